@@ -1,0 +1,48 @@
+package com.ixdetix.Baby;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+public class WifiUtilNew {
+	private WifiManager mWiFiManager01;
+	private Activity activity;
+
+	public WifiUtilNew(Activity activity) {
+		this.activity = activity;
+		mWiFiManager01 = (WifiManager) this.activity
+				.getSystemService(Context.WIFI_SERVICE);
+	}
+
+	public boolean wifiConnect() {
+		boolean bConn = true;
+		if (mWiFiManager01.isWifiEnabled() == false) {
+			bConn = false;
+		}
+		if (mWiFiManager01.isWifiEnabled() == true) {
+			if (mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) {
+				bConn = false;
+			}
+		}
+		return bConn;
+	}
+
+	public static boolean isNetworkAvailable(Activity activity) {
+		Context context = activity.getApplicationContext();
+		ConnectivityManager connectivity = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivity != null) {
+			NetworkInfo[] info = connectivity.getAllNetworkInfo();
+			if (info != null) {
+				for (int i = 0; i < info.length; i++) {
+					if (info[i].getState() == NetworkInfo.State.CONNECTED) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,59 @@
+package com.ixdetix.Cat;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+public class WifiUtilNew {
+
+	private WifiManager mWiFiManager01;
+	private Activity activity;
+	public WifiUtilNew(Activity act)
+	{
+		activity = act;
+		mWiFiManager01 =(WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+	}
+	
+	public boolean wifiConnect()
+	{
+		boolean bConn = true;
+		
+		    if (mWiFiManager01.isWifiEnabled() == false)
+		    	bConn = false;
+			if(mWiFiManager01.isWifiEnabled() && (mWiFiManager01.getConnectionInfo().getIpAddress()<= 0))
+				 bConn = false;
+		             
+	    return bConn;
+	}
+	
+	
+	public static boolean isNetworkAvailable(Activity activity)
+	{
+		Context context = activity.getApplicationContext();
+	   
+		ConnectivityManager connectivity = (ConnectivityManager) context
+	                .getSystemService(Context.CONNECTIVITY_SERVICE);
+	        if (connectivity == null)
+	        {
+	            return false;
+	        }
+	        else
+	        {
+	             NetworkInfo[] info = connectivity.getAllNetworkInfo();
+	             if (info != null)
+	             {
+	                 for (int i = 0; i < info.length; i++)
+	                 {
+	                     if (info[i].getState() == NetworkInfo.State.CONNECTED)
+	                     {
+	                         return true;
+	                      }
+	                  }
+	            }
+	         }
+	      return false;
+	}
+
+}

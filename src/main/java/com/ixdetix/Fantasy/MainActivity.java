@@ -1,0 +1,412 @@
+package com.ixdetix.Fantasy;
+
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Browser;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TabHost;
+import android.widget.Toast;
+
+import com.dorveza.util.AssetUtil;
+import com.dorveza.util.BookMarkUtil;
+import com.dorveza.util.Download;
+import com.dorveza.util.FileMatch;
+import com.dorveza.util.FileUtil;
+import com.dorveza.util.GenUtil;
+import com.dorveza.util.WifiUtil;
+import com.dorveza.util.XMEnDecrypt;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainActivity extends TabActivity {
+    static public ArrayList<String> mAdsList = new ArrayList<String>();
+    static public String strAdsURL = "http://www.wallpaper-ads.example/ads_secondWP2.txt";
+    static public String strAdsPath = ""; 
+    public static TabHost tabHost = null;
+	private int iNowTab = 0;
+	private int iPreTab = 0;
+	private boolean bWarning = true;
+    public void onCreate(Bundle savedInstanceState) {
+     // 检查是否有sdcard
+      	String crrentState = Environment.getExternalStorageState();
+      	if(!crrentState.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
+      	{
+    		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning);
+    		builder = builder.setMessage(savedInstanceState.getString("nosdcard"));		
+    		builder.setPositiveButton("btn_ok",
+    				new DialogInterface.OnClickListener() {
+    					public void onClick(DialogInterface dialog, int which) {
+    						finish();
+    					}
+    				}).show();
+      	}
+
+        
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        String strImageFolder = "/sdcard/WPViewernew/myimage/";
+        strAdsPath = "/sdcard/WPViewernew/" + "/ads.txt";
+       	File file = new File(strImageFolder);
+          	if(!file.exists())
+          	{
+          		try {
+					FileUtil.createFolders(strImageFolder);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+   			BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
+			String strBookMarkTmp = "My saved" + "|||" + "/sdcard/WPViewernew/myimage/index.xml" + "|||" + "/sdcard/WPViewernew/myimage/index.jpg";
+			bUtil.add(strBookMarkTmp);
+          	}
+        copyAssetWallpaper_index();
+       	
+        
+        copyAssetWallpaper();
+        DoAsync task=new DoAsync();                      
+        //开启后台任务  
+        Object[] objs = null;
+        task.execute(objs);
+        initTab();
+        
+		WifiUtil wifiUtil = new WifiUtil(this);
+		Boolean bConn = wifiUtil.wifiConnect();
+		if(!bConn && bWarning)
+		{
+			bWarning = false;
+			//预报wifi连接问题。
+			String strTitle = this.getResources().getString(R.string.txt_bookmark_title);
+			String strMsg = this.getResources().getString(R.string.txt_wifi_warning);
+			showAlert(strTitle, strMsg);
+		}       
+    }
+    private void showAlert(String strTitle, String strMsg)
+    {
+		AlertDialog.Builder builer = new AlertDialog.Builder(this).setTitle(strTitle)
+				.setMessage(strMsg);
+		builer.setPositiveButton(R.string.btn_ok,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface paramInterface,
+							int paramInt) {
+					}
+				}).setCancelable(false).show();
+		
+    }
+
+    private void initTab() {
+    	tabHost = getTabHost();
+    	tabHost.getTabWidget();
+    	Resources res = getResources();
+    	LayoutInflater.from(this).inflate(R.layout.main, tabHost.getTabContentView(), true);
+
+    	Intent it_search = new Intent(this, ImageCategory.class);
+    	tabHost.addTab(tabHost.newTabSpec("MyFaorite")
+				.setIndicator(res.getString(R.string.title_myalumb),
+						res.getDrawable(R.drawable.mywallpaper))
+				.setContent(it_search));
+		   
+    	Intent it_library = new Intent(this, ImageLibrary.class);
+    	tabHost
+		.addTab(tabHost.newTabSpec("MyLib").setIndicator(res.getString(R.string.title_morealumb),
+				res.getDrawable(R.drawable.mylibrary)).setContent(it_library));
+
+		Intent it_more = new Intent(this, MoreApk.class);
+		tabHost
+		.addTab(tabHost.newTabSpec("MoreApps").setIndicator(res.getString(R.string.title_bestapk),
+		res.getDrawable(R.drawable.more)).setContent(it_more));
+    }
+        
+ 
+    
+    private void copyAssetWallpaper()
+    {
+		String strAppName = this.getResources().getString(R.string.app_name);
+		strAppName = strAppName.replace(" ", "");
+		String strDestFolderT = "/sdcard/WPViewernew/mycollection/";
+		String strDestFolder = strDestFolderT + strAppName + "/";
+
+		List<String> listFile =null;
+		try {
+			listFile = getSplitsFiles("index.xml");
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		if(listFile == null)
+		{
+		    GenUtil.systemPrintln("No packaged wallpapers");
+		    return;		
+		}
+
+    	if(!FileUtil.fileExist(strDestFolder))
+    	{
+		try {
+			FileUtil.createFolders(strDestFolder);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		
+		AssetUtil aUtil = new AssetUtil(this);
+		
+		String strOrigFile = "index.xml";
+		String strDestFile = strDestFolder + strOrigFile;
+		aUtil.releaseAssetRes(strOrigFile, strDestFile, true);
+
+		GenUtil.systemPrintln("packaged wallpapers = " + listFile.size());
+		
+		//copy index.jpg
+		strOrigFile = "index.jpg";
+		strDestFile = strDestFolder + strOrigFile;
+		aUtil.releaseAssetRes(strOrigFile, strDestFile, true);
+
+		for(int i=0; i < listFile.size();i++)
+		{
+			String strOrigFile1 = listFile.get(i);
+			strDestFile = strDestFolder + strOrigFile1;
+			aUtil.releaseAssetRes(strOrigFile1, strDestFile, true);
+			strOrigFile1 = strOrigFile1.replace("sm_", "");
+			strDestFile = strDestFolder + strOrigFile1;
+			aUtil.releaseAssetResRet(strOrigFile1, strDestFile, true);
+			GenUtil.systemPrintln("");
+		}
+    	}
+		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
+		String strBookMarkTmp = strAppName + "|||" + strDestFolder + "index.xml" + "|||" + strDestFolder + "index.jpg";
+		bUtil.add(strBookMarkTmp);
+    }
+    private void copyAssetWallpaper_index()
+    {
+		String strDestFile = "/sdcard/WPViewernew/myimage/index.jpg";
+    	if(FileUtil.fileExist(strDestFile))
+    	{
+    		return;
+    	}	
+		AssetUtil aUtil = new AssetUtil(this);
+		
+		String strOrigFile = "index_saved.jpg";
+		aUtil.releaseAssetRes(strOrigFile, strDestFile, true);
+			
+    }
+
+    public List<String> getSplitsFiles(String strFileName) throws IOException
+    {
+    	AssetManager assetManager = this.getAssets();
+    	InputStream finstream = assetManager.open(strFileName);
+		List<String> lstFiles = null;
+    	if(finstream !=null)
+    	{
+    		int iLen = finstream.available();
+    		byte[] btBuffer = new byte[iLen];
+    		int iReadedLen = finstream.read(btBuffer);
+    		if(iReadedLen ==iLen)
+    		{
+    			byte[] btContent = XMEnDecrypt.XMDecryptString(btBuffer);
+    			try {
+    				String strContent = new String(btContent, "utf-8");
+					GenUtil.systemPrintln(strContent);
+	    			lstFiles = FileMatch.matchRootListNoencode(strContent, "Name");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+    		}
+			try {
+				finstream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+    	}
+		return lstFiles;
+    
+    }
+	public boolean onCreateOptionsMenu(Menu paramMenu)
+	{
+	  getMenuInflater().inflate(R.menu.menu, paramMenu);
+	  return super.onCreateOptionsMenu(paramMenu);
+	}
+   
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	{
+	  super.onOptionsItemSelected(paramMenuItem);
+	  switch (paramMenuItem.getItemId())
+	  {
+	  case R.id.shortcut:
+		    addShortCut();
+		    break;
+	  case R.id.share:
+	    AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+	      this).setTitle(R.string.alertdialog_share);
+	    localBuilder.setItems(R.array.select_share_methods,
+	      new DialogInterface.OnClickListener()
+	      {
+	        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	        {
+	          switch (paramInt)
+	          {
+	          case 0:// "Short Message Service"
+	          {
+	        	  Intent intent = new Intent(Intent.ACTION_VIEW);
+		          intent.putExtra(
+		          "sms_body", 
+		          getResources().getString(R.string.txt_mailsubject)+" "+getResources().getString(R.string.txt_mailcontent));
+		          intent.setType("vnd.android-dir/mms-sms");
+		          startActivity(intent);
+		          break;
+	          }
+	          case 1:// "Electronic mailbox":
+	          {
+	          	Intent intent = new Intent(Intent.ACTION_SEND);
+	          	intent.setType("plain/text");
+	          	intent.putExtra(Intent.EXTRA_SUBJECT, 
+	          		getResources().getString(R.string.txt_mailsubject));//mailsubject
+	          	intent.putExtra(Intent.EXTRA_TEXT, 
+	          		getResources().getString(R.string.txt_mailcontent));
+	          	startActivity(Intent.createChooser(intent,
+	          			getResources().getString(R.string.txt_choice)));
+	          	break;
+	          }
+	          case 2:// "Blue Tooth"
+	          {
+		          Browser.sendString(MainActivity.this,
+		                  MainActivity.this.getResources().getString(R.string.txt_mailsubject) + MainActivity.this.getResources()
+		                    .getString(R.string.txt_mailcontent));
+		          break;
+	          }
+	          default:
+	            break;
+	          }
+	        }
+	      });
+	    localBuilder.create().show();	  
+	  }
+	  return true;
+	}
+	public void addShortCut()
+	{
+	    Intent shortcut = new Intent(
+	      "com.android.launcher.action.INSTALL_SHORTCUT");
+	    // shortcut name
+	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
+	    shortcut.putExtra("duplicate", false); // 不重复
+	    ComponentName componentName = new ComponentName(
+	      getPackageName(), "."
+	        + this.getLocalClassName());
+	    // shortcut action
+	    shortcut
+	      .putExtra(
+	        Intent.EXTRA_SHORTCUT_INTENT,
+	        new Intent(Intent.ACTION_MAIN).setComponent(componentName));
+	    // shortcut icon
+	    Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource
+	      .fromContext(this, R.drawable.icon);
+	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+	
+	    // send
+	    sendBroadcast(shortcut);
+	    Toast.makeText(this, R.string.tip_set_shortcut, 1000).show();
+	}
+
+	private class DoAsync extends AsyncTask{
+                  
+        //在后台任务开始执行之前调用，用于进行一些界面上的初始化操作，比如显示一个进度条对话框等。       
+        @Override  
+        protected void onPreExecute(){  
+        	super.onPreExecute();  
+        }  
+        @Override  
+        //后台任务  
+        protected Object doInBackground(Object... params){  
+		    getWebFile(strAdsURL, strAdsPath);  
+			return null;
+        }
+        @Override  
+        //显示后台任务执行的进度。  
+        protected void onProgressUpdate(Object... values){  
+            super.onProgressUpdate(values);    
+        }  
+          
+        @Override  
+        //当后台操作结束时，此方法将会被调用，计算结果将做为参数传递到此方法中。  
+        protected void onPostExecute(Object result) {  
+        	super.onPostExecute(result);    	
+                  
+        } 
+		
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+    }
+	public void getWebFile(String strURL, String strDestFile)
+	{
+    	Log.v("SplashActivity", "strURL = " + strURL);    	
+    	Log.v("SplashActivity", "strDestFile = " + strDestFile);
+    	
+    	Log.v("SplashActivity", "check if file exist strDestFile = " + strDestFile);
+  	
+    	if(!FileUtil.fileExist(strDestFile))
+    	{
+    		Download dload = new Download(0, strURL, strDestFile);
+    		dload.run();		
+    	}
+    	if(FileUtil.fileExist(strAdsPath))
+    	{
+    		Log.v("SplashActivity", "strDestFile exist" + strDestFile);
+    		readAds(strDestFile);
+    		
+    	}
+    	Log.v("SplashActivity", "mAdsList.size() = " + mAdsList.size());
+    	if(mAdsList.size() == 0)
+	    	FileUtil.delFile(strDestFile);
+    
+	}
+	private void readAds(String strConfigPath) {
+		String encoding = "utf-8"; 
+		String str = "";
+		FileInputStream fs;
+		int iCount = 0;
+		try {
+			fs = new FileInputStream(strConfigPath);
+			InputStreamReader isr;
+			if (encoding.equals("")) {
+				isr = new InputStreamReader(fs);
+			} else {
+				isr = new InputStreamReader(fs, encoding);
+			}
+			BufferedReader br = new BufferedReader(isr);          
+	        // the first line is a header and is skipped
+	        while (( str = br.readLine()) != null) {
+	        	if(iCount > 0)
+	        	{
+	        		addAds(str);
+	        	}
+	        	iCount ++;
+	        }
+		} catch (IOException e) { 		 
+		}	
+	}	
+	private void addAds(String strSite)
+	{
+		mAdsList.add(strSite);
+		Log.v("SplashActivity", "strSite = A"+strSite+"A");
+	}
+}
