@@ -111,14 +111,14 @@ public class GridActivity extends BaseImgActivity {
 			} else {
 				bLocal = false;
 				bSaved = false;
-				mDataURLList.add("http://wallpaper-host.example/wallpaperhd/");
+				mDataURLList.add("http://www.wallpapers.example/wallpaperhd/");
 			}
 			mDataURLList.add(strWebImgRootURL);
 			mAdapter.notifyDataSetChanged();
 			// getCategories is called on the thread that runs showAlbums, which is the UI thread
 			// from onCreate and onResume.
 			mDataAlbum = Protocals.getInstance().getCategories(strURL,
-					"http://wallpaper-host.example/wallpaperhd/",
+					"http://www.wallpapers.example/wallpaperhd/",
 					"/sdcard/WPViewernew/cache/");
 			GenUtil.systemPrintln("------------> mDataAlbum.size() = "
 					+ mDataAlbum.size());

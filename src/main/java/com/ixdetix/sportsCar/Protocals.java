@@ -32,7 +32,7 @@ public class Protocals {
 	
 	private static Protocals mProtocals = null; //protocals instance
 	
-	public final static String strHomeRootURL = "http://www.wallpaper-site.example/wallpaperhd/";
+	public final static String strHomeRootURL = "http://www.wallpapers.example/wallpaperhd/";
 	
 	/**
 	 * is a singleton mode
