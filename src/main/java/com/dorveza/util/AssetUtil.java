@@ -38,13 +38,14 @@ public class AssetUtil {
 		     InputStream is = assetManager.open(TEXT_NAME);
 		     byte[] buffer = new byte[2000];  // 2k
 		  
-		      while (is.read(buffer)!= -1)
+		     int iLen;
+		      while ((iLen = is.read(buffer))!= -1)
 		      {
 		    	  if(bEnc){
 		    		byte[] tmp = XMEnDecrypt.XMDecryptString(buffer);
-		    	    finalStr.append(new String(tmp));
+		    	    finalStr.append(new String(tmp, 0, iLen));
 		    	  }else{
-		    		finalStr.append(new String(buffer));
+		    		finalStr.append(new String(buffer, 0, iLen));
 		    	  }
 		      }
 		      is.close();

@@ -209,9 +209,9 @@ public class FileReaderAD {
 	public String getPrePage() {
 		String strOut = "";
 
-		// Steps back one page from the current position; negative results are clamped to 0 by
-		// setIsr.
-		long lPosition = iCurrPosition - iOnePage;
+		// Steps back two pages, since iCurrPosition already points past the page on screen;
+		// negative results are clamped to 0 by setIsr.
+		long lPosition = iCurrPosition - 2 * iOnePage;
 
 		GenUtil.systemPrintln("iCurrPosition = " + iCurrPosition);
 		GenUtil.systemPrintln("iOnePage = " + iOnePage);
@@ -259,10 +259,11 @@ public class FileReaderAD {
 			StringBuilder sb = new StringBuilder();
 			byte[] myByte = new byte[2000];
 
-			while ((inputStream.read(myByte)) != -1) {
+			int iLen;
+			while ((iLen = inputStream.read(myByte)) != -1) {
 
 				myByte = XMEnDecrypt.XMDecryptString(myByte);
-				sb.append(new String(myByte, encode));
+				sb.append(new String(myByte, 0, iLen, encode));
 
 			}
 

@@ -116,7 +116,7 @@ public class FileReaderLocalFile {
 			}
 
 			if (!bEncoded) {
-				strPageOut = new String(btPage, strEncode);
+				strPageOut = new String(btTmp, strEncode);
 
 			} else {
 				byte[] btBuffers = null;
@@ -125,8 +125,8 @@ public class FileReaderLocalFile {
 				int iStartOffset =  0;
 				// Drops up to two leading continuation bytes (10xxxxxx) so the page does not begin
 				// inside a character.
-				if((btBuffers[0] & 0xE0) != 0xE0 && (btBuffers[0] & 0x80) == 0x80){
-					if((btBuffers[1] & 0xE0) != 0xE0 && (btBuffers[1] & 0x80) == 0x80){
+				if((btBuffers[0] & 0xC0) == 0x80){
+					if((btBuffers[1] & 0xC0) == 0x80){
 						iStartOffset = 2;
 					}else{
 						iStartOffset = 1;

@@ -18,7 +18,7 @@ public class WifiUtil {
 		}
 		
 		// Wi-Fi counts as connected only when enabled and holding a nonzero IP address.
-		if (mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() <= 0){
+		if (mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() == 0){
 			bConn = false;
 		}
 		

@@ -104,7 +104,7 @@ public class XmlUtil {
 		int lastIndex = xml.toString().lastIndexOf(
 				endformatElement(rootName))
 				+ endformatElement(rootName).length();
-		if (beginIndex > 0) {
+		if (beginIndex >= 0) {
 			xml = xml.delete(beginIndex, lastIndex);
 		} else {
 			xml = new StringBuffer("");
@@ -150,7 +150,7 @@ public class XmlUtil {
 		int lastIndex = xml.toString().lastIndexOf(
 				endformatElement(rootName))
 				+ endformatElement(rootName).length();
-		if (beginIndex > 0) {
+		if (beginIndex >= 0) {
 			xml = xml.delete(beginIndex, lastIndex);
 			xml.append(this.addElementText(rootName, newContent));
 		}

@@ -967,7 +967,7 @@ public class ImageCategory extends BaseImgActivity {
 					try {
 						// Each complete Name, Type, CoverImg, Category block counts as one
 						// picture; the groups themselves are not used.
-						Pattern pattern = Pattern.compile("<Name>(.*?)</Name><Type>(.*?)</Type><CoverImg>(.*?)</CoverImg><Category>(.*?)</Category>", Pattern.MULTILINE | Pattern.DOTALL);
+						Pattern pattern = Pattern.compile("<Name>(.*?)</Name><Type>(.*?)</Type><CoverImg>(.*?)</CoverImg><Category>(.*?)</Category>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 						Matcher matcher = pattern.matcher(strContent);
 
 						while (matcher.find()) {
@@ -1010,7 +1010,7 @@ public class ImageCategory extends BaseImgActivity {
 							try {
 								String strContent = new String(btBuffers, 0, btBuffers.length, "utf-8");
 								GenUtil.systemPrint("strContent=" + strContent);
-								Pattern pattern = Pattern.compile("<Name>(.*?)</Name><Type>(.*?)</Type><CoverImg>(.*?)</CoverImg><Category>(.*?)</Category>", Pattern.MULTILINE | Pattern.DOTALL);
+								Pattern pattern = Pattern.compile("<Name>(.*?)</Name><Type>(.*?)</Type><CoverImg>(.*?)</CoverImg><Category>(.*?)</Category>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 								Matcher matcher = pattern.matcher(strContent);
 
 								while (matcher.find()) {

@@ -30,9 +30,9 @@ public class WifiUtilNew {
 			WifiInfo wifiInfo = mWiFiManager01.getConnectionInfo();
 			// 获取ip地址
 			int ipAddress = wifiInfo.getIpAddress();
-			// getIpAddress packs the address into an int, so an address with a high first byte
-			// gives a negative value and is reported as not connected.
-			if(ipAddress<=0){
+			// getIpAddress packs the address into an int with the first octet in the low byte, so
+			// a last octet of 128 or more makes it negative; only 0 means no address.
+			if(ipAddress==0){
 				bConn = false;
 			}
 		}
