@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.GridView;
 
 import java.io.File;
@@ -52,6 +53,7 @@ public class GridActivityTest {
 		GridActivity activity = startGrid(strCollection);
 		GridView gv = grid(activity);
 		assertEquals(2, gv.getAdapter().getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.progress_layout).getVisibility());
 		for (int i = 0; i < 2; i++) {
 			Bitmap bm = (Bitmap) gv.getAdapter().getItem(i);
 			assertEquals("Bitmap for file:" + strCollection + "sm_car" + (i + 1) + ".jpg", shadowOf(bm).getDescription());

@@ -75,6 +75,7 @@ public class ImageCategoryTest {
 		assertEquals("Page 1/1", ((TextView) cat.findViewById(R.id.page_info)).getText().toString());
 		assertEquals(View.INVISIBLE, cat.findViewById(R.id.prev).getVisibility());
 		assertEquals(View.INVISIBLE, cat.findViewById(R.id.next).getVisibility());
+		assertEquals(View.INVISIBLE, cat.findViewById(R.id.cat_progressbar).getVisibility());
 	}
 
 	@Test
