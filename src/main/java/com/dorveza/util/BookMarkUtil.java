@@ -72,7 +72,7 @@ public class BookMarkUtil {
 			String strKeyTmp = list.get(i);
 			// Drops every entry equal to strContent. The file is rewritten only if at least one
 			// matched.
-			if (!strKeyTmp.equals(strContent)) {
+			if (!strKeyTmp.equals(strContent.trim().replaceAll(" ", "%20"))) {
 				strFileContent +=  "<" + strKey + ">" + strKeyTmp + "</" + strKey + ">";
 			}else {
 				bDelete = true;
@@ -116,7 +116,7 @@ public class BookMarkUtil {
 		GenUtil.systemPrintln("keyExist1  strKey ="+strKey);
 		for (int i = 0; i < list.size(); i++) {
 			String strKeyTmp = list.get(i);
-			if (strKeyTmp.equals(strKey)) {
+			if (strKeyTmp.equals(strKey.trim().replaceAll(" ", "%20"))) {
 				return true;
 			}
 		}
