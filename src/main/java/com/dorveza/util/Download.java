@@ -24,8 +24,8 @@ public class Download extends Thread {
 	private boolean flag = true; 
 	private int iRunTotle = 10;
 	private int iRun = 1;
-	private boolean intercept = false;//断开连接标志
-	private boolean stop = false; //停止标志
+	private volatile boolean intercept = false;//断开连接标志
+	private volatile boolean stop = false; //停止标志
 	private int index = 0;//当前线程索引号
 	URL url;
 	URLConnection conn= null;
@@ -68,7 +68,17 @@ public class Download extends Thread {
 	
 	@Override
 	public void run() {
-		runControl();		
+		try{
+			runControl();		
+		}finally{
+			if(fsOutput != null){
+				try{
+					fsOutput.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	//超过重试次数则停止，否则继续下载
@@ -137,6 +147,7 @@ public class Download extends Thread {
 	}
 	
 	private void runCont() {
+		InputStream inStream = null;
 		try{
 			conn = null;
 			try{
@@ -154,7 +165,7 @@ public class Download extends Thread {
 			String strRange="bytes="+formatter.format(startPos)+"-"+formatter.format(endPos);
 			conn.setRequestProperty("Range", strRange);
 			timeout = conn.getConnectTimeout();//获取连接超时
-			InputStream inStream = conn.getInputStream();
+			inStream = conn.getInputStream();
 			byte[] buffer = new byte[1024];    
 			while((byteread = inStream.read(buffer) ) != -1) 
 			{ 
@@ -200,6 +211,14 @@ public class Download extends Thread {
 		}catch (IOException f) {
 			GenUtil.systemPrintln("\nindex = " + index + f.toString());
 			runControl();
+		}finally{
+			if(inStream != null){
+				try{
+					inStream.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
