@@ -79,7 +79,7 @@ public class FileReader {
 			long lLarge = 1000000000000l; //1T
 			long lTmp = 0;
 			try {
-				lTmp = isr.skip(lLarge);
+				lTmp = iCurrPosition + isr.skip(lLarge);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -95,6 +95,12 @@ public class FileReader {
 				e.printStackTrace();
 			}
 			
+			try {
+				isr.skip(iCurrPosition);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
 			return lFileLength;
 		}
 	}
@@ -103,9 +109,11 @@ public class FileReader {
 		String strPageOut = "";
 		try {
 			
-			// read returns -1 at end of stream; a negative ipage then reduces iCurrPosition and
-			// makes new char[ipage] throw.
+			// read returns -1 at end of stream; that is counted as an empty read.
 			int ipage = isr.read(cPage);
+			if(ipage < 0){
+				ipage = 0;
+			}
 			
 			if(iCurrPosition>0){
 				bFirst = false;
@@ -148,6 +156,13 @@ public class FileReader {
 		// At position 0 the current reader is still at the start, so it is reused instead of
 		// reopened.
 		if(iCurrPosition != 0){
+			if(isr != null){
+				try {
+					isr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			try {
 				is = assetManager.open(filePath);
 			} catch (IOException e) {
