@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,6 +92,9 @@ public class FileReaderAD {
 			setIsr(iCurrPosition);
 
 			ipage = is.read(btPage);
+			if (ipage < 0) {
+				return "";
+			}
 
 			// 这里加验证去掉不完整中文
 			if (ipage < iOnePage) {
@@ -108,13 +112,13 @@ public class FileReaderAD {
 					// A lead byte of 0xE0 or higher two bytes from the end means a three-byte
 					// character was cut after its second byte; both bytes are dropped and ipage
 					// shrinks so the next page restarts at that character.
-					if (((int) btTmp[ipage - 2] & 0xE0) == 0xE0
+					if (ipage >= 2 && ((int) btTmp[ipage - 2] & 0xE0) == 0xE0
 							&& ((int) btTmp[ipage - 1] & 0x80) == 0x80) {
 						btTmp[ipage - 2] = 0x00;
 						btTmp[ipage - 1] = 0x00;
 						ipage -= 2;
 						GenUtil.systemPrintln("ipage-2");
-					} else if (((int) btTmp[ipage - 1] & 0xE0) == 0xE0) {
+					} else if (ipage >= 1 && ((int) btTmp[ipage - 1] & 0xE0) == 0xE0) {
 						GenUtil.systemPrintln("utf8");
 
 						btTmp[ipage - 1] = 0x00;
@@ -131,7 +135,7 @@ public class FileReaderAD {
 					// excluded.
 					strPageOut = new String(btBuffers, 0, ipage, strEncode);
 				} else {
-					strPageOut = new String(btTmp, strEncode);
+					strPageOut = new String(btTmp, 0, ipage, strEncode);
 				}
 
 			}
@@ -166,7 +170,8 @@ public class FileReaderAD {
 					strPageOut = new String(btBuffers, 0, ipage, strEncode);
 
 				} else {
-					strPageOut = new String(btPage, strEncode);
+					ipage -= getCutBytes(btPage, ipage);
+					strPageOut = new String(btPage, 0, ipage, strEncode);
 				}
 			}
 
@@ -256,18 +261,18 @@ public class FileReaderAD {
 		try {
 			String strFileName = fileNameAsset;
 			InputStream inputStream = assetManager.open(strFileName);
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] myByte = new byte[2000];
 
 			int iLen;
 			while ((iLen = inputStream.read(myByte)) != -1) {
 
 				myByte = XMEnDecrypt.XMDecryptString(myByte);
-				sb.append(new String(myByte, 0, iLen, encode));
+				bos.write(myByte, 0, iLen);
 
 			}
 
-			outString = sb.toString();
+			outString = new String(bos.toByteArray(), encode);
 
 			inputStream.close();
 		} catch (java.io.IOException e) {
@@ -370,6 +375,9 @@ public class FileReaderAD {
 
 		try {
 
+			if (is != null) {
+				is.close();
+			}
 			is = assetManager.open(strFileNameTmp);
 
 		} catch (IOException e) {
@@ -414,6 +422,19 @@ public class FileReaderAD {
 		return 0;
 	}
 
+	/**
+	 * Number of trailing bytes of a three-byte UTF-8 character cut at the end of the buffer.
+	 */
+	private int getCutBytes(byte[] bt, int len) {
+		if (len >= 2 && ((int) bt[len - 2] & 0xE0) == 0xE0
+				&& ((int) bt[len - 1] & 0x80) == 0x80) {
+			return 2;
+		} else if (len >= 1 && ((int) bt[len - 1] & 0xE0) == 0xE0) {
+			return 1;
+		}
+		return 0;
+	}
+
 	public long getAssetFileLength(String fName, String encoding) {
 		InputStream stream;
 		try {
@@ -431,6 +452,12 @@ public class FileReaderAD {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -3;
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return lLen;
