@@ -68,13 +68,15 @@ public class FileReaderLocalFile {
 		try {
 			// Skipping a huge count measures the file; the stream is reopened afterwards because
 			// it now sits at the end.
-			iSize = fs.skip(iJump);
+			iSize = Math.min(fs.skip(iJump), new File(filePath).length());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		lFileLength = iSize;
 		try {
+			fs.close();
 			fs = new FileInputStream(filePath);
+			fs.skip(iCurrPosition + iShift);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -126,14 +128,14 @@ public class FileReaderLocalFile {
 				// Drops up to two leading continuation bytes (10xxxxxx) so the page does not begin
 				// inside a character.
 				if((btBuffers[0] & 0xC0) == 0x80){
-					if((btBuffers[1] & 0xC0) == 0x80){
+					if(btBuffers.length > 1 && (btBuffers[1] & 0xC0) == 0x80){
 						iStartOffset = 2;
 					}else{
 						iStartOffset = 1;
 					}
 				}
 				
-				if (((int) btBuffers[btBuffers.length-2] & 0xE0) == 0xE0
+				if (btBuffers.length > 1 && ((int) btBuffers[btBuffers.length-2] & 0xE0) == 0xE0
 						&& ((int) btBuffers[btBuffers.length-1] & 0x80) == 0x80) {
 
 					btBuffers[btBuffers.length-2] = 0x00;
@@ -193,6 +195,7 @@ public class FileReaderLocalFile {
 		// the open stream is still at the start.
 		if (iCurrPosition != 0) {
 			try {
+				fs.close();
 				fs = new FileInputStream(filePath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -205,6 +208,7 @@ public class FileReaderLocalFile {
 			bFirst = true;
 		}
 		iCurrPosition = lSkip;
+		iShift = 0;
 
 		try {
 
