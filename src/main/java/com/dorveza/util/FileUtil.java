@@ -101,6 +101,7 @@ public class FileUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < fParts.length; i++) {
 			fParts[i].delete();
