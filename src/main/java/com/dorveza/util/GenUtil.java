@@ -24,10 +24,8 @@ public class GenUtil {
 	 * Appends strText to the file; errors are swallowed.
 	 */
 	public static void printFile(String strPath, String strText) {
-		try {
-			FileWriter writer = new FileWriter(strPath, true);
+		try (FileWriter writer = new FileWriter(strPath, true)) {
 			writer.write(strText);
-			writer.close();
 		} catch (IOException e) {
 		}
 	}
