@@ -2,6 +2,7 @@ package com.dorveza.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -9,7 +10,7 @@ import java.util.Date;
 import java.util.Vector;
 
 public class MultiDownloadNew extends Thread {
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	private int idownloadcnt = 5;
 
@@ -64,7 +65,7 @@ public class MultiDownloadNew extends Thread {
 		
 		downloadFileSize = new long[idownloadcnt];
 		// Temporary parts go into the destination's own folder; strDesFile must contain a '/'.
-		this.strTmpDir = strDesFile.substring(0, strDesFile.lastIndexOf("/"));
+		this.strTmpDir = strDesFile.substring(0, strDesFile.lastIndexOf("/") + 1);
 
 		initDownload();
 
@@ -116,6 +117,12 @@ public class MultiDownloadNew extends Thread {
 			// getContentLength returns -1 when the server sends no length, which makes the ranges
 			// below meaningless.
 			fileTotalSize = uc.getContentLength();
+			if (uc instanceof HttpURLConnection) {
+				((HttpURLConnection) uc).disconnect();
+			}
+			if (fileTotalSize < 0) {
+				return false;
+			}
 			GenUtil.systemPrint("fileTotalSize A= " + fileTotalSize);
 			System.gc();
 
@@ -173,6 +180,9 @@ public class MultiDownloadNew extends Thread {
 	public void run() {
 
 		Download download;
+		if (currentDownloadVector == null) {
+			return;
+		}
 		for (int i = 0; i < currentDownloadVector.size(); i++) {
 			download = currentDownloadVector.get(i);
 			download.start();
