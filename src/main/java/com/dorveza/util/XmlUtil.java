@@ -152,7 +152,7 @@ public class XmlUtil {
 				+ endformatElement(rootName).length();
 		if (beginIndex >= 0) {
 			xml = xml.delete(beginIndex, lastIndex);
-			xml.append(this.addElementText(rootName, newContent));
+			xml.insert(beginIndex, this.addElementText(rootName, newContent));
 		}
 		return xml;
 	}
@@ -192,8 +192,8 @@ public class XmlUtil {
 					fileContent.append(data);
 				}
 			} catch (IOException e) {
-				// a read error is appended to the returned text
-				fileContent.append(e.toString());
+				// a read error is passed on to the caller
+				throw e;
 			}
 		} finally {
 			if (br != null) {

@@ -41,7 +41,7 @@ public class XmlUtilTest {
 
 	@Test
 	public void updateElementAtStartAndInMiddle() {
-		assertEquals("<b>x</b><a>9</a>", mXml.updateElement("<a>1</a><b>x</b>", "a", "9").toString());
-		assertEquals("<b>x</b><c>y</c><a>9</a>", mXml.updateElement("<b>x</b><a>1</a><c>y</c>", "a", "9").toString());
+		assertEquals("<a>9</a><b>x</b>", mXml.updateElement("<a>1</a><b>x</b>", "a", "9").toString());
+		assertEquals("<b>x</b><a>9</a><c>y</c>", mXml.updateElement("<b>x</b><a>1</a><c>y</c>", "a", "9").toString());
 	}
 }
