@@ -106,6 +106,7 @@ public class GridActivity extends BaseImgActivity {
 		
 		mDataAlbum.clear();
 		mDataAlbumName.clear();
+		mDataImgSet.clear();
 		mDataAlbumProc.clear();
 
 		clearImg();
@@ -313,12 +314,11 @@ public class GridActivity extends BaseImgActivity {
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED))
 		{
-			// The cache folder falls back to internal storage when no SD card is mounted; the
-			// fallback path lacks the trailing slash, so file names get joined without a
-			// separator.
+			// The cache folder falls back to internal storage when no SD card is mounted; both
+			// paths end with a slash, so file names are joined with a separator.
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
