@@ -108,7 +108,12 @@ public class ImgActivity extends BaseImgActivity {
 	 * The polling thread loops only while this is true, and percent text is shown only while it is
 	 * true; viewImg sets it before each download.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Raised by every viewImg call; a download whose task saw an older value no longer updates
+	 * the view.
+	 */
+	private volatile int iDownloadSeq = 0;
 	/**
 	 * onActivityResult writes the image only while this is true.
 	 */
@@ -557,6 +562,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * Reads the field iImgPos rather than iPos; every caller passes that same value.
 	 */
 	public void viewImg(int iPos) {
+		iDownloadSeq++;
 		Boolean bConn = true;
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
@@ -669,6 +675,8 @@ public class ImgActivity extends BaseImgActivity {
 	 * the UI through myHandler messages.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iSeq = iDownloadSeq;
+
 		public QueryImgTask() {
 			super();
 		}
@@ -713,6 +721,10 @@ public class ImgActivity extends BaseImgActivity {
 
 			else {
 				GenUtil.systemPrint("In downloading...");
+				if (((String) arrParams[2]).length() == 0) {
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+					return false;
+				}
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
 				// Slot 2 must parse as an int here; getObjectList gives "1" for remote entries.
 				int  startThread = Integer.parseInt((String) arrParams[2]);
@@ -773,10 +785,13 @@ public class ImgActivity extends BaseImgActivity {
 
 						}
 
+						if (iSeq != iDownloadSeq)
+							return;
+
 						Message m = new Message();
 						// A NOTIFY_DATA message with the path is sent only at exactly 100 percent
-						// with bDownloading still true; any other exit just hides the progress
-						// views.
+						// with bDownloading still true; a download superseded by a later viewImg
+						// call sends nothing, and any other exit just hides the progress views.
 						if(multiDownload.getPercntInt() == 100&&bDownloading)
 						{
 							m.obj = strAlbumImage;
@@ -814,6 +829,7 @@ public class ImgActivity extends BaseImgActivity {
             // the file name alone is used as the path.
             if (resultCode == RESULT_OK) {
             	strDir = data.getStringExtra("M_DIR");
+            	strFilePath = strDir;
             }
             break;
         }
@@ -857,6 +873,12 @@ public class ImgActivity extends BaseImgActivity {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	// get_menu
@@ -931,9 +953,12 @@ public class ImgActivity extends BaseImgActivity {
 	    new Thread(new Runnable() {
             public void run() {
             	try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					
-					setWallpaper(mBitmapTmp);
+					Bitmap bmSrc = mBitmap;
+					if (bmSrc != null) {
+						mBitmapTmp = combinHImageS2B(bmSrc);
+						
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
