@@ -94,6 +94,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	 */
 	private boolean bDownloading = true;	// Whether image is still downloading
 
+	private volatile int iDownloadSeq = 0;	// Raised each time viewImg shows another image
+
 	/**
 	 * Full-size decoded image. viewImg and the NOTIFY_DATA handler case assign it, and
 	 * onActivityResult, redjustImgPos and setWallpaperFun read it, so it can still hold the
@@ -180,6 +182,13 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		myAnimation = AnimationUtils.loadAnimation(this, R.anim.anim);
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	/**
@@ -402,6 +411,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	public void viewImg(int iPos)
 	{
 		Boolean bConn = true;
+		iDownloadSeq++;
 		// The image shown is always the one at the field iImgPos, which prev(), next() and the
 		// delete path set before calling.
 		Protocals.Album album = mDataAlbum.get(iImgPos);
@@ -570,11 +580,13 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestcode +", resultcode=" + resultcode);
 		
 		String strDir = "";
+		strFilePath = null;
 
-		// Only a successful REQUEST_SAVE result supplies a folder; otherwise strDir stays "" and
-		// the path below is just the album name.
+		// Only a successful REQUEST_SAVE result supplies a folder; otherwise strFilePath stays
+		// null and nothing is written.
 		if (requestcode == REQUEST_SAVE && resultcode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 
 		try {
@@ -661,8 +673,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	public void deleteImg(int iPos)
 	{
 		// Works on iImgPos, not on iPos. The full-size file at slot [1] is deleted, then a
-		// thumbnail with the same name and an "sm_" prefix in the saved-images folder, whatever
-		// the source folder was.
+		// thumbnail with the same name and an "sm_" prefix in the collection folder for collection
+		// images, otherwise in the saved-images folder.
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 
 		Object[] arrObjects = getObjectList(album);
@@ -675,7 +687,10 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		
 		FileUtil.delFile(strLocalFile);
 		
-		strLocalFile = "/sdcard/WPViewernew/myimage/sm_" + strFileName;
+		if (bLocal && !bSaved)
+			strLocalFile = strLocalRoot + strRelativePath + "sm_" + strFileName;
+		else
+			strLocalFile = "/sdcard/WPViewernew/myimage/sm_" + strFileName;
 		
 		GenUtil.systemPrint("deleteImg small strLocalFile = " +strLocalFile );
 		
@@ -703,8 +718,11 @@ public class ImgSaveAsActivity extends BaseImgActivity
                 {
                 	// mBitmap has to be decoded already; combinHImageS2B returns it unchanged on
                 	// large screens and builds a double-width canvas otherwise.
-                	mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp) ;
+                	Bitmap bmSrc = mBitmap;
+                	if (bmSrc != null) {
+                		mBitmapTmp = combinHImageS2B(bmSrc);
+                		setWallpaper(mBitmapTmp) ;
+                	}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -961,6 +979,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	 * asynchronous tasks for downloading images
 	 * */
 	class QueryImgTask extends AsyncTask {
+		private final int iSeq = iDownloadSeq;
+
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -995,6 +1015,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 				Message m = new Message();
 				m.obj = (String) params[1];
 				m.what = 1;
+				m.arg1 = iSeq;
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 				b = true;
@@ -1003,7 +1024,12 @@ public class ImgSaveAsActivity extends BaseImgActivity
 			{
 				GenUtil.systemPrint("In downloading...");
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
-				int threadCount = Integer.parseInt((String) params[2]	);
+				String strThreads = (String) params[2];
+				if (strThreads.length() == 0) {
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+					return false;
+				}
+				int threadCount = Integer.parseInt(strThreads);
 				
 				GenUtil.systemPrint((String) params[0]);
 				GenUtil.systemPrint((String) params[1]);
@@ -1030,7 +1056,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 
 						// Polls every 200 ms until the percent reaches 100 or bDownloading is
 						// cleared, and sends the current "NN%" text each time.
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						while (multiDownload.getPercntInt() < 100 && bDownloading && iSeq == iDownloadSeq) {
 							
 							try {
 								Thread.sleep(200);
@@ -1058,12 +1084,13 @@ public class ImgSaveAsActivity extends BaseImgActivity
 						
 						Message m = new Message();
 						// Reaching 100% sends message 1 (NOTIFY_DATA) with the local path; a stop
-						// before that only hides the progress views.
-						if(multiDownload.getPercntInt() == 100 && bDownloading){
+						// before that only hides the progress views, unless another image was requested.
+						if(multiDownload.getPercntInt() == 100 && bDownloading && iSeq == iDownloadSeq){
 							m.obj = strAlbumImage;
 							m.what = 1;
+							m.arg1 = iSeq;
 						}
-						else{
+						else if(iSeq == iDownloadSeq){
 							m.what = MyHandler.DISMISS_PROGRESSBAR;
 						}
 						myHandler.sendMessage(m);
@@ -1113,6 +1140,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 					String strImgName = (String) msg.obj; 
 
 					GenUtil.systemPrintln("Download ended: " + strImgName);
+					if (msg.arg1 != iDownloadSeq)
+						break;
 
 					mBitmap = BitmapFactory.decodeFile(strImgName);
 					imgView.setImageBitmap(mBitmap);
