@@ -171,6 +171,7 @@ public class Protocals {
 	        // NullPointerException falls into the catch below, so the download returns null even
 	        // though data was read.
 	        fsOutput.flush();
+	        fsOutput.close();
 	        inStream.close();
 	        conn.disconnect();
 	        
@@ -187,10 +188,11 @@ public class Protocals {
 			conn.disconnect();
 		}
 		// On any failure the partial cache file is deleted so a later call does not read a
-		// truncated index; if the file was never opened, close() throws NullPointerException,
-		// which this IOException handler does not catch.
+		// truncated index; if the file was never opened, there is no stream to close.
 		try {
-			fsOutput.close();
+			if(fsOutput != null) {
+				fsOutput.close();
+			}
 			FileUtil.delFile(strLocalPath);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -248,6 +250,7 @@ public class Protocals {
                 }
 	        }
 	        fsOutput.flush();
+	        fsOutput.close();
 	        inStream.close();
 	        conn.disconnect();
 	        return fileStream.toByteArray();
@@ -258,7 +261,9 @@ public class Protocals {
 			conn.disconnect();
 		}
 		try {
-			fsOutput.close();
+			if(fsOutput != null) {
+				fsOutput.close();
+			}
 			FileUtil.delFile(strLocalPath);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -344,10 +349,13 @@ public class Protocals {
 		} else if(strType.equals("SAVEAS")) {
 			GenUtil.systemPrintln("SAVEAS called ");
 			strContent = "";
-			// listFiles() returns null when the folder is missing or unreadable, which makes the
-			// length access below throw.
+			// listFiles() returns null when the folder is missing or unreadable, which is treated
+			// as an empty folder.
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();
+			if(filelist == null) {
+				filelist = new File[0];
+			}
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for(int i = 0;i<filelist.length;i++){
 				// saved images are listed through their "sm_" thumbnails
