@@ -141,8 +141,8 @@ public class GridActivity extends BaseImgActivity {
 
 	/**
 	 * Rebuilds the whole grid. The local or remote mode is chosen from strWebImgRootURL, while the
-	 * album list is fetched for strURL. Any exception ends the load silently, leaving whatever was
-	 * added so far.
+	 * album list is fetched for strURL. Any exception ends the load with a log entry and the
+	 * no-data message, leaving whatever was added so far.
 	 */
 	private void showAlbums(String strURL) {
 		try {
@@ -276,7 +276,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -360,7 +364,7 @@ public class GridActivity extends BaseImgActivity {
 				Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 
 	}
