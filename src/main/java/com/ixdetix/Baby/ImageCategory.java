@@ -131,6 +131,16 @@ public class ImageCategory extends BaseImgActivity
 	 */
 	private int iDeletePosition=-1;
 
+	/**
+	 * Set in onDestroy so the banner thread stops polling.
+	 */
+	private volatile boolean mbDestroyed;
+
+	/**
+	 * Index URLs whose download is running or has finished; read and written on the main thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -178,12 +188,12 @@ public class ImageCategory extends BaseImgActivity
 			public void run() {
 				Boolean bStop = true;
 				Log.v("SplashActivity", "Running thread! ");
-				while (bStop) {
+				while (bStop && !mbDestroyed) {
 					try {
 						Thread.sleep(1000);
 						Log.v("SplashActivity", "Sleep for 1000 ");
 						int iIndex = 0;
-						if (MainActivity.mAdsList.size() > iIndex) {
+						if (!mbDestroyed && MainActivity.mAdsList.size() > iIndex) {
 							Message m = new Message();
 							m.obj = "" + iIndex;
 							m.what = MyHandler.NOTIFY_AD;
@@ -329,8 +339,8 @@ public class ImageCategory extends BaseImgActivity
 	public void delBookMark() 
 	{
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
-		// Converts the row on the page into an absolute index, e.g. page 1, row 2 gives 1*5+2 = 7.
-		iDeletePosition = miPageIndex*NumPerPage + iDeletePosition;
+		// Converts the row on the page into an absolute index by finding the row's album in the full list.
+		iDeletePosition = mDataAlbum.indexOf(getAlbum(mDataAlbumName.get(iDeletePosition)));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
 		// Index 0 is the saved-images entry, which is emptied on disk instead of being removed
 		// from the bookmark file.
@@ -484,6 +494,13 @@ public class ImageCategory extends BaseImgActivity
 		else
 			mbResume = true;
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		mbDestroyed = true;
+		super.onDestroy();
 	}
 	
 	private List<Album> getAlbumBookMark(String strBookMarkLoc)
@@ -912,7 +929,28 @@ public class ImageCategory extends BaseImgActivity
 					} catch (Exception e) {
 						e.printStackTrace();
 					}	
-					strContent = Protocals.getInstance().downWebContent(album.indexurl+"index1.xml", strLocal+"index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl+"index1.xml";
+					final String strIndexLocal = strLocal+"index.xml";
+					if( !mDataIndexDown.contains(strIndexURL) )
+					{
+						mDataIndexDown.add(strIndexURL);
+						new Thread(new Runnable(){
+							@Override
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable(){
+									@Override
+									public void run() {
+										if( strResult == null )
+											mDataIndexDown.remove(strIndexURL);
+										else
+											myAdapter.notifyDataSetChanged();
+									}
+								});
+							}
+						}).start();
+					}
 	    		}
 				if( strContent !=null)
 				{
