@@ -81,6 +81,11 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	private boolean bDownloading = true;
 	/**
+	 * Local file of the image viewImg last asked for; a poller working on any other file posts
+	 * nothing to MyHandler.
+	 */
+	private volatile String strPendingFile = null;
+	/**
 	 * Index into mDataAlbum of the image on screen. It is set one below the target until next()
 	 * increments it, and reajustbtn hides the previous button at 0 or below.
 	 */
@@ -403,6 +408,7 @@ public class ImgActivity extends BaseImgActivity {
 		Object []arrObjects = getObjectList(album);				
 		// Check if the image is exist in SD Card
 		String strLocalFile = (String) arrObjects[1];
+		strPendingFile = strLocalFile;
 		
 		// The file is already present: the full bitmap is decoded, scaled to the screen height for
 		// display, and code 3 is sent, which MyHandler handles by hiding the progress views.
@@ -561,9 +567,9 @@ public class ImgActivity extends BaseImgActivity {
 						
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						
-						// Stops when the downloader reports 100 percent or when bDownloading is
-						// cleared.
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						// Stops when the downloader reports 100 percent, when bDownloading is
+						// cleared or when another image has been requested.
+						while (multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strPendingFile)) {
 							try {
 								Thread.sleep(200);
 								currTime = new Date().getTime();
@@ -589,13 +595,14 @@ public class ImgActivity extends BaseImgActivity {
 						Message m = new Message();
 						// Only a complete download with bDownloading still set posts code 1 with
 						// the file path for decoding; otherwise code 3 just hides the progress
-						// views.
+						// views. Nothing is posted once another image has been requested.
 						if (multiDownload.getPercntInt() == 100 && bDownloading) {
 							m.obj = strAlbumImage;
 							m.what = 1;
 						} else
 							m.what = 3;
-						myHandler.sendMessage(m);
+						if (strAlbumImage.equals(strPendingFile))
+							myHandler.sendMessage(m);
 					}
 				});
 				tdDownload.start();
@@ -814,10 +821,13 @@ public class ImgActivity extends BaseImgActivity {
 	    {  
 			public void run() {  		
 				try {
-					// Needs mBitmap to be decoded. On large screens combinHImageS2B returns it
+					// Skipped while mBitmap is not decoded. On large screens combinHImageS2B returns it
 					// unchanged; otherwise a double-width copy is built and kept in mBitmapTmp.
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bmCurrent = mBitmap;
+					if (bmCurrent != null) {
+						mBitmapTmp = combinHImageS2B(bmCurrent);
+						setWallpaper(mBitmapTmp);
+					}
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -838,9 +848,9 @@ public class ImgActivity extends BaseImgActivity {
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 		
 		// Drops the trailing slash and flattens the relative path: cats/2x/ gives cats_2x, so
-		// a.jpg is saved as cats_2x_a.jpg. An empty strRelativePath makes substring throw.
-		String strDestFileName = strRelativePath.substring(0,strRelativePath.length()-1).replaceAll("/", "_");
-		strDestFileName  = strDestFileName +"_"+strLocalFileName;
+		// a.jpg is saved as cats_2x_a.jpg. An empty strRelativePath keeps the bare file name.
+		String strDestFileName = strRelativePath.length() > 0 ? strRelativePath.substring(0,strRelativePath.length()-1).replaceAll("/", "_") + "_" : "";
+		strDestFileName  = strDestFileName +strLocalFileName;
 		
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";		
 		strLocalFilePath = strLocalFoldPath +strLocalFileName;
@@ -863,6 +873,11 @@ public class ImgActivity extends BaseImgActivity {
 				e.printStackTrace();
 			}
 			
+			// A destination still missing after the copy means nothing was saved, so no notice
+			// is shown.
+			if(!FileUtil.fileExist(strDestFilePath))
+				msgString = "";
+			
 			// The thumbnail keeps the sm_ prefix in front of the flattened name, giving for
 			// example sm_cats_2x_a.jpg.
 			strLocalFilePath = strLocalFoldPath +"sm_"+strLocalFileName;
@@ -879,6 +894,8 @@ public class ImgActivity extends BaseImgActivity {
 		}
 		
 		GenUtil.systemPrint("msgString = "+msgString);
+		if(msgString.length() == 0)
+			return;
 		Toast toast = Toast.makeText(getApplicationContext(), msgString, 1);
 		toast.show();	
 	}
