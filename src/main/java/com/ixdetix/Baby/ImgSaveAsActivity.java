@@ -156,6 +156,12 @@ public class ImgSaveAsActivity extends BaseImgActivity  {
 		initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        bDownloading = false;
+        super.onDestroy();
+    }
+
 	/**
 	 * Returns the part of the last entry past the length of the first, so the last is expected to
 	 * start with the first; e.g. root "R/" and entry "R/x/y/" give "x/y/". With zero or one entry
@@ -497,24 +503,25 @@ public class ImgSaveAsActivity extends BaseImgActivity  {
 		GenUtil.systemPrintln("ImgActivity.requestcode="+requestCode+", resultcode="+resultCode);
 		String strDir = "";
 		// Only an OK result for REQUEST_SAVE supplies a target folder through the "M_DIR" extra;
-		// otherwise strDir stays empty and the file name is used on its own.
+		// otherwise strDir stays empty and nothing is written.
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK)
 		{	
 			strDir = data.getStringExtra("M_DIR");
 		}
+		FileOutputStream fos = null;
 		try {
-			// Writes only when bDownloadSuccess is set and both strFilename and strFilePath are
-			// non-null. mBitmap is stored as a quality-100 JPEG and a broadcast carrying the file
-			// URI is sent. Exceptions are dropped without any message.
-			if (bDownloadSuccess && strFilename != null && strFilePath != null)
+			// Writes only when bDownloadSuccess is set, strFilename is non-null and the save
+			// screen returned OK. mBitmap is stored as a quality-100 JPEG and a media-scan
+			// broadcast carrying the file URI is sent. Exceptions are reported in a toast.
+			if (bDownloadSuccess && strFilename != null && requestCode == REQUEST_SAVE && resultCode == RESULT_OK)
 			{
 				strDir += strFilename;
 				File file = new File(strDir);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				if (mBitmap != null)
 				{
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri uri = Uri.fromFile(file);
 					intent.setData(uri);
 					sendBroadcast(intent);
@@ -522,6 +529,16 @@ public class ImgSaveAsActivity extends BaseImgActivity  {
 				fos.close();
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -598,12 +615,16 @@ public class ImgSaveAsActivity extends BaseImgActivity  {
    	}
    	
 	/**
-	 * Shows an indeterminate dialog, then builds the wallpaper bitmap and sets it on a separate
+	 * When an image is loaded, shows an indeterminate dialog, then builds the wallpaper bitmap and sets it on a separate
 	 * thread, which keeps the scaling work off the main thread. An IOException is printed, and the
 	 * dialog is dismissed either way.
 	 */
 	public void setWallpaperFun()
 	{
+		final Bitmap bmSrc = mBitmap;
+		if (bmSrc == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgSaveAsActivity.this,
 				getResources().getString(R.string.txt_setWallpaper_title), 
 				getResources().getString(R.string.txt_setWallpaper_body),
@@ -611,7 +632,7 @@ public class ImgSaveAsActivity extends BaseImgActivity  {
 		new Thread(new Runnable(){
 			public void run() {
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					mBitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(mBitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -832,6 +853,8 @@ public class ImgSaveAsActivity extends BaseImgActivity  {
     	try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
@@ -1248,12 +1271,17 @@ public class ImgSaveAsActivity extends BaseImgActivity  {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			// Decodes the file at the path in msg.obj and shows it unscaled, unlike the on-disk
+			// Ignored unless the path in msg.obj is the current image's file. Otherwise it
+			// decodes the file at that path and shows it unscaled, unlike the on-disk
 			// branch of viewImg, which scales to screen height. It then scrolls again using the
 			// new mBitmap.
 			case NOTIFY_DATA:
 				
 				String strImgName = (String)msg.obj;				
+				if (iImgPos < 0 || iImgPos >= mDataAlbum.size()
+						|| !((String)getObjectList(mDataAlbum.get(iImgPos))[1]).equals(strImgName)) {
+					break;
+				}
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
