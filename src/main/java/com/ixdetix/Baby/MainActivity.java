@@ -57,8 +57,9 @@ public class MainActivity extends TabActivity {
 			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
 			.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 				.setIcon(R.drawable.toast_warnning);
-			localBuilder = localBuilder.setMessage(savedInstanceState.getString("nosdcard"));
-			localBuilder.setPositiveButton("btn_ok", new DialogInterface.OnClickListener() {
+			localBuilder = localBuilder.setMessage(savedInstanceState != null
+					? savedInstanceState.getString("nosdcard") : null);
+			localBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface paramInterface, int paramInt) {
 					finish();
 				}
@@ -385,6 +386,7 @@ public class MainActivity extends TabActivity {
 		String data = "";
 		int iCount = 0;
 
+		MainActivity.mAdsList.clear();
 		try {
 			fs = new FileInputStream(strConfigPath);
 			if (encoding.equals("")) {
@@ -401,6 +403,15 @@ public class MainActivity extends TabActivity {
 				iCount++;
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
