@@ -156,7 +156,10 @@ public class Protocals
     				break;
     			}
     		}
-    		fsOutput.flush();
+    		if (fsOutput != null) {
+    			fsOutput.flush();
+    			fsOutput.close();
+    		}
 			inStream.close();
 			conn.disconnect();
 	
@@ -169,7 +172,9 @@ public class Protocals
 			}
 
 			try {
-				fsOutput.close();
+				if (fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -222,7 +227,10 @@ public class Protocals
     				break;
     			}
     		}
-    		fsOutput.flush();
+    		if (fsOutput != null) {
+    			fsOutput.flush();
+    			fsOutput.close();
+    		}
 			inStream.close();
 			conn.disconnect();
 	
@@ -233,7 +241,9 @@ public class Protocals
 			}
 
 			try {
-				fsOutput.close();
+				if (fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -372,6 +382,9 @@ public class Protocals
 	
 
 			File[] filelist = file.listFiles();
+			if (filelist == null) {
+				filelist = new File[0];
+			}
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for (int i = 0; i < filelist.length; i++) {
 				String strFName = filelist[i].getName();
