@@ -22,7 +22,7 @@ public class WifiUtilNew {
 			bConn = false;
 		}
 		if (mWiFiManager01.isWifiEnabled() == true) {
-			if (mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) {
+			if (mWiFiManager01.getConnectionInfo().getIpAddress() == 0) {
 				bConn = false;
 			}
 		}
