@@ -207,6 +207,9 @@ public class GridActivity extends BaseImgActivity {
 
 			  }
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
 			
 		}
 	}
@@ -290,7 +293,7 @@ public class GridActivity extends BaseImgActivity {
 			// all instances share the last value set.
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
