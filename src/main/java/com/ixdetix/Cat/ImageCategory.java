@@ -54,7 +54,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,6 +133,10 @@ public class ImageCategory extends BaseImgActivity{
 	 * bookmark index.
 	 */
 	private int iDeletePosition = -1;
+	/**
+	 * Cache paths of index files whose download has been started from a row.
+	 */
+	private Set<String> mIndexDownloads = new HashSet<String>();
 	@Override 
 	public void onCreate(Bundle savedInstanceState) 
 	{ 
@@ -345,13 +351,14 @@ public class ImageCategory extends BaseImgActivity{
 	{
 		//Delete the bookmark
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
-		// Converts the on-page row into an absolute index, e.g. page 2, row 3 gives 2*5+3 = 13.
-		// Absolute index 0 is taken to be the saved-images entry, so it empties that folder
-		// instead of removing a bookmark.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// Resolves the on-page row to its album through the row's name and takes that album's
+		// position in the full list. The saved-images entry empties that folder instead of
+		// removing a bookmark.
+		Protocals.Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
+		iDeletePosition = mDataAlbum.indexOf(album);
 		
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
-		if(iDeletePosition == 0)
+		if(album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1)
 		{
 			//empty the folder
 			clearMyImage();
@@ -370,6 +377,10 @@ public class ImageCategory extends BaseImgActivity{
 		// file is what makes a count of 1 mean "empty" in the row click check.
 		File file = new File("/sdcard/WPViewernew/myimage/");
 		File filelist[] = file.listFiles();
+		if(filelist == null)
+		{
+			return;
+		}
 		for (int i = 0; i < filelist.length; i++)
 		{
 			if(filelist[i].getName().equals("index.jpg"))
@@ -969,8 +980,8 @@ public class ImageCategory extends BaseImgActivity{
 				{
 	        	
 		        	// A cached index is decrypted with XMEnDecrypt; otherwise the folder is
-		        	// created and index1.xml is downloaded into the cache as index.xml while this
-		        	// row is being built.
+		        	// created and index1.xml is downloaded into the cache as index.xml in the
+		        	// background, and the list is redrawn when that finishes.
 		        	strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal + "index.xml")));			
 				}
 				else
@@ -982,7 +993,23 @@ public class ImageCategory extends BaseImgActivity{
 
 					}
 					
-			    	strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml"); 
+			    	strContent = null;
+			    	final String strIndexURL = album.indexurl + "index1.xml";
+			    	final String strIndexLocal = strLocal + "index.xml";
+			    	if(!mIndexDownloads.contains(strIndexLocal))
+			    	{
+			    		mIndexDownloads.add(strIndexLocal);
+			    		new Thread(new Runnable(){
+			    			public void run(){
+			    				Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+			    				ImageCategory.this.runOnUiThread(new Runnable(){
+			    					public void run(){
+			    						myAdapter.notifyDataSetChanged();
+			    					}
+			    				});
+			    			}
+			    		}).start();
+			    	}
 				}
 				
 				if(strContent != null)
