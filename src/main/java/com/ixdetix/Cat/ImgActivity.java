@@ -94,7 +94,11 @@ public class ImgActivity extends BaseImgActivity {
 	 * Set true before each download; the polling thread reports progress, and counts a finished
 	 * download as success, only while it is still true.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Raised on each viewImg call; a download task whose number no longer matches is stale.
+	 */
+	private volatile int iDownloadId = 0;
 	/**
 	 * Full decoded bitmap of the current entry, before scaling for display; read by redjustImgPos,
 	 * setWallpaperFun and onActivityResult.
@@ -364,6 +368,7 @@ public class ImgActivity extends BaseImgActivity {
      */
     public void viewImg(int iPos){
     	Boolean bConn = true;
+    	iDownloadId++;
 
     	// Throws IndexOutOfBoundsException if iImgPos is outside the list; next() and the hidden
     	// prev button keep it in range.
@@ -469,6 +474,7 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	class QueryImgTask extends AsyncTask
 	{
+		private final int iTaskId = iDownloadId;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -525,7 +531,7 @@ public class ImgActivity extends BaseImgActivity {
 						long startT = (new Date()).getTime();
 						long lastData = 0 ;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						while(multiDownload.getPercntInt() < 100 && bDownloading )
+						while(multiDownload.getPercntInt() < 100 && bDownloading && iTaskId == iDownloadId )
 						{
 							try {
 								Thread.sleep(200);
@@ -546,9 +552,10 @@ public class ImgActivity extends BaseImgActivity {
 							}
 						}
 						Message message = new Message();
-						// Success needs both 100 percent and bDownloading still set; otherwise
-						// value 3 is sent, which only hides the progress bar.
-						if(multiDownload.getPercntInt() == 100 && bDownloading)
+						// Success needs 100 percent, bDownloading still set and this task still
+						// current; otherwise value 3 is sent, which only hides the progress bar.
+						// A task that is no longer current sends nothing.
+						if(multiDownload.getPercntInt() == 100 && bDownloading && iTaskId == iDownloadId)
 						{
 							message.obj=strAlbumImage;
 							message.what=MyHandler.NOTIFY_DATA;
@@ -557,13 +564,20 @@ public class ImgActivity extends BaseImgActivity {
 						{
 							message.what=3;
 						}
-						myHandler.sendMessage(message);
+						if(iTaskId == iDownloadId)
+							myHandler.sendMessage(message);
 					}});
 				tdDownload.start();
 			}
 			return true;
 		}
 	}
+
+    @Override
+    protected void onDestroy() {
+        bDownloading = false;
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -665,6 +679,8 @@ public class ImgActivity extends BaseImgActivity {
 	 * with an indeterminate progress dialog shown meanwhile.
 	 */
 	public void setWallpaperFun() {
+		if(mBitmap == null)
+			return;
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources()
 				.getString(R.string.txt_setWallpaper_title), getResources()
 				.getString(R.string.txt_setWallpaper_body), true);
@@ -829,7 +845,7 @@ public class ImgActivity extends BaseImgActivity {
  	  }
 
 	/**
-	 * Example: 720x1280 passes both halves of the test, while 320x480 fails the first half, since
+	 * Example: 720x1280 passes the first half of the test, while 320x480 fails both halves, since
 	 * neither side reaches its bound.
 	 */
 	public boolean isLargeScreen()
@@ -843,8 +859,8 @@ public class ImgActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("iScreenWidth=" + iScreenWidth + ", iScreenHeight=" + iScreenHeight + ", fDesity="
 				+ metrics.density);
 		// at least 480x800 in either orientation
-		return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);
+		return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);
 	}
 
 	/**
