@@ -381,6 +381,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 		// Index 1 of getObjectList is the local file path in every mode.
 		String strLocalFile = arrObjects[1].toString();
+		strFilePath = strLocalFile;
 
 		// A local or cached file is decoded synchronously on the UI thread; no task or handler
 		// round trip is involved.
@@ -534,9 +535,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	/**
 	 * A successful REQUEST_SAVE supplies a folder in the M_DIR extra; otherwise strDir stays ""
-	 * and only the file name is used. mBitmap is written as JPEG at quality 100 and a broadcast
-	 * carries the file Uri. The method does nothing unless bDownloadSuccess, strFilename and
-	 * strFilePath all hold, and any exception, including failing to open the file, is ignored.
+	 * and nothing is written. mBitmap is written as JPEG at quality 100 and a broadcast carries
+	 * the file Uri. The method does nothing unless bDownloadSuccess, strFilename and a folder
+	 * all hold, and any exception, including failing to open the file, is ignored.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
@@ -549,7 +550,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		}
 
 		try {
-			if (!bDownloadSuccess || strFilename == null || strFilePath == null)
+			if (!bDownloadSuccess || strFilename == null || strDir == null || strDir.length() == 0)
 				return;
 			strDir += strFilename;
 			File file = new File(strDir);
@@ -656,10 +657,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					// With a Bitmap argument this calls the inherited setWallpaper(Bitmap)
-					// overload, not the InputStream override below.
-					ImgSaveAsActivity.this.setWallpaper(mBitmapTmp);
+					Bitmap bmSrc = mBitmap;
+					if (bmSrc != null) {
+						mBitmapTmp = combinHImageS2B(bmSrc);
+						// With a Bitmap argument this calls the inherited setWallpaper(Bitmap)
+						// overload, not the InputStream override below.
+						ImgSaveAsActivity.this.setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1414,6 +1418,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// shown without getScaledImage, unlike the cached path in viewImg.
 				String strImgName = (String) paramMessage.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (strImgName == null || !strImgName.equals(strFilePath)) {
+					break;
+				}
 				// Replacing mBitmap here makes later wallpaper, save and scroll actions use the
 				// downloaded image.
 				mBitmap = BitmapFactory.decodeFile(strImgName);
