@@ -54,8 +54,8 @@ public class MainActivity extends TabActivity {
   			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
   			  .setTitle(getResources().getText(R.string.txt_wifi_none_title))
   			  .setIcon(R.drawable.toast_warnning);
-  			alertBuilder = alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
-  			alertBuilder.setPositiveButton("btn_ok", 
+  			alertBuilder = alertBuilder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
+  			alertBuilder.setPositiveButton(R.string.btn_ok, 
   			        new android.content.DialogInterface.OnClickListener(){ 
   					@Override
   					public void onClick(DialogInterface paramDialogInterface, int paramInt) { 
@@ -261,7 +261,7 @@ public class MainActivity extends TabActivity {
 							case 1:
 								// EMail分享
 								Intent intent = new Intent("android.intent.action.SEND");
-								intent.setType("plain/text");
+								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.txt_mailsubject));
 								intent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.txt_mailcontent));
 								startActivity(Intent.createChooser(intent,
@@ -327,8 +327,10 @@ public class MainActivity extends TabActivity {
         int iCount = 0;
         String encoding="utf-8";
         StringBuffer sb=new StringBuffer("");
+        mAdsList.clear();
+        FileInputStream fs=null;
         try{               	
-	        FileInputStream fs=new FileInputStream(strConfigPath);
+	        fs=new FileInputStream(strConfigPath);
 	        InputStreamReader isr=null;
 	        BufferedReader br=null;
 	        
@@ -346,6 +348,13 @@ public class MainActivity extends TabActivity {
 	        	iCount++;
 	        }
 		}catch(IOException e){
+		}finally{
+			if(fs != null){
+				try{
+					fs.close();
+				}catch(IOException e){
+				}
+			}
 		}       
 	}
 	
