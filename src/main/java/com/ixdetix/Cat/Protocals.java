@@ -204,8 +204,10 @@ public class Protocals {
 					break;
 			}
 
-			fsOutput.flush();
-			fsOutput.close();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 
@@ -217,7 +219,8 @@ public class Protocals {
 			if (conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e2) {
 				e2.printStackTrace();
@@ -274,8 +277,10 @@ public class Protocals {
 					break;
 			}
 
-			fsOutput.flush();
-			fsOutput.close();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 
@@ -285,7 +290,8 @@ public class Protocals {
 			if (conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e2) {
 				e2.printStackTrace();
@@ -365,6 +371,8 @@ public class Protocals {
 			strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();
+			if (filelist == null)
+				filelist = new File[0];
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for (int i = 0; i < filelist.length; i++) {
 				String strFName = filelist[i].getName();
