@@ -1,7 +1,7 @@
 /*
  * Shows a grid of wallpaper thumbnails for one category, read either from local collection folders
  * or from a remote listing whose images are downloaded into a cache folder. showAlbums runs from
- * onCreate and from every onResume. It fetches the album list through Protocals and decodes files
+ * onCreate and every later onResume. It fetches the album list through Protocals and decodes files
  * already on disk straight into three parallel lists (bitmaps, names and animation flags) that
  * MyAdapter reads by position. For missing files it starts QueryImgTask downloads. Each download's
  * polling thread reports back through MyHandler on the main thread, whose NOTIFY_DATA case adds
@@ -272,7 +272,11 @@ public class GridActivity extends BaseImgActivity {
 			}
 
 		} catch (Exception ex) {
-
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -330,7 +334,8 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	/**
-	 * Only the bitmap list is emptied here; showAlbums clears the name list itself.
+	 * Only the bitmap list and the animation flags are emptied here; showAlbums clears the name
+	 * list itself.
 	 */
 	private void clearImg() {
 
@@ -340,6 +345,7 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		mDataImg.clear();
+		mDataImgSet.clear();
 
 	}
 
@@ -380,7 +386,7 @@ public class GridActivity extends BaseImgActivity {
 			mPath = "/sdcard/WPViewernew/cache/";
 
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 
 	}
@@ -960,10 +966,12 @@ public class GridActivity extends BaseImgActivity {
 
 		GenUtil.systemPrintln("-------------- OnResume called !");
 
-		// This also runs right after onCreate, so on first start the listing is fetched and the
-		// grid built a second time; every resume reloads the category the activity was opened
+		// This also runs right after onCreate, which has already built the grid, so the first
+		// call is skipped; every later resume reloads the category the activity was opened
 		// with.
-		showAlbums(strWebImgRootURLOriginal);
+		if (bResume)
+			showAlbums(strWebImgRootURLOriginal);
+		bResume = true;
 
 		super.onResume();
 	}
