@@ -46,7 +46,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +87,30 @@ public class ImageCategory extends BaseImgActivity {
 	private boolean bIndownload;
 	private int iDeletePosition = -1;
 	private AdView adView;//ADS
+	private final Set<String> mIndexLoading = new HashSet<String>();
+
+	private void downIndexInBackground(final String strIndexUrl,
+			final String strLocal) {
+		if (!mIndexLoading.add(strIndexUrl))
+			return;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					// create a new folder
+					FileUtil.createFolder(strLocal + "/");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				Protocals.getInstance().downWebContent(
+						strIndexUrl + "index1.xml", strLocal + "index.xml");
+				myHandler.post(new Runnable() {
+					public void run() {
+						myAdapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
+	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -266,9 +292,19 @@ public class ImageCategory extends BaseImgActivity {
 		BookMarkUtil bUtil = new BookMarkUtil(
 				"/sdcard/WPViewernew/mycollection/bookmark.xml",
 				"bookmark");
-		// Converts the long-pressed row index into an index in the whole bookmark list; with 5 per
-		// page, row 2 on page 1 (the second page) gives 1*5+2 = 7.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// Converts the long-pressed row into the index of the bookmark element with the same
+		// album name; -1 when no element matches.
+		String strName = mDataAlbumName.get(iDeletePosition);
+		List<String> listBookMark = bUtil.getElementList();
+		iDeletePosition = -1;
+		for (int i = 0; i < listBookMark.size(); i++) {
+			String[] strTmpArray = listBookMark.get(i).split("\\|\\|\\|");
+			if (strTmpArray.length >= 3
+					&& strTmpArray[0].replaceAll("%20", " ").equals(strName)) {
+				iDeletePosition = i;
+				break;
+			}
+		}
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="
 				+ iDeletePosition);
 
@@ -278,7 +314,7 @@ public class ImageCategory extends BaseImgActivity {
 									// image
 		{
 			clearMyImage();
-		} else {
+		} else if (iDeletePosition > 0) {
 			bUtil.delete(iDeletePosition);
 		}
 		// refresh the screen
@@ -954,17 +990,8 @@ public class ImageCategory extends BaseImgActivity {
 														// local
 														// file
 				} else {
-					try {
-						// create a new folder
-						FileUtil.createFolder(strLocal + "/");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-
-					strContent = Protocals.getInstance().downWebContent(
-							album.indexurl + "index1.xml", strLocal + "index.xml"); // download
-																					// the
-																					// index.xml
+					// download the index.xml off the UI thread
+					downIndexInBackground(album.indexurl, strLocal);
 				}
 
 				if (strContent != null) {
