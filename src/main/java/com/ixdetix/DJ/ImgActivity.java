@@ -418,6 +418,11 @@ public class ImgActivity extends BaseImgActivity
 	                // msg.obj carries the local file path of the finished download or the existing
 	                // file.
 	                String strImgName = (String)msg.obj;
+	                // A finished download that no longer matches the current image is not shown.
+	                if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName))
+	                {
+	                	break;
+	                }
 	                GenUtil.systemPrintln("Download ended: " + strImgName);
 	        		mBitmap = BitmapFactory.decodeFile(strImgName); 
 	        		Bitmap bmResize = null;
@@ -649,7 +654,7 @@ public class ImgActivity extends BaseImgActivity
      */
     public void viewImg(int iPos)
     {
-    	Boolean bConn = true;
+    	Boolean bConn = !bLocal;
     	Album album = mDataAlbum.get(iImgPos);
     	Object[] arrObjects = getObjectList(album);
     	String strLocalFile = (String)arrObjects[1];
@@ -776,11 +781,13 @@ public class ImgActivity extends BaseImgActivity
             GenUtil.systemPrintln("ImgActivity.requestcode="+requestCode+", resultcode="+resultCode);
             
             String strDir = "";
+            strFilePath = null;
             // The target folder is read only for a successful REQUEST_SAVE. Otherwise strDir stays
-            // empty and the file name alone is used as the path.
+            // empty and nothing is written.
             if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK)
             {
             	strDir=data.getStringExtra("M_DIR");
+            	strFilePath=strDir;
             }
             try
             {
@@ -794,7 +801,7 @@ public class ImgActivity extends BaseImgActivity
                             if(mBitmap!=null)
                             {
                                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                    Intent intent=new Intent("");
+                                    Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     Uri localUri=Uri.fromFile(file);
                                     intent.setData(localUri);
                                     sendBroadcast(intent);
@@ -921,9 +928,9 @@ public class ImgActivity extends BaseImgActivity
     	String strLocalFileName = FileUtil.getFileName(strLocalFilePath);
     	String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
     	// The relative folder loses its trailing slash and its slashes become underscores, so
-    	// "cars/red/" with "a.jpg" gives "cars_red_a.jpg". An empty strRelativePath makes
-    	// substring throw.
-    	String strDestFileName = strRelativePath.substring(0, strRelativePath.length() - 1).replaceAll("/", "_") + "_" + strLocalFileName;
+    	// "cars/red/" with "a.jpg" gives "cars_red_a.jpg". An empty strRelativePath keeps the
+    	// plain file name.
+    	String strDestFileName = strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length() - 1).replaceAll("/", "_") + "_" + strLocalFileName : strLocalFileName;
     	String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
     	strLocalFilePath = strLocalFoldPath + strLocalFileName;
     	String strDestFilePath = strDestFoldPath + strDestFileName;
@@ -937,11 +944,12 @@ public class ImgActivity extends BaseImgActivity
     	}else
     	{
     		msgString = getResources().getString(R.string.txt_image_save);
-    		// Copy failures are only printed; the success toast is still shown.
+    		// A failed copy of the image replaces the success toast with the error text.
     		try {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 	    	// The thumbnail is copied with the same "sm_" prefix on both sides, so the saved
 	    	// folder keeps the same large and thumbnail pairing that getObjectList expects.
