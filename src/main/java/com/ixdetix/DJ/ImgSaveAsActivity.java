@@ -117,6 +117,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private boolean bDownloadSuccess = true;
 
 	private String strFilePath;
+	private String strShowFile;
 	private String strFilename;
 	private int iDownloadSize;
 	private int iFileSize;
@@ -394,6 +395,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		strShowFile = strLocalFile;
 		// A file already on the card is decoded and shown at once; otherwise the download task is
 		// started and MyHandler shows the image later.
 		if (FileUtil.fileExist(strLocalFile)) {
@@ -519,7 +521,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 		// Writes mBitmap as JPEG at quality 100 to the chosen directory plus strFilename. When the
 		// request was not REQUEST_SAVE or not RESULT_OK, strDir stays "" and the name alone is
-		// used as the path. Any exception is swallowed.
+		// used as the path. Any exception is printed and shown in a toast.
 		super.onActivityResult(requestCode, resultCode, data);
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode + ", resultcode="
 				+ resultCode);
@@ -530,9 +532,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// M_DIR is joined to the file name by plain string concatenation, so it needs a
 				// trailing separator.
 				strDir = data.getStringExtra("M_DIR");
+				strFilePath = strDir;
 
 			}
 		}
+		FileOutputStream fos = null;
 		try {
 			// All three conditions must hold before anything is written: the download succeeded
 			// and both strFilename and strFilePath are non-null.
@@ -540,12 +544,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				if (strFilename != null && strFilePath != null) {
 					strDir += strFilename;
 					File file = new File(strDir);
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					if (mBitmap != null) {
 						// The stream is opened even when mBitmap is null, so the file is created
 						// but left empty in that case.
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-						Intent intent = new Intent("");
+						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri uri = Uri.fromFile(file);
 						intent.setData(uri);
 						sendBroadcast(intent);
@@ -554,6 +558,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), e.toString(),
+					Toast.LENGTH_LONG).show();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 	}
 
@@ -1202,6 +1215,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (strShowFile != null && !strShowFile.equals(strImgName)) {
+					break;
+				}
 				// msg.obj must be the path of the finished file. The file is shown at full size,
 				// not scaled like the copy in viewImg.
 				mBitmap = BitmapFactory.decodeFile(strImgName);
@@ -1303,6 +1319,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				return true;
 			} else {
 				GenUtil.systemPrint("In downloading...");
+				if (((String) arrParams[0]).length() == 0) {
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+					return false;
+				}
 				String bookFolderTMP="/sdcard/WPViewernew/tmp/";
 				// Parses array slot [2], the thread count set by getObjectList.
 				int startThread=Integer.parseInt((String)arrParams[2]);
