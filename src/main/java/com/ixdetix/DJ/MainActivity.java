@@ -53,8 +53,10 @@ public class MainActivity extends TabActivity{
             AlertDialog.Builder message = new AlertDialog.Builder(this)
               .setTitle(getResources().getText(R.string.txt_wifi_none_title))
                 .setIcon(R.drawable.toast_warnning);
-              message = message.setMessage(savedInstanceState.getString("nosdcard"));
-              message.setPositiveButton("btn_ok", new DialogInterface.OnClickListener()
+              if (savedInstanceState != null) {
+                message = message.setMessage(savedInstanceState.getString("nosdcard"));
+              }
+              message.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
               {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -391,8 +393,10 @@ public class MainActivity extends TabActivity{
 	private void readAds(String strConfigPath) {
 		String encoding = "utf-8";
 		new StringBuffer("");
+		mAdsList.clear();
+		FileInputStream fs = null;
 		try {
-			FileInputStream fs = new FileInputStream(strConfigPath);
+			fs = new FileInputStream(strConfigPath);
 			InputStreamReader isr;
 			if (encoding.equals("")) {
 				isr = new InputStreamReader(fs);
@@ -413,6 +417,13 @@ public class MainActivity extends TabActivity{
 				++iCount;
 			}
 		} catch (IOException e) {
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
