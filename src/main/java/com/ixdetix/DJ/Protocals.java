@@ -170,7 +170,9 @@ public class Protocals {
             		break;
             
            }
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.close();
+			}
 			inStream.close();
 			
 			conn.disconnect();
@@ -245,7 +247,9 @@ public class Protocals {
             		break;
             
            }
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.close();
+			}
 			inStream.close();
 			
 			conn.disconnect();
@@ -346,7 +350,9 @@ public class Protocals {
 			
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();
-			// listFiles returns null when the folder is missing, which makes this line throw.
+			// listFiles returns null when the folder is missing; it is then treated as empty.
+			if (filelist == null)
+				filelist = new File[0];
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for(int i = 0; i < filelist.length; i ++){
 				String strFName = filelist[i].getName();
