@@ -17,7 +17,7 @@ public class WifiUtilNew {
 
 	/**
 	 * True only when Wi-Fi is on and has an IP address; a disabled radio or an address that reads
-	 * as 0 or a negative int means not connected.
+	 * as 0 means not connected.
 	 */
 	public boolean wifiConnect(){
 		boolean bConn = true;
@@ -25,7 +25,7 @@ public class WifiUtilNew {
 			bConn = false;
 		}
 		if(mWiFiManager01.isWifiEnabled()){
-		    if(mWiFiManager01.getConnectionInfo().getIpAddress() <= 0){
+		    if(mWiFiManager01.getConnectionInfo().getIpAddress() == 0){
 		    	bConn = false;
 		    }
 		}
