@@ -59,7 +59,7 @@ public class GridActivity extends BaseImgActivity{
 	 * While true, download monitor threads keep polling; when false they leave their loop, and a
 	 * finished file is then not reported as NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	
 	// variable to store images (currently loading)
 	private List mDataImg = new ArrayList();
@@ -133,15 +133,15 @@ public class GridActivity extends BaseImgActivity{
         myAnimation = AnimationUtils.loadAnimation(this,  R.anim.anim);
         
         // A missing "url" extra leaves strWebImgRootURL null, and the indexOf calls in showAlbums
-        // then throw; the catch there returns quietly.
+        // then throw; the catch there logs it and returns.
         Intent  intent  =  this.getIntent();  
         Bundle bundle  =  intent.getExtras();  
         strWebImgRootURL =  bundle.getString("url"); 
         strWebImgRootURLOriginal = strWebImgRootURL;
         strBookMark =  bundle.getString("bookmark"); 
      
-        // onResume, which Android calls after onCreate, also calls showAlbums, so the list is
-        // built again each time the screen comes to the front.
+        // onResume also calls showAlbums, except on its first call after onCreate, so the list is
+        // built again each time the screen comes back to the front.
         showAlbums(strWebImgRootURL);
 	}
 
@@ -290,6 +290,7 @@ public class GridActivity extends BaseImgActivity{
 		}
 		catch (Exception ex)
 		{
+			Log.e(TAG, "showAlbums failed", ex);
 			return;
 		}
 	}
@@ -353,11 +354,12 @@ public class GridActivity extends BaseImgActivity{
 		b = (Bitmap)mDataImg.get(index);
 	}	
 	mDataImg.clear();
+	mDataImgSet.clear();
 	}
 	
 	/**
 	 * Assumes the last entry starts with the first. If the last entry is shorter, substring
-	 * throws, and the catch in showAlbums swallows it.
+	 * throws, and the catch in showAlbums logs it.
 	 */
 	private String  getRelativePath(List<String> mURLList)
 	{
@@ -383,7 +385,7 @@ public class GridActivity extends BaseImgActivity{
         if ( Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
         	mPath= "/sdcard/WPViewernew/cache/";
         } else {
-        	mPath= "/data/WPViewer/cache";
+        	mPath= "/data/WPViewer/cache/";
         }
 	}
 
@@ -480,6 +482,7 @@ public class GridActivity extends BaseImgActivity{
 		{
 			// Back finishes the activity and is then still passed to the superclass.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				bIndownload = false;
 				finish();
 			}			
 			ret = super.onKeyDown(keyCode, msg);
@@ -682,7 +685,9 @@ public class GridActivity extends BaseImgActivity{
 	@Override
 	public void onResume() {
 		GenUtil.systemPrintln("-------------- OnResume called !");
-		showAlbums(strWebImgRootURLOriginal);
+		if (bResume)
+			showAlbums(strWebImgRootURLOriginal);
+		bResume = true;
 		super.onResume();
 	}	
  	
