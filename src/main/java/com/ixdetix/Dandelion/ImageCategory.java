@@ -52,7 +52,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -206,8 +208,7 @@ public class ImageCategory extends BaseImgActivity {
 	private boolean bIndownload;
 	
 	/**
-	 * Rows per page. delBookMark uses the literal 5 for the same value, so both must change
-	 * together.
+	 * Rows per page.
 	 */
 	public static final int NumPerPage = 5;
 	
@@ -335,7 +336,7 @@ public class ImageCategory extends BaseImgActivity {
 			public void run(){
 		            Boolean bStop = true;
 		            Log.v("SplashActivity", "Running thread! ");
-		            while (bStop) {
+		            while (bStop && !mbDestroyed) {
 			        	try {
 			        		Thread.sleep(1000);
 			        		Log.v("SplashActivity", "Sleep for 1000 ");
@@ -426,6 +427,7 @@ public class ImageCategory extends BaseImgActivity {
 	}
 	
 	private int iDeletePosition = -1;
+	private volatile boolean mbDestroyed;
 	public void showInfoDelBookMark(String msgTitle,String msgString) {
 	    new AlertDialog.Builder(this)
 	    .setTitle(msgTitle)
@@ -445,13 +447,22 @@ public class ImageCategory extends BaseImgActivity {
 	
 	public void delBookMark() {
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml","bookmark");
-		// Converts the page row to an overall index, e.g. page index 1, row 3 gives 1*5+3 = 8.
-		// Overall index 0 clears the myimage folder instead of deleting a bookmark entry.
-		iDeletePosition = miPageIndex * 5 + iDeletePosition;
+		// Converts the page row to the index of the first bookmark entry with the row's name.
+		// Bookmark index 0 clears the myimage folder instead of deleting a bookmark entry.
+		String strRowName = mDataAlbumName.get(iDeletePosition);
+		List<String> listBookMark = bUtil.getElementList();
+		iDeletePosition = -1;
+		for (int i = 0; i < listBookMark.size(); i++) {
+			String[] strTmpArray = listBookMark.get(i).split("\\|\\|\\|");
+			if (strTmpArray.length >= 3 && strTmpArray[0].replaceAll("%20", " ").equals(strRowName)) {
+				iDeletePosition = i;
+				break;
+			}
+		}
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
 		if(iDeletePosition==0){
 			clearMyImage();
-		}else{
+		}else if(iDeletePosition>0){
 			bUtil.delete(iDeletePosition);
 		}
 		// Reloads the list, which recomputes the page total and clamps the page index after the
@@ -789,6 +800,7 @@ public class ImageCategory extends BaseImgActivity {
     
 	private boolean bLocal = true;
 	private String strWebImgRootURL = "";
+	private Set<String> mIndexLoading = new HashSet<String>();
     class MyAdapter extends BaseAdapter {
 
 		public MyAdapter() {
@@ -850,8 +862,9 @@ public class ImageCategory extends BaseImgActivity {
 				
 				String strRelative = album.indexurl.substring(("http://" + "wallpapers.example" + "/wallpaperhd/").length());
 				// The cache folder mirrors the remote relative path. A cached index.xml is
-				// decrypted from disk; otherwise index1.xml is downloaded into that cache. This
-				// work runs every time a row is bound.
+				// decrypted from disk; otherwise index1.xml is downloaded into that cache on a
+				// background thread and the list is refreshed when it arrives. This work runs
+				// every time a row is bound.
 				String strLocal = "/sdcard/WPViewernew/cache/" + strRelative;
 				if (!strLocal.endsWith("/"))
 					strLocal += "/";
@@ -859,13 +872,30 @@ public class ImageCategory extends BaseImgActivity {
 				if (FileUtil.fileExist(strLocal + "index.xml")) {
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal + "index.xml")));
 				} else {
-					try {
-						FileUtil.createFolder(strLocal + "/");
-					} catch (Exception e) {
-						e.printStackTrace();
+					strContent = null;
+					final String strLocalDir = strLocal;
+					final String strIndexUrl = album.indexurl;
+					if (mIndexLoading.add(strIndexUrl)) {
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									FileUtil.createFolder(strLocalDir + "/");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								final String strDown = Protocals.getInstance().downWebContent(strIndexUrl + "index1.xml",
+										strLocalDir + "index.xml");
+								myHandler.post(new Runnable() {
+									public void run() {
+										mIndexLoading.remove(strIndexUrl);
+										if (strDown != null) {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
 					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml",
-							strLocal + "index.xml");
 				}
 				if (strContent != null) {
 					try {
@@ -1022,5 +1052,14 @@ public class ImageCategory extends BaseImgActivity {
 
 	    // Initiate a generic request to load it with an ad
 	    adView.loadAd(new AdRequest());
+    }
+
+    @Override
+    public void onDestroy() {
+    	mbDestroyed = true;
+    	if (adView != null) {
+    		adView.destroy();
+    	}
+    	super.onDestroy();
     }
 }
