@@ -75,6 +75,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	private boolean bclickable = true;
 	private boolean bDownloading = true;
+	private volatile int iDownloadId = 0;
 	private Bitmap mBitmap = null;
 	private boolean bDownloadSuccess = true;
 	private int iFileSize;
@@ -359,6 +360,7 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	public void viewImg(int iPos) {
 		Boolean bConn = true;
+		iDownloadId++;
 		Protocals.Album album = (Protocals.Album) mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
@@ -426,8 +428,8 @@ public class ImgActivity extends BaseImgActivity {
 
 	private Object[] getObjectList(Protocals.Album album) {
 		// Slot 3 is only filled for remote sources; local sources leave slots 0, 2 and 3 as empty
-		// strings, which is fine because QueryImgTask only reads them when the local file is
-		// missing.
+		// strings, which is fine because QueryImgTask stops at the empty origin URL instead of
+		// downloading.
 		Object[] arrObjects = new Object[4];
 		// Album entries name thumbnails; removing "sm_" gives the full-size file name used in both
 		// the URL and the local path.
@@ -560,6 +562,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * instead of returning them.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iTaskId = iDownloadId;
 		protected void onCancelled() {
 
 			super.onCancelled();
@@ -607,6 +610,11 @@ public class ImgActivity extends BaseImgActivity {
 			} else {
 				GenUtil.systemPrint("In downloading...");
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
+				// Local sources have no origin URL, so there is nothing to download.
+				if (((String) arrParams[0]).length() == 0) {
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+					return false;
+				}
 				// Slot 2 must parse as an integer; getObjectList supplies "1" for remote sources.
 				int startThread = Integer.parseInt((String) arrParams[2]);
 				GenUtil.systemPrint((String) arrParams[0]);
@@ -623,10 +631,11 @@ public class ImgActivity extends BaseImgActivity {
 						long lastdata = 0;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Polls every 200 ms and posts the current percent, leaving once the
-						// transfer reports 100 or bDownloading goes false. An interruption posts
-						// what = -1, which no MyHandler case matches.
+						// transfer reports 100, bDownloading goes false or another picture is
+						// requested. An interruption posts what = -1, which no MyHandler case matches.
 						while (true) {
-							if (multiDownload.getPercntInt() >= 100 || bDownloading == false)
+							if (multiDownload.getPercntInt() >= 100 || bDownloading == false
+									|| iTaskId != iDownloadId)
 								break;
 							try {
 
@@ -647,15 +656,18 @@ public class ImgActivity extends BaseImgActivity {
 							}
 						}
 						Message m = new Message();
-						// Only a full 100 while still downloading shows the picture; any other
-						// exit just hides the progress views.
-						if (multiDownload.getPercntInt() == 100 && bDownloading) {
+						// Only a full 100 while still downloading the current picture shows it;
+						// any other exit just hides the progress views. A picture no longer
+						// requested posts nothing, so the progress of the current one stays.
+						if (multiDownload.getPercntInt() == 100 && bDownloading
+								&& iTaskId == iDownloadId) {
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
 						} else {
 							m.what = MyHandler.DISMISS_PROGRESSBAR;
 						}
-						myHandler.sendMessage(m);
+						if (iTaskId == iDownloadId)
+							myHandler.sendMessage(m);
 						
 					}
 				});
@@ -677,15 +689,17 @@ public class ImgActivity extends BaseImgActivity {
 		String strDir = "";
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
+		FileOutputStream fos = null;
 		try {
 			if (bDownloadSuccess && strFilename != null && strFilePath != null) {
 				strDir += strFilename;
 				File file = new File(strDir);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri localUri = Uri.fromFile(file);
 					intent.setData(localUri);
 					sendBroadcast(intent);
@@ -693,7 +707,15 @@ public class ImgActivity extends BaseImgActivity {
 				fos.close();
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+				}
+			}
+			Toast.makeText(getApplicationContext(), String.valueOf(e),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -780,7 +802,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -803,7 +825,7 @@ public class ImgActivity extends BaseImgActivity {
 		// Drops the last character of strRelativePath, expected to be its trailing slash, and
 		// turns the remaining slashes into underscores: "nature/sea/" with "a.jpg" gives
 		// "nature_sea_a.jpg".
-		String strDestFileName = strRelativePath.substring(0, 
+		String strDestFileName = strRelativePath.length() == 0 ? strLocalFileName : strRelativePath.substring(0, 
 				strRelativePath.length()-1).replaceAll("/", "_") + "_" + strLocalFileName;
 		
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
