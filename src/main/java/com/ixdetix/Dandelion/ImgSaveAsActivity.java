@@ -114,6 +114,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * sets it before each download.
 	 */
 	private boolean bDownloading = true;// flash image
+	private volatile int iDownloadId = 0;
 	private boolean bDownloadSuccess = true;
 	/**
 	 * Part of strImgUrl after the chosen root folder or URL; it goes between strLocalRoot and the
@@ -380,6 +381,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		// iScreenHeight and shown right away; otherwise QueryImgTask downloads it and MyHandler
 		// shows it later.
 		Boolean bConn =  true; 
+		iDownloadId++;
 		Protocals.Album alm = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(alm);
 		String strLocalFile = (String) arrObjects[1];
@@ -584,6 +586,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * 
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iTaskId = iDownloadId;
+
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -635,7 +639,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						long lastdata = 0;
 						// Show progressbar while downloading.
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						while (multiDownload.getPercntInt() < 100 && bDownloading && iTaskId == iDownloadId) {
 							try {
 								Thread.sleep(200);
 								long second_time = new Date().getTime();
@@ -658,7 +662,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 							}
 						}
 						Message m = new Message();
-						if (multiDownload.getPercntInt() == 100 && bDownloading) {
+						if (iTaskId != iDownloadId) {
+							m.what = -1;
+						} else if (multiDownload.getPercntInt() == 100 && bDownloading) {
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
 						} else {
@@ -795,7 +801,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			try {
 				mBitmapTmp = combinHImageS2B(mBitmap); 
 				setWallpaper(mBitmapTmp);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			progressDialog.dismiss();
