@@ -58,7 +58,7 @@ public class MainActivity extends TabActivity {
 			new AlertDialog.Builder(MainActivity.this)
 			.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 			.setIcon(R.drawable.toast_warnning)
-			.setMessage(savedInstanceState.getString("nosdcard"))
+			.setMessage(savedInstanceState == null ? null : savedInstanceState.getString("nosdcard"))
 			.setPositiveButton("btn_ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					finish();
@@ -411,6 +411,7 @@ public class MainActivity extends TabActivity {
 	    try {
 	    	String encoding = "utf-8";
 	    	StringBuffer sb = new StringBuffer("");
+	    	mAdsList.clear();
 
 	    	FileInputStream fs = new FileInputStream(strConfigPath);
 	    	InputStreamReader isr;
@@ -424,11 +425,15 @@ public class MainActivity extends TabActivity {
 	        BufferedReader br = new BufferedReader(isr); //download doc
 	        String data = "";
 	        
-	        while ((data = br.readLine()) != null) {
-	        	// iCount 0 is the first line. For example, a 3-line file adds lines 2 and 3.
-	        	if(iCount > 0)
-	        		addAds(data);
-	        	iCount ++;
+	        try {
+	        	while ((data = br.readLine()) != null) {
+	        		// iCount 0 is the first line. For example, a 3-line file adds lines 2 and 3.
+	        		if(iCount > 0)
+	        			addAds(data);
+	        		iCount ++;
+	        	}
+	        } finally {
+	        	br.close();
 	        }
 	    } catch (IOException e) {
 	    }
