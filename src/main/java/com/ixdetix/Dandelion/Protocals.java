@@ -278,8 +278,15 @@ public class Protocals {
 				bytesum+=byteread;
 			}while(bytesum != downSize) ;
 
-			fsOutput.flush(); 
-			fsOutput.close();
+			if(downSize >= 0 && bytesum != downSize)
+			{
+				inStream.close();
+				throw new IOException("incomplete download");
+			}
+			if(fsOutput != null){
+				fsOutput.flush(); 
+				fsOutput.close();
+			}
 			inStream.close(); 
 
 			conn.disconnect();
@@ -381,9 +388,12 @@ public class Protocals {
 			GenUtil.systemPrintln("SAVEAS called ");
 			strContent="";
 			File file = new File("/sdcard/WPViewernew/myimage/");
-			// listFiles returns null when the folder is missing, and then the length read below
-			// throws.
+			// listFiles returns null when the folder is missing, which is treated as an empty
+			// folder.
 			File[] filelist = file.listFiles();
+			if(filelist == null){
+				filelist = new File[0];
+			}
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for(int i=0; i<filelist.length;i++)
 			{
