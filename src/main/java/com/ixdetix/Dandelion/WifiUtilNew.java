@@ -27,7 +27,7 @@ public class WifiUtilNew {
         if (mWiFiManager01.isWifiEnabled()) {
             WifiInfo wifiInfo = mWiFiManager01.getConnectionInfo();
             // Enabled but without an assigned address counts as not connected
-            if (wifiInfo.getIpAddress() <= 0) {
+            if (wifiInfo.getIpAddress() == 0) {
                 bConn = false;
             }
         }
