@@ -56,7 +56,7 @@ public class GridActivity  extends BaseImgActivity{
 	private String strWebImgRootURLOriginal="";
 	private Boolean bResume = false;
 	private static String mPath;  //sdcard path
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private final static String TAG = "GridActivity";
 	private GridView mGridView;
 	private MyAdapter mAdapter;
@@ -221,7 +221,7 @@ public class GridActivity  extends BaseImgActivity{
 	        
         }catch(Exception ex)
         {
-        	
+        	Log.e(TAG, "showAlbums failed", ex);
         }
 		
 	}
@@ -295,7 +295,7 @@ public class GridActivity  extends BaseImgActivity{
 			// mPath is static, so every instance shares the most recent choice.
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
@@ -601,9 +601,11 @@ public class GridActivity  extends BaseImgActivity{
 	public void onResume() {
 		GenUtil.systemPrintln("-------------- OnResume called !");
 		
-		// onResume also runs right after onCreate, so on first start the albums load twice. Every
-		// return from the viewer reloads them from the original URL.
-		showAlbums(strWebImgRootURLOriginal);		
+		// onResume also runs right after onCreate, which has already loaded the albums, so that
+		// first call is skipped. Every return from the viewer reloads them from the original URL.
+		if (bResume)
+			showAlbums(strWebImgRootURLOriginal);
+		bResume = true;
 		
 		super.onResume();
 
