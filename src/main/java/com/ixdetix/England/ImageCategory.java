@@ -72,6 +72,10 @@ public class ImageCategory extends BaseImgActivity {
 
 	private List<String> mDataURLList = new ArrayList<String>();
 
+	private List<String> mIndexDownloads = new ArrayList<String>();
+
+	private volatile boolean mbDestroyed;
+
 	private int miPageIndex;
 	private int miPageTotal;
 
@@ -141,7 +145,7 @@ public class ImageCategory extends BaseImgActivity {
 				int iIndex = 0;
 				Log.v("SplashActivity", "Running thread! ");
 
-				while (bStop) {
+				while (bStop && !mbDestroyed) {
 					try {
 						Thread.sleep(1000);
 						Log.v("SplashActivity", "Sleep for 1000 ");
@@ -263,16 +267,24 @@ public class ImageCategory extends BaseImgActivity {
 		
 		String bookMarkLoc = "/sdcard/WPViewernew/mycollection/bookmark.xml";
 		BookMarkUtil bUtil = new BookMarkUtil(bookMarkLoc, "bookmark");
-		// Turns the row position on the current page into an absolute bookmark index. For example,
-		// page index 1 and row 3 give 1*5 + 3 = 8. The field is overwritten here, and the next
-		// long press sets it again.
-		iDeletePosition = miPageIndex*NumPerPage + iDeletePosition;
+		// Turns the row position on the current page into the index of the bookmark with that
+		// row's album name. The field is overwritten here, and the next long press sets it again.
+		String strName = mDataAlbumName.get(iDeletePosition);
+		List listBookMark = bUtil.getElementList();
+		iDeletePosition = -1;
+		for (int i = 0; i < listBookMark.size(); i++) {
+			String[] strTmpArray = ((String)listBookMark.get(i)).split("\\|\\|\\|");
+			if (strTmpArray.length >= 3 && strTmpArray[0].replaceAll("%20", " ").equals(strName)) {
+				iDeletePosition = i;
+				break;
+			}
+		}
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
 		// The first entry is the "My saved" folder: empty it instead of removing the bookmark
 		if (iDeletePosition == 0) {
 			clearMyImage();
 		}
-		else {
+		else if (iDeletePosition > 0) {
 			bUtil.delete(iDeletePosition);
 		}
 		
@@ -281,9 +293,9 @@ public class ImageCategory extends BaseImgActivity {
 	
 	private void clearMyImage() {
 		File file = new File("/sdcard/WPViewernew/myimage/");
-		// listFiles returns null when the folder is missing, so this folder must exist before
-		// clearing.
+		// listFiles returns null when the folder is missing, and then there is nothing to clear.
 		File[] filelist = file.listFiles();
+		if (filelist == null) return;
 
 		for (int i = 0; i < filelist.length; i++) {
 			// index.jpg is always kept, which is why a folder count of 1 means "empty" in the
@@ -398,6 +410,12 @@ public class ImageCategory extends BaseImgActivity {
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		mbDestroyed = true;
+		super.onDestroy();
 	}
 
 	private List<Album> getAlbumBookMark(String strBookMarkLoc) {
@@ -753,8 +771,22 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(
-							album.indexurl + "index1.xml", strLocal + "index.xml");
+					final String strIndexUrl = album.indexurl + "index1.xml";
+					final String strIndexFile = strLocal + "index.xml";
+					if (!mIndexDownloads.contains(strIndexFile)) {
+						mIndexDownloads.add(strIndexFile);
+						new Thread(new Runnable() {
+							public void run() {
+								Protocals.getInstance().downWebContent(strIndexUrl, strIndexFile);
+								myHandler.post(new Runnable() {
+									public void run() {
+										myAdapter.notifyDataSetChanged();
+									}
+								});
+							}
+						}).start();
+					}
+					strContent = null;
 				}
 
 				if (strContent != null) {
