@@ -559,6 +559,12 @@ public class ImgActivity extends BaseImgActivity{
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.image_menu, menu);
 		return super.onCreateOptionsMenu(menu);
@@ -616,14 +622,14 @@ public class ImgActivity extends BaseImgActivity{
 		progressDialog = ProgressDialog.show(ImgActivity.this,getResources().getString(R.string.txt_setWallpaper_title),
 				getResources().getString(R.string.txt_setWallpaper_body), true);
 		// The bitmap is built and set on a worker thread, so the indeterminate dialog can keep
-		// showing. The dismiss call runs after both success and an IOException.
+		// showing. The dismiss call runs after both success and any exception.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -1103,6 +1109,9 @@ public class ImgActivity extends BaseImgActivity{
                 	// scaled copy is displayed, and the scroll is re-centred now that mBitmap
                 	// holds the new image.
                 	String strImgName = (String) msg.obj;
+				    if(!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)){
+				    	break;
+				    }
 				    GenUtil.systemPrintln("Download ended: "+strImgName);
 				    mBitmap = BitmapFactory.decodeFile(strImgName);
 				    Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap,iScreenHeight);
