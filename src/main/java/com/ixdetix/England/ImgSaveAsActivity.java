@@ -101,6 +101,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 */
 	private Bitmap mBitmap = null;
 	private Bitmap mBitmapTmp;
+	private String strShowingFile;
 	private AdView adView;
 	private boolean bDownloadSuccess=true;
 	private HorizontalScrollView mhsv;
@@ -402,6 +403,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(album);
 		// Slot 1 is the local path. When that file already exists, no download is started.
 		String strLocalFile = (String) arrObjects[1];
+		strShowingFile = strLocalFile;
 		if (FileUtil.fileExist(strLocalFile))
 		{
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -553,21 +555,23 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     	super.onActivityResult(requestCode, resultCode, data);
     	GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode + ", resultcode=" + resultCode);
     	String strDir = "";
+    	strFilePath = null;
     	// Only a REQUEST_SAVE result with RESULT_OK supplies a target folder, through the M_DIR
-    	// extra; otherwise strDir stays empty and strFilename alone becomes the path.
+    	// extra; otherwise nothing is written.
     	if (requestCode== REQUEST_SAVE && resultCode==RESULT_OK)
     	{
     		strDir = data.getStringExtra("M_DIR");
+    		strFilePath = strDir;
     	}
-    	// Any exception while writing is caught and dropped, so the user gets no message either
-    	// way.
+    	// Any exception while writing is caught, the stream is closed and the user gets a message.
+    	FileOutputStream fos = null;
     	try
     	{
     		if (bDownloadSuccess && strFilename!=null && strFilePath!=null)
     		{
     			strDir += strFilename;//copy the image to the destination directory, by bitmap's compress
     			File file = new File(strDir);
-    			FileOutputStream fos = new FileOutputStream(file);	
+    			fos = new FileOutputStream(file);	
 
     			if (mBitmap!=null)
     			{
@@ -575,7 +579,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     				// only after a bitmap was written.
     				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
     				
-    				Intent intent=new Intent("");
+    				Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
     				Uri localUri = Uri.fromFile(file);
     				intent.setData(localUri);
     				sendBroadcast(intent);
@@ -585,7 +589,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     	}
     	catch(Exception e)
     	{
-    		
+    		e.printStackTrace();
+    		if (fos != null) { try { fos.close(); } catch (IOException e2) { } }
+    		Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
     	}
     }
     
@@ -667,7 +673,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
             		// last; mBitmapTmp keeps the result.
             		mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
                 progressDialog.dismiss();    
@@ -1289,6 +1295,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	    		// msg.obj must be the local file path. The full-size decode is shown without
 	    		// getScaledImage, unlike the cached-file branch in viewImg.
 	    		String strImgName = (String) msg.obj;
+	    		if (strShowingFile != null && !strShowingFile.equals(strImgName)) break;
 	    		GenUtil.systemPrintln("Download ended: " + strImgName);
 	            // mBitmap is replaced here, so saving and the wallpaper use the newly downloaded
 	            // image.
