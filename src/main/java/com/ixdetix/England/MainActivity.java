@@ -55,13 +55,16 @@ public class MainActivity extends TabActivity {
 	private boolean bWarning = true;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// check sd exists
 		if (!Environment.getExternalStorageState().equalsIgnoreCase( Environment.MEDIA_MOUNTED)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 					.setIcon(R.drawable.toast_warnning);
-			builder.setMessage(savedInstanceState.getString("nosdcard"));
+			if (savedInstanceState != null) {
+				builder.setMessage(savedInstanceState.getString("nosdcard"));
+			}
 			builder.setPositiveButton("btn_ok",
 					new DialogInterface.OnClickListener() {
 
@@ -69,10 +72,9 @@ public class MainActivity extends TabActivity {
 							MainActivity.this.finish();
 						}
 					}).show();
-
+			return;
 		}
 
-		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -279,7 +281,7 @@ public class MainActivity extends TabActivity {
 										}
 									case 1: {
 											Intent intent = new Intent(Intent.ACTION_SEND);
-												intent.setType("plain/text");
+												intent.setType("text/plain");
 												intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString( R.string.txt_mailsubject));
 												intent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString( R.string.txt_mailcontent));
 											startActivity(Intent.createChooser(intent, getResources().getString( R.string.txt_choice)));
@@ -389,9 +391,11 @@ public class MainActivity extends TabActivity {
 	private void readAds(String strConfigPath) {
 		String encoding = "utf-8";
 		StringBuffer sBufferData = new StringBuffer("");
+		mAdsList.clear();
+		FileInputStream fs = null;
 		try {
 			int iCount = 0;
-			FileInputStream fs = new FileInputStream(strConfigPath);
+			fs = new FileInputStream(strConfigPath);
 			BufferedReader br;
 			InputStreamReader isr;
 			if ("" == encoding) {
@@ -413,6 +417,13 @@ public class MainActivity extends TabActivity {
 			}
 		} catch (IOException e) {
 
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}
