@@ -220,6 +220,7 @@ public class Protocals {
             // fsOutput is null here if the file could not be opened, so the NullPointerException
             // sends control to the catch block below.
             fsOutput.flush();
+            fsOutput.close();
             inStream.close();
             conn.disconnect();
 			
@@ -230,7 +231,7 @@ public class Protocals {
         		conn.disconnect();
         	}
         	try{
-        		fsOutput.close();
+        		if(fsOutput != null) fsOutput.close();
         		FileUtil.delFile(strLocalPath);
         	} catch (IOException e1) {
                 e1.printStackTrace();
@@ -292,6 +293,7 @@ public class Protocals {
 	            	break;
     		}
             fsOutput.flush();
+            fsOutput.close();
             inStream.close();
             conn.disconnect();
             return fileBuffer.toByteArray();
@@ -299,7 +301,7 @@ public class Protocals {
         catch (Exception e) {
           	if(conn != null) conn.disconnect();
         	try{
-        		fsOutput.close();
+        		if(fsOutput != null) fsOutput.close();
         		FileUtil.delFile(strLocalPath);
         	} catch (IOException e1) {
                 e1.printStackTrace();
