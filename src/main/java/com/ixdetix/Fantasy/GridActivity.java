@@ -144,7 +144,7 @@ public class GridActivity extends BaseImgActivity {
     /**
      * Rebuilds the grid. strURL only chooses what getCategories loads, while the local/web choice
      * and all file paths come from the strWebImgRootURL field. Any exception thrown inside is
-     * caught and ignored, and the grid keeps whatever was added before it.
+     * caught and logged, and the grid keeps whatever was added before it.
      */
     private void showAlbums(String strURL) {
         try {
@@ -152,6 +152,7 @@ public class GridActivity extends BaseImgActivity {
             mDataAlbumName.clear();
             mDataAlbumProc.clear();
             clearImg();
+            mDataImgSet.clear();
             // Makes monitor threads left over from an earlier load stop, so their late results do
             // not land in the new grid.
             bIndownload = false;
@@ -265,6 +266,7 @@ public class GridActivity extends BaseImgActivity {
                 }
             }
         }catch(Exception e){
+            Log.e(TAG, "showAlbums failed", e);
         }
     }
 
