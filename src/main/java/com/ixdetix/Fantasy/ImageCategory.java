@@ -62,6 +62,8 @@ public class ImageCategory extends BaseImgActivity
 	  private List<Protocals.Album> mDataAlbum = new ArrayList();
 	  private List<Protocals.Album> mDataAlbumProc = new ArrayList();
 	  private List<String> mDataURLList = new ArrayList();
+	  // Index files whose download a row has started, so a redraw does not start it again
+	  private List<String> mIndexLoading = new ArrayList();
 
 	  private int miPageIndex;
 	  private String strRelativePath = "";
@@ -139,9 +141,9 @@ public class ImageCategory extends BaseImgActivity
 	            	Log.v("SplashActivity", "Running thread! ");
 	            	
 	            	
-	            	// Checks once a second until the ad id list is non-empty. It then posts
-	            	// what=20 so the banner is built on the handler's thread.
-	            	while(bStop)
+	            	// Checks once a second until the ad id list is non-empty or the activity is
+	            	// finishing. It then posts what=20 so the banner is built on the handler's thread.
+	            	while(bStop && !ImageCategory.this.isFinishing())
 	            	{
 	            		try 
 	            		{
@@ -552,7 +554,24 @@ public class ImageCategory extends BaseImgActivity
 						{
 							e.printStackTrace();
 						}
-		    			strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml");
+		    			final String strIndexUrl = album.indexurl + "index1.xml";
+		    			final String strIndexLocal = strLocal + "index.xml";
+		    			if(!mIndexLoading.contains(strIndexLocal))
+		    			{
+		    				mIndexLoading.add(strIndexLocal);
+			    			new Thread(new Runnable() {
+			    				public void run() {
+			    					if(Protocals.getInstance().downWebContent(strIndexUrl, strIndexLocal) != null)
+			    					{
+			    						myHandler.post(new Runnable() {
+			    							public void run() {
+			    								myAdapter.notifyDataSetChanged();
+			    							}
+			    						});
+			    					}
+			    				}
+			    			}).start();
+		    			}
 		    		}
 		        	
 		    		if(strContent != null)
@@ -761,7 +780,7 @@ public class ImageCategory extends BaseImgActivity
 		            Object[] arrObjects = getObjectList(album);	        	
 		        	String strLocalImgPath = (String)arrObjects[1];
 			            	 
-			      	if (FileUtil.fileExist(strLocalImgPath)) //Already downloaded
+			      	if (FileUtil.fileExist(strLocalImgPath) || bLocal) //Already downloaded, or local
 		        	{
 		        		addAdapterData(album.name);
 		        	}
