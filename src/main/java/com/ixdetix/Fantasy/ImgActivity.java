@@ -183,6 +183,12 @@ public class ImgActivity extends com.ixdetix.Fantasy.BaseImgActivity {
 		initData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns the last entry with the first entry's length cut from its front. For
 	 * ["/sdcard/WPViewernew/mycollection/", "/sdcard/WPViewernew/mycollection/a/b/"] it gives
@@ -507,6 +513,7 @@ public class ImgActivity extends com.ixdetix.Fantasy.BaseImgActivity {
 
 		Object[] arrObjects = getObjectList(albumInfo);
 		strPath = (String) arrObjects[1];
+		this.strPath = strPath;
 
 		/* 先看是否存在 */
 
@@ -743,7 +750,7 @@ public class ImgActivity extends com.ixdetix.Fantasy.BaseImgActivity {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -789,6 +796,7 @@ public class ImgActivity extends com.ixdetix.Fantasy.BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 
 			// Save the small images
@@ -973,11 +981,11 @@ public class ImgActivity extends com.ixdetix.Fantasy.BaseImgActivity {
 
 						// 发消息更新页面
 						Message m = new Message();
-						// The file is displayed only when the percent is exactly 100 and
-						// bDownloading is still true; any other exit just hides the progress
-						// views.
+						// The file is displayed only when the percent is exactly 100,
+						// bDownloading is still true and it is still the image being viewed;
+						// any other exit just hides the progress views.
 						if (multiDownload.getPercntInt() == 100
-								&& bDownloading) {
+								&& bDownloading && strAlbumImage.equals(strPath)) {
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
 						} else {
