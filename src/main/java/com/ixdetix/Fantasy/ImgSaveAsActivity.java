@@ -104,6 +104,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
      * viewImg sets it before each download.
      */
     private boolean bDownloading=true;
+    private volatile int iDownloadId = 0;
     /**
      * Full-size decoded image currently shown, read by redjustImgPos, onActivityResult and
      * setWallpaperFun.
@@ -388,6 +389,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     public void viewImg(int iPos)
     {   
     	Boolean bConn = true;
+    	iDownloadId++;
     	// Reads iImgPos, so callers move it before calling.
     	Protocals.Album albumTmp = mDataAlbum.get(iImgPos);;
 		Object[] arrObjects = this.getObjectList(albumTmp);
@@ -525,20 +527,23 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     	super.onActivityResult(requestCode, resultCode, data);
     	GenUtil.systemPrintln("ImgActivity.requestcode="+requestCode+", resultcode="+resultCode);
     	String strDir = "";
+    	strFilePath = null;
     	
-    	// M_DIR is read only for a successful REQUEST_SAVE; otherwise strDir stays empty and
-    	// strFilename alone becomes the path.
+    	// M_DIR is read only for a successful REQUEST_SAVE; otherwise strFilePath stays null and
+    	// nothing is written.
     	if(requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
     		strDir = data.getStringExtra("M_DIR");
+    		strFilePath = strDir;
     	}    
     	
+    	FileOutputStream fos = null;
     	try {
     		// Writes mBitmap as a JPEG at quality 100 to the chosen folder plus strFilename, then
-    		// broadcasts the file's URI. Any exception ends the method without a message.
+    		// broadcasts the file's URI. Any exception closes the stream and shows its message.
     		if (bDownloadSuccess && strFilename!=null && strFilePath!=null){
     			strDir = strDir + strFilename;
     			File file = new File(strDir);
-    			FileOutputStream fos =new FileOutputStream(file);
+    			fos =new FileOutputStream(file);
     			if (this.mBitmap!=null) {
     				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
     				Intent intent = new Intent("");		  
@@ -552,6 +557,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     	}
     	catch (Exception e) 
     	{
+    		Log.e(TAG, "save image", e);
+    		Toast.makeText(this.getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+    		if (fos != null) {
+    			try {
+    				fos.close();
+    			} catch (IOException ioe) {
+    			}
+    		}
     	}
     }    
     
@@ -1018,6 +1031,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
         			// msg.obj carries the local path of the finished file. The bitmap is shown as
         			// decoded, without the getScaledImage step that viewImg uses, and becomes
         			// mBitmap for later saving and scrolling.
+        			if (msg.arg1 != iDownloadId)
+        				break;
         			String strImgName = (String)msg.obj;
         		    GenUtil.systemPrintln("Download ended: " + strImgName);
 					mBitmap = BitmapFactory.decodeFile(strImgName);
@@ -1089,6 +1104,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		}
 	}
 	class QueryImgTask extends AsyncTask<Object,Integer,Object>{
+		private final int iTaskId = iDownloadId;
 		@Override
 		protected Object doInBackground(Object... args) {
 			// show the local file directly if it is already there
@@ -1098,6 +1114,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				m.obj=(String)args[1];
 				// 1 is MyHandler's NOTIFY_DATA, so the file is decoded and shown on the UI thread.
 				m.what=1;
+				m.arg1=iTaskId;
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				
@@ -1106,6 +1123,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			
 			GenUtil.systemPrint("In downloading...");			
 			String bookFolderTMP ="/sdcard/WPViewernew/tmp/";
+			if (((String)args[2]).length() == 0) {
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+				return false;
+			}
 			// args come from getObjectList; args[2] must parse as an int, which only the remote
 			// branch supplies.
 			final int startThread =Integer.parseInt((String)args[2]);
@@ -1128,8 +1149,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					long lastdata =0;					 
 					myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);	
 					// Polls every 200 ms and posts the percent as text, such as 45%; the loop ends
-					// at 100 or when bDownloading turns false.
-					while (multiDownload.getPercntInt() < 100 && bDownloading) {		    
+					// at 100, when bDownloading turns false or when another image is shown.
+					while (multiDownload.getPercntInt() < 100 && bDownloading && iTaskId == iDownloadId) {		    
 						try {
 							Thread.sleep(200);
 							currDate=new Date().getTime();
@@ -1158,7 +1179,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					} else {
 						message.what = MyHandler.DISMISS_PROGRESSBAR;
 					}
-					myHandler.sendMessage(message);
+					message.arg1 = iTaskId;
+					if (iTaskId == iDownloadId)
+						myHandler.sendMessage(message);
 				}
 			}); 
 			tdDownload.start();
