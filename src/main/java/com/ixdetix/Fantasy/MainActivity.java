@@ -53,8 +53,8 @@ public class MainActivity extends TabActivity {
       	if(!crrentState.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
       	{
     		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning);
-    		builder = builder.setMessage(savedInstanceState.getString("nosdcard"));		
-    		builder.setPositiveButton("btn_ok",
+    		builder = builder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);		
+    		builder.setPositiveButton(R.string.btn_ok,
     				new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int which) {
     						finish();
@@ -275,7 +275,7 @@ public class MainActivity extends TabActivity {
 	          case 1:// "Electronic mailbox":
 	          {
 	          	Intent intent = new Intent(Intent.ACTION_SEND);
-	          	intent.setType("plain/text");
+	          	intent.setType("text/plain");
 	          	intent.putExtra(Intent.EXTRA_SUBJECT, 
 	          		getResources().getString(R.string.txt_mailsubject));//mailsubject
 	          	intent.putExtra(Intent.EXTRA_TEXT, 
@@ -382,8 +382,9 @@ public class MainActivity extends TabActivity {
 	private void readAds(String strConfigPath) {
 		String encoding = "utf-8"; 
 		String str = "";
-		FileInputStream fs;
+		FileInputStream fs = null;
 		int iCount = 0;
+		mAdsList.clear();
 		try {
 			fs = new FileInputStream(strConfigPath);
 			InputStreamReader isr;
@@ -402,6 +403,13 @@ public class MainActivity extends TabActivity {
 	        	iCount ++;
 	        }
 		} catch (IOException e) { 		 
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 		}	
 	}	
 	private void addAds(String strSite)
