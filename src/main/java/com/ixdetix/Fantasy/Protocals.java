@@ -161,7 +161,7 @@ public class Protocals {
                 bytesum += byteread;
             	if (bytesum == downSize) { break; }   
             }   
-            fsOutput.flush(); 
+            if (fsOutput != null) { fsOutput.flush(); fsOutput.close(); }
             inStream.close();
             conn.disconnect();
             byte[] fileBuffer = bufOutput.toByteArray();
@@ -222,7 +222,7 @@ public class Protocals {
                 bytesum += byteread;
             	if (bytesum == downSize) { break; }   
             }   
-            fsOutput.flush(); 
+            if (fsOutput != null) { fsOutput.flush(); fsOutput.close(); }
             inStream.close();
             conn.disconnect();
             return bufOutput.toByteArray();
