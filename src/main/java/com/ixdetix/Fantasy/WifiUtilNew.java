@@ -33,7 +33,7 @@ public class WifiUtilNew {
         if (mWiFiManager01.isWifiEnabled())
         {
             WifiInfo mWifiInfo02 = mWiFiManager01.getConnectionInfo();
-            if (mWifiInfo02.getIpAddress() <= 0)  // wifi enable wifi device not connect
+            if (mWifiInfo02.getIpAddress() == 0)  // wifi enable wifi device not connect
             {
                 bWifiEnable = false;
             }
