@@ -232,6 +232,9 @@ public class GridActivity extends BaseImgActivity {
 	            	}
 				}
 		}catch(Exception  e){
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
         }
 	}
 
@@ -290,6 +293,7 @@ public class GridActivity extends BaseImgActivity {
 			bitmap = (Bitmap)mDataImg.get(i);
 		}
 		mDataImg.clear();
+		mDataImgSet.clear();
 	}
 	private String getRelativePath(List<String> mURLList) {
 		String strFirst = "";
@@ -312,7 +316,7 @@ public class GridActivity extends BaseImgActivity {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 	private void initView(){
@@ -624,9 +628,9 @@ public class GridActivity extends BaseImgActivity {
 			String strImgName=(String) message.obj;
             Log.v("handleMessage", message.what + " " + strImgName );
 			switch(message.what) {
-			// Dismisses the loading dialog and adds the downloaded image. Only a name that was not
-			// already in the grid starts the next queued download, so each finished task hands its
-			// slot to at most one new task and no more than three run at once.
+			// Dismisses the loading dialog and adds the downloaded image. Each finished download
+			// starts the next queued download, so each finished task hands its slot to at most one
+			// new task and no more than three run at once.
 			case NOTIFY_DATA:
 				if (dialog != null){
 				   dialog.dismiss();
@@ -634,7 +638,7 @@ public class GridActivity extends BaseImgActivity {
 				String strImgName1=(String)message.obj;
 				Boolean bTmp = addAdapterData(strImgName1, false);
 				// start the next queued download
-				if (mDataAlbumProc.size() > 0 && bTmp == true ){
+				if (mDataAlbumProc.size() > 0 ){
 					QueryImgTask qit=new QueryImgTask();
 					Album album=mDataAlbumProc.get(0);
 					qit.execute(getObjectList(album));
@@ -785,6 +789,12 @@ public class GridActivity extends BaseImgActivity {
     	// onCreate and every return from the image viewer; showAlbums clears its lists first.
     	showAlbums(strWebImgRootURLOriginal);
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		bIndownload = false;
+		super.onDestroy();
 	}
 	
 }
