@@ -423,6 +423,7 @@ public class ImgActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(album);
 
 		String strLocalFile = (String) arrObjects[1];
+		strFilePath = strLocalFile;
 		// 图片是否存在
 		if (FileUtil.fileExist(strLocalFile)) {
 			// A local file is present: it is decoded, scaled to the screen height by
@@ -440,6 +441,7 @@ public class ImgActivity extends BaseImgActivity {
 			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 			// 下载中...
 			bDownloading = true;
+			mBitmap = null;
 			QueryImgTask qit = new QueryImgTask();
 			qit.execute(arrObjects);
 		} else {
@@ -450,8 +452,8 @@ public class ImgActivity extends BaseImgActivity {
 					Toast.LENGTH_LONG);
 			toast.show();
 		}
-		// The arrows and the scroll position are updated at once. During a download redjustImgPos
-		// still sees the previous mBitmap, so MyHandler calls it again after decoding.
+		// The arrows and the scroll position are updated at once. During a download mBitmap is
+		// null and redjustImgPos uses the default offset, so MyHandler calls it again after decoding.
 		reajustbtn();
 
 		// Adjust Image position
@@ -638,6 +640,10 @@ public class ImgActivity extends BaseImgActivity {
 		// The indeterminate dialog opens on the UI thread; composing and setting the wallpaper run
 		// on a worker thread. mBitmap must already hold an image, because combinHImageS2B reads
 		// its size.
+		final Bitmap bmCurrent = mBitmap;
+		if (bmCurrent == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.txt_setWallpaper_title),
 				getResources().getString(R.string.txt_setWallpaper_body), true);
@@ -645,7 +651,7 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try {
 
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					mBitmapTmp = combinHImageS2B(bmCurrent);
 					setWallpaper(mBitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1067,6 +1073,9 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (strFilePath == null || !strFilePath.equals(strImgName)) {
+					break;
+				}
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				// 改变显示图片大小
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap,
@@ -1157,11 +1166,14 @@ public class ImgActivity extends BaseImgActivity {
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				return true;
+			} else if ("".equals(params[2])) {
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+				return false;
 			} else {
 				GenUtil.systemPrint("In downloading...");
 				final String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
 				// params[2] must hold a number, which getObjectList supplies only for remote
-				// entries; in collection mode it is "" and parseInt throws.
+				// entries; local entries carry "" and are turned away above.
 				final int startThread = Integer.parseInt((String) params[2]);
 				GenUtil.systemPrint((String) params[0]);
 				GenUtil.systemPrint((String) params[1]);
