@@ -106,7 +106,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
      * Read by the download polling thread and by the percent message case; viewImg sets it true
      * before each download.
      */
-    private boolean bDownloading=true;
+    private volatile boolean bDownloading=true;
     
  	/**
  	 * Full-resolution decoded image of the current entry, used for the wallpaper and for the file
@@ -116,6 +116,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
  		
  	private boolean bDownloadSuccess=true;
  	private String strFilePath;
+ 	private String strShownFile;
      
     /**
      * Album entries for the current category, filled by initData; an entry's name may carry an
@@ -518,6 +519,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		Object[] arrObjects = this.getObjectList(album);
 		
 		String strLocalFile = (String)arrObjects[1];
+		strShownFile = strLocalFile;
         if(FileUtil.fileExist(strLocalFile))
         {	
             this.mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -539,6 +541,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
             // What 2 is SHOW_PROGRESSBAR in MyHandler, so the progress views become visible before
             // the task starts.
             myHandler.sendEmptyMessage(DISMISS_PROGRESS);
+            this.mBitmap = null;
             bDownloading = true;
             QueryImgTask qit = new QueryImgTask();
             // arrObjects carries the remote URL, local path, thread count and thumbnail name into
@@ -553,7 +556,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	    	toast.show();
         }
 	    reajustbtn();
-	    // Runs before a download finishes, so it uses whatever mBitmap holds now; MyHandler
+	    // Runs before a download finishes, while mBitmap is still null; MyHandler
 	    // repeats it once the new image is decoded.
 	    redjustImgPos();
 	}
@@ -702,12 +705,19 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+    @Override
+    protected void onDestroy()
+    {
+        bDownloading = false;
+        super.onDestroy();
+    }
   
     
 	/**
 	 * A RESULT_OK reply to the save request supplies the folder in the "M_DIR" extra; mBitmap is
 	 * then written there as a JPEG at quality 100 under strFilename and the file's Uri is
-	 * broadcast. Any exception is swallowed without feedback.
+	 * broadcast. Any exception is reported in a toast.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -727,8 +737,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		{
 			if(bDownloadSuccess)
 			{
-				// Writing needs both a file name and strFilePath to be non-null.
-				if(strFilename!=null&&strFilePath!=null)
+				// Writing needs a file name and an OK reply to the save request.
+				if(strFilename!=null&&requestCode == REQUEST_SAVE && resultCode == RESULT_OK)
 				{
 					// The folder is concatenated directly with the file name, so it must end with
 					// a separator.
@@ -752,7 +762,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 				}
 			}
 		}
-		catch (Exception ex){}
+		catch (Exception ex){Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();}
 	}
 	
 	/**
@@ -770,6 +780,11 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	 */
 	public void setWallpaperFun()
 	{
+		final Bitmap bmSrc = mBitmap;
+		if (bmSrc == null)
+		{
+			return;
+		}
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.txt_setWallpaper_title),
 				getResources().getString(R.string.txt_setWallpaper_body), true);
 		
@@ -781,7 +796,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 				{
 					// combinHImageS2B widens the image to twice the screen width on non-large
 					// screens; on large screens mBitmap comes back as is.
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					mBitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(mBitmapTmp);
 				}
 				catch (IOException e)
@@ -832,13 +847,14 @@ public class ImgSaveAsActivity extends BaseImgActivity
 			msgString = getResources().getString(R.string.txt_image_save);
 			try
 			{
-				// A failed copy is only printed; msgString is already set, so the same toast
-				// follows.
+				// A failed copy is printed and its exception text replaces msgString for the
+				// toast.
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			
 			// copy the thumbnail as well
@@ -1423,6 +1439,11 @@ public class ImgSaveAsActivity extends BaseImgActivity
    				// obj is the local file path set by the download code.
    				String strImgName = (String)msg.obj;
    				GenUtil.systemPrintln("Download ended: "+strImgName);
+   				// A download for an entry no longer shown is ignored.
+   				if (strImgName != null && !strImgName.equals(strShownFile))
+   				{
+   					break;
+   				}
    	            
    				// Replaces mBitmap with the full decoded image; unlike viewImg, it is shown
    				// without scaling to the screen height.
