@@ -61,9 +61,11 @@ public class MainActivity extends TabActivity  {
 			Builder builder = new AlertDialog.Builder(this)
 					.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 					.setIcon(R.drawable.toast_warnning);
-			builder.setMessage(savedInstanceState.getString("nosdcard"));
+			if (savedInstanceState != null) {
+				builder.setMessage(savedInstanceState.getString("nosdcard"));
+			}
 			builder
-					.setPositiveButton("btn_ok", new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							finish();
 						}
@@ -345,8 +347,10 @@ public class MainActivity extends TabActivity  {
     private void readAds(String strConfigPath){
         String encoding = "utf-8";
         StringBuffer sb = new StringBuffer("");
+        mAdsList.clear();
+        FileInputStream fs = null;
         try {
-            FileInputStream fs = new FileInputStream(strConfigPath);
+            fs = new FileInputStream(strConfigPath);
             InputStreamReader isr;
             if (encoding.equals("")) {
                 isr = new InputStreamReader(fs);
@@ -366,6 +370,13 @@ public class MainActivity extends TabActivity  {
             }
         } catch (IOException e) {
 
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
