@@ -184,7 +184,10 @@ public class Protocals {
 				}
 			}
 			fileBuffer = bufferStream.toByteArray();
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 
@@ -202,7 +205,9 @@ public class Protocals {
 			// On failure the partly written file is closed and deleted, so no truncated cache file
 			// is left behind.
 			try {
-				fsOutput.close();
+				if (fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -266,7 +271,10 @@ public class Protocals {
 				}
 			}
 			fileBuffer = bufferStream.toByteArray();
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			return fileBuffer;
@@ -275,7 +283,9 @@ public class Protocals {
 				conn.disconnect();
 			}
 			try {
-				fsOutput.close();
+				if (fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -369,9 +379,11 @@ public class Protocals {
 			GenUtil.systemPrintln("SAVEAS called ");
 			strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
-			// listFiles returns null when the folder is missing, and the next line would then
-			// throw.
+			// listFiles returns null when the folder is missing, and an empty list is then used.
 			File[] filelist = file.listFiles();
+			if (filelist == null) {
+				filelist = new File[0];
+			}
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for (int i = 0; i < filelist.length; i++) {
 				String strFName = filelist[i].getName();
