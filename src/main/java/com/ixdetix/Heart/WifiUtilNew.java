@@ -27,8 +27,8 @@ public class WifiUtilNew {
 		if (mWiFiManager01.isWifiEnabled()) {
 			WifiInfo wifiInfo = mWiFiManager01.getConnectionInfo();
 			// getIpAddress packs the address into an int, and 0 means none was assigned. A
-			// negative packed value is also treated as not connected.
-			if (wifiInfo.getIpAddress() <= 0) {
+			// negative packed value is still a valid address.
+			if (wifiInfo.getIpAddress() == 0) {
 				bConn = false;
 			}
 		}
