@@ -249,6 +249,10 @@ public class GridActivity extends BaseImgActivity
 		}
 		catch (Exception e)
 		{
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			String msgString = getResources().getString(R.string.txt_no_wifi_data);
+			Toast.makeText(this.getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -333,7 +337,7 @@ public class GridActivity extends BaseImgActivity
 		}
 		else
 		{
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
