@@ -186,6 +186,11 @@ public class ImgActivity extends BaseImgActivity
 			// recomputed now that mBitmap matches the new image.
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName))
+				{
+					break;
+				}
+				bDownloading = false;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
@@ -888,8 +893,12 @@ public class ImgActivity extends BaseImgActivity
 				try
 				{
 					// 处理横屏墙纸
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bm = mBitmap;
+					if (bm != null)
+					{
+						mBitmapTmp = combinHImageS2B(bm);
+						setWallpaper(mBitmapTmp);
+					}
 				}
 				catch (IOException e)
 				{
@@ -929,8 +938,8 @@ public class ImgActivity extends BaseImgActivity
 
 			String msgString = "";
 			
-			 // An existing destination skips both copies. Copy failures are only printed, and the
-			 // success message is shown regardless.
+			 // An existing destination skips both copies. A failed copy of the full image replaces
+			 // the success message; a failed thumbnail copy is only printed.
 			 if (FileUtil.fileExist(strDestFilePath)) 
 			 {
 				 msgString = getResources().getString(R.string.txt_image_save_exist);
@@ -944,6 +953,7 @@ public class ImgActivity extends BaseImgActivity
 					 FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 				 } catch (Exception e) {
 					 e.printStackTrace();
+					 msgString = "Image could not be saved.";
 				 }
 				 
 				 strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
