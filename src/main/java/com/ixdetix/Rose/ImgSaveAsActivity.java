@@ -456,20 +456,21 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			strDir = data.getStringExtra("M_DIR");
 		}
 
+		FileOutputStream fos = null;
 		try {
-			if (bDownloadSuccess && strFilename != null && strFilePath != null) {
+			if (bDownloadSuccess && strFilename != null && strDir != null && strDir.length() > 0) {
 
 			 strDir += strFilename;
 			
 				File f = new File(strDir);
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				
 				if(mBitmap!=null){
 					// Writes mBitmap as JPEG at quality 100, whatever the source format.
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						
 					// 刷新媒体
-					Intent scanIntent = new Intent("");
+					Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri uri = Uri.fromFile(f);
 					scanIntent.setData(uri);
 					sendBroadcast(scanIntent);
@@ -478,6 +479,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 
 		}
 	}
@@ -536,7 +546,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		FileUtil.delFile(strLocalFile);
 
 		// 删除小图片
-		strLocalFile = "/sdcard/WPViewernew/myimage/sm_" + strName;
+		strLocalFile = FileUtil.getFolderNew(strLocalFile) + "sm_" + strName;
 		GenUtil.systemPrint("deleteImg small strLocalFile = " + strLocalFile);
 		FileUtil.delFile(strLocalFile);
 	
@@ -553,14 +563,17 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	public void setWallpaperFun() {
 		progressDialog = ProgressDialog.show(ImgSaveAsActivity.this,getResources().getString(R.string.txt_setWallpaper_title),getResources().getString(R.string.txt_setWallpaper_body),true);
 		// The combine and wallpaper calls run off the UI thread because they allocate and encode
-		// full-screen bitmaps. mBitmap must already be decoded. The dialog is dismissed from this
+		// full-screen bitmaps. Nothing is set while mBitmap is not decoded yet. The dialog is dismissed from this
 		// thread even when setWallpaper fails.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					mBitmapTmp =  combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bm = mBitmap;
+					if (bm != null) {
+						mBitmapTmp =  combinHImageS2B(bm);
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1200,6 +1213,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 					GenUtil.systemPrintln("Download ended: " + strImgName);
 
+					// An image that is no longer the one being viewed is not shown.
+					if (iImgPos >= 0 && iImgPos < mDataAlbum.size()
+							&& !getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+						break;
+					}
+
 					// 显示图片
 					mBitmap = BitmapFactory.decodeFile(strImgName);
 					imgView.setImageBitmap(mBitmap);
@@ -1312,6 +1331,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					m.obj = (String) arrParam[1];
 					m.what = MyHandler.NOTIFY_DATA;
 					myHandler.sendMessage(m);
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+				} else if (((String) arrParam[2]).length() == 0) {
 					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				} else {
 					GenUtil.systemPrint("In downloading...");
