@@ -59,7 +59,7 @@ public class MainActivity extends TabActivity {
 			.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 			.setIcon(R.drawable.toast_warnning);
 			builder = builder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
-			builder.setPositiveButton("btn_ok",
+			builder.setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -289,7 +289,7 @@ public class MainActivity extends TabActivity {
 
 							case 1:
 								Intent intent = new Intent(Intent.ACTION_SEND);
-								intent.setType("plain/text");
+								intent.setType("text/plain");
 								intent.putExtra(
 										android.content.Intent.EXTRA_SUBJECT,
 										getResources().getString(
@@ -410,8 +410,10 @@ public class MainActivity extends TabActivity {
 	private void readAds(String strConfigPath){
 		int iCount = 0;
 		String encoding="utf-8";
+		mAdsList.clear();
+		FileInputStream fs = null;
 		try {
-			FileInputStream fs = new FileInputStream(strConfigPath);
+			fs = new FileInputStream(strConfigPath);
 			InputStreamReader isr;
 			if (encoding.equals("")){
 				isr = new InputStreamReader(fs);
@@ -428,6 +430,13 @@ public class MainActivity extends TabActivity {
 					 iCount ++;
 			}
 		} catch (IOException e) {
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
