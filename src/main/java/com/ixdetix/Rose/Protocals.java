@@ -182,9 +182,10 @@ public class Protocals {
 					break;
 				}
 			}
-			// If the output file could not be opened, this throws, and the catch below also fails
-			// on close, so that exception escapes the method.
+			// If the output file could not be opened, this throws, and the catch below returns
+			// null.
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 			conn.disconnect();
 			byte[] bTmp = bosContent.toByteArray();
@@ -201,7 +202,9 @@ public class Protocals {
 
 			// 失败时删除不完整的本地文件
 			try {
-				fsOutput.close();
+				if (fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e2) {
 				e2.printStackTrace();
@@ -256,7 +259,11 @@ public class Protocals {
 					break;
 				}
 			}
+			if (iDownSize > 0 && bytesum < iDownSize) {
+				throw new IOException("incomplete download");
+			}
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 			conn.disconnect();
 
@@ -269,7 +276,9 @@ public class Protocals {
 
 			// 失败时删除不完整的本地文件
 			try {
-				fsOutput.close();
+				if (fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e2) {
 				e2.printStackTrace();
@@ -365,9 +374,12 @@ public class Protocals {
 			GenUtil.systemPrintln("SAVEAS called ");
 			strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
-			// listFiles returns null when the folder is missing, and the length read below would
-			// then throw.
+			// listFiles returns null when the folder is missing, which is treated as an empty
+			// folder.
 			File[] filelist = file.listFiles();
+			if (filelist == null) {
+				filelist = new File[0];
+			}
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for (int i = 0; i < filelist.length; i++) {
 				String strFName = filelist[i].getName();
