@@ -32,7 +32,7 @@ public class WifiUtilNew {
 		if (mWiFiManager01.isWifiEnabled() == true) {
 			WifiInfo mWifiInfo = mWiFiManager01.getConnectionInfo();
 			// 从WifiInfo 取得IP位址，无IP则视为未连接
-			if (mWifiInfo.getIpAddress() > 0) {
+			if (mWifiInfo.getIpAddress() != 0) {
 			} else {
 				bConn = false;
 			}
