@@ -147,6 +147,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
 			mDataAlbumProc.clear();
+			mDataImgSet.clear();
 			
 			clearImg();
 			bIndownload = false;
@@ -256,6 +257,8 @@ public class GridActivity extends BaseImgActivity {
 			    }
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
 		}
 	}
 	
@@ -348,7 +351,7 @@ public class GridActivity extends BaseImgActivity {
     	if (Environment.getExternalStorageState().equals("mounted")) {
     		mPath = "/sdcard/WPViewernew/cache/";
     	} else {
-    		mPath = "/data/WPViewer/cache";
+    		mPath = "/data/WPViewer/cache/";
     	}
     }
     
