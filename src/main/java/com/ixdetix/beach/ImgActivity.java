@@ -575,7 +575,7 @@ public class ImgActivity extends BaseImgActivity {
 
 					setWallpaper(mBitmapTmp);
 
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -791,6 +791,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
@@ -1148,6 +1150,10 @@ public class ImgActivity extends BaseImgActivity {
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
 				// The thread count is parsed from slot 2, which getObjectList fills with "1" for
 				// remote images.
+				if ("".equals(params[2])) {
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+					return false;
+				}
 				int startThread = Integer.parseInt((String) params[2]);
 				GenUtil.systemPrint((String) params[0]);
 				GenUtil.systemPrint((String) params[1]);
@@ -1266,10 +1272,13 @@ public class ImgActivity extends BaseImgActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case NOTIFY_DATA:
-				// Each sender of NOTIFY_DATA in the task puts the local file path in obj; the
-				// image is decoded, scaled to the screen height, animated, and the scroll position
-				// is reset.
+				// Each sender of NOTIFY_DATA in the task puts the local file path in obj; if it is
+				// still the entry on screen, the image is decoded, scaled to the screen height,
+				// animated, and the scroll position is reset.
 				String strImgName = (String) msg.obj;
+				if (!strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1])) {
+					break;
+				}
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap,
