@@ -109,6 +109,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * MyHandler; once false, the watcher stops and only hides the progress bar.
 	 */
 	private boolean bDownloading = true;
+	/**
+	 * Increased each time viewImg runs; a download watcher only reports while its own value still
+	 * matches.
+	 */
+	private volatile int iDownloadSeq = 0;
 	private String strFilePath;
 	private String strFilename;
 	private int iFileSize;
@@ -352,6 +357,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 */
 	public void viewImg(final int iPos) {
 		Boolean bConn = true;
+		iDownloadSeq++;
 
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 
@@ -593,7 +599,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					// passed to the Bitmap form of setWallpaper.
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -758,6 +764,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	}
 
 	class QueryImgTask extends AsyncTask {
+		private final int iSeq = iDownloadSeq;
+
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -800,8 +808,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 			GenUtil.systemPrint("In downloading...");
 			String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
-			// For local albums getObjectList stores an empty string here, and Integer.parseInt
-			// would throw NumberFormatException on it.
+			// For local albums getObjectList stores an empty string here, so there is nothing to
+			// download and the progress bar is just hidden.
+			if (((String) params[2]).length() == 0) {
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+				return false;
+			}
 			int startThread = Integer.parseInt((String) params[2]);
 			GenUtil.systemPrint((String) params[0]);
 			GenUtil.systemPrint((String) params[1]);
@@ -813,15 +825,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					bookFolderTMP);
 			multiDownload.start();
 
-			// Polls every 200 ms until the download reports 100 percent or bDownloading becomes
-			// false, and posts the percentage text on each tick.
+			// Polls every 200 ms until the download reports 100 percent, bDownloading becomes
+			// false or another image is requested, and posts the percentage text on each tick.
 			final Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					long end = (new Date()).getTime();
 					long lastdata = 0;
 					myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 					while ((multiDownload.getPercntInt() < 100)
-							&& (bDownloading)) {
+							&& (bDownloading) && (iSeq == iDownloadSeq)) {
 						try {
 							Thread.sleep(200L);
 							end = (new Date()).getTime();
@@ -848,12 +860,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					// Show the image when complete, otherwise hide the progress
 					Message m = new Message();
 					// The target path goes out through NOTIFY_DATA only when the download finished
-					// while bDownloading is still set; any other exit just hides the progress bar.
+					// while bDownloading is still set and no other image was requested; a
+					// superseded watcher sends an ignored message, any other exit just hides the
+					// progress bar.
 					if ((multiDownload.getPercntInt() == 100)
-							&& (bDownloading)) {
+							&& (bDownloading) && (iSeq == iDownloadSeq)) {
 						m.obj = strAlbumImage;
 						m.what = MyHandler.NOTIFY_DATA;
-					} else {
+					} else if (iSeq == iDownloadSeq) {
 						m.what = MyHandler.DISMISS_PROGRESSBAR;
 					}
 					myHandler.sendMessage(m);
