@@ -195,7 +195,11 @@ public class Protocals
 	        	}
 	        } 
 	        	
-	        fsOutput.flush();
+	        if (null != fsOutput)
+	        {
+	        	fsOutput.flush();
+	        	fsOutput.close();
+	        }
 	        inStream.close();
 	        conn.disconnect();
 	        if (fileBuffer.size() > 0)
@@ -213,7 +217,7 @@ public class Protocals
 			try {
 				// On failure the partly written file is closed and deleted, so no truncated copy
 				// stays in the cache.
-				fsOutput.close();
+				if (null != fsOutput) fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -275,7 +279,11 @@ public class Protocals
 	        	}
 	        } 
 	        	
-	        fsOutput.flush();
+	        if (null != fsOutput)
+	        {
+	        	fsOutput.flush();
+	        	fsOutput.close();
+	        }
 	        inStream.close();
 	        conn.disconnect();
 	        return  fileBuffer.toByteArray();
@@ -286,7 +294,7 @@ public class Protocals
 				conn.disconnect();
 			}
 			try {
-				fsOutput.close();
+				if (null != fsOutput) fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -387,6 +395,7 @@ public class Protocals
 	      File file = new File("/sdcard/WPViewernew/myimage/");
 	      
 	      File[] filelist = file.listFiles();
+	      if (null == filelist) filelist = new File[0];
 	      GenUtil.systemPrintln("filelist.length = " + filelist.length);
 	      for(int i = 0; i < filelist.length; i++)
 	      {
