@@ -176,6 +176,7 @@ public class GridActivity extends BaseImgActivity{
 		
 		mDataAlbum.clear();
 		mDataAlbumName.clear();
+		mDataImgSet.clear();
 		mDataAlbumProc.clear();
 		
 		clearImg();
@@ -404,7 +405,7 @@ public class GridActivity extends BaseImgActivity{
 				Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 	}
 
 	/**
