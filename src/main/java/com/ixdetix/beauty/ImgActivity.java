@@ -595,8 +595,8 @@ public class ImgActivity extends BaseImgActivity {
 
 	/**
 	 * Shows an indeterminate progress dialog, then builds the wallpaper bitmap and sets it on a
-	 * separate thread. An IOException from setWallpaper is only printed, and the dialog is
-	 * dismissed either way.
+	 * separate thread. Any exception, such as an IOException from setWallpaper, is only printed,
+	 * and the dialog is dismissed either way.
 	 */
 	public void setWallpaperFun() {
 		progressDialog = ProgressDialog.show(ImgActivity.this,
@@ -610,7 +610,7 @@ public class ImgActivity extends BaseImgActivity {
 					// the decoded image unchanged.
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -648,11 +648,12 @@ public class ImgActivity extends BaseImgActivity {
 		{
 			msgString = getResources().getString(
 					R.string.txt_image_save);
-			// Copy failures are only printed, and the success message is shown regardless.
+			// A failed full-size copy replaces the message with the error text.
 			try {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			};		
 			
 			// The thumbnail uses the same names with "sm_" in front, matching the prefix that
@@ -760,6 +761,8 @@ public class ImgActivity extends BaseImgActivity {
 				// so later scroll, save and wallpaper actions use it.
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (strImgName != null && !strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+					break;
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
 				imgView.setImageBitmap(bmResize);
