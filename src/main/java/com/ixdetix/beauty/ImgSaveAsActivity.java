@@ -80,10 +80,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private ImageButton btnPrev;
 	private ImageButton btnNext;
 	/**
-	 * Cleared nowhere in this class, so once set it keeps the download monitor loop polling and
+	 * Cleared only in onDestroy, so until then it keeps the download monitor loop polling and
 	 * lets percent updates through to the progress text.
 	 */
 	private boolean bDownloading = true;
+	/**
+	 * Local path of the image that viewImg last asked for; a finished download of any other path
+	 * is not shown.
+	 */
+	private String strCurrentFile;
 	private Bitmap mBitmap = null;
 	
 	private static boolean mbAdView = true;
@@ -154,6 +159,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
         initView();
         initData();
 
+	}
+
+	@Override
+	protected void onDestroy(){
+		bDownloading = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -367,6 +378,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		 Protocals.Album album = mDataAlbum.get(iImgPos);
 		 Object[] arrObjects = getObjectList(album);
 		 String strLocalFile = (String)arrObjects[1];        
+		 strCurrentFile = strLocalFile;
          if (FileUtil.fileExist(strLocalFile)){
          	mBitmap = BitmapFactory.decodeFile(strLocalFile);
         	// Scaling to the screen height keeps the aspect ratio, so a wide image becomes wider
@@ -590,7 +602,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				try{
 					mBitmapTmp=combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				}catch(IOException e){
+				}catch(Exception e){
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -1137,6 +1149,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String)msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				// A path other than the image last requested belongs to an earlier step.
+				if (!strCurrentFile.equals(strImgName)){
+					break;
+				}
 
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				
@@ -1250,6 +1266,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				m.obj  = (String)params[1];
 				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+				b = true;
+			}else if (((String)params[0]).length() == 0){
+				// Local entries have no remote URL, so there is nothing to download.
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				b = true;
 			}else{
