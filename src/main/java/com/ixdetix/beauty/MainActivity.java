@@ -43,8 +43,8 @@ import java.util.List;
 public class MainActivity extends TabActivity {
 
 	/**
-	 * This static list is shared by all instances and only ever appended to, so readAds on a later
-	 * launch in the same process adds duplicate entries.
+	 * This static list is shared by all instances. readAds clears it before reading, so a later
+	 * launch in the same process does not add duplicate entries.
 	 */
 	public static ArrayList<String> mAdsList = new ArrayList<String>();
 	public static String strAdsURL = "http://ads.example/ads_secondWP2.txt";
@@ -65,7 +65,7 @@ public class MainActivity extends TabActivity {
         	AlertDialog.Builder builder = new AlertDialog.Builder(this)
         	.setTitle(getResources().getText(R.string.txt_wifi_none_title))
         	.setIcon(R.drawable.toast_warnning);
-			builder = builder.setMessage(savedInstanceState.getString("nosdcard"));
+			builder = builder.setMessage(savedInstanceState == null ? null : savedInstanceState.getString("nosdcard"));
 			builder.setPositiveButton("btn_ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					MainActivity.this.finish();
@@ -323,6 +323,7 @@ public class MainActivity extends TabActivity {
 		String encoding="utf-8";
 	    StringBuffer sb = new StringBuffer("");
 	    int iCount = 0;
+	    mAdsList.clear();
 	    try {
 	            FileInputStream fs = new FileInputStream(strConfigPath);
 	            InputStreamReader isr;
@@ -342,6 +343,7 @@ public class MainActivity extends TabActivity {
 	            	}
 	            	iCount++;
 	            }
+	            br.close();
 	    } catch (IOException e){
 	            
 	    }
@@ -383,7 +385,7 @@ public class MainActivity extends TabActivity {
 						break;
 					case 1:
 						Intent intent1 = new Intent(Intent.ACTION_SEND);
-						intent1.setType("plain/text");
+						intent1.setType("text/plain");
 						intent1.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.txt_mailsubject));
 						intent1.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.txt_mailcontent));
 						startActivity(Intent.createChooser(intent1,getResources().getString(R.string.txt_choice)));
