@@ -193,6 +193,7 @@ public class Protocals {
 			// If the output file could not be opened, fsOutput is null here, so this throws and
 			// the catch branch runs.
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 
 			conn.disconnect();
@@ -214,9 +215,11 @@ public class Protocals {
 				conn.disconnect();				
 			}
 			try {
-				// fsOutput may be null if opening failed, and the resulting exception is not an
-				// IOException, so it escapes this method.
-				fsOutput.close();
+				// fsOutput may be null if opening failed, so it is closed only when it was opened.
+				if(fsOutput != null)
+				{
+					fsOutput.close();
+				}
 			
 				// A partly written cache file is removed so a later read does not take it for a
 				// complete index.
@@ -297,6 +300,7 @@ public class Protocals {
 
 			conn.disconnect();
 
+			fsOutput.close();
 			return fileBytes.toByteArray();
 		}
 		catch (Exception e)
@@ -307,7 +311,10 @@ public class Protocals {
 				conn.disconnect();				
 			}
 			try {
-				fsOutput.close();
+				if(fsOutput != null)
+				{
+					fsOutput.close();
+				}
 			
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
