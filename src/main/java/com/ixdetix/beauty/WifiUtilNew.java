@@ -28,7 +28,7 @@ public class WifiUtilNew
 	   }
 	   
 	   /*接着检查WIFI网卡是否连上无线AP*/
-	   if (mWiFiManager01.isWifiEnabled() == true && mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) 
+	   if (mWiFiManager01.isWifiEnabled() == true && mWiFiManager01.getConnectionInfo().getIpAddress() == 0) 
 	   {
 		   bConn = false;
 	   }
