@@ -66,7 +66,7 @@ public class GridActivity extends BaseImgActivity{
 	 * Gates the download monitor threads: while false they stop polling and report DISMISS_DIALOG
 	 * instead of NOTIFY_DATA. It is cleared when the grid is rebuilt or a cell is tapped.
 	 */
-	private boolean 						bIndownload = false;
+	private volatile boolean 				bIndownload = false;
 	private static boolean 					bPageInterrupt=false;
 	public static Animation myAnimation = null;
 	private ProgressDialog 					dialog;
@@ -257,6 +257,8 @@ public class GridActivity extends BaseImgActivity{
 		}
 		catch(Exception e)
 		{
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
 		}
 	}
 	
