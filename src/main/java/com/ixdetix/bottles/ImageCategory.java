@@ -90,6 +90,10 @@ import java.util.regex.Pattern;
 	 */
 	private List<String> mDataAlbumName = new ArrayList<String>();
 	/**
+	 * Cache folders whose index download a row has started, so a redraw does not start it again
+	 */
+	private List<String> mIndexLoading = new ArrayList<String>();
+	/**
 	 * 相册列表
 	 */
 	private List<Album> mDataAlbum = new ArrayList<Protocals.Album>();
@@ -342,16 +346,26 @@ import java.util.regex.Pattern;
 	public void delBookMark() {
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml",
 				"bookmark");
-		// Converts the page-relative row to an absolute bookmark index, e.g. page index 1 and row
-		// 3 gives 1*5+3 = 8. The field is overwritten, so each long press supports one deletion.
-		iDeletePosition = miPageIndex *  NumPerPage + iDeletePosition;
+		// Converts the page-relative row to the index of the bookmark entry with that row's album
+		// name. The field is overwritten, so each long press supports one deletion.
+		String strDelName = mDataAlbumName.get(iDeletePosition);
+		List<String> listBookMark = bUtil.getElementList();
+		iDeletePosition = -1;
+		for (int i = 0; i < listBookMark.size(); i++) {
+			String[] strTmpArray = listBookMark.get(i).split("\\|\\|\\|");
+			if (strTmpArray.length >= 3
+					&& strTmpArray[0].replaceAll("%20", " ").equals(strDelName)) {
+				iDeletePosition = i;
+				break;
+			}
+		}
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="
 				+ iDeletePosition);
 		// Absolute index 0 never removes a bookmark entry; it empties the myimage folder instead,
 		// so the first bookmark entry is kept.
 		if (iDeletePosition == 0) {
 			clearMyImage();
-		} else {
+		} else if (iDeletePosition > 0) {
 			bUtil.delete(iDeletePosition);
 		}
 		// Reloading lets showAlbums clamp the page index when deleting the last album on the final
@@ -362,6 +376,8 @@ import java.util.regex.Pattern;
 	private void clearMyImage() {
 		File file = new File("/sdcard/WPViewernew/myimage/");
 		File[] filelist = file.listFiles();
+		if (filelist == null)
+			return;
 		// Deletes every entry except index.jpg, so the folder keeps its cover image.
 		for (int i = 0; i < filelist.length; i++) {
 			if (!filelist[i].getName().equals("index.jpg")) {
@@ -966,9 +982,9 @@ import java.util.regex.Pattern;
 				if (!strLocal.endsWith("/"))
 					strLocal += "/";
 				String strContent = null;
-				// A cached index.xml is read and decoded with XMEnDecrypt; otherwise index1.xml is
-				// downloaded into the cache as index.xml. Either way this runs on the UI thread
-				// while the row is bound.
+				// A cached index.xml is read and decoded with XMEnDecrypt on the UI thread while the
+				// row is bound; otherwise index1.xml is downloaded into the cache as index.xml on a
+				// background thread and the list is refreshed afterwards.
 				if (FileUtil
 						.fileExist(strLocal + "index.xml")) {
 
@@ -986,9 +1002,24 @@ import java.util.regex.Pattern;
 						e.printStackTrace();
 					}
 					// 远程下载图片信息文件，存放在本地
-					strContent = Protocals.getInstance().downWebContent(
-							album.indexurl + "index1.xml",
-							strLocal + "index.xml");
+					final String strIndexUrl = album.indexurl;
+					final String strLocalIndex = strLocal;
+					if (!mIndexLoading.contains(strLocalIndex)) {
+						mIndexLoading.add(strLocalIndex);
+						new Thread(new Runnable() {
+							public void run() {
+								String strDown = Protocals.getInstance().downWebContent(
+										strIndexUrl + "index1.xml",
+										strLocalIndex + "index.xml");
+								if (strDown != null)
+									myHandler.post(new Runnable() {
+										public void run() {
+											myAdapter.notifyDataSetChanged();
+										}
+									});
+							}
+						}).start();
+					}
 				}
 				if (strContent != null) {
 					try {
