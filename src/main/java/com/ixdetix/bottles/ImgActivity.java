@@ -358,7 +358,7 @@ public class ImgActivity extends BaseImgActivity {
 			imgView.setImageBitmap(bmResize);
 			imgView.startAnimation(ImgActivity.myAnimation);
 			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-		} else if (bConn) {// 已联网,且是远程图片
+		} else if (bConn && !bLocal) {// 已联网,且是远程图片
 			// The progress views are shown through the handler. The task receives the four-element
 			// array, whose slots are read by position in doInBackground.
 			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
@@ -548,7 +548,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -579,6 +579,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
         	strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
         	strDestFilePath = strDestFoldPath + "sm_" + strDestFileName;
@@ -588,6 +589,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
         }
         GenUtil.systemPrint("msgString = " + msgString); 
@@ -1083,6 +1085,9 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (!strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1])) {
+					break;
+				}
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity
 						.getScaledImage(mBitmap, iScreenHeight);
