@@ -436,6 +436,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// into mBitmap, which the save and wallpaper code later read.
 				String strImgName = (String) paramMessage.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (strImgName == null || iImgPos < 0 || iImgPos >= mDataAlbum.size()
+						|| !strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+					break;
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				// Unlike the local-file branch of viewImg, the bitmap here is shown without first
 				// being scaled to screen height.
@@ -738,10 +741,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		String strLocalFile = (String) oResult[1];
 
 		// 第一步：从本地读取已下载的图片
-		if (FileUtil.fileExist(strLocalFile)) {// 如果这个文件存在，则从本地加载
+		if (FileUtil.fileExist(strLocalFile)
+				&& (mBitmap = BitmapFactory.decodeFile(strLocalFile)) != null) {// 如果这个文件存在，则从本地加载
 			// mBitmap keeps the full-size image for saving and wallpaper, while only the copy
 			// scaled to the inherited iScreenHeight is displayed.
-			mBitmap = BitmapFactory.decodeFile(strLocalFile);
 			Bitmap bmResize = getScaledImage(mBitmap, iScreenHeight);
 			imgView.setImageBitmap(bmResize);
 			// 图片显示出来有个动画效果
@@ -891,7 +894,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		FileOutputStream fos;
 		try {
 			if (bDownloadSuccess) {
-				if (strFilename != null && strFilePath != null) {
+				if (strFilename != null && strDir != null && strDir.length() > 0) {
 					// The directory is joined by plain concatenation, so it must already end with
 					// a separator.
 					strDir = strDir + strFilename;
@@ -1010,8 +1013,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				try {
 					// On large screens combinHImageS2B returns mBitmap unchanged, so the full
 					// image itself is set.
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bmCurrent = mBitmap;
+					if (bmCurrent != null) {
+						mBitmapTmp = combinHImageS2B(bmCurrent);
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
