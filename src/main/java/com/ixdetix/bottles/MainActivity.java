@@ -71,6 +71,8 @@ public class MainActivity extends TabActivity{
 		        }
 		      )
 		      .show();
+		      super.onCreate(savedInstanceState);
+		      return;
 		   }
         super.onCreate(savedInstanceState);
  
@@ -300,7 +302,7 @@ public class MainActivity extends TabActivity{
 						break;
 					case 1 :
 						Intent localIntent2 = new Intent(Intent.ACTION_SEND);
-						localIntent2.setType("plain/text");
+						localIntent2.setType("text/plain");
 						localIntent2.putExtra(Intent.EXTRA_SUBJECT, MainActivity.this.getResources().getString(R.string.txt_mailsubject));
 						localIntent2.putExtra(Intent.EXTRA_TEXT,  MainActivity.this.getResources().getString(R.string.txt_mailcontent));
 						MainActivity.this.startActivity(Intent.createChooser(localIntent2, MainActivity.this.getResources().getString(R.string.txt_choice)));
@@ -331,7 +333,7 @@ public class MainActivity extends TabActivity{
 		ShortcutIconResource iconRes = ShortcutIconResource.fromContext(this, R.drawable.icon);
 		localIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 		sendBroadcast(localIntent);
-		Toast.makeText(this, R.string.tip_set_shortcut, 1000).show();
+		Toast.makeText(this, R.string.tip_set_shortcut, Toast.LENGTH_SHORT).show();
 	}
 	
     private class DoAsync extends AsyncTask<Object, Object, Object>{
@@ -378,7 +380,10 @@ public class MainActivity extends TabActivity{
     	}
 		if(FileUtil.fileExist(strAdsPath)){
 			Log.v("SplashActivity", "strDestFile exist"+strDestFile);
-			readAds(strDestFile);
+			synchronized (mAdsList) {
+				mAdsList.clear();
+				readAds(strDestFile);
+			}
 		}
 		Log.v("SplashActivity", "mAdsList.size() = "+mAdsList.size());
 		if(mAdsList.size() == 0){
@@ -391,9 +396,10 @@ public class MainActivity extends TabActivity{
   		String encoding = "utf-8";                
   		StringBuffer sb = new StringBuffer("");                
   		int iCount = 0;                
+  		FileInputStream fs = null;
   		try {                   
      		InputStreamReader isr;                   
-     		FileInputStream fs = new FileInputStream(strConfigPath);                   
+     		fs = new FileInputStream(strConfigPath);                   
      		if (encoding.equals("")) {                       
      			isr = new InputStreamReader(fs);                   
      		} else {                       
@@ -409,6 +415,13 @@ public class MainActivity extends TabActivity{
 
      		}   
      		}catch (IOException e) {     
+     		} finally {
+     			if (fs != null) {
+     				try {
+     					fs.close();
+     				} catch (IOException e) {
+     				}
+     			}
      		}
 
   	}
