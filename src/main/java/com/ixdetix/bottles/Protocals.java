@@ -176,7 +176,8 @@ public class Protocals {
 			// Closes and deletes the partial file so a later getCategories call does not read a
 			// truncated index as cached.
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);	
 			} catch (IOException e1) { 
 				e1.printStackTrace();
@@ -249,7 +250,8 @@ public class Protocals {
 			// Closes and deletes the partial file so a later getCategories call does not read a
 			// truncated index as cached.
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);	
 			} catch (IOException e1) { 
 				e1.printStackTrace();
