@@ -28,9 +28,8 @@ public class WifiUtilNew {
 		}		
 		if (mWiFiManager01.isWifiEnabled()) 
 		{
-			// An IP of 0 means Wi-Fi is on but has no address yet; an address whose int form is
-			// negative also counts as not connected here.
-			if (mWiFiManager01.getConnectionInfo().getIpAddress()<=0){
+			// An IP of 0 means Wi-Fi is on but has no address yet.
+			if (mWiFiManager01.getConnectionInfo().getIpAddress()==0){
 				bConn = false;
 			}
 		}
