@@ -319,7 +319,7 @@ public class GridActivity
   /**
    * Returns false and changes nothing when the name is already listed; otherwise it appends to the
    * name, flag and bitmap lists in that order and refreshes the grid. MyHandler starts a queued
-   * download only after a true result.
+   * download whatever the result.
    */
   private Boolean addAdapterData(String strImgName, Boolean bSet)
   {
@@ -573,7 +573,11 @@ public class GridActivity
         }
       }
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      Log.e(TAG, "showAlbums failed", e);
+      myHandler.dismissMyDialog();
+    }
   }
   
   public void showInfoNoWifi(String msgTitle, String msgString)
@@ -754,11 +758,11 @@ public class GridActivity
           dialog.dismiss();
         }
         String strImgName = (String)msg.obj;
-        // When the name is added and albums wait in the queue, the front album is downloaded next,
+        // When a download finishes and albums wait in the queue, the front album is downloaded next,
         // so at most three downloads run at once until the queue is empty.
         Boolean bTmp = addAdapterData(strImgName, Boolean.valueOf(false));
         // Start the next queued download once one has finished.
-        if ((mDataAlbumProc.size() > 0) && (bTmp.booleanValue()))
+        if (mDataAlbumProc.size() > 0)
         {
           QueryImgTask qit = new QueryImgTask();
           Protocals.Album album = (Protocals.Album)mDataAlbumProc.get(0);
