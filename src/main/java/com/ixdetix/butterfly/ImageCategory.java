@@ -84,6 +84,8 @@ public class ImageCategory extends BaseImgActivity {
 	private static final String INFO = "info";		
 	private static final String REMOTE_VERSION = "remote_version";	
 	private AdView adView;
+	private Thread mAdsThread;
+	private List<String> mIndexLoading = new ArrayList<String>();
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -144,11 +146,13 @@ public class ImageCategory extends BaseImgActivity {
 							bStop = false;
 						}
 					} catch (InterruptedException e) {
+						bStop = false;
 					}
 				}
 			}
 		});
 		tdAds.start();
+		mAdsThread = tdAds;
 				
 		mBtnPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -269,6 +273,7 @@ public class ImageCategory extends BaseImgActivity {
 	private void clearMyImage(){
 		File file = new File("/sdcard/WPViewernew/myimage/");
 		File[] filelist = file.listFiles();
+		if(filelist == null){return;}
 		for(int i=0;i<filelist.length;i++){
 			// index.jpg is kept so the saved-images folder still has a cover after clearing.
 			if (!filelist[i].getName().equals("index.jpg")){
@@ -370,6 +375,14 @@ public class ImageCategory extends BaseImgActivity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mAdsThread != null) {
+			mAdsThread.interrupt();
+		}
+		super.onDestroy();
+	}
+	
 	class MyAdapter extends BaseAdapter {
 		
 		public MyAdapter() {
@@ -442,12 +455,29 @@ public class ImageCategory extends BaseImgActivity {
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal+"index.xml")));
 					
 				}else{
-					try {
-						FileUtil.createFolder(strLocal+"/");
-					} catch (Exception e) {
-						e.printStackTrace();
+					final String strIndexDir = strLocal;
+					final String strIndexUrl = album.indexurl;
+					if(!mIndexLoading.contains(strIndexDir)){
+						mIndexLoading.add(strIndexDir);
+						new Thread(new Runnable(){
+							public void run() {
+								try {
+									FileUtil.createFolder(strIndexDir+"/");
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								Protocals.getInstance().downWebContent(strIndexUrl+"index1.xml",strIndexDir+"index.xml");
+								myHandler.post(new Runnable(){
+									public void run() {
+										mIndexLoading.remove(strIndexDir);
+										if(FileUtil.fileExist(strIndexDir+"index.xml")){
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
 					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl+"index1.xml",strLocal+"index.xml");
 				}	    		
 	    		
 	    		if (strContent != null) {
