@@ -98,7 +98,8 @@ public class ImgActivity extends BaseImgActivity{
 	/**
 	 * While true, the download poll loop keeps running and MyHandler shows percent updates.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	private volatile Object[] arrDownloadParams;
 	private static String mPath;
 	private Bitmap mBitmap = null;
 	private Bitmap mBitmapTmp;
@@ -150,6 +151,12 @@ public class ImgActivity extends BaseImgActivity{
 		initView();
 		initData();
 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -354,6 +361,7 @@ public class ImgActivity extends BaseImgActivity{
 		Protocals.Album album =  mDataAlbum.get(iImgPos);	
 		Object[] arrObjects = getObjectList(album);		
 		String strLocalFile = (String) arrObjects[1];
+		arrDownloadParams = arrObjects;
 		
 		if (FileUtil.fileExist(strLocalFile)) {				
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -551,6 +559,9 @@ public class ImgActivity extends BaseImgActivity{
 	
 	public void setWallpaperFun()
 	{
+		if (mBitmap == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this,getResources().getString(R.string.txt_setWallpaper_title),getResources().getString(R.string.txt_setWallpaper_body), true);
 		
 		// Building the bitmap and setting the wallpaper run off the main thread. The dialog is
@@ -582,8 +593,8 @@ public class ImgActivity extends BaseImgActivity{
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 		
 		// Drops the last character of the relative path and turns '/' into '_'. "sea/blue/" with
-		// "x.jpg" gives "sea_blue_x.jpg". An empty strRelativePath makes substring(0, -1) throw.
-		String strDestFileName = strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") + "_" + strLocalFileName;
+		// "x.jpg" gives "sea_blue_x.jpg". An empty strRelativePath leaves the file name alone.
+		String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") + "_" : "") + strLocalFileName;
 		String strDestFoldPath ="/sdcard/WPViewernew/myimage/";
 
 		strLocalFilePath = strLocalFoldPath+strLocalFileName;
@@ -602,10 +613,11 @@ public class ImgActivity extends BaseImgActivity{
 		{			
 			msgString = this.getResources().getString(R.string.txt_image_save);
 			try {
-				// Copy failures are only printed, and the toast still says the image was saved.
+				// A failed copy of the full-size file makes the toast show the error instead.
 				FileUtil.copyFile(strLocalFilePath,strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			
 			//save small
@@ -1289,6 +1301,8 @@ public class ImgActivity extends BaseImgActivity{
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 				
 				b = true;
+			}else if(((String)arrParams[2]).length() == 0){
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			}else{
 				
 				GenUtil.systemPrint("In downloading...");
@@ -1312,6 +1326,7 @@ public class ImgActivity extends BaseImgActivity{
 				
 				// Every 200 ms this thread posts the percent from multiDownload, so doInBackground
 				// can return while the download is still going.
+				final Object[] arrMyParams = arrParams;
 				Thread td = new Thread(new Runnable(){
 					@Override
 					public void run(){
@@ -1321,7 +1336,7 @@ public class ImgActivity extends BaseImgActivity{
 
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);				
 						
-						while(multiDownload.getPercntInt() < 100 && bDownloading){
+						while(multiDownload.getPercntInt() < 100 && bDownloading && arrMyParams == arrDownloadParams){
 							try{
 								Thread.sleep(200);
 								
@@ -1348,12 +1363,13 @@ public class ImgActivity extends BaseImgActivity{
 						Message m = new Message();
 						
 						// Only a download that reached 100% while bDownloading is still set is
-						// shown; a stop or anything short of 100 only hides the progress.
-						if(multiDownload.getPercntInt() == 100 && bDownloading){
+						// shown; a stop or anything short of 100 only hides the progress, unless
+						// another image has been requested since.
+						if(multiDownload.getPercntInt() == 100 && bDownloading && arrMyParams == arrDownloadParams){
 
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
-						}else{
+						}else if(arrMyParams == arrDownloadParams){
 							m.what = MyHandler.DISMISS_PROGRESSBAR;
 						}
 						myHandler.sendMessage(m);
@@ -1364,7 +1380,7 @@ public class ImgActivity extends BaseImgActivity{
 				b = true;
 			}
 			
-			// Always true when it returns, because the download, if any, continues on its own
+			// True unless no download could be started; the download, if any, continues on its own
 			// threads.
 			return b;			
 		}	
