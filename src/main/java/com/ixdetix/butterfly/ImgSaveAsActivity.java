@@ -106,6 +106,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String          strImgUrl;
 	private String          strFilename;
 	private String          strPath;
+	private String          strShownFile;
 	/**
 	 * Part of base_url beyond the root prefix. It is appended to strLocalRoot to place each
 	 * image's local copy, and saveWallpaperFun flattens it into a file name.
@@ -234,6 +235,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				return true;
 			}
 			
+			if( bLocal ) {
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+				return true;
+			}
 			
 			GenUtil.systemPrint("In downloading...");
 			String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
@@ -471,7 +476,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     	
     	Object[] arrObjects = getObjectList(album);
     	String strLocalFile =  (String)arrObjects[1];
-    	
+    	strShownFile = strLocalFile;
     	
     	
     	// A local copy is decoded and scaled to the inherited iScreenHeight. Width keeps the
@@ -706,8 +711,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
             @Override  
             public void run() {  
                 try {  
-                		mBitmapTmp =  combinHImageS2B(mBitmap);
+                	Bitmap bmCurrent = mBitmap;
+                	if( bmCurrent != null) {
+                		mBitmapTmp =  combinHImageS2B(bmCurrent);
                         setWallpaper(mBitmapTmp);
+                	}
                 } catch (IOException e) {  
                     e.printStackTrace();  
                 }  
@@ -1270,6 +1278,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		        // position is recomputed.
 		        case NOTIFY_DATA:
 	            	String strImgName = (String)paramMessage.obj;
+	            	if( strImgName != null && !strImgName.equals(strShownFile)) {
+	            		break;
+	            	}
 	            	GenUtil.systemPrintln("Download ended: " + strImgName);
 		            mBitmap = BitmapFactory.decodeFile(strImgName);
 		           	imgView.setImageBitmap(mBitmap);
