@@ -55,13 +55,15 @@ public class MainActivity extends TabActivity  {
 			.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 			.setIcon(R.drawable.toast_warnning);
 
-			builder = builder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
+			builder = builder.setMessage("No SD card found.");
 
 			builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which){
 					MainActivity.this.finish();
 				}
 			}).show(); 
+			super.onCreate(savedInstanceState);
+			return;
 		}  
 		super.onCreate(savedInstanceState);  
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);  
@@ -277,7 +279,7 @@ public class MainActivity extends TabActivity  {
 
 					case 1:
 						Intent localIntent2 = new Intent("android.intent.action.SEND");
-						localIntent2.setType("plain/text");
+						localIntent2.setType("text/plain");
 						localIntent2.putExtra("android.intent.extra.SUBJECT", MainActivity.this.getResources().getString(R.string.txt_mailsubject));
 						localIntent2.putExtra("android.intent.extra.TEXT", MainActivity.this.getResources().getString(R.string.txt_mailcontent));
 						MainActivity.this.startActivity(Intent.createChooser(localIntent2, MainActivity.this.getResources().getString(R.string.txt_choice)));
@@ -342,10 +344,12 @@ public class MainActivity extends TabActivity  {
 		StringBuffer sb= new StringBuffer("");
 
 		int iCount = 0;
+		mAdsList.clear();
+		FileInputStream fs = null;
 
 		try 
 		{
-			FileInputStream fs = new FileInputStream(strConfigPath);
+			fs = new FileInputStream(strConfigPath);
 			InputStreamReader isr;
 			if(encoding.equals("")){
 				isr = new InputStreamReader(fs);
@@ -363,7 +367,14 @@ public class MainActivity extends TabActivity  {
 
 		} catch (IOException e) {
 
-		}  
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	private void addAds(String strSite)
