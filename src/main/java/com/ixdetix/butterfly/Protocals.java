@@ -200,6 +200,7 @@ public class Protocals {
 	    	inStream.close();
 	    	conn.disconnect();
 	    	
+	    	fsOutput.close();
 	    	byte[] fileBytes = fileBuffer.toByteArray();
 	    	if(fileBytes.length>0) {
 	    	   strOut = new String(fileBytes);
@@ -213,7 +214,9 @@ public class Protocals {
 				conn.disconnect();
 			}
 			try {
-				fsOutput.close();
+				if(fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -284,6 +287,7 @@ public class Protocals {
 	    	inStream.close();
 	    	conn.disconnect();
 	    	
+	    	fsOutput.close();
 	    	return fileBuffer.toByteArray();
 		}
 		catch (Exception e) {
@@ -293,7 +297,9 @@ public class Protocals {
 			}
 			
 			try {
-				fsOutput.close();
+				if(fsOutput != null) {
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -376,6 +382,9 @@ public class Protocals {
 			strContent = "";
 			File file =new File("/sdcard/WPViewernew/myimage/");    
 			File[] filelist = file.listFiles();
+			if(filelist == null) {
+				filelist = new File[0];
+			}
 			GenUtil.systemPrintln("filelist.length = "+filelist.length);
 			for (int i=0;i<filelist.length;i++) {
 				
