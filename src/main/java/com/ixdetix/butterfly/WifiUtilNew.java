@@ -22,7 +22,7 @@ public class WifiUtilNew {
         if(!mWiFiManager01.isWifiEnabled()){
         	bConn = false;
         }
-        if (mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() <= 0){
+        if (mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() == 0){
         	bConn = false;
         }
         return bConn;
