@@ -140,6 +140,7 @@ public class GridActivity extends BaseImgActivity {
     	try {
 	        mDataAlbum.clear();
 	        mDataAlbumName.clear();
+	        mDataImgSet.clear();
 	        mDataAlbumProc.clear();
 			clearImg();
 	        // Clearing this flag makes the watcher threads of earlier downloads leave their loops
@@ -645,6 +646,13 @@ public class GridActivity extends BaseImgActivity {
     	showAlbums(strWebImgRootURLOriginal);
     	super.onResume(); 
     } 
+
+    @Override
+    public void onPause() {
+    	// Lets the watcher threads leave their loops; onResume reloads and restarts downloads.
+    	bIndownload = false;
+    	super.onPause();
+    }
 
 	/**
 	 * Created as a field while the activity is constructed on the main thread, so its messages run
