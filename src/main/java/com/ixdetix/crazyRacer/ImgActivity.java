@@ -628,8 +628,11 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try {
 					
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bmCurrent = mBitmap;
+					if ( bmCurrent != null ) {
+						mBitmapTmp = combinHImageS2B(bmCurrent);
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -641,7 +644,7 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * Copies the current full-size file and its sm_ thumbnail from their local folder into the
 	 * saved-images folder under a flattened name. Nothing is copied if the destination already
-	 * exists. Copy failures are only logged, so the success toast appears anyway.
+	 * exists. A failed copy of the full-size file shows its error in the toast instead.
 	 */
 	public void saveWallpaperFun() {
 		Album album = (Album) mDataAlbum.get(iImgPos);
@@ -651,9 +654,9 @@ public class ImgActivity extends BaseImgActivity {
     	String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
     	
     	// Drops the trailing character of strRelativePath and turns slashes into underscores, so
-    	// "cars/red/" with "a.jpg" gives "cars_red_a.jpg". An empty strRelativePath makes
-    	// substring throw.
-    	String strDestFileName = strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") + "_" + strLocalFileName;
+    	// "cars/red/" with "a.jpg" gives "cars_red_a.jpg". An empty strRelativePath gives just
+    	// the file name.
+    	String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") + "_" : "") + strLocalFileName;
     	String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
     	
     	strLocalFilePath = strLocalFoldPath + strLocalFileName;
@@ -673,6 +676,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
     		
         	//save sm_ cache
@@ -797,6 +801,10 @@ public class ImgActivity extends BaseImgActivity {
     			return true;
     		}
     		else {
+    			if ( ((String)arrObjects[2]).length() == 0 ) {
+    				myHandler.sendEmptyMessage(3);
+    				return false;
+    			}
     			GenUtil.systemPrint("In downloading...");
     			final String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
         		// Index 2 is the thread count text, which getObjectList sets to "1" for remote
@@ -1271,6 +1279,9 @@ public class ImgActivity extends BaseImgActivity {
 
             	strImgName = (String) msg.obj;
             	GenUtil.systemPrintln("Download ended: " + strImgName);
+            	if ( !strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]) ) {
+            		break;
+            	}
         		// Decodes the file named in msg.obj and replaces mBitmap, then shows a copy scaled
         		// for the screen height. Progress is then hidden and the scroll recentred for the
         		// new image size.
