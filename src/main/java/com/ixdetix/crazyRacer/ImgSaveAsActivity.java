@@ -123,6 +123,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String strFilename;
 	private int iFileSize;
 	private int iDownloadSize;
+	private String strCurLocalFile;
 
 	private final static int REQUEST_SAVE = 1;
 	private final static int BUFFERSIZE = 1024;
@@ -362,6 +363,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(album);
 
 		String strLocalFile = (String) arrObjects[1];
+		strCurLocalFile = strLocalFile;
 
 		if (FileUtil.fileExist(strLocalFile)) {
 			// mBitmap keeps the full-size decode for wallpaper and scroll offset, while only the
@@ -639,6 +641,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// msg.obj must be the local file path; here the decoded bitmap is shown without
 				// the height scaling that viewImg applies to cached files.
 				String strImgName = (String) msg.obj;
+				if (strImgName != null && !strImgName.equals(strCurLocalFile)) {
+					break;
+				}
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 
 				mBitmap = BitmapFactory.decodeFile(strImgName);
@@ -708,18 +713,20 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode + ", resultcode="
 				+ resultCode);
 		String strDir = "";
+		strFilePath = null;
 
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 
+		FileOutputStream fos = null;
 		try {
 			if (bDownloadSuccess) {
 				if (strFilename == null || strFilePath == null)
 					return;
 				strDir = strDir + strFilename;
 				File file = new File(strDir);
-				FileOutputStream fos;
 				fos = new FileOutputStream(file);
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -736,7 +743,16 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			Toast.makeText(getApplicationContext(), e.toString(),
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -815,6 +831,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * whether the wallpaper call succeeds or throws IOException.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmSrc = mBitmap;
+		if (bmSrc == null)
+			return;
 		progressDialog = ProgressDialog.show(ImgSaveAsActivity.this,
 				this.getResources().getString(R.string.txt_setWallpaper_title),
 				this.getResources().getString(R.string.txt_setWallpaper_body),
@@ -824,7 +843,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			public void run() {
 
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					mBitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(mBitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
