@@ -62,15 +62,17 @@ public class MainActivity extends TabActivity {
                     .setTitle(
                             getResources().getText(R.string.txt_wifi_none_title))
                     .setIcon(R.drawable.toast_warnning);
-            alertBuilder = alertBuilder.setMessage(savedInstanceState
-                    .getString("nosdcard"));
-            alertBuilder.setPositiveButton("btn_ok",
+            alertBuilder = alertBuilder.setMessage(savedInstanceState == null ? null
+                    : savedInstanceState.getString("nosdcard"));
+            alertBuilder.setPositiveButton(R.string.btn_ok,
                     new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.this.finish();
                         }
                     }).show();
+            super.onCreate(savedInstanceState);
+            return;
         }
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -379,9 +381,11 @@ public class MainActivity extends TabActivity {
     private void readAds(String strConfigPath) {
         String encoding = "utf-8";
         StringBuffer sb = new StringBuffer("");
+        FileInputStream fs = null;
         try {
             int iCount = 0;
-            FileInputStream fs = new FileInputStream(strConfigPath);
+            mAdsList.clear();
+            fs = new FileInputStream(strConfigPath);
             InputStreamReader isr;
             if (encoding.equals("")) {
                 isr = new InputStreamReader(fs);
@@ -398,6 +402,13 @@ public class MainActivity extends TabActivity {
                 iCount++;
             }
         } catch (IOException e) {
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
