@@ -178,7 +178,11 @@ public class Protocals {
 	        	if(byteSum == size)
 	        		break;
 	        }
-			fsOutput.flush();
+			if(fsOutput != null)
+			{
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			is.close();
 			conn.disconnect();
 			if(bt.size()>0 ){
@@ -256,7 +260,11 @@ public class Protocals {
 	        	if(byteSum == size)
 	        		break;
 	        }
-			fsOutput.flush();
+			if(fsOutput != null)
+			{
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			is.close();
 			conn.disconnect();
 			return bt.toByteArray();
@@ -430,6 +438,8 @@ public class Protocals {
 			String strFName = "";
 			final File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();
+			if(filelist == null)
+				filelist = new File[0];
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for(int iIndex = 0; iIndex < filelist.length; iIndex++)
 			{
