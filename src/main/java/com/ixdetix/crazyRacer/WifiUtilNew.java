@@ -18,7 +18,7 @@ public class WifiUtilNew {
 	}
 	
 	/**
-	 * Returns true only when Wi-Fi is enabled and the connection reports a positive IP address.
+	 * Returns true only when Wi-Fi is enabled and the connection reports a non-zero IP address.
 	 */
 	public boolean wifiConnect()
 	{
@@ -26,7 +26,7 @@ public class WifiUtilNew {
 		if(!mWiFiManager01.isWifiEnabled())
 			bConn = false;
 		if(mWiFiManager01.isWifiEnabled() && 
-			    mWiFiManager01.getConnectionInfo().getIpAddress() <= 0)
+			    mWiFiManager01.getConnectionInfo().getIpAddress() == 0)
 			bConn = false;
 		return bConn;
 	}
