@@ -167,7 +167,7 @@ public class GridActivity extends BaseImgActivity{
 		strWebImgRootURL = b.getString("url");
 		strWebImgRootURLOriginal = strWebImgRootURL;
 		// The caller must supply a "url" extra; showAlbums calls indexOf on it, and a null value
-		// ends in the catch block, which does nothing.
+		// ends in the catch block, which logs it and shows the no-data message.
 		strBookMark = b.getString("bookmark");
 
 		showAlbums(strWebImgRootURL);
@@ -184,6 +184,7 @@ public class GridActivity extends BaseImgActivity{
 		{
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
+			mDataImgSet.clear();
 			mDataAlbumProc.clear();
 			clearImg();
 			
@@ -326,7 +327,12 @@ public class GridActivity extends BaseImgActivity{
 
 
 			}
-		}catch(Exception e){ }
+		}catch(Exception e){
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			String msgString = getResources().getString(R.string.txt_no_wifi_data);
+			Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
+		}
 
 	}
 	/**
@@ -427,7 +433,7 @@ public class GridActivity extends BaseImgActivity{
 		if (Environment.getExternalStorageState()	.equals(Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 
 	}
