@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class AssetUtil {
 	 */
 	public String readTextFile(String fileNameAsset, String encode,boolean bEnc){
 		AssetManager assetManager = activity.getAssets();
-		StringBuilder finalStr=new StringBuilder();
+		ByteArrayOutputStream finalStr=new ByteArrayOutputStream();
 		 try
 		 {
 			 String TEXT_NAME = fileNameAsset;
@@ -43,9 +44,9 @@ public class AssetUtil {
 		      {
 		    	  if(bEnc){
 		    		byte[] tmp = XMEnDecrypt.XMDecryptString(buffer);
-		    	    finalStr.append(new String(tmp, 0, iLen));
+		    	    finalStr.write(tmp, 0, iLen);
 		    	  }else{
-		    		finalStr.append(new String(buffer, 0, iLen));
+		    		finalStr.write(buffer, 0, iLen);
 		    	  }
 		      }
 		      is.close();
@@ -53,7 +54,7 @@ public class AssetUtil {
 		 { 
 		       GenUtil.print("startSocketMonitor", e.getMessage());  
 		 }
-		return finalStr.toString();
+		return new String(finalStr.toByteArray());
 	}
 	 
 	/**
