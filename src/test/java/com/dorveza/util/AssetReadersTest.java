@@ -46,6 +46,8 @@ public class AssetReadersTest {
 		assertEquals(strIndex.substring(0, 100), reader.getNextPage());
 		assertEquals(strIndex.substring(100), reader.getNextPage());
 		assertEquals(1, reader.getPageStatus());
+		// next again on the last page reads nothing
+		assertEquals("", reader.getNextPage());
 		assertEquals(strIndex.substring(0, 100), reader.getPrePage());
 		assertEquals(2, reader.getPageStatus());
 	}
@@ -94,5 +96,6 @@ public class AssetReadersTest {
 		assertEquals("DDDDDDDDDD", reader.getNextPage());
 		assertEquals("EE", reader.getNextPage());
 		assertEquals(1, reader.getPageStatus());
+		assertEquals("", reader.getNextPage());
 	}
 }

@@ -72,4 +72,10 @@ public class DownloadTest {
 		assertArrayEquals(Files.readAllBytes(fServed.toPath()), Files.readAllBytes(new File(strDest).toPath()));
 		assertTrue(fTmpDir.list().length == 0);
 	}
+
+	@Test(timeout = 20000)
+	public void multiDownloadEndsWhenTheSiteIsDown() {
+		mSite.stop();
+		new MultiDownloadNew(1, strURL, mTmp.getRoot() + "/out/roadster1.jpg", mTmp.getRoot() + "/tmp/").run();
+	}
 }

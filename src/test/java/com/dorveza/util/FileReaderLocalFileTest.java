@@ -54,5 +54,7 @@ public class FileReaderLocalFileTest {
 		// page 2 cuts one after its first byte, and the cut bytes move to the next page
 		String strThree = "ab汉字测试文本分页读取";
 		assertEquals(strThree, readAll(open(strThree, 10, true)));
+		// a last page of a single byte
+		assertEquals("AAAAAAAAAABBBBBBBBBBC", readAll(open("AAAAAAAAAABBBBBBBBBBC", 10, true)));
 	}
 }
