@@ -166,7 +166,12 @@ public class Protocals {
 					break;
 				}
 			}
-			fsOutput.flush();
+			if(downSize > 0 && bytesum < downSize)
+				throw new IOException("incomplete download");
+			if(fsOutput != null){
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 
@@ -179,7 +184,8 @@ public class Protocals {
 			if(conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if(fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -242,7 +248,12 @@ public class Protocals {
 					break;
 				}
 			}
-			fsOutput.flush();
+			if(downSize > 0 && bytesum < downSize)
+				throw new IOException("incomplete download");
+			if(fsOutput != null){
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			
@@ -253,7 +264,8 @@ public class Protocals {
 			if(conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if(fsOutput != null)
+					fsOutput.close();
 				// On failure the partial file is deleted, so a broken download is never read back
 				// as a valid cache.
 				FileUtil.delFile(strLocalPath);
@@ -365,9 +377,10 @@ public class Protocals {
 			strContent = "";
 			
 			File file = new File("/sdcard/WPViewernew/myimage/");
-			// listFiles returns null when the folder is missing, and the length read below then
-			// throws.
+			// listFiles returns null when the folder is missing, which is read as an empty folder.
 			File[] filelist = file.listFiles();
+			if(filelist == null)
+				filelist = new File[0];
 			
 			GenUtil.systemPrintln("filelist.length = "+filelist.length);
 

@@ -82,6 +82,13 @@ public class GridActivityTest {
 	}
 
 	@Test
+	public void savedAlbumWithoutItsFolderShowsNoDataDialog() {
+		AppTestSupport.resetDevice(); // no myimage folder
+		GridActivity activity = startGrid(strSaved);
+		assertEquals(activity.getString(R.string.txt_no_wifi_data), shadowOf(AppScreens.latestDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void saveAlbumAddsTheBookmarkOnce() {
 		GridActivity activity = startGrid(strCollection);
 

@@ -23,8 +23,12 @@ import android.widget.TextView;
 
 import com.dorveza.util.BookMarkUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -140,6 +144,32 @@ public class WebAlbumTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(grid.isFinishing());
+	}
+
+	@Test
+	public void indexCutShortIsNotKeptInTheCache() throws Exception {
+		// the connection closes after the first of the index's two records
+		byte[] btIndex = Files.readAllBytes(new File(fServed, "index.xml").toPath());
+		ServerSocket socket = new ServerSocket(0);
+		new Thread(() -> {
+			while (!socket.isClosed()) {
+				try (Socket s = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					for (String strLine = in.readLine(); strLine != null && !strLine.isEmpty(); strLine = in.readLine()) {
+					}
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + btIndex.length + "\r\n\r\n").getBytes());
+					s.getOutputStream().write(btIndex, 0, btIndex.length / 2);
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		AppTestSupport.proxyTo(socket.getLocalPort());
+		startGrid();
+		socket.close();
+
+		AppTestSupport.proxyTo(mSite.getPort());
+		GridView gv = startGrid().findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> gv.getAdapter().getCount() == 2, 20000));
 	}
 
 	private static GridActivity startGrid() {
