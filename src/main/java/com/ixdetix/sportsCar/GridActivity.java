@@ -51,7 +51,7 @@ public class GridActivity extends BaseImgActivity {
 	private ProgressBar mProgress;
 	private TextView mDownloadPercent;
 	private static final int NumPerPage = 100;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private static boolean bPageInterrupt;
 	private List mDataImg = new ArrayList();
 	private List mDataImgSet = new ArrayList();
@@ -92,6 +92,7 @@ public class GridActivity extends BaseImgActivity {
 		try {
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
+			mDataImgSet.clear();
 			mDataAlbumProc.clear();
 			clearImg();
 
@@ -197,6 +198,10 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(), this.getResources().getString(
+					R.string.txt_no_wifi_data), 1).show();
 		}
 	}
 
@@ -257,11 +262,9 @@ public class GridActivity extends BaseImgActivity {
 		dialog = new ProgressDialog(this);
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			// Without mounted external storage the cache path has no trailing slash, so the paths
-			// built from mPath join the folder and file names without a separator.
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
@@ -574,8 +577,8 @@ public class GridActivity extends BaseImgActivity {
 					Date curDate = new Date();
 					long lastdata = 0;
 					// Polls every 200 ms until the file is complete or bIndownload is cleared;
-					// clearing the flag (a click on an item or a new showAlbums) makes the loop
-					// end with message 7 instead of adding the image.
+					// clearing the flag (a click on an item, a new showAlbums or onDestroy) makes
+					// the loop end with message 7 instead of adding the image.
 					while (multiDownload.getPercntInt() < 100
 							&& bIndownload) {
 						try {
@@ -659,13 +662,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 
 				String strImgName = (String) paramMessage.obj;
-				// addAdapterData returns false for a name already in the grid, and in that case no
-				// queued album is started, so a duplicate completion never launches an extra
-				// download.
-				Boolean bTmp = addAdapterData(strImgName, false);
-				// Each finished download starts at most one album from mDataAlbumProc, which keeps
-				// the number of running downloads at the count started in showAlbums.
-				if (mDataAlbumProc.size() > 0 && bTmp) {
+				addAdapterData(strImgName, false);
+				// Each finished download starts at most one album from mDataAlbumProc, also when
+				// its name was already in the grid, which keeps the number of running downloads at
+				// the count started in showAlbums.
+				if (mDataAlbumProc.size() > 0) {
 					QueryImgTask qit = new QueryImgTask();
 					Album album = mDataAlbumProc.get(0);
 					qit.execute(getObjectList(album));
@@ -716,14 +717,22 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	/**
-	 * onResume reloads from the original root URL each time, including right after onCreate, so
-	 * the albums are loaded twice on start and running downloads are stopped by the reset of
-	 * bIndownload.
+	 * onResume reloads from the original root URL each time but the first, which follows onCreate
+	 * and its load; a reload stops running downloads by the reset of bIndownload.
 	 */
 	@Override
 	public void onResume() {
 		GenUtil.systemPrintln("-------------- OnResume called !");
-		showAlbums(strWebImgRootURLOriginal);
+		if (bResume)
+			showAlbums(strWebImgRootURLOriginal);
+		bResume = true;
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Lets the download threads leave their loops, so no queued download starts after it.
+		bIndownload = false;
+		super.onDestroy();
 	}
 }

@@ -4,6 +4,7 @@ import static com.ixdetix.sportsCar.AppTestSupport.idleUntil;
 import static com.ixdetix.sportsCar.AppTestSupport.strRoot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -30,6 +32,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +43,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubsite.StubSite;
 
@@ -110,18 +116,7 @@ public class WebAlbumTest {
 
 	@Test
 	public void thumbnailsBeyondThreeWaitAndFollow() throws Exception {
-		// a copy of the site whose album lists seven thumbnails: three download at once, the rest are queued
-		File fAlbum = new File(mTmp.getRoot(), "wallpaperhd/roadsters");
-		fAlbum.mkdirs();
-		StringBuilder sbIndex = new StringBuilder();
-		for (int i = 1; i <= 7; i++) {
-			sbIndex.append("<Name>sm_roadster" + i + ".jpg</Name><Type>File</Type><CoverImg></CoverImg><Category>F</Category>\n");
-			Files.copy(new File(fServed, "sm_roadster" + (i % 2 + 1) + ".jpg").toPath(), new File(fAlbum, "sm_roadster" + i + ".jpg").toPath());
-		}
-		Files.write(new File(fAlbum, "index.xml").toPath(), sbIndex.toString().getBytes());
-		AppTestSupport.stopSite(mSite);
-		mSite = StubSite.start(mTmp.getRoot());
-		AppTestSupport.proxyTo(mSite.getPort());
+		File fAlbum = serveSevenThumbnails();
 
 		GridView gv = startGrid().findViewById(R.id.grid);
 		assertTrue(idleUntil(() -> bitmaps(gv.getAdapter()) == 7, 30000));
@@ -129,6 +124,32 @@ public class WebAlbumTest {
 			assertArrayEquals(Files.readAllBytes(new File(fAlbum, "sm_roadster" + i + ".jpg").toPath()),
 					Files.readAllBytes(new File(strCache + "sm_roadster" + i + ".jpg").toPath()));
 		}
+	}
+
+	@Test
+	public void openingStartsOneDownloadPerMissingThumbnail() {
+		// the download tasks are only recorded, so both thumbnails stay missing
+		List<Runnable> lstTasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(lstTasks::add);
+		startGrid();
+		assertEquals(2, lstTasks.size());
+	}
+
+	@Test
+	public void backStartsNoQueuedDownload() throws Exception {
+		serveSevenThumbnails();
+		List<Runnable> lstTasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(lstTasks::add);
+		ActivityController<GridActivity> controller = Robolectric.buildActivity(GridActivity.class, gridIntent()).setup();
+		assertEquals(3, lstTasks.size());
+		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+
+		// the three started downloads run to the end after the grid is gone
+		for (Runnable task : new ArrayList<Runnable>(lstTasks)) {
+			task.run();
+		}
+		assertFalse(idleUntil(() -> lstTasks.size() > 3, 3000));
 	}
 
 	@Test
@@ -172,10 +193,28 @@ public class WebAlbumTest {
 		assertTrue(idleUntil(() -> gv.getAdapter().getCount() == 2, 20000));
 	}
 
+	/** A copy of the site whose album lists seven thumbnails: three download at once, the rest are queued. */
+	private File serveSevenThumbnails() throws Exception {
+		File fAlbum = new File(mTmp.getRoot(), "wallpaperhd/roadsters");
+		fAlbum.mkdirs();
+		StringBuilder sbIndex = new StringBuilder();
+		for (int i = 1; i <= 7; i++) {
+			sbIndex.append("<Name>sm_roadster" + i + ".jpg</Name><Type>File</Type><CoverImg></CoverImg><Category>F</Category>\n");
+			Files.copy(new File(fServed, "sm_roadster" + (i % 2 + 1) + ".jpg").toPath(), new File(fAlbum, "sm_roadster" + i + ".jpg").toPath());
+		}
+		Files.write(new File(fAlbum, "index.xml").toPath(), sbIndex.toString().getBytes());
+		AppTestSupport.stopSite(mSite);
+		mSite = StubSite.start(mTmp.getRoot());
+		AppTestSupport.proxyTo(mSite.getPort());
+		return fAlbum;
+	}
+
+	private static Intent gridIntent() {
+		return new Intent().setClassName("com.ixdetix.sportsCar", GridActivity.class.getName()).putExtra("url", strAlbumURL);
+	}
+
 	private static GridActivity startGrid() {
-		Intent intent = new Intent().setClassName("com.ixdetix.sportsCar", GridActivity.class.getName())
-				.putExtra("url", strAlbumURL);
-		return Robolectric.buildActivity(GridActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(GridActivity.class, gridIntent()).setup().get();
 	}
 
 	private static int bitmaps(ListAdapter adapter) {
