@@ -63,8 +63,7 @@ import java.util.regex.Pattern;
 
 public class ImageCategory extends BaseImgActivity {
 	/**
-	 * Rows per page, used both to slice mDataAlbum in downAlbum and to turn a long-pressed on-page
-	 * row into an absolute bookmark index in delBookMark.
+	 * Rows per page, used to slice mDataAlbum in downAlbum.
 	 */
 	public static final int NumPerPage = 5;
 	private AdView adView;
@@ -129,10 +128,19 @@ public class ImageCategory extends BaseImgActivity {
 	private String strWebImgRootURL = "";
 	
 	/**
-	 * Row index within the current page from the last long press; delBookMark converts it to an
-	 * absolute index.
+	 * Row index within the current page from the last long press; delBookMark converts it to the
+	 * index of that album's bookmark entry.
 	 */
 	private int iDeletePosition = -1;
+	/**
+	 * Set in onDestroy so the banner thread stops polling.
+	 */
+	private volatile boolean mbDestroyed;
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -180,15 +188,15 @@ public class ImageCategory extends BaseImgActivity {
 		 // Need to show ads
 	    Log.v("SplashActivity", "Image Category MainActivity.mAdsList.size() = " + MainActivity.mAdsList.size());
 		// Polls once a second until MainActivity.mAdsList has at least one entry, then posts
-		// message 20 so the banner is built on the UI thread, and stops; interrupts are ignored
-		// and polling just continues. Always requests index 0.
+		// message 20 so the banner is built on the UI thread, and stops, or stops once the screen
+		// is destroyed; interrupts are ignored and polling just continues. Always requests index 0.
 		Thread tdAds = new Thread(new Runnable() {
 			public void run() {
 				Boolean bStop = true;
 				
 				Log.v("SplashActivity", "Running thread! ");
 
-				while(bStop) {
+				while(bStop && !mbDestroyed) {
 					try {
 						Thread.sleep(1000);
 						Log.v("SplashActivity", "Sleep for 1000 ");
@@ -324,14 +332,23 @@ public class ImageCategory extends BaseImgActivity {
 	{
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/" + "mycollection/" + "bookmark.xml", "bookmark");
 
-		// Converts the on-page row to an index across all bookmarks: page 2 (miPageIndex 1), row 3
-		// gives 1 * 5 + 3 = 8.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// Finds the first well-formed bookmark entry with the row's album name: rows leave out
+		// albums whose cover is missing and entries with fewer than three fields, so page and row
+		// alone can point at another bookmark.
+		String strName = mDataAlbumName.get(iDeletePosition);
+		List<String> listBookMark = bUtil.getElementList();
+		iDeletePosition = -1;
+		for (int i = 0; i < listBookMark.size() && iDeletePosition < 0; i++) {
+			String[] strTmpArray = listBookMark.get(i).split("\\|\\|\\|");
+			if (strTmpArray.length >= 3 && strTmpArray[0].replaceAll("%20", " ").equals(strName)) {
+				iDeletePosition = i;
+			}
+		}
            			  
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
-		// Absolute entry 0 is the saved-images album: its files are deleted instead of its
+		// The saved-images album, wherever its entry stands, has its files deleted instead of its
 		// bookmark entry.
-		if (iDeletePosition == 0) {
+		if (getAlbum(strName).indexurl.indexOf("/sdcard/WPViewernew/" + "myimage/") > -1) {
 			clearMyImage();			
 		}
 		else {
@@ -472,6 +489,12 @@ public class ImageCategory extends BaseImgActivity {
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mbDestroyed = true;
+		super.onDestroy();
 	}
 
 	/**
@@ -951,7 +974,8 @@ public class ImageCategory extends BaseImgActivity {
 
 				String strContent = "";
 				// Uses the decrypted cached index.xml when present; otherwise creates the cache
-				// folder and downloads index1.xml into it, counting "0 pics" if that returns null.
+				// folder, counts "0 pics" and downloads index1.xml into it on a worker thread, one
+				// download at a time, drawing the list again when that returns content.
 				if (FileUtil.fileExist(strLocal + "index.xml")) {
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal + "index.xml")));
 				} else {
@@ -960,7 +984,26 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 				}
 
 				if (strContent != null) {

@@ -21,25 +21,39 @@ import android.widget.TextView;
 import com.dorveza.util.BookMarkUtil;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import stubsite.StubSite;
+
 @RunWith(RobolectricTestRunner.class)
 public class ImageCategoryTest {
+	StubSite mSite;
+
 	@Before
 	public void setUp() {
 		AppTestSupport.resetDevice();
 		AppScreens.startMain();
+	}
+
+	@After
+	public void tearDown() {
+		AppTestSupport.stopSite(mSite);
 	}
 
 	static ImageCategory startMyAlbums() {
@@ -131,6 +145,67 @@ public class ImageCategoryTest {
 		deleteRow(cat, 1);
 		assertEquals(MainActivityTest.lstBookMarks.subList(0, 1), AppScreens.bookMarks());
 		assertEquals(1, AppScreens.rows(cat).size());
+	}
+
+	@Test
+	public void longPressDeletesThePressedAlbumWhereRowsAndBookmarksDiffer() throws Exception {
+		// an album whose cover is gone and one saved from More albums without a cover get no row
+		BookMarkUtil bUtil = new BookMarkUtil(AppScreens.strBookMarkFile, "bookmark");
+		bUtil.add("Gone|||" + strCollection + "index.xml|||" + strCollection + "gone.jpg");
+		bUtil.add("roadsters|||http://www.wallpapers.example/wallpaperhd/roadsters/|||");
+		bUtil.add("Kept|||" + strCollection + "index.xml|||" + strCollection + "index.jpg");
+		ImageCategory cat = startMyAlbums();
+		assertEquals(3, AppScreens.rows(cat).size());
+		deleteRow(cat, 2);
+		List<String> lstBookMarks = AppScreens.bookMarks();
+		assertEquals(4, lstBookMarks.size());
+		assertTrue(lstBookMarks.get(2).startsWith("Gone|||") && lstBookMarks.get(3).startsWith("roadsters|||"));
+
+		// a bookmark file rebuilt while myimage stays has no "My saved" first: row 0 is the packaged album
+		putSavedImage("x.jpg");
+		new File(AppScreens.strBookMarkFile).delete();
+		AppScreens.startMain();
+		cat = startMyAlbums();
+		deleteRow(cat, 0);
+		assertEquals(0, AppScreens.bookMarks().size());
+		assertTrue(new File(strSaved + "x.jpg").exists());
+	}
+
+	@Test
+	public void bannerPollingEndsWhenMyAlbumsIsClosedWithoutAds() throws Exception {
+		Set<Thread> setBefore = Thread.getAllStackTraces().keySet();
+		ActivityController<ImageCategory> controller = Robolectric.buildActivity(ImageCategory.class, AppScreens.tabIntent("MyFaorite")).setup();
+		controller.get().quitSystem();
+		AppScreens.click(AppScreens.latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		controller.pause().stop().destroy();
+		assertTrue(AppTestSupport.idleUntil(() -> Thread.getAllStackTraces().entrySet().stream()
+				.filter(e -> !setBefore.contains(e.getKey()))
+				.noneMatch(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(ImageCategory.class.getName()))), 3000));
+	}
+
+	@Test
+	public void webAlbumWithoutCachedIndexDoesNotHoldUpMyAlbums() throws Exception {
+		new BookMarkUtil(AppScreens.strBookMarkFile, "bookmark").add("roadsters|||http://www.wallpapers.example/wallpaperhd/roadsters/|||" + strCollection + "index.jpg");
+		// a site that takes the connection and answers nothing for eight seconds
+		ServerSocket slow = new ServerSocket(0);
+		AppTestSupport.proxyTo(slow.getLocalPort());
+		new Thread(() -> {
+			try {
+				Thread.sleep(8000);
+				slow.close();
+			} catch (Exception e) {
+			}
+		}).start();
+
+		long lStart = System.currentTimeMillis();
+		ImageCategory cat = startMyAlbums();
+		assertEquals("Web|roadsters|0 pics|mycollection/SportsCar/index.jpg", AppScreens.rows(cat).get(2));
+		assertTrue(System.currentTimeMillis() - lStart < 5000);
+
+		// once the site answers, the row counts the downloaded index
+		slow.close();
+		mSite = AppTestSupport.startSite();
+		assertTrue(AppTestSupport.idleUntil(() -> AppScreens.rows(cat).get(2).startsWith("Web|roadsters|2 pics"), 10000));
 	}
 
 	@Test
