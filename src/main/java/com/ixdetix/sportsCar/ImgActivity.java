@@ -81,9 +81,10 @@ public class ImgActivity extends BaseImgActivity {
 	private ImageButton btnPrev, btnNext;// 下一张、上一张 选择按钮
 	/**
 	 * Shared with the download watcher thread and the percent messages. viewImg sets it true
-	 * before each download; while it is false the watcher loop stops and no percent text is drawn.
+	 * before each download and false when the image needs none, and onDestroy clears it; while it
+	 * is false the watcher loop stops and no percent text is drawn.
 	 */
-	private boolean bDownloading = true;// 图片是否在下载中
+	private volatile boolean bDownloading = true;// 图片是否在下载中
 	private Bitmap mBitmap = null;// 当前图片位图
 	private Bitmap mBitmapTmp;
 	private boolean bDownloadSuccess = true;// 下载成功 标志
@@ -375,8 +376,11 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				// For NOTIFY_DATA, msg.obj carries the local path of the finished file. The image
 				// is decoded into mBitmap, scaled to iScreenHeight, shown with the animation, and
-				// the scroll position is then recomputed from the new bitmap.
+				// the scroll position is then recomputed from the new bitmap. A file of an image
+				// that the user has since left is not shown.
 				String strImgName = (String) msg.obj;
+				if (!strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+					break;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap,
@@ -562,16 +566,18 @@ public class ImgActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
-		// A cached or local file is decoded synchronously here; bConn is true, so a missing file
-		// always goes to the download branch.
+		// A cached or local file is decoded synchronously here; bConn is true, so a missing web
+		// file always goes to the download branch, and a missing local file, which has nothing
+		// to download from, to the no-data toast.
 		if (FileUtil.fileExist(strLocalFile)) {
+			bDownloading = false;
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
 			Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap,
 					iScreenHeight);
 			imgView.setImageBitmap(bmResize);
 			imgView.startAnimation(myAnimation);
 			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-		} else if (bConn) {
+		} else if (bConn && !bLocal) {
 			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 			bDownloading = true;
 			QueryImgTask qit = new QueryImgTask();
@@ -696,6 +702,12 @@ public class ImgActivity extends BaseImgActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
+	}
+
 	// --------------------------------------------------------------
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -762,7 +774,9 @@ public class ImgActivity extends BaseImgActivity {
 	public void setWallpaperFun() {
 		// The spinner dialog stays up while a worker thread builds the double-width bitmap from
 		// mBitmap and sets it as the wallpaper; an IOException is printed and the dialog is still
-		// dismissed.
+		// dismissed. Before the first image is decoded there is nothing to set.
+		if (mBitmap == null)
+			return;
 		progressDialog = ProgressDialog.show(ImgActivity.this,
 				getResources().getString(R.string.txt_setWallpaper_title),
 				getResources().getString(R.string.txt_setWallpaper_body), true);
@@ -802,8 +816,8 @@ public class ImgActivity extends BaseImgActivity {
 		GenUtil.systemPrint("strDestFilePath = " + strDestFilePath);
 		String msgString = "";
 
-		// An existing destination skips both copies and reports that it exists. Copy failures are
-		// only printed, so the "saved" toast appears even if nothing was copied.
+		// An existing destination skips both copies and reports that it exists. A failed copy of
+		// the image, e.g. one still downloading, shows its error instead of the "saved" toast.
 		if (FileUtil.fileExist(strDestFilePath))
 			msgString = getResources().getString(R.string.txt_image_save_exist);
 		else {
@@ -813,6 +827,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			// The thumbnail is copied with the same "sm_" prefix on both sides: "sm_a.jpg" becomes
 			// "sm_cars_red_a.jpg".
@@ -934,10 +949,10 @@ public class ImgActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("iScreenWidth=" + iScreenWidth
 				+ ", iScreenHeight=" + iScreenHeight + ", fDesity="
 				+ metrics.density);
-		// Both orientations are accepted: 480x800 and 800x480 pass, while 320x480 fails because
-		// neither side reaches 480 with the other reaching 800.
-		return (iScreenWidth >= LARGE_SCREEN_WIDTH || iScreenHeight >= LARGE_SCREEN_HEIGHT)
-				&& (iScreenWidth >= LARGE_SCREEN_HEIGHT || iScreenHeight >= LARGE_SCREEN_WIDTH);
+		// Both orientations are accepted: 480x800 and 800x480 pass, while 320x480 and 480x640 fail
+		// because neither side reaches 480 with the other reaching 800.
+		return (iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT)
+				|| (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH);
 	}
 
 	public static final int LARGE_SCREEN_WIDTH = 480;

@@ -5,29 +5,47 @@ import static com.ixdetix.sportsCar.AppScreens.strSaved;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubsite.StubSite;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
 public class ImgActivityTest {
+	private static final String strWebAlbum = "http://www.wallpapers.example/wallpaperhd/roadsters/";
+	private static final String strWebCache = AppTestSupport.strRoot + "cache/roadsters/";
+
 	@Before
 	public void setUp() {
 		AppTestSupport.resetDevice();
@@ -44,6 +62,25 @@ public class ImgActivityTest {
 	/** The file of the image on screen. */
 	static String shown(Activity activity) {
 		return AppScreens.shownImage((ImageView) activity.findViewById(R.id.image)).replaceFirst("^Bitmap for file:(\\S*).*$", "$1");
+	}
+
+	/** The viewer on the site's album as the grid starts it, with the album's index already cached. */
+	static ActivityController<ImgActivity> startWebViewer(String strName) throws IOException {
+		AppScreens.copy("stubs/site/wallpaperhd/roadsters/index.xml", strWebCache + "index.xml");
+		Intent intent = new Intent().putExtra("album_name", strName).putExtra("image_pos", 0).putExtra("base_url", strWebAlbum)
+				.putExtra("bookmark", GridActivityTest.strBookMark);
+		return Robolectric.buildActivity(ImgActivity.class, intent).setup();
+	}
+
+	/** The threads that watch a viewer's download. */
+	static List<Thread> watchers() {
+		List<Thread> lstThreads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			if (Arrays.stream(entry.getValue()).anyMatch(f -> f.getClassName().startsWith(ImgActivity.class.getName() + "$QueryImgTask$"))) {
+				lstThreads.add(entry.getKey());
+			}
+		}
+		return lstThreads;
 	}
 
 	@Test
@@ -95,5 +132,61 @@ public class ImgActivityTest {
 		shadowOf(viewer).clickMenuItem(R.id.save);
 		assertEquals(viewer.getString(R.string.txt_album_save), ShadowToast.getTextOfLatestToast());
 		assertEquals(GridActivityTest.strBookMark, AppScreens.bookMarks().get(2));
+	}
+
+	@Test
+	public void localImageMissingOnDiskShowsNoDataInsteadOfCrashing() {
+		new File(strCollection + "car1.jpg").delete();
+		ImgActivity viewer = startViewer("car1.jpg");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(viewer.getString(R.string.txt_no_wifi_data), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, viewer.findViewById(R.id.img_progressbar).getVisibility());
+	}
+
+	@Test
+	public void webImageThatCannotBeFetchedIsNeitherSetNorSavedAndItsWatcherEndsWithTheViewer() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		AppTestSupport.proxyTo(socket.getLocalPort());
+		socket.close();
+		try {
+			List<Thread> lstOld = watchers();
+			ActivityController<ImgActivity> controller = startWebViewer("roadster1.jpg");
+			ImgActivity viewer = controller.get();
+			assertTrue(AppTestSupport.idleUntil(() -> !lstOld.containsAll(watchers()), 10000));
+			Thread watcher = watchers().stream().filter(t -> !lstOld.contains(t)).findFirst().get();
+
+			// no image yet: no wallpaper dialog is left up, and no toast says the image was saved
+			shadowOf(viewer).clickMenuItem(R.id.set_wallpaper);
+			assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+					.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 5000));
+			shadowOf(viewer).clickMenuItem(R.id.save_image);
+			assertNotEquals(viewer.getString(R.string.txt_image_save), ShadowToast.getTextOfLatestToast());
+
+			controller.pause().stop().destroy();
+			watcher.join(2000);
+			assertFalse(watcher.isAlive());
+		} finally {
+			AppTestSupport.stopSite(null);
+		}
+	}
+
+	@Test
+	public void earlierDownloadFinishingLateDoesNotReplaceTheImageShown() throws Exception {
+		StubSite site = AppTestSupport.startSite();
+		try {
+			AppScreens.copy("stubs/site/wallpaperhd/roadsters/roadster2.jpg", strWebCache + "roadster2.jpg");
+			List<Thread> lstOld = watchers();
+			ImgActivity viewer = startWebViewer("roadster1.jpg").get();
+			viewer.findViewById(R.id.next1).performClick();
+			assertEquals(strWebCache + "roadster2.jpg", shown(viewer));
+
+			// roadster1 has arrived and its watcher has ended
+			assertTrue(AppTestSupport.idleUntil(() -> new File(strWebCache + "roadster1.jpg").exists() && lstOld.containsAll(watchers()), 20000));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(strWebCache + "roadster2.jpg", shown(viewer));
+			assertEquals(View.GONE, viewer.findViewById(R.id.img_progressbar).getVisibility());
+		} finally {
+			AppTestSupport.stopSite(site);
+		}
 	}
 }
