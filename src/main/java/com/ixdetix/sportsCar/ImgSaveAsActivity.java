@@ -397,11 +397,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
-		// An existing local file is decoded at full size into mBitmap and a copy scaled to
+		// An existing local file that decodes goes at full size into mBitmap and a copy scaled to
 		// iScreenHeight is displayed; the message value 3 lands in MyHandler's DISMISS_PROGRESSBAR
 		// case and hides the progress views.
-		if (FileUtil.fileExist(strLocalFile)) {
-			mBitmap = BitmapFactory.decodeFile(strLocalFile);	//mBitmap is the original bitmap
+		if (FileUtil.fileExist(strLocalFile)
+				&& (mBitmap = BitmapFactory.decodeFile(strLocalFile)) != null) {	//mBitmap is the original bitmap
 			Bitmap bmResize = getScaledImage(mBitmap, iScreenHeight);
 			imgView.setImageBitmap(bmResize);
 			imgView.startAnimation(myAnimation);
@@ -745,12 +745,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			public void run() {
 				// set wallpaper
 				try {
-					// mBitmap must already hold the current image; the composed bitmap is kept in
-					// mBitmapTmp and passed to setWallpaper, and the dialog is dismissed whether
-					// or not an IOException occurs.
+					// The composed bitmap is kept in mBitmapTmp and passed to setWallpaper; with no
+					// image loaded mBitmap is null and nothing is set, and the dialog is dismissed
+					// whether or not an exception occurs.
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (java.io.IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -1303,6 +1303,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				m.obj = (String) arrParams[1];
 				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+			} else if (((String) arrParams[2]).length() == 0) {
+				// A local entry has no thread count: there is nothing to download.
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			} else {
 				GenUtil.systemPrint("In downloading...");

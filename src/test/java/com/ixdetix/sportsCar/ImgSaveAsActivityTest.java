@@ -5,20 +5,24 @@ import static com.ixdetix.sportsCar.AppScreens.strSaved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperShadow.class)
@@ -87,5 +91,33 @@ public class ImgSaveAsActivityTest {
 		assertTrue(new File(strSaved + "index.jpg").exists());
 		assertEquals(Activity.RESULT_OK, shadowOf(mViewer).getResultCode());
 		assertTrue(mViewer.isFinishing());
+	}
+
+	/**
+	 * Saved thumbnails whose full images are missing, as saving an image before it has downloaded
+	 * leaves them: opening the viewer and setting the wallpaper end no worker thread with an
+	 * exception (on the device that ends the app) and leave no dialog up.
+	 */
+	@Test
+	public void savedThumbnailsWithoutImagesEndNoWorkerWithAnException() throws Exception {
+		AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+		try {
+			new File(strSaved + "a.jpg").delete();
+			new File(strSaved + "b.jpg").delete();
+			ImgSaveAsActivity viewer = AppScreens.start(ImgSaveAsActivity.class, mViewer.getIntent());
+			View progress = viewer.findViewById(R.id.img_progressbar);
+			AppTestSupport.idleUntil(() -> thrown.get() != null || progress.getVisibility() == View.GONE, 20000);
+			assertNull(thrown.get());
+
+			shadowOf(viewer).clickMenuItem(R.id.set_wallpaper_save_as);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			AppTestSupport.idleUntil(() -> thrown.get() != null || !dialog.isShowing(), 20000);
+			assertNull(thrown.get());
+			assertFalse(dialog.isShowing());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }
