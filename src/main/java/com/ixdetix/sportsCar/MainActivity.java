@@ -50,8 +50,7 @@ import java.util.List;
 
 public class MainActivity extends TabActivity {
 	/**
-	 * Static, so it is shared by every instance; it is only ever appended to, so each readAds call
-	 * adds its lines to whatever an earlier run left in it.
+	 * Static, so it is shared by every instance; readAds clears it before it reads the file.
 	 */
 	public static ArrayList<String> mAdsList = new ArrayList<String>();
 	public static String strAdsURL = "http://www.wallpapers.example/ads_secondWP2.txt";
@@ -71,13 +70,13 @@ public class MainActivity extends TabActivity {
 	
     @Override
     public void onCreate(Bundle bStore) {
-    	// When storage is not mounted, shows a dialog whose OK button finishes the activity, but
-    	// setup below still runs meanwhile. The message comes from the saved bundle key
-    	// "nosdcard", so on a first launch (bStore null) the message is null.
+        super.onCreate(bStore);
+    	// When storage is not mounted, shows a dialog whose OK button finishes the activity, and
+    	// skips the setup below.
     	if(!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
     		AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this)
     				.setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning);
-    		b = b.setMessage(bStore != null ? bStore.getString("nosdcard") : null);
+    		b = b.setMessage("No SD card found.");
     		b.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -85,8 +84,8 @@ public class MainActivity extends TabActivity {
 					 MainActivity.this.finish();
 				}
 			}).show();
+    		return;
     	}
-        super.onCreate(bStore);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String strImageFolder  = "/sdcard/WPViewernew/myimage/";
@@ -341,7 +340,7 @@ public class MainActivity extends TabActivity {
 							case 1:
 								
 									Intent intent2 = new Intent(Intent.ACTION_SEND);
-									intent2.setType("plain/text");
+									intent2.setType("text/plain");
 									intent2.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.txt_mailsubject));
 									intent2.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.txt_mailcontent));
 									startActivity(Intent.createChooser(intent2,getResources().getString(R.string.txt_choice)));
@@ -379,7 +378,7 @@ public class MainActivity extends TabActivity {
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 		sendBroadcast(shortcut);
-		Toast.makeText(this, R.string.tip_set_shortcut, 1000).show();
+		Toast.makeText(this, R.string.tip_set_shortcut, Toast.LENGTH_SHORT).show();
 	}
     
     
@@ -410,14 +409,15 @@ public class MainActivity extends TabActivity {
       }
     
     /**
-     * Any IOException is swallowed, so the lines added before the failure stay in mAdsList. The
+     * Any IOException is logged, and the lines added before the failure stay in mAdsList. The
      * empty-encoding branch is never taken because encoding is fixed to utf-8.
      */
     private void readAds(String strConfigPath) {
 		String encoding = "utf-8";
 		StringBuffer bc = new StringBuffer("");
 
-		FileInputStream fs;
+		mAdsList.clear();
+		FileInputStream fs = null;
 		InputStreamReader isr;
 		BufferedReader br;
 		String data;
@@ -440,7 +440,15 @@ public class MainActivity extends TabActivity {
 			}
 			
 		} catch (IOException e) {
-
+			e.printStackTrace();
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
     /**

@@ -76,6 +76,16 @@ public class AdsListTest {
 	}
 
 	@Test
+	public void secondStartKeepsEachAdOnce() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		CountDownLatch latch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+		assertTrue(latch.await(20, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("stub-ad-unit-1", "stub-ad-unit-2"), MainActivity.mAdsList);
+	}
+
+	@Test
 	public void headerOnlyListLeavesNoAdsAndDeletesFile() throws Exception {
 		File fSite = mTmp.getRoot();
 		Files.write(new File(fSite, "ads_secondWP2.txt").toPath(), "ads\n".getBytes());

@@ -3,12 +3,14 @@ package com.ixdetix.sportsCar;
 import static com.ixdetix.sportsCar.AppScreens.strCollection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,14 @@ public class MainActivityTest {
 		AlertDialog dialog = AppScreens.latestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(main.getString(R.string.txt_wifi_warning), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void startWithoutStorageWarnsAndPreparesNothing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		AppScreens.startMain();
+		assertEquals("No SD card found.", String.valueOf(shadowOf(AppScreens.latestDialog()).getMessage()));
+		assertFalse(new File(AppTestSupport.strRoot).exists());
 	}
 
 	@Test
@@ -103,6 +114,7 @@ public class MainActivityTest {
 			Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, send.getAction());
 			if (iMethod == 1) {
+				assertEquals("text/plain", send.getType());
 				assertEquals(strSubject, send.getStringExtra(Intent.EXTRA_SUBJECT));
 				assertEquals(strContent, send.getStringExtra(Intent.EXTRA_TEXT));
 			} else {
