@@ -128,8 +128,8 @@ public class ImageCategory extends BaseImgActivity {
 	private String strWebImgRootURL = "";
 	
 	/**
-	 * Row index within the current page from the last long press; delBookMark converts it to the
-	 * index of that album's bookmark entry.
+	 * Row index within the current page from the last long press; delBookMark deletes that row's
+	 * album.
 	 */
 	private int iDeletePosition = -1;
 	/**
@@ -332,27 +332,19 @@ public class ImageCategory extends BaseImgActivity {
 	{
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/" + "mycollection/" + "bookmark.xml", "bookmark");
 
-		// Finds the first well-formed bookmark entry with the row's album name: rows leave out
-		// albums whose cover is missing and entries with fewer than three fields, so page and row
-		// alone can point at another bookmark.
-		String strName = mDataAlbumName.get(iDeletePosition);
-		List<String> listBookMark = bUtil.getElementList();
-		iDeletePosition = -1;
-		for (int i = 0; i < listBookMark.size() && iDeletePosition < 0; i++) {
-			String[] strTmpArray = listBookMark.get(i).split("\\|\\|\\|");
-			if (strTmpArray.length >= 3 && strTmpArray[0].replaceAll("%20", " ").equals(strName)) {
-				iDeletePosition = i;
-			}
-		}
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Protocals.Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
            			  
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
 		// The saved-images album, wherever its entry stands, has its files deleted instead of its
 		// bookmark entry.
-		if (getAlbum(strName).indexurl.indexOf("/sdcard/WPViewernew/" + "myimage/") > -1) {
+		if (album.indexurl.indexOf("/sdcard/WPViewernew/" + "myimage/") > -1) {
 			clearMyImage();			
 		}
 		else {
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		
 		// Reloads from the file; showAlbums clamps miPageIndex if the deletion left the last page
