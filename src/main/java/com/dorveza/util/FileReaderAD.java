@@ -107,26 +107,9 @@ public class FileReaderAD {
 
 				GenUtil.systemPrintln("want to print...");
 
-				// UTF-8
-				{
-					// A lead byte of 0xE0 or higher two bytes from the end means a three-byte
-					// character was cut after its second byte; both bytes are dropped and ipage
-					// shrinks so the next page restarts at that character.
-					if (ipage >= 2 && ((int) btTmp[ipage - 2] & 0xE0) == 0xE0
-							&& ((int) btTmp[ipage - 1] & 0x80) == 0x80) {
-						btTmp[ipage - 2] = 0x00;
-						btTmp[ipage - 1] = 0x00;
-						ipage -= 2;
-						GenUtil.systemPrintln("ipage-2");
-					} else if (ipage >= 1 && ((int) btTmp[ipage - 1] & 0xE0) == 0xE0) {
-						GenUtil.systemPrintln("utf8");
-
-						btTmp[ipage - 1] = 0x00;
-						ipage -= 1;
-						GenUtil.systemPrintln("ipage-1");
-					}
-
-				}
+				// A three-byte character cut at the page end is dropped and ipage shrinks, so the
+				// next page restarts at that character.
+				ipage -= getCutBytes(btTmp, ipage);
 
 				if (bEncoded) {
 					byte[] btBuffers = null;
