@@ -7,6 +7,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,6 +51,17 @@ public class AppTestSupport {
 		if (site != null) {
 			site.stop();
 		}
+	}
+
+	/** The threads now running code of a class whose name starts with strClassPrefix. */
+	public static List<Thread> threadsRunning(String strClassPrefix) {
+		List<Thread> lstThreads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			if (Arrays.stream(entry.getValue()).anyMatch(f -> f.getClassName().startsWith(strClassPrefix))) {
+				lstThreads.add(entry.getKey());
+			}
+		}
+		return lstThreads;
 	}
 
 	/** Runs the main looper until the condition holds, for at most lTimeoutMs; returns whether it did. */

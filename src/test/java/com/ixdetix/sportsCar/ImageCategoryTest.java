@@ -178,9 +178,7 @@ public class ImageCategoryTest {
 		controller.get().quitSystem();
 		AppScreens.click(AppScreens.latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		controller.pause().stop().destroy();
-		assertTrue(AppTestSupport.idleUntil(() -> Thread.getAllStackTraces().entrySet().stream()
-				.filter(e -> !setBefore.contains(e.getKey()))
-				.noneMatch(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(ImageCategory.class.getName()))), 3000));
+		assertTrue(AppTestSupport.idleUntil(() -> setBefore.containsAll(AppTestSupport.threadsRunning(ImageCategory.class.getName())), 3000));
 	}
 
 	@Test

@@ -23,10 +23,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,13 +71,7 @@ public class ImgActivityTest {
 
 	/** The threads that watch a viewer's download. */
 	static List<Thread> watchers() {
-		List<Thread> lstThreads = new ArrayList<Thread>();
-		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-			if (Arrays.stream(entry.getValue()).anyMatch(f -> f.getClassName().startsWith(ImgActivity.class.getName() + "$QueryImgTask$"))) {
-				lstThreads.add(entry.getKey());
-			}
-		}
-		return lstThreads;
+		return AppTestSupport.threadsRunning(ImgActivity.class.getName() + "$QueryImgTask$");
 	}
 
 	@Test
