@@ -69,6 +69,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String strBookMark = "";
 	private String strFilename;
 	private String strFilePath;
+	private String strViewingFile;
 	private ProgressBar progressBar;
 	private TextView txtProgress;
 
@@ -309,6 +310,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 		Object []arrObjects = getObjectList(album);
 		strLocalFile = (String) arrObjects[1];
+		strViewingFile = strLocalFile;
 		if (FileUtil.fileExist(strLocalFile)) {
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
 			Bitmap bmResize = getScaledImage(mBitmap, iScreenHeight);
@@ -436,6 +438,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
             // msg.obj must carry the decoded file's path.
             case NOTIFY_DATA:
             	String strImgName = (String)msg.obj;
+            	if (strImgName != null && !strImgName.equals(strViewingFile)) {
+            		break;
+            	}
             	GenUtil.systemPrintln("Download ended: " + strImgName);
             	mBitmap = BitmapFactory.decodeFile(strImgName);
             	imgView.setImageBitmap(mBitmap);
@@ -622,10 +627,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		
 		String strDir = "";
 		File file;
+		strFilePath = null;
 	     switch (requestcode) {  
          case REQUEST_SAVE:  
 			if (resultcode == RESULT_OK) {
 		         strDir = data.getStringExtra("M_DIR");
+		         strFilePath = strDir;
 			}			
 	        break; 
 	     }
@@ -654,6 +661,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		} catch (Exception e) {
 		}
 	} 
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key finishes the activity and still passes the event on to the base class.
@@ -813,7 +826,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		}
 		GenUtil.systemPrintln("resizeBmp.getWidth() = " + resizeBmp.getWidth());
 		GenUtil.systemPrintln("resizeBmp.getHeight() = " + resizeBmp.getHeight());
-		return bitmapTmp;
+		return resizeBmp;
 	}
 	
 	/**
@@ -931,6 +944,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	    try {  
 	        fos = new FileOutputStream(file);  
 	    } catch (Exception e) {  
+	        e.printStackTrace();
+	        return;
 	
 	    }  
 	    
@@ -1204,7 +1219,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				}
 				
 				
-				canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
+				canvas.drawBitmap(bmScale, -iOffsetX, -iOffsetY, null);
 
 				canvas.save(Canvas.ALL_SAVE_FLAG);				
 				canvas.restore();
