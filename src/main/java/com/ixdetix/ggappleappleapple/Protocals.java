@@ -177,7 +177,7 @@ public class Protocals {
 				}
 			}
 			if (fsOutput != null)
-				fsOutput.flush();
+				fsOutput.close();
 			inStream.close();
 			conn.disconnect();
 
@@ -253,7 +253,7 @@ public class Protocals {
 				}
 			}
 			if (fsOutput != null)
-				fsOutput.flush();
+				fsOutput.close();
 
 			inStream.close();
 
@@ -430,6 +430,8 @@ public class Protocals {
 			strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File files[] = file.listFiles();
+			if (files == null)
+				files = new File[0];
 			GenUtil.systemPrintln("filelist.length = " + files.length);
 			String strFName = "";
 			for (int i = 0; i < files.length; i++) {
