@@ -112,6 +112,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
 			mDataAlbumProc.clear();
+			mDataImgSet.clear();
 			clearImg();
 			// Clearing this flag makes the polling loops of earlier QueryImgTask runs leave their
 			// while loop and send message 7 instead of a completion.
@@ -299,12 +300,12 @@ public class GridActivity extends BaseImgActivity {
 
 	private void initData() {
 		dialog = new ProgressDialog(this);
-		// The cache root is on external storage only while it is mounted. The fallback path has no
-		// trailing slash, unlike the external one.
+		// The cache root is on external storage only while it is mounted. Both paths end with a
+		// trailing slash.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
