@@ -90,6 +90,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * so clearing it stops the loop and hides further percent updates.
 	 */
 	private boolean bDownloading = true;
+	private volatile int iDownloadGen = 0;
 	private Bitmap mBitmap = null;
 	private boolean bDownloadSuccess = true;
 	/**
@@ -161,6 +162,12 @@ public class ImgActivity extends BaseImgActivity {
 		Log.v(TAG, "ImgActivity called");
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		++iDownloadGen;
+		super.onDestroy();
 	}
 
 	/**
@@ -353,6 +360,7 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	public void viewImg(int iPos) {
 		Boolean bConn = true;
+		++iDownloadGen;
 
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
@@ -562,6 +570,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * dismissed after an IOException because it is caught first.
 	 */
 	public void setWallpaperFun() {
+		final Bitmap bmSrc = mBitmap;
+		if (bmSrc == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.txt_setWallpaper_title),
 				getResources().getString(R.string.txt_setWallpaper_body), true);
 		
@@ -570,7 +582,7 @@ public class ImgActivity extends BaseImgActivity {
 			public void run() {
 				try 
 				{
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					mBitmapTmp = combinHImageS2B(bmSrc);
 					setWallpaper(mBitmapTmp);
 				} 
 				catch (IOException e) 
@@ -719,6 +731,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * myHandler messages.
 	 */
 	class QueryImgTask extends AsyncTask<Object, Integer, Object> {
+		private final int iTaskGen = iDownloadGen;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -751,6 +764,8 @@ public class ImgActivity extends BaseImgActivity {
 				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+			} else if (((String) arrParams[0]).length() == 0) {
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			} else {
 				GenUtil.systemPrint("In downloading...");
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
@@ -774,9 +789,10 @@ public class ImgActivity extends BaseImgActivity {
 						long currData = 0;
 						long time;
 						long lastTime = new Date().getTime();
+				        if (iTaskGen == iDownloadGen)
 				        myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Ends at 100 percent, or as soon as bDownloading is cleared.
-						while (multiDownload.getPercntInt() < 100 && bDownloading == true) {					
+						// Ends at 100 percent, or as soon as bDownloading is cleared or another image is shown.
+						while (multiDownload.getPercntInt() < 100 && bDownloading == true && iTaskGen == iDownloadGen) {
 							try {
 								Thread.sleep(200);
 		                        time = new Date().getTime();
@@ -787,6 +803,7 @@ public class ImgActivity extends BaseImgActivity {
 		                        Message m = new Message();
 								m.obj = multiDownload.getPercntInt()+"%";
 								m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
+								if (iTaskGen == iDownloadGen)
 								myHandler.sendMessage(m);
 							} catch (InterruptedException e) {
 								// An interrupt sends message code -1, which no case in MyHandler
@@ -800,12 +817,14 @@ public class ImgActivity extends BaseImgActivity {
 						// Percent and flag are read again, so the image is shown only for a
 						// complete download that was not stopped; otherwise the progress bar is
 						// simply hidden.
-						if (multiDownload.getPercntInt() == 100 && bDownloading == true) {
+						if (multiDownload.getPercntInt() == 100 && bDownloading == true && iTaskGen == iDownloadGen) {
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
 						} else {
 							m.what = MyHandler.DISMISS_PROGRESSBAR; 
 						}
+						// A superseded watcher posts nothing; the current image's download owns the views.
+						if (iTaskGen == iDownloadGen)
 						myHandler.sendMessage(m);
 						
 					}
