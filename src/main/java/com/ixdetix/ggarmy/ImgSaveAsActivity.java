@@ -681,7 +681,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
     
     /**
      * Shows a modal spinner, then composes and sets the wallpaper on a new thread so the main
-     * thread is not blocked; the dialog is dismissed after the work whether or not an IOException
+     * thread is not blocked; the dialog is dismissed after the work whether or not an exception
      * was thrown.
      */
     public void setWallpaperFun()
@@ -696,7 +696,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
             			// This is the Bitmap overload inherited from the context, not the
             			// InputStream override below.
             			setWallpaper(mBitmapTmp);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
             	
@@ -793,7 +793,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
         GenUtil.systemPrintln("resizeBmp.getWidth() = "+resizeBmp.getWidth());    	
     	GenUtil.systemPrintln("resizeBmp.getHeight() = "+resizeBmp.getHeight());
         
-    	return bitmapTmp;
+    	return resizeBmp;
     }
     
    //傳遞圖片的長寬，手機尺寸，得到縮放的比例。返回一個陣列
@@ -1015,6 +1015,9 @@ public class ImgSaveAsActivity extends BaseImgActivity
               case NOTIFY_DATA:
               	String strImgName = (String) msg.obj;
               	GenUtil.systemPrintln("Download ended: " + strImgName);
+              	// A file that is not the current item's comes from an earlier image and is not shown.
+              	if (iImgPos < 0 || iImgPos >= mDataAlbum.size() || !strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+              		break;
               	// Decodes the file at full size into mBitmap and shows it unscaled, unlike
               	// viewImg, which scales to the screen height; then it re-centres the scroll now
               	// that the real image is known.
@@ -1150,7 +1153,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		try{ 
 		fos = new FileOutputStream(file); 
 		}catch(Exception e){
-			
+			e.printStackTrace();
+			return;
 		} 
 		
 		//把位圖輸出到指定的文件中 
