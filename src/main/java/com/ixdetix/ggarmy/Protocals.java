@@ -168,9 +168,11 @@ public class Protocals {
 			    	break;
 			}
 			
-			// If the file could not be opened, fsOutput is null here and this throws; the catch
-			// below then also throws on close, and that exception is not an IOException.
-			fsOutput.flush();
+			// The cache file is flushed and closed only if it could be opened.
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			
@@ -186,7 +188,8 @@ public class Protocals {
 			try {
 				// On a failed download the partial file is closed and deleted, so a later call
 				// never finds a truncated cache entry.
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -240,7 +243,10 @@ public class Protocals {
 			    	break;
 			}
 
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 
@@ -250,7 +256,8 @@ public class Protocals {
 				conn.disconnect();
 
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -339,9 +346,11 @@ public class Protocals {
     		GenUtil.systemPrintln("SAVEAS called ");
     		strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
-			// listFiles returns null when the folder is missing, which would throw on the length
-			// access below.
+			// listFiles returns null when the folder is missing, so an empty list is used
+			// instead.
 			File[] filelist = file.listFiles();
+			if (filelist == null)
+				filelist = new File[0];
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for (int i = 0; i < filelist.length; i++) {
 				String strFName = filelist[i].getName();
