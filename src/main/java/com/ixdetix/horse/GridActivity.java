@@ -53,9 +53,9 @@ public class GridActivity extends BaseImgActivity {
 	
 	/**
 	 * Shared run flag: polling threads keep going only while it is true, so setting it false (on
-	 * reload or on item tap) makes every running poll loop stop and report failure.
+	 * reload, on item tap or at destroy) makes every running poll loop stop and report failure.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private GridView mGridView;
 
 	private final static int NumPerPage = 100;
@@ -129,6 +129,7 @@ public class GridActivity extends BaseImgActivity {
 
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
+			mDataImgSet.clear();
 			mDataAlbumProc.clear();
 			clearImg();
 			bIndownload = false;
@@ -162,7 +163,7 @@ public class GridActivity extends BaseImgActivity {
 			mAdapter.notifyDataSetChanged();
 			// An empty result is treated as "no data" and offers only a dialog that closes the
 			// activity.
-			mDataAlbum = Protocals.getInstance().getCategories(strURL,"http://www.wallpaper-host.example/wallpaperhd/","/sdcard/WPViewernew/cache/");
+			mDataAlbum = Protocals.getInstance().getCategories(strURL,"http://www.wallpaper-host.example/wallpaperhd/",mPath);
 
 			GenUtil.systemPrintln("------------> mDataAlbum.size() = " + mDataAlbum.size());
 			GenUtil.systemPrintln("------------> mDataImg.size()begin = " + mDataImg.size());
@@ -257,7 +258,8 @@ public class GridActivity extends BaseImgActivity {
 		}
 		catch (Exception ex)
 		{
-			
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
 		}
 	}
 	
@@ -339,7 +341,7 @@ public class GridActivity extends BaseImgActivity {
 				Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 		
 		
@@ -791,7 +793,7 @@ public class GridActivity extends BaseImgActivity {
 				{
 			    long lastdata = 0L;
 			    // Checks every 200 ms; it ends when the percentage reaches 100 or when bIndownload
-			    // is cleared by a reload or a tap.
+			    // is cleared by a reload, a tap or onDestroy.
 			    while ((multiDownload.getPercntInt() < 100)&&(bIndownload==true)) {
 			      try {
 			        Thread.sleep(200);
@@ -911,6 +913,13 @@ public class GridActivity extends BaseImgActivity {
 		super.onResume();
 	 
     }
+
+	@Override
+	public void onDestroy()
+	{
+		bIndownload = false;
+		super.onDestroy();
+	}
 	
 	private final static int DIALOG_ADDFAVORITE = 0;
 	
