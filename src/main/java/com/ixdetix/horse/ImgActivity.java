@@ -598,8 +598,11 @@ public class ImgActivity extends BaseImgActivity {
 					try {
 						// setWallpaper here is the inherited Bitmap overload, not the InputStream
 						// override below. The widened bitmap is kept in mBitmapTmp.
-						mBitmapTmp = combinHImageS2B(mBitmap);
-						setWallpaper(mBitmapTmp);
+						Bitmap bmCurrent = mBitmap;
+						if (bmCurrent != null) {
+							mBitmapTmp = combinHImageS2B(bmCurrent);
+							setWallpaper(mBitmapTmp);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1256,6 +1259,9 @@ public class ImgActivity extends BaseImgActivity {
 				case NOTIFY_DATA:
 					strImgName = (String) msg.obj;
 					GenUtil.systemPrintln("Download ended: " + strImgName);
+					if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+						break;
+					}
 
 					// Decodes the finished file from msg.obj, replaces mBitmap, scales it to
 					// screen height and animates it in, then hides the progress and re-centres the
