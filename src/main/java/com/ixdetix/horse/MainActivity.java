@@ -69,9 +69,8 @@ public class MainActivity extends TabActivity {
 					.setTitle(
 							getResources().getText(R.string.txt_wifi_none_title))
 					.setIcon(R.drawable.toast_warnning) ;
-			String strNoSDcard= savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null;
-			alertBuilder= alertBuilder.setMessage(strNoSDcard);
-			alertBuilder.setPositiveButton("btn_ok",new DialogInterface.OnClickListener() {
+			alertBuilder= alertBuilder.setMessage("No SD card found.");
+			alertBuilder.setPositiveButton(R.string.btn_ok,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
@@ -347,7 +346,7 @@ public class MainActivity extends TabActivity {
 						break;
 					case 1: // email
 						intent = new Intent(Intent.ACTION_SEND);
-						intent.setType("plain/text");
+						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_mailsubject));
 						intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.txt_mailcontent));
 						startActivity(Intent.createChooser(intent, getResources().getString(R.string.txt_choice)));
@@ -471,6 +470,7 @@ public class MainActivity extends TabActivity {
 		StringBuffer bUrl = new StringBuffer("");
 
 		int iCount = 0;
+		mAdsList.clear();
 		try {
 
 			FileInputStream fs = new FileInputStream(strConfigPath);
@@ -490,6 +490,7 @@ public class MainActivity extends TabActivity {
 				}
 				iCount++;
 			}
+			br.close();
 
 
 		} catch (IOException e) {
