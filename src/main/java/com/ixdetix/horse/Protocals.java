@@ -103,6 +103,7 @@ public class Protocals {
 		String strOut = null;
 		HttpURLConnection conn = null;
 		FileOutputStream fsOutput = null;
+		InputStream inStream = null;
 		String strLocalFold = strLocalPath.substring(0, strLocalPath.lastIndexOf("/"));
 		try {
 			FileUtil.createFolders(strLocalFold);
@@ -121,7 +122,7 @@ public class Protocals {
 			conn.setDoOutput(true);
 			int downSize = conn.getContentLength();
 			ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream();
-			InputStream inStream = conn.getInputStream();
+			inStream = conn.getInputStream();
 			byte[] buffer = new byte[1024];
 			int bytesum = 0;
 			int byteread = 0;
@@ -137,7 +138,10 @@ public class Protocals {
 				if(downSize > 0 && bytesum >= downSize)
 					break;
 			}
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			byte[] fileBytes = fileBuffer.toByteArray();
@@ -148,8 +152,11 @@ public class Protocals {
 			if (conn != null) 
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
+				if (inStream != null)
+					inStream.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -161,6 +168,7 @@ public class Protocals {
 		byte[] strOut = null;
 		HttpURLConnection conn = null;
 		FileOutputStream fsOutput = null;
+		InputStream inStream = null;
 		String strLocalFold = strLocalPath.substring(0, strLocalPath.lastIndexOf("/"));
 		try {
 			FileUtil.createFolders(strLocalFold);
@@ -179,7 +187,7 @@ public class Protocals {
 			conn.setDoOutput(true);
 			int downSize = conn.getContentLength();
 			ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream();
-			InputStream inStream = conn.getInputStream();
+			inStream = conn.getInputStream();
 			byte[] buffer = new byte[1024];
 			int bytesum = 0;
 			int byteread = 0;
@@ -195,7 +203,10 @@ public class Protocals {
 				if(downSize > 0 && bytesum >= downSize)
 					break;
 			}
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			strOut = fileBuffer.toByteArray();
@@ -204,8 +215,11 @@ public class Protocals {
 			if (conn != null) 
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
+				if (inStream != null)
+					inStream.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -275,6 +289,8 @@ public class Protocals {
 			GenUtil.systemPrintln("SAVEAS called ");
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();  
+			if (filelist == null)
+				filelist = new File[0];
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 	        for (int i = 0; i < filelist.length; i++) {  
 	        	String strFName = filelist[i].getName();
