@@ -25,7 +25,7 @@ public class WifiUtilNew {
         }
         if (mWiFiManager01.isWifiEnabled()) {
             WifiInfo wifiInfo = mWiFiManager01.getConnectionInfo();
-            if (wifiInfo.getIpAddress() <= 0) {
+            if (wifiInfo.getIpAddress() == 0) {
                 bConn = false;
             }
         }
