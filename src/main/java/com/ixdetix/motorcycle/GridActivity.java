@@ -106,6 +106,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
 			mDataAlbumProc.clear();
+			mDataImgSet.clear();
 			clearImg();
 			// Clearing this flag makes any watcher thread from an earlier call stop polling and
 			// report message 7 instead of 1.
@@ -238,7 +239,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -323,11 +328,11 @@ public class GridActivity extends BaseImgActivity {
 		// We need external media store
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			// The cache path ends with a separator but the fallback does not, so strings joined
-			// onto mPath differ between the two.
+			// Both cache paths end with a separator, so strings joined onto mPath land inside
+			// the cache folder.
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
