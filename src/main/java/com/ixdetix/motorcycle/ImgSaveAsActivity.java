@@ -79,6 +79,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String strAlbumName;
 	private String strFilePath;
 	private String strFilename;
+	private String strCurrentImg = "";
 	private boolean bclickable = true;
 	private static boolean mbAdView = true;
 	private AdView adView;
@@ -334,6 +335,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
         Object[] arrObjects = getObjectList(album); 		
 		String strLocalFile = (String) arrObjects[1];
+		strCurrentImg = strLocalFile;
 		if (FileUtil.fileExist(strLocalFile)) {
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
 			// Scaled to screen height with the aspect ratio kept; mBitmap keeps the unscaled
@@ -593,6 +595,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// back to a quarter of the reference width.
 				case NOTIFY_DATA:
 					String strImgName = (String)msg.obj;
+					if (!strCurrentImg.equals(strImgName)) {
+						break;
+					}
 					GenUtil.systemPrintln("Download ended: " + strImgName);
 					mBitmap = BitmapFactory.decodeFile(strImgName);
 
@@ -693,6 +698,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
 	/**
 	 * Back finishes the activity, and the key is still passed on to the superclass.
 	 */
@@ -764,10 +775,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					// mBitmapTmp is a Bitmap, so this resolves to the inherited
-					// setWallpaper(Bitmap) and not to the InputStream overload below.
-					setWallpaper(mBitmapTmp);
+					Bitmap bmCurrent = mBitmap;
+					if (bmCurrent != null) {
+						mBitmapTmp = combinHImageS2B(bmCurrent);
+						// mBitmapTmp is a Bitmap, so this resolves to the inherited
+						// setWallpaper(Bitmap) and not to the InputStream overload below.
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
