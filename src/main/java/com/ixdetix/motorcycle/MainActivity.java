@@ -58,12 +58,14 @@ public class MainActivity extends TabActivity {
 		{
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 			.setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
-			alertBuilder.setPositiveButton("btn_ok", new DialogInterface.OnClickListener() {
+			alertBuilder = alertBuilder.setMessage("External storage is not available.");
+			alertBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			}).show();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 			
 		super.onCreate(savedInstanceState);
@@ -338,6 +340,7 @@ public class MainActivity extends TabActivity {
 	
 	public void getWebFile(String strURL, String strDestFile) {
 
+		mAdsList.clear();
 		Log.v("SplashActivity","strURL = " + strURL);
 		Log.v("SplashActivity","strDestFile = " + strDestFile);
 		Log.v("SplashActivity","check if file exist strDestFile = " + strDestFile);
@@ -380,6 +383,7 @@ public class MainActivity extends TabActivity {
 	         		addAds(data);
 	         	iCount++ ;
 	         }
+	         br.close();
 	         
 	     } catch(IOException e) { 
 	     } 
