@@ -164,9 +164,10 @@ public class Protocals {
 				GenUtil.systemPrintln("byteread ="+byteread);
 				bytesum += byteread; 
 			}
-			// The output stream is flushed but not closed on the success path; only the failure
-			// path closes it.
+			// The output stream is flushed and closed on the success path; the failure path
+			// also closes it.
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 			conn.disconnect();
 			if(fileBuffer.size()>0)
@@ -177,7 +178,8 @@ public class Protocals {
 				conn.disconnect();
 			}
 			try {
-				fsOutput.close();
+				if(fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -230,6 +232,7 @@ public class Protocals {
 				bytesum += byteread; 
 			}
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 			conn.disconnect();
 			return fileBuffer.toByteArray();
@@ -238,7 +241,8 @@ public class Protocals {
 				conn.disconnect();
 			}
 			try {
-				fsOutput.close();
+				if(fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -322,9 +326,11 @@ public class Protocals {
 			GenUtil.systemPrintln("SAVEAS called ");
 			strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
-		    // listFiles returns null when the folder is missing or unreadable, which makes the
-		    // length access below throw.
+		    // listFiles returns null when the folder is missing or unreadable, which is treated
+		    // as an empty folder.
 		    File[] filelist = file.listFiles();
+		    if(filelist == null)
+		    	filelist = new File[0];
 		    GenUtil.systemPrintln("filelist.length = " + filelist.length);
 		    for (int i = 0; i < filelist.length; i++){
 				String strFName = filelist[i].getName();
