@@ -188,6 +188,9 @@ public class GridActivity extends BaseImgActivity{
 		        }
 	        }
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -345,7 +348,7 @@ public class GridActivity extends BaseImgActivity{
 	      	Log.v("handleMessage", paramMessage.what + " " + strImgName1);
 	    	switch(paramMessage.what){
 	    		// This runs on the thread that created the handler. A finished download adds its
-	    		// image here, and only if that image was new does it start the next queued album.
+	    		// image here, whether or not that image was new, and starts the next queued album.
 	    		// This keeps the queue draining one at a time after the first three.
 	    		case NOTIFY_DATA:
     	            if (dialog != null) { 
@@ -354,7 +357,7 @@ public class GridActivity extends BaseImgActivity{
 	    			
 	    	    	strImgName = (String)paramMessage.obj;
 	    			Boolean bTmp = addAdapterData(strImgName,false);
-			        if(mDataAlbumProc.size() > 0 && bTmp){//add image to grid
+			        if(mDataAlbumProc.size() > 0){//add image to grid
 				    	QueryImgTask qit = new QueryImgTask();
 		    			Protocals.Album album = mDataAlbumProc.get(0);
 			        	qit.execute(getObjectList(album));
@@ -428,12 +431,12 @@ public class GridActivity extends BaseImgActivity{
 	 */
 	private void initData(){
 		// mPath is static, so every instance shares the value set here. The fallback
-		// "/data/WPViewer/cache" has no trailing slash, unlike the sdcard path.
+		// "/data/WPViewer/cache/" has a trailing slash, like the sdcard path.
 		dialog = new ProgressDialog(this);
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ){
 			mPath = "/sdcard/WPViewernew/cache/";
 		}else{
-			mPath="/data/WPViewer/cache";
+			mPath="/data/WPViewer/cache/";
 		}
 	}
 
