@@ -96,7 +96,8 @@ public class ImgActivity extends BaseImgActivity  {
 	 * shown only while it is true, and a finished download posts NOTIFY_DATA only if it is still
 	 * true.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	private volatile int iDownloadSeq = 0;
 	private ImageButton btnPrev,btnNext;
 	private ImageView imgView;
 	/**
@@ -172,6 +173,12 @@ public class ImgActivity extends BaseImgActivity  {
         // imgView, the progress views, the Prev button and mhsv.
         initView();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        bDownloading = false;
+        super.onDestroy();
     }
 
     /**
@@ -352,10 +359,12 @@ public class ImgActivity extends BaseImgActivity  {
 
     /**
      * Reads the album at iImgPos. A cached file is decoded and shown at once; otherwise
-     * QueryImgTask downloads it and MyHandler shows it later.
+     * QueryImgTask downloads a web image and MyHandler shows it later, and a missing local one
+     * gets the no-data toast.
      */
     public void viewImg(int iPos) {
-    	Boolean bConn = true;
+    	Boolean bConn = !bLocal;
+    	iDownloadSeq++;
 
     	Album album = mDataAlbum.get(iImgPos);
 		
@@ -422,6 +431,7 @@ public class ImgActivity extends BaseImgActivity  {
      * screen as a message to myHandler.
      */
     class QueryImgTask extends AsyncTask {
+		 private final int iSeq = iDownloadSeq;
 
 		 @Override
 		 protected void onCancelled() {
@@ -478,9 +488,10 @@ public class ImgActivity extends BaseImgActivity  {
 						 long t1 = newdate.getTime();
 						 long lastdata = 0;
 						
+						 if (iSeq == iDownloadSeq)
 						 myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						 // poll the download progress until it completes or is stopped
-						 while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						 while (multiDownload.getPercntInt() < 100 && bDownloading && iSeq == iDownloadSeq) {
 							 try {
 								 // Polls every 200 ms; each pass sends the current percent as text
 								 // because only the UI thread may update txtProgress.
@@ -494,6 +505,7 @@ public class ImgActivity extends BaseImgActivity  {
 								 Message m = new Message();
 								 m.obj = multiDownload.getPercntInt() + "%";
 								 m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
+								 if (iSeq == iDownloadSeq)
 								 myHandler.sendMessage(m);
 							 } catch (InterruptedException e) {
 								 // An interrupted sleep posts what = -1, which matches no case in
@@ -505,13 +517,13 @@ public class ImgActivity extends BaseImgActivity  {
 							
 						 }
 						 Message m = new Message();
-						 // Only a download that reached 100% while bDownloading is still true
-						 // posts NOTIFY_DATA with the local path to decode; any other ending just
-						 // hides the progress views.
-						 if (multiDownload.getPercntInt() == 100 && bDownloading) {
+						 // Only a download that reached 100% while bDownloading is still true and
+						 // no newer image was requested posts NOTIFY_DATA with the local path to
+						 // decode; any other ending of the current request hides the progress views.
+						 if (multiDownload.getPercntInt() == 100 && bDownloading && iSeq == iDownloadSeq) {
 							 m.obj = strAlbumImage;
 							 m.what = MyHandler.NOTIFY_DATA;
-						 } else {
+						 } else if (iSeq == iDownloadSeq) {
 							 m.what = MyHandler.DISMISS_PROGRESSBAR;
 						 }
 						 myHandler.sendMessage(m);
@@ -668,7 +680,7 @@ public class ImgActivity extends BaseImgActivity  {
 	 /**
 	  * Shows an indeterminate dialog, then builds and sets the wallpaper on a worker thread so the
 	  * UI stays responsive; the dialog is dismissed after the attempt, even when setWallpaper
-	  * throws IOException.
+	  * throws IOException or mBitmap is still null.
 	  */
 	 public void setWallpaperFun() {
 		 progressDialog = ProgressDialog.show(ImgActivity.this,getResources().getString(R.string.txt_setWallpaper_title),
@@ -681,7 +693,7 @@ public class ImgActivity extends BaseImgActivity  {
 						// to the platform's setWallpaper(Bitmap).
 						mBitmapTmp = combinHImageS2B(mBitmap);
 						setWallpaper(mBitmapTmp);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					progressDialog.dismiss();	
