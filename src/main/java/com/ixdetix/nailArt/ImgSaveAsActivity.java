@@ -174,6 +174,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
      */
     class QueryImgTask extends AsyncTask {
 
+        private final int iSeq = iDownloadSeq;
+
         protected void onCancelled() {
             super.onCancelled();
         }
@@ -237,11 +239,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
                         // Shows the progress widgets before the first poll so "0%" is visible
                         // while nothing has arrived yet.
+                        if (iSeq == iDownloadSeq)
                         myHandler.sendEmptyMessage(2);
-                        // The loop ends either when the download reports 100 percent or when
-                        // bDownloading is cleared; with a 200 ms sleep per round it posts about
-                        // five progress updates per second.
-                        while (multiDownload.getPercntInt() < 100 && bDownloading) {
+                        // The loop ends when the download reports 100 percent, when bDownloading
+                        // is cleared or when another image is shown; with a 200 ms sleep per
+                        // round it posts about five progress updates per second.
+                        while (multiDownload.getPercntInt() < 100 && bDownloading && iSeq == iDownloadSeq) {
                             try {
                                 Thread.sleep(200L);
                                 long currData = multiDownload.getFileDownloadTotal();
@@ -252,6 +255,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
                                 Message m = new Message();
                                 m.obj = multiDownload.getPercntInt() + "%";
                                 m.what = 4;
+                                if (iSeq == iDownloadSeq)
                                 myHandler.sendMessage(m);
                             } catch (InterruptedException e) {
                                 Message m1 = new Message();
@@ -266,12 +270,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
                         // Only a completed download that was not stopped sends code 1 with the
                         // image path so it gets decoded and shown; any other exit sends code 3,
                         // which just hides the progress widgets.
-                        if (multiDownload.getPercntInt() == 100 && bDownloading) {
+                        if (multiDownload.getPercntInt() == 100 && bDownloading && iSeq == iDownloadSeq) {
                             m.obj = strAlbumImage;
                             m.what = 1;
                         } else {
                             m.what = 3;
                         }
+                        // A superseded download posts nothing; the current image's download owns the views.
+                        if (iSeq == iDownloadSeq)
                         myHandler.sendMessage(m);
                     }
                 });
@@ -312,7 +318,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
      * Gates both the polling loop and the code-4 text update; viewImg sets it to true before each
      * download starts.
      */
-    private boolean bDownloading = true;
+    private volatile boolean bDownloading = true;
+    private volatile int iDownloadSeq = 0;
     private int iFileSize;
     private int iDownloadSize;
     private String strFilePath;
@@ -390,6 +397,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
         myAnimation = AnimationUtils.loadAnimation(this, R.anim.anim);
         initView();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        bDownloading = false;
+        super.onDestroy();
     }
 
     /**
@@ -581,6 +594,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
      * Reads the field iImgPos rather than iPos; every caller passes that same value.
      */
     public void viewImg(int iPos) {
+    	   iDownloadSeq++;
     	   // bConn is set true here and never changed, so a missing file always starts a download.
     	   Boolean bConn = true;
 		String strLocalFile;
@@ -781,7 +795,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	
 	/**
 	 * Deletes the full-size file from getObjectList, then a file with the same name prefixed "sm_"
-	 * in the myimage folder, whatever the album kind. Like viewImg it reads iImgPos rather than
+	 * in the same folder as that file. Like viewImg it reads iImgPos rather than
 	 * iPos.
 	 */
 	public void deleteImg(int iPos) {
@@ -793,7 +807,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		String strFileName = FileUtil.getFileName(strLocalFile);
     	GenUtil.systemPrint("deleteImg large strLocalFile = " + strLocalFile);
         FileUtil.delFile(strLocalFile);			 					    	
-		strLocalFile = "/sdcard/WPViewernew/myimage/" + "sm_" + strFileName;
+		strLocalFile = FileUtil.getFolderNew(strLocalFile) + "sm_" + strFileName;
     	GenUtil.systemPrint("deleteImg small strLocalFile = " + strLocalFile);
         FileUtil.delFile(strLocalFile);	
 	}
@@ -815,7 +829,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
                 getResources().getString(R.string.txt_setWallpaper_body), true);
          new Thread(new Runnable() {
              public void run() {
-                 try {
+                 if (mBitmap != null) try {
                 	mBitmapTmp = combinHImageS2B(mBitmap);                  
                 	setWallpaper(mBitmapTmp);
                  } catch (IOException e) {
