@@ -56,10 +56,9 @@ public class MainActivity extends TabActivity {
 		if (!Environment.getExternalStorageState().equalsIgnoreCase("mounted")){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getResources().getText(R.string.txt_wifi_none_title))
 					.setIcon(R.drawable.toast_warnning);
-			// The message comes from the saved state under "nosdcard", so on a first launch the
-			// dialog has no message. Execution continues past this point; the activity only closes
-			// once the user presses OK.
-			builder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
+			// Execution continues past this point; the activity only closes once the user presses
+			// OK.
+			builder.setMessage("No SD card found.");
 			builder.setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -308,7 +307,7 @@ public class MainActivity extends TabActivity {
 								break;
 							case 1: // 邮箱
 								Intent intent = new Intent(Intent.ACTION_SEND);
-								intent.setType("plain/text");
+								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_SUBJECT,
 										getResources().getString(R.string.txt_mailsubject));
 								intent.putExtra(Intent.EXTRA_TEXT,
@@ -382,16 +381,18 @@ public class MainActivity extends TabActivity {
 
 	}	
 	 /**
-	  * Lines are appended to the static mAdsList, so calling this more than once adds the same
-	  * entries again.
+	  * The static mAdsList is cleared first, so calling this more than once does not add the
+	  * same entries again.
 	  */
 	 private void readAds(String strConfigPath) {
 		  String encoding="utf-8";
 		  String data = null;
 		  StringBuffer strXml = new StringBuffer("");
+		  mAdsList.clear();
+		  FileInputStream fs = null;
 		  try {
 			  int iCount = 0;
-              FileInputStream fs=new FileInputStream(strConfigPath);
+              fs=new FileInputStream(strConfigPath);
               InputStreamReader isr;
               // encoding is always "utf-8" here, so the branch with the explicit charset is the
               // one taken.
@@ -412,12 +413,19 @@ public class MainActivity extends TabActivity {
               }              
           } catch(IOException e) {          
         	  
+          } finally {
+              if (fs != null) {
+                  try {
+                      fs.close();
+                  } catch (IOException e) {
+                  }
+              }
           }
 		  	
 		 } 
 	 private void addAds(String strSite)
 	 {
-		 // The list is static and shared by every instance, and it is never cleared in this class.
+		 // The list is static and shared by every instance; readAds clears it before filling it.
 		 mAdsList.add(strSite);
 		 Log.v("SplashActivity","strSite = A" + strSite + "A");
 	 }
