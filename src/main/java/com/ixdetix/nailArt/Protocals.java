@@ -196,6 +196,7 @@ public class Protocals {
 			byte[] fileBuffer = fileStream.toByteArray();
 
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 
 			conn.disconnect();
@@ -214,7 +215,8 @@ public class Protocals {
 			try {
 				// On failure the partial file is closed and deleted so no truncated cache file
 				// remains.
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -282,6 +284,7 @@ public class Protocals {
 			byte[] fileBuffer = fileStream.toByteArray();
 
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 
 			conn.disconnect();
@@ -292,7 +295,8 @@ public class Protocals {
 				conn.disconnect();
 
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -461,6 +465,8 @@ public class Protocals {
 			
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();
+			if (filelist == null)
+				filelist = new File[0];
 			
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 	        
