@@ -32,7 +32,7 @@ public class WifiUtilNew {
 		if (mWiFiManager01.isWifiEnabled()) {
 			// WIFI已打开
 			// 判断WIFI网络是否真正连接上（当WIFI设为enabled后，需要等一段时间这个WiFi网络才能用）
-			if (mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) {
+			if (mWiFiManager01.getConnectionInfo().getIpAddress() == 0) {
 				// WIFI网络没用
 				bConn = false;
 			}
