@@ -66,9 +66,9 @@ public class GridActivity extends BaseImgActivity {
 
 	private static String mPath = null;
 	/**
-	 * Polled by every download monitor thread. Setting it false, from a new showAlbums or a tap on
-	 * a thumbnail, makes those threads stop waiting and report failure instead of adding a
-	 * thumbnail.
+	 * Polled by every download monitor thread. Setting it false, from a new showAlbums, a tap on
+	 * a thumbnail or onDestroy, makes those threads stop waiting and report failure instead of
+	 * adding a thumbnail.
 	 */
 	private boolean bIndownload = false;
 	private List mDataImg = new ArrayList(); // 存储图片
@@ -149,8 +149,8 @@ public class GridActivity extends BaseImgActivity {
 	// /////////////////////////////////////////////////////////////
 	private void showAlbums(String strURL) {
 		// Everything is rebuilt from scratch, so running again on resume gives the same grid
-		// instead of appending duplicates; any exception below ends the method silently through
-		// the empty catch.
+		// instead of appending duplicates; any exception below ends the method through the catch,
+		// which logs it and closes the dialog.
 		try {
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
@@ -291,7 +291,8 @@ public class GridActivity extends BaseImgActivity {
 			}
 
 		} catch (Exception ex) {
-
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
 		}
 
 	}
@@ -399,7 +400,7 @@ public class GridActivity extends BaseImgActivity {
 				android.os.Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 
 	}
@@ -1047,6 +1048,16 @@ public class GridActivity extends BaseImgActivity {
 
 		super.onResume();
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		bIndownload = false;
+		mDataAlbumProc.clear();
+		myHandler.removeCallbacksAndMessages(null);
+
+		super.onDestroy();
 	}
 
 }
