@@ -197,6 +197,7 @@ public class Protocals {
             // the catch deletes the local file and the method returns null even though the
             // download succeeded.
             fsOutput.flush();
+            fsOutput.close();
             inStream.close();
             conn.disconnect();
 
@@ -287,10 +288,12 @@ public class Protocals {
                 }
             }
 
-            // If the output file could not be opened, fsOutput is null here and this throws, so
-            // the catch deletes the local file and null is returned. The stream is flushed but not
-            // closed on success.
-            fsOutput.flush();
+            // If the output file could not be opened, fsOutput is null here and the content is
+            // returned without being cached. The stream is flushed and closed on success.
+            if (fsOutput != null) {
+                fsOutput.flush();
+                fsOutput.close();
+            }
             inStream.close();
             conn.disconnect();
 
@@ -426,11 +429,14 @@ public class Protocals {
                 
                 // With no index.xml, a synthetic listing is built from files named "sm_*" in the
                 // same element form the regex below expects, so saved images parse as albums.
-                // listFiles returns null if the folder is missing, and filelist.length then
-                // throws.
+                // listFiles returns null if the folder is missing, which is treated as an empty
+                // listing.
                 File file = new File("/sdcard/WPViewernew/myimage/");
 
                 File[] filelist = file.listFiles();
+                if (filelist == null) {
+                    filelist = new File[0];
+                }
                 GenUtil.systemPrintln("filelist.length = " + filelist.length);
                 for (int i = 0; i < filelist.length; i++)
                 {
