@@ -108,6 +108,7 @@ public class GridActivity extends BaseImgActivity
 			// through bIndownload, before fetching categories again.
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
+			mDataImgSet.clear();
 			mDataAlbumProc.clear();
 			
 			clearImg();
@@ -240,6 +241,9 @@ public class GridActivity extends BaseImgActivity
 		}
 		catch( Exception e)
 		{
+			Log.e( TAG, "showAlbums failed", e );
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(), getResources().getString( R.string.txt_no_wifi_data ), Toast.LENGTH_LONG).show();
 					
 		}
 	}
@@ -819,12 +823,11 @@ public class GridActivity extends BaseImgActivity
 			  dialog.dismiss();
   		  	
           strImgName = (String) paramMessage.obj;    	          
-          // addAdapterData returns false for a name already shown. In that case no queued download
-          // is started from this message.
+          // addAdapterData returns false for a name already shown. The queue still advances.
           Boolean bTmp = addAdapterData( strImgName, false );
               
           // start the next queued download
-          if( mDataAlbumProc.size() > 0 && bTmp)
+          if( mDataAlbumProc.size() > 0 )
           {
         	  QueryImgTask qit = new QueryImgTask();
         	  Album album = mDataAlbumProc.get( 0 );
