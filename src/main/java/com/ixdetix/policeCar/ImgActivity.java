@@ -104,6 +104,7 @@ public class ImgActivity extends BaseImgActivity {
 	private static final int DISMISS_PROGRESS = 2;
 	private static final int SHOW_DOWNLOADPERCENT = 3;
 	private String strFilePath;
+	private String strShowingFile;
 	private Bitmap mBitmap = null;
 	public static Animation myAnimation = null;
 
@@ -363,6 +364,7 @@ public class ImgActivity extends BaseImgActivity {
 		Protocals.Album album = (Protocals.Album) this.mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		this.strShowingFile = strLocalFile;
 		// Cache hit: decode, scale to the screen height and animate at once. Message 3 then hides
 		// the progress bar.
 		if (FileUtil.fileExist(strLocalFile)) {
@@ -549,7 +551,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	/**
 	 * The indeterminate dialog stays up while a worker thread builds the wallpaper bitmap and sets
-	 * it. It is dismissed after the catch, so an IOException still closes it.
+	 * it. It is dismissed after the catch, so a failure still closes it.
 	 */
 	public void setWallpaperFun() {
 		this.progressDialog = ProgressDialog
@@ -562,7 +564,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -578,9 +580,9 @@ public class ImgActivity extends BaseImgActivity {
 		String strLocalFileName = FileUtil.getFileName(strLocalFilePath);
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 		// The relative path loses its trailing slash and turns its slashes into underscores.
-		// Example: "cars/red/" with "a.jpg" gives "cars_red_a.jpg". An empty relative path makes
-		// substring(0, -1) throw.
-		String strDestFileName = this.strRelativePath.substring(0, this.strRelativePath.length() - 1).replaceAll("/", "_") + "_" + strLocalFileName;
+		// Example: "cars/red/" with "a.jpg" gives "cars_red_a.jpg". An empty relative path keeps
+		// the file name alone.
+		String strDestFileName = this.strRelativePath.length() == 0 ? strLocalFileName : this.strRelativePath.substring(0, this.strRelativePath.length() - 1).replaceAll("/", "_") + "_" + strLocalFileName;
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 
 		strLocalFilePath = strLocalFoldPath + strLocalFileName;
@@ -591,8 +593,8 @@ public class ImgActivity extends BaseImgActivity {
 		String msgString;
 
 		// If the full-size copy already exists, neither file is copied. Otherwise both the full
-		// image and its "sm_" thumbnail are copied, and copy errors are only printed while the
-		// toast still reports success.
+		// image and its "sm_" thumbnail are copied; a failed full-size copy changes the toast to a
+		// failure notice, while thumbnail copy errors are only printed.
 		if (FileUtil.fileExist(strDestFilePath)) {
 			msgString = getResources().getString(R.string.txt_image_save_exist);
 		} else {
@@ -601,6 +603,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = "Image could not be saved";
 			}
 
 			strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
@@ -754,8 +757,9 @@ public class ImgActivity extends BaseImgActivity {
 
 		/**
 		 * If the file already exists, it posts NOTIFY_DATA with the path and then 3, which hides
-		 * the bar. Otherwise it starts the download and a separate poller thread, and returns true
-		 * at once without waiting. Completion is reported only through myHandler.
+		 * the bar. Otherwise, for a remote image, it starts the download and a separate poller
+		 * thread, and returns true at once without waiting. Completion is reported only through
+		 * myHandler.
 		 */
 		protected Object doInBackground(Object[] arrParams) {
 			Boolean b = false;
@@ -767,6 +771,9 @@ public class ImgActivity extends BaseImgActivity {
 				ImgActivity.this.myHandler.sendMessage(m);
 				ImgActivity.this.myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 				b = true;
+			} else if (((String) arrParams[2]).length() == 0) {
+				// Local images are never downloaded; a missing file just hides the bar.
+				ImgActivity.this.myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 			} else {
 				GenUtil.systemPrint("In downloading...");
 
@@ -786,9 +793,13 @@ public class ImgActivity extends BaseImgActivity {
 					public void run() {
 						long lastdata = 0;
 						new Date().getTime();
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
+						}
 						// show the progress bar
 						ImgActivity.this.myHandler.sendEmptyMessage(2);
-						while ((multiDownload1.getPercntInt() < 100) && (ImgActivity.this.bDownloading)) {
+						while ((multiDownload1.getPercntInt() < 100) && (ImgActivity.this.bDownloading) && strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200L);
 								new Date().getTime();
@@ -808,6 +819,9 @@ public class ImgActivity extends BaseImgActivity {
 								m1.what = -1;
 								ImgActivity.this.myHandler.sendMessage(m1);
 							}
+						}
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
 						}
 						Message m = new Message();
 						// Only a full download with bDownloading still true reports the file for
@@ -1131,6 +1145,9 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA: {
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (!strImgName.equals(strShowingFile)) {
+					break;
+				}
 				// Decodes the finished file, shows it scaled to the screen height, hides the
 				// progress bar and scrolls for the new bitmap.
 				mBitmap = BitmapFactory.decodeFile(strImgName);
@@ -1185,7 +1202,7 @@ public class ImgActivity extends BaseImgActivity {
 	void saveBitmap(Bitmap bm, String strFile) {
 		File file = new File(strFile);
 		// When the parent folder is missing, it is created along with an empty file. A failure to
-		// open the stream is swallowed before the PNG is written.
+		// open the stream skips writing the PNG.
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
 			try {
@@ -1198,6 +1215,8 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
