@@ -106,7 +106,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
      * Read by the download polling thread on every loop, so the UI side can stop progress updates
      * and completion handling.
      */
-    private boolean bDownloading = true;
+    private volatile boolean bDownloading = true;
     
     /**
      * The full decoded image last shown. Scrolling, saving and wallpaper creation all read it, so
@@ -123,6 +123,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String strPath;
 	private String strFilePath;
 	private String strFilename;
+	private String strShownFile;
 	private boolean bDownloadSuccess = true;
 	private static final int BUFFERSIZE = 1024;
 	/**
@@ -395,6 +396,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     	
     	Object[] arrObjects = getObjectList(album);
     	String strLocalFile = (String) arrObjects[1];
+    	strShownFile = strLocalFile;
     	// A cached copy is decoded and scaled to the screen height at once, and no download task
     	// is started.
     	if (FileUtil.fileExist(strLocalFile))
@@ -531,16 +533,18 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		 GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode + ", resultcode=" + resultCode);
 		String strDir = "";
+		strFilePath = null;
 		 // The target directory comes from the M_DIR extra only when the save request succeeds;
-		 // otherwise strDir stays empty and only the file name is used.
+		 // otherwise strFilePath stays null and nothing is written.
 		 if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK)
 		 {
 			 strDir = data.getStringExtra("M_DIR");
+			 strFilePath = strDir;
 		 }
 		try
 		 {
 			// mBitmap is written as a full-quality JPEG named after the album. Any exception while
-			// writing is caught and ignored, so the user gets no message.
+			// writing is caught and shown to the user in a short message.
 			if (bDownloadSuccess && strFilename != null && strFilePath != null)
 			{
 				strDir += strFilename;
@@ -557,6 +561,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				fos.close();
 			}
 		} catch (Exception localException) {
+			Toast.makeText(getApplicationContext(), String.valueOf(localException), Toast.LENGTH_LONG).show();
 		};
 	}
 	
@@ -568,6 +573,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
            }
 		return super.onKeyDown(keyCode, event);
     } 
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
 
 	@Override  
 	public boolean onCreateOptionsMenu(Menu menu) {  
@@ -635,7 +646,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
             		// uses whichever image is on screen then.
             		mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
                progressDialog.dismiss();     
@@ -1101,6 +1112,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// mBitmap, so later saving and wallpaper use the downloaded image.
 				String strImgName = (String)msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName); 
+				if (!strShownFile.equals(strImgName))
+					break;
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
 		        imgView.startAnimation(myAnimation); 
@@ -1250,12 +1263,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				    		long lastdata = 0;
 				    		long firstTime = new Date().getTime();
 				    		
+				    		// A download of an image the user has since left posts nothing.
+				    		if (!strAlbumImage.equals(strShownFile))
+				    			return;
 				    		myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 				    		
 				    		// Polls every 200 ms and posts the percentage with handler code 4
 				    		// (SHOW_DOWNLOAD_PERCENT). The loop ends when the download reaches 100
-				    		// or bDownloading is cleared.
-				    		while (multiDownload.getPercntInt() < 100 && bDownloading == true) {
+				    		// or bDownloading is cleared or another image is shown.
+				    		while (multiDownload.getPercntInt() < 100 && bDownloading == true && strAlbumImage.equals(strShownFile)) {
 				    				try {
 				    					Thread.sleep(200);
 				    					long currtTime = new Date().getTime();
@@ -1278,6 +1294,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 				    		}
 				    		
+				    			if (!strAlbumImage.equals(strShownFile))
+				    				return;
 				    			Message m = new Message();
 				    			// Only a complete download that was not stopped sends NOTIFY_DATA
 				    			// with the image path; any other ending just hides the progress
