@@ -65,8 +65,7 @@ public class MainActivity extends TabActivity {
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
                     .setTitle(getResources().getText(R.string.txt_wifi_none_title))
                     .setIcon(R.drawable.toast_warnning);
-            // savedInstanceState is null on a fresh start
-            localBuilder=localBuilder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
+            localBuilder=localBuilder.setMessage("SD card is not available.");
             localBuilder
                     .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
                     {
@@ -77,6 +76,8 @@ public class MainActivity extends TabActivity {
                     })
                     .show();
 
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         super.onCreate(savedInstanceState);
@@ -467,6 +468,8 @@ public class MainActivity extends TabActivity {
     {
         String encoding = "utf-8";
         StringBuffer strBForTitle=new StringBuffer("");
+        mAdsList.clear();
+        FileInputStream fs = null;
 
         // 打开文件
         try
@@ -474,7 +477,7 @@ public class MainActivity extends TabActivity {
             BufferedReader br = null;
 
             // 考虑到编码格式
-            FileInputStream fs = new FileInputStream(strConfigPath);
+            fs = new FileInputStream(strConfigPath);
             InputStreamReader is = null;
             if (!encoding.equals(""))
             {
@@ -500,6 +503,17 @@ public class MainActivity extends TabActivity {
         }
         catch (IOException e)
         {
+        }
+        finally
+        {
+            if (fs != null)
+            {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
