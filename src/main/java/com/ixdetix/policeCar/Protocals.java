@@ -209,9 +209,9 @@ public class Protocals
                 // stream.
                 if(bytesum == downSize) break;
             }
-            // Throws when the file could not be opened, which sends control to the catch below.
-            fsOutput.flush();
-            fsOutput.close();
+            // Skipped when the file could not be opened, so the downloaded data is still returned.
+            if(fsOutput != null) fsOutput.flush();
+            if(fsOutput != null) fsOutput.close();
 
 			inStream.close();
 			conn.disconnect();
@@ -226,7 +226,7 @@ public class Protocals
 			{
 				// Deletes the partial file so a failed download does not leave a cached copy
 				// behind.
-				fsOutput.close();
+				if(fsOutput != null) fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} 
 			catch (IOException e1) 
@@ -291,8 +291,8 @@ public class Protocals
                 bytesum += byteread;
                 if(bytesum == downSize) break;
             }
-            fsOutput.flush();
-            fsOutput.close();
+            if(fsOutput != null) fsOutput.flush();
+            if(fsOutput != null) fsOutput.close();
 
 			inStream.close();
 			conn.disconnect();
@@ -304,7 +304,7 @@ public class Protocals
 			if(conn != null) conn.disconnect();
 			try 
 			{
-				fsOutput.close();
+				if(fsOutput != null) fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} 
 			catch (IOException e1) 
@@ -482,7 +482,8 @@ public class Protocals
         	// sm_; other files are skipped.
         	File file = new File("/sdcard/WPViewernew/myimage/");
             File[] filelist = file.listFiles();
-            // listFiles returns null when the folder does not exist, so this line then throws.
+            // listFiles returns null when the folder does not exist, so an empty list is used then.
+            if(filelist == null) filelist = new File[0];
             GenUtil.systemPrintln("filelist.length = " + filelist.length);
             for(int i = 0; i <filelist.length; i++)
             {
