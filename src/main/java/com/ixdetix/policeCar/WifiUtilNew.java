@@ -34,8 +34,8 @@ public class WifiUtilNew {
 		} 
 		
 		// Counts as connected only when WiFi is enabled and has a nonzero address; an address read
-		// as negative also counts as not connected.
-		if(mWiFiManager01.isWifiEnabled() && (mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) ) 
+		// as negative still counts as connected.
+		if(mWiFiManager01.isWifiEnabled() && (mWiFiManager01.getConnectionInfo().getIpAddress() == 0) ) 
 		{
 			bConn = false;  
 		}
