@@ -5,7 +5,7 @@
  * QueryImgTask and MultiDownloadNew. At most three downloads start at once; the rest wait in
  * mDataAlbumProc and start one at a time as MyHandler receives each finished download. Three lists
  * indexed by grid position (names, bitmaps, animated flags) feed MyAdapter. showAlbums rebuilds
- * everything on every onResume, and tapping a thumbnail opens a full viewer.
+ * everything on every onResume but the first, and tapping a thumbnail opens a full viewer.
  */
 package com.ixdetix.romanticLove;
 
@@ -116,8 +116,7 @@ public class GridActivity extends BaseImgActivity {
 		strWebImgRootURL = extras.getString("url");
 		strWebImgRootURLOriginal = strWebImgRootURL;
 		strBookMark = extras.getString("bookmark");
-		// onResume also calls showAlbums, so a first launch lists twice, and the second call
-		// clears what the first one added.
+		// The first onResume skips showAlbums, so a first launch lists only once.
 		showAlbums(strWebImgRootURL);
 	}
 	/**
@@ -128,6 +127,7 @@ public class GridActivity extends BaseImgActivity {
 		try {
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
+			mDataImgSet.clear();
 			mDataAlbumProc.clear();
 			clearImg(); // clear the image in mDataImg
 			bIndownload = false;
@@ -235,6 +235,9 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception ex) {
+			Log.e(TAG, "showAlbums failed", ex);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
 			
 		}
 	}
@@ -314,7 +317,7 @@ private void initData() {
 			Environment.MEDIA_MOUNTED)) {
 		mPath = "/sdcard/WPViewernew/cache/";
 	} else {
-		mPath = "/data/WPViewer/cache";
+		mPath = "/data/WPViewer/cache/";
 	}
 }
 
@@ -627,9 +630,12 @@ private void initView() {
 	@Override
 	public void onResume() {
 		GenUtil.systemPrintln("-------------- OnResume called !");
-		// Runs on every return to the foreground, including after the viewer closes, so the
-		// listing and any downloads start again.
-		showAlbums(strWebImgRootURLOriginal);
+		// Runs on every later return to the foreground, including after the viewer closes, so the
+		// listing and any downloads start again; onCreate has already listed for the first one.
+		if (bResume){
+			showAlbums(strWebImgRootURLOriginal);
+		}
+		bResume = true;
 		super.onResume();
 	}
 
