@@ -57,8 +57,7 @@ import java.util.regex.Pattern;
 
 public class ImageCategory extends BaseImgActivity {
 	/**
-	 * Rows per page; the paging math, the absolute delete index and the bound in getElement all
-	 * use it.
+	 * Rows per page; the paging math and the bound in getElement use it.
 	 */
 	public static final int NumPerPage = 5;
 
@@ -119,9 +118,14 @@ public class ImageCategory extends BaseImgActivity {
 	private boolean mbResume;
     /**
      * Holds the row position from the long press until the dialog is confirmed; delBookMark turns
-     * it into an absolute index.
+     * it into the index of that album's bookmark entry.
      */
     private int iDeletePosition = -1;
+    /**
+     * Cached index files whose download is running or has returned content; used on the UI
+     * thread only.
+     */
+    private List<String> mDataIndexDown = new ArrayList<String>();
     private ProgressBar mProgressBar;
 
 	@Override
@@ -302,7 +306,16 @@ public class ImageCategory extends BaseImgActivity {
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml","bookmark");
 		
 		//delete this bookmark
-		iDeletePosition = miPageIndex*NumPerPage + iDeletePosition;
+		Protocals.Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
+		List<String> listBookMark = bUtil.getElementList();
+		iDeletePosition = -1;
+		for (int i = 0; i < listBookMark.size() && album != null; i++) {
+			String[] strTmpArray = listBookMark.get(i).split("\\|\\|\\|");
+			if (strTmpArray.length >= 3 && strTmpArray[1].equals(album.indexurl) && strTmpArray[2].equals(album.image)) {
+				iDeletePosition = i;
+				break;
+			}
+		}
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
 		
 		// Absolute index 0 is the saved-images entry, so its files are emptied rather than its
@@ -310,7 +323,7 @@ public class ImageCategory extends BaseImgActivity {
 		if(iDeletePosition == 0)
 		{
 			clearMyImage();
-		}else
+		}else if(iDeletePosition > 0)
 		{
 			bUtil.delete(iDeletePosition);
 		}
@@ -976,17 +989,30 @@ public class ImageCategory extends BaseImgActivity {
     			String strContent = "";
                 if(FileUtil.fileExist(strLocal+"index.xml"))
                 {
-                    // A cached index is decrypted; otherwise the index is downloaded and saved to
-                    // the cache path.
+                    // A cached index is decrypted; otherwise the index is downloaded once, on a
+                    // worker thread, and saved to the cache path.
                     strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal+"index.xml")));
-                }else
+                }else if(!mDataIndexDown.contains(strLocal+"index.xml"))
                 {
-                    try {
-						FileUtil.createFolder(strLocal+"/");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-                	strContent = Protocals.getInstance().downWebContent(album.indexurl+"index1.xml",strLocal+"index.xml");
+                	mDataIndexDown.add(strLocal+"index.xml");
+                	final String strLocalDir = strLocal;
+                	final String strIndexUrl = album.indexurl;
+                	new Thread(new Runnable() {
+                		public void run() {
+		                    try {
+								FileUtil.createFolder(strLocalDir+"/");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+		                	final String strResult = Protocals.getInstance().downWebContent(strIndexUrl+"index1.xml",strLocalDir+"index.xml");
+		                	myHandler.post(new Runnable() {
+		                		public void run() {
+		                			if(strResult == null) mDataIndexDown.remove(strLocalDir+"index.xml");
+		                			else myAdapter.notifyDataSetChanged();
+		                		}
+		                	});
+                		}
+                	}).start();
                 }
                 if(strContent != null)
                 {
