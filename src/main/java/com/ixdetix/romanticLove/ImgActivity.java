@@ -106,6 +106,7 @@ public class ImgActivity extends BaseImgActivity {
 	public static Animation myAnimation;
 	private Bitmap mBitmap = null;
 	private Bitmap mBitmapTmp;
+	private String strShowingFile;
 	private boolean bDownloadSuccess = true;
 	private HorizontalScrollView mhsv;
 	private static String mPath;
@@ -205,6 +206,10 @@ public class ImgActivity extends BaseImgActivity {
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			}
+			else if (((String) arrParams[0]).length() == 0) // local file missing, nothing to download
+			{
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+			}
 			else // cache is not exist ,download
 			{
 				GenUtil.systemPrint("In downloading...");
@@ -224,10 +229,13 @@ public class ImgActivity extends BaseImgActivity {
 					public void run() {
 						Date myDate = new Date();
 						long lastdata = 0;
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strShowingFile)) return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Polls every 200 ms and posts the percent text each time. The loop stops
-						// at 100 percent or when bDownloading becomes false.
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						// at 100 percent, when bDownloading becomes false or when another image is
+						// shown.
+						while (multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 								myDate = new Date();
@@ -249,6 +257,7 @@ public class ImgActivity extends BaseImgActivity {
 						}
 
 						// After download task completed 
+						if (!strAlbumImage.equals(strShowingFile)) return;
 						Message m = new Message();
 						// Only a complete download that was not stopped posts the local path for
 						// display. Anything else just hides the progress widgets.
@@ -437,6 +446,7 @@ public class ImgActivity extends BaseImgActivity {
 		Album curAlbum = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(curAlbum);
 		String strLocalFile = (String) arrObjects[1];
+		strShowingFile = strLocalFile;
 		
 		if (FileUtil.fileExist(strLocalFile)) {
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -646,7 +656,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -668,8 +678,8 @@ public class ImgActivity extends BaseImgActivity {
 		final String strLocalFileName = FileUtil.getFileName(strLocalFilePath); //local file name in your phone stored
 		final String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath); // the folder  
 		// Cuts the trailing slash and turns the other slashes into underscores. An empty
-		// strRelativePath makes substring(0, -1) throw.
-		final String strDestFileName = strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_")+"_" + strLocalFileName ; 
+		// strRelativePath leaves the file name alone.
+		final String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_")+"_" : "") + strLocalFileName ; 
 		final String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 		String strLocalFilePath_big  = strLocalFoldPath  + strLocalFileName;
 		String strDestFilePath_big = strDestFoldPath +  strDestFileName;
@@ -1207,6 +1217,7 @@ public class ImgActivity extends BaseImgActivity {
 				// wallpaper setting and the scroll offset read.
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) break;
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
 				imgView.setImageBitmap(bmResize);
