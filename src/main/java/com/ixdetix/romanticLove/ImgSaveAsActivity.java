@@ -87,6 +87,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * viewImg sets it to true before each download.
 	 */
 	private boolean bDownloading = true;
+	private volatile int iViewSeq = 0;
 	private ProgressBar progressBar;
 	private TextView txtProgress;
 	private Bitmap mBitmap = null;
@@ -360,6 +361,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 */
 	public void viewImg(int iPos) {
 		Boolean bConn = true;
+		iViewSeq++;
 
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 
@@ -484,6 +486,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		// and the bare file name is used as the path.
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 		try {
 			// Writes mBitmap as JPEG at quality 100 only when the name and strFilePath are set.
@@ -496,7 +499,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				fos = new FileOutputStream(file);
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Intent mediaScanIntent = new Intent("");
+					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri uri = Uri.fromFile(file);
 					mediaScanIntent.setData(uri);
 					this.sendBroadcast(mediaScanIntent);
@@ -581,8 +584,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// and hands it to setWallpaper. The dialog shown beforehand is dismissed after an
 				// IOException too.
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					ImgSaveAsActivity.this.setWallpaper(mBitmapTmp);
+					Bitmap bmSrc = mBitmap;
+					if (bmSrc != null) {
+						mBitmapTmp = combinHImageS2B(bmSrc);
+						ImgSaveAsActivity.this.setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -671,7 +677,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("resizeBmp.getWidth() = " + resizeBmp.getWidth());
 		GenUtil.systemPrintln("resizeBmp.getHeight() = " + resizeBmp.getHeight());
 
-		return bitmapTmp;
+		return resizeBmp;
 	}
 
 	/**
@@ -798,6 +804,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1197,6 +1205,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * by downloading it.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iSeq = iViewSeq;
+
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -1249,10 +1259,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						Date mydate;
 						long lastdata = 0, currData;
 
+						// A download of an image the user has since left posts nothing.
+						if (iSeq != iViewSeq) return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Polls every 200 ms and posts the percentage until it reaches 100 or
-						// bDownloading is cleared.
-						while (multiDownload.getPercntInt() < 100 && bDownloading == true) {
+						// Polls every 200 ms and posts the percentage until it reaches 100,
+						// bDownloading is cleared or another image is shown.
+						while (multiDownload.getPercntInt() < 100 && bDownloading == true && iSeq == iViewSeq) {
 							try {
 								Thread.sleep(200);
 								mydate = new Date();
@@ -1272,10 +1284,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 							}
 						}// end while(multiDownload.getPercntInt()
 			
+						if (iSeq != iViewSeq) return;
 						Message m = new Message();
 						// Posts the saved path for display only after a full, uninterrupted
 						// download; otherwise it just hides the progress views.
-						if (multiDownload.getPercntInt() == 100 && bDownloading == true) {
+						if (multiDownload.getPercntInt() == 100 && bDownloading == true && iSeq == iViewSeq) {
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
 						} else {
