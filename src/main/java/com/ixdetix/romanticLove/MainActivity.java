@@ -57,7 +57,7 @@ public class MainActivity extends TabActivity
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 			.setTitle(this.getResources().getText(R.string.txt_wifi_none_title))
 			.setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
+			alertBuilder = alertBuilder.setMessage("No SD card found.");
 			alertBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -66,6 +66,8 @@ public class MainActivity extends TabActivity
 				}
 			}
 			).show();
+			super.onCreate(savedInstanceState);
+			return;
 						
 		}
 		
@@ -181,6 +183,7 @@ public class MainActivity extends TabActivity
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
+					return;
 				}
 				AssetUtil aUtil = new AssetUtil(this);
 				int i = 0;
@@ -408,11 +411,13 @@ public class MainActivity extends TabActivity
 	{
 		String encoding = "utf-8";
 		StringBuffer sBuffer = new StringBuffer("");
+		FileInputStream fs = null;
 		try
 		{
 
 			int iCount = 0;
-			FileInputStream fs = new FileInputStream(strConfigPath);
+			fs = new FileInputStream(strConfigPath);
+			mAdsList.clear();
 			InputStreamReader isr;
 
 			if (encoding.equals(""))
@@ -442,6 +447,17 @@ public class MainActivity extends TabActivity
 			}
 			
 		} catch (IOException e) { }
+		finally
+		{
+			if (fs != null)
+			{
+				try
+				{
+					fs.close();
+				}
+				catch (IOException e) { }
+			}
+		}
 	}
 	private class DoAsync extends AsyncTask
 	{
