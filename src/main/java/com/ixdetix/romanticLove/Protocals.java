@@ -298,7 +298,11 @@ public class Protocals
         		
         	} 
         	
-        	fsOutput.flush();
+        	if (fsOutput != null)
+        	{
+        		fsOutput.flush();
+        		fsOutput.close();
+        	}
         	inStream.close();
             conn.disconnect();   
             
@@ -318,7 +322,8 @@ public class Protocals
         		conn.disconnect();
         	}
         	try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				// On failure the partly written local file is deleted, so no truncated copy is
 				// left to be found as a cache hit.
 				FileUtil.delFile(strLocalPath);
@@ -405,7 +410,11 @@ public class Protocals
             	 }
             }
             
-        	fsOutput.flush();
+        	if (fsOutput != null)
+        	{
+        		fsOutput.flush();
+        		fsOutput.close();
+        	}
         	inStream.close();
             conn.disconnect();   
             
@@ -418,7 +427,8 @@ public class Protocals
         		conn.disconnect();
         	}
         	try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
         	} catch (IOException e2) {
 				e2.printStackTrace();
@@ -543,6 +553,8 @@ public class Protocals
     		// names so the same regex parser applies. Only "sm_" files are listed.
     		File file = new File("/sdcard/WPViewernew/myimage/");
     		File[] filelist = file.listFiles();
+    		if (filelist == null)
+    			filelist = new File[0];
     		GenUtil.systemPrintln("filelist.length = "+filelist.length);
     		for (int i = 0; i < filelist.length; i++)
     		{
