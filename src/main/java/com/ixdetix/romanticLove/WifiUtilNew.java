@@ -20,7 +20,7 @@ public class WifiUtilNew
 		mWiFiManager01 = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 	}
 	/**
-	 * True only when Wi-Fi is enabled and the connection has a positive IP value. Zero means no
+	 * True only when Wi-Fi is enabled and the connection has a non-zero IP value. Zero means no
 	 * address has been assigned yet.
 	 */
 	public boolean wifiConnect(){
@@ -32,7 +32,7 @@ public class WifiUtilNew
         if (mWiFiManager01.isWifiEnabled())
         {
            int ip = mWiFiManager01.getConnectionInfo().getIpAddress();
-           if (ip <= 0)
+           if (ip == 0)
         	   bConn = false;
         }
         
