@@ -222,6 +222,9 @@ public class GridActivity extends BaseImgActivity{
 			}
 			
 		} catch(Exception e){
+			Log.e(TAG, "showAlbums failed", e);
+			this.myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -301,7 +304,7 @@ public class GridActivity extends BaseImgActivity{
 		}
 		else
 		{
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 	
