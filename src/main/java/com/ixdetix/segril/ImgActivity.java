@@ -105,6 +105,7 @@ public class ImgActivity extends BaseImgActivity
          * text is shown and a finished download is displayed.
          */
         private boolean         bDownloading = true;
+        private String          strShowingFile;
         
         /**
          * Full-size decoded bitmap of the current image, not the screen-scaled copy. It is used
@@ -386,11 +387,12 @@ public class ImgActivity extends BaseImgActivity
          */
         public void viewImg(int iPos)
         {
-        	// bConn is fixed to true here, so a missing file always starts a download.
+        	// bConn is fixed to true here, so a missing web file always starts a download.
         	Boolean bConn = true;
             Album album = mDataAlbum.get(iImgPos);
             Object[] arrObjects = getObjectList(album);
             String strLocalFile = (String)arrObjects[1];
+            strShowingFile = strLocalFile;
             
             // A file that is already cached or local is decoded synchronously, scaled to the
             // inherited iScreenHeight, then animated in.
@@ -632,6 +634,8 @@ public class ImgActivity extends BaseImgActivity
  		 */
  		public void setWallpaperFun()
  		{
+ 			if (mBitmap == null)
+ 				return;
  			progressDialog = ProgressDialog.show(this,getResources().getString(R.string.txt_setWallpaper_title), 
  					getResources().getString(R.string.txt_setWallpaper_body),true);
             
@@ -670,10 +674,10 @@ public class ImgActivity extends BaseImgActivity
             String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 
             // The trailing slash is dropped and the other slashes become underscores. For example,
-            // "cats/set1/" and "a.jpg" give "cats_set1_a.jpg". strRelativePath must be non-empty,
-            // or substring(0, -1) throws.
-            String strDestFileName = strRelativePath.substring(0, strRelativePath.length() - 1).replaceAll("/", "_") 
-                                     + "_" + strLocalFileName; 
+            // "cats/set1/" and "a.jpg" give "cats_set1_a.jpg". An empty strRelativePath keeps
+            // the file name as it is.
+            String strDestFileName = (strRelativePath.length() == 0 ? "" : strRelativePath.substring(0, strRelativePath.length() - 1).replaceAll("/", "_") 
+                                     + "_") + strLocalFileName; 
             String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
  			
  			// The source path is recombined from the folder and name parts that FileUtil returns.
@@ -876,6 +880,11 @@ public class ImgActivity extends BaseImgActivity
 
         			// In local modes slot 2 is an empty string. Only remote mode supplies the
         			// thread count "1".
+        			if (((String)parmas[2]).length() == 0)
+        			{
+        				myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
+        				return false;
+        			}
         			int startThread = Integer.parseInt((String)parmas[2]);
         			GenUtil.systemPrint((String)parmas[0]);
         			GenUtil.systemPrint((String)parmas[1]);
@@ -888,8 +897,8 @@ public class ImgActivity extends BaseImgActivity
         			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)parmas[0], (String)parmas[1], bookFolderTMP);
         			multiDownload.start();
         			
-        			// Each call gets its own polling thread. Whichever finishes posts its own
-        			// path, so a later completion replaces whatever image is on screen.
+        			// Each call gets its own polling thread; one whose image is no longer shown
+        			// stops and posts nothing.
         			Thread tdDownload = new Thread(new Runnable()
         			{
         				public void run()
@@ -899,11 +908,13 @@ public class ImgActivity extends BaseImgActivity
         							
         					long lastdata = 0;
         					
+        					if (!strAlbumImage.equals(strShowingFile))
+        						return;
         					// Shows the progress views again, through numeric case 2.
         					myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
         					// Polls every 200 ms until the downloader reports 100% or bDownloading
         					// turns false. Each pass posts the percentage text as case 4.
-        					while (multiDownload.getPercntInt()< 100 && bDownloading) 
+        					while (multiDownload.getPercntInt()< 100 && bDownloading && strAlbumImage.equals(strShowingFile)) 
         					{    
         						try 
         						{
@@ -935,6 +946,8 @@ public class ImgActivity extends BaseImgActivity
         						}
         					} 
         					
+        					if (!strAlbumImage.equals(strShowingFile))
+        						return;
         					Message m = new Message();
         					// Only a full 100% with bDownloading still true triggers display (case
         					// 1 with the file path). Any other exit from the loop just hides the
@@ -1006,6 +1019,8 @@ public class ImgActivity extends BaseImgActivity
 				 case 1:
 					String strImgName = (String)msg.obj;
 					GenUtil.systemPrintln("Download ended: "+strImgName);
+					if (!strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+						break;
 					
 					mBitmap = BitmapFactory.decodeFile(strImgName);
 		            Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
