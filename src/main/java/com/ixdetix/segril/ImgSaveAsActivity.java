@@ -83,6 +83,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * updates the text only while it is true. viewImg sets it to true before each download starts.
 	 */
 	private boolean bDownloading = true;
+	private String strShowingFile;
 	/**
 	 * Full-size decoded bitmap of the current image. The scroll offset, the wallpaper composition
 	 * and the JPEG written in onActivityResult all read it.
@@ -194,6 +195,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     private void dismissProgress(){
     	progressBar.setVisibility(View.GONE);
     	txtProgress.setVisibility(View.GONE);
+    }
+    
+    private boolean isCurrentImage(String strLocalFile){
+    	if(iImgPos < 0 || iImgPos >= mDataAlbum.size())
+    		return false;
+    	return getObjectList(mDataAlbum.get(iImgPos))[1].equals(strLocalFile);
     }
     
     private void showProgress(){
@@ -362,6 +369,7 @@ Log.v("viewer", "this.iImgPos = "+this.iImgPos);
     	Protocals.Album mAlbum=mDataAlbum.get(iImgPos);
         Object[] arrObjects=getObjectList(mAlbum);
         String strLocalFile = (String) arrObjects[1];        
+        strShowingFile = strLocalFile;
         // Cached file: it is decoded synchronously on the UI thread, scaled to the screen height
         // and shown at once.
         if(FileUtil.fileExist(strLocalFile))
@@ -482,6 +490,7 @@ Log.v("ImgSaveAsActivity","mBitmap..getHeight() = "+mBitmap.getHeight());
 		// empty.
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 		try {
 			// Writes mBitmap as JPEG at quality 100 and broadcasts the file Uri. Any exception is
@@ -569,6 +578,9 @@ Log.v("ImgSaveAsActivity","mBitmap..getHeight() = "+mBitmap.getHeight());
 	}
 	
 	public void setWallpaperFun(){
+		final Bitmap bmSource = mBitmap;
+		if(bmSource == null)
+			return;
         // Shows an indeterminate dialog, then composes and sets the wallpaper on a worker thread
         // so the UI thread is not blocked. The dialog is dismissed whether or not setWallpaper
         // throws IOException.
@@ -579,7 +591,7 @@ Log.v("ImgSaveAsActivity","mBitmap..getHeight() = "+mBitmap.getHeight());
                  try {
                 	 // mBitmapTmp keeps the double-width composition from combinHImageS2B;
                 	 // setWallpaper(Bitmap) is the Context method.
-                	 mBitmapTmp = combinHImageS2B(mBitmap);
+                	 mBitmapTmp = combinHImageS2B(bmSource);
 					setWallpaper(mBitmapTmp) ;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -747,19 +759,22 @@ GenUtil.systemPrint("strDestFilePath = "+strDestFilePath);
 						startThread,(String) arrParams[0],(String) arrParams[1],bookFolderTMP);
 
 				multiDownload.start();
-				// Polls every 200 ms while the download is below 100% and bDownloading holds,
-				// posting the percent text each time. Afterwards it posts NOTIFY_DATA with the
-				// local path on completion, or DISMISS_PROGRESSBAR when stopped early.
+				// Polls every 200 ms while the download is below 100%, bDownloading holds and its
+				// image is shown, posting the percent text each time. Afterwards it posts
+				// NOTIFY_DATA with the local path on completion, DISMISS_PROGRESSBAR when stopped
+				// early, or nothing when another image is shown.
 				Thread tdDownload = new Thread(new Runnable() {
 					public void run() {
 						long lastdata = 0;
 						long currdata = 0;
 						final Date currentTime = new Date();
+                        if(!strAlbumImage.equals(strShowingFile))
+                        	return;
                         // Value 2 reaches MyHandler as SHOW_PROGRESSBAR, so this makes the bar and
                         // the 0% text visible.
                         myHandler.sendEmptyMessage(DISMISS_PROGRESS); 
 						
-						while( multiDownload.getPercntInt() < 100 && bDownloading ){
+						while( multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strShowingFile) ){
 						      try { 
 						    	  Thread.sleep(200); 
 							      currentTime.setTime(new Date().getTime()); 
@@ -780,6 +795,8 @@ GenUtil.systemPrint("strDestFilePath = "+strDestFilePath);
 	                             myHandler.sendMessage(m);
 						      } 
 						}
+						if(!strAlbumImage.equals(strShowingFile))
+							return;
 						Message m = new Message();                                
 						
 						if(multiDownload.getPercntInt() == 100 && bDownloading )
@@ -838,12 +855,15 @@ GenUtil.systemPrint("strDestFilePath = "+strDestFilePath);
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-				// Decodes the finished file into mBitmap and shows it unscaled, unlike the cached
+				// Ignores a file that is no longer the image on screen; otherwise it
+				// decodes the finished file into mBitmap and shows it unscaled, unlike the cached
 				// path in viewImg. It then hides the progress views and recomputes the scroll from
 				// the new bitmap.
 				case NOTIFY_DATA:
 					String strImgName =(String) msg.obj;
 					GenUtil.systemPrintln("Download ended: "+strImgName);
+					if(!isCurrentImage(strImgName))
+						break;
 					mBitmap = BitmapFactory.decodeFile(strImgName);
 					imgView.setImageBitmap(mBitmap);
 					imgView.startAnimation(myAnimation);					
