@@ -198,7 +198,10 @@ public class Protocals {
             }
 
             // 将缓冲区内数据写入硬盘
-            fsOutput.flush();
+            if (fsOutput != null) {
+                fsOutput.flush();
+                fsOutput.close();
+            }
             // 关闭流资源
             inStream.close();
             // 断开http连接
@@ -292,7 +295,10 @@ public class Protocals {
             }
 
             // 将缓冲区内数据写入硬盘
-            fsOutput.flush();
+            if (fsOutput != null) {
+                fsOutput.flush();
+                fsOutput.close();
+            }
             // 关闭流资源
             inStream.close();
             // 断开http连接
