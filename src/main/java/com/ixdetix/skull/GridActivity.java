@@ -165,6 +165,7 @@ public class GridActivity extends BaseImgActivity {
 		try {
     	    mDataAlbum.clear();
     	    mDataAlbumName.clear();
+    	    mDataImgSet.clear();
     	    mDataAlbumProc.clear();
     	    this.clearImg();
     	    this.bIndownload = false;
@@ -266,6 +267,10 @@ public class GridActivity extends BaseImgActivity {
     	    	} 
     	    }
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			this.myHandler.dismissMyDialog();
+			String msgString = getResources().getString(R.string.txt_no_wifi_data);
+			Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
 		}
 	    
 	}
@@ -346,7 +351,7 @@ public class GridActivity extends BaseImgActivity {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}		
 	}
 	
