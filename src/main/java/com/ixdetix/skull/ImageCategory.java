@@ -331,9 +331,16 @@ public class ImageCategory extends BaseImgActivity {
     
     public void delBookMark(){
         BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
-        // Turns the row index into an index across all bookmarks; for example, row 2 on page 1
-        // becomes 1 * 5 + 2 = 7.
+        // Turns the row index into an index across all bookmarks by finding the row's album from
+        // the start of the current page, since albums without a cover get no row.
+        String strDelName = mDataAlbumName.get(iDeletePosition);
         iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+        for(int i = miPageIndex * NumPerPage; i < mDataAlbum.size(); i++){
+            if(mDataAlbum.get(i) != null && mDataAlbum.get(i).name.equals(strDelName)){
+                iDeletePosition = i;
+                break;
+            }
+        }
         GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
         // The first entry is the saved-images album: empty its folder instead of removing the bookmark
         if(iDeletePosition==0){
@@ -380,7 +387,7 @@ public class ImageCategory extends BaseImgActivity {
     }
     
 	/**
-	 * Any exception is swallowed, leaving the list as it was; strURL is used only when bLocal is
+	 * Any exception is logged, leaving the list as it was; strURL is used only when bLocal is
 	 * false, since getAlbumBookMark reads a fixed path.
 	 */
 	private void showAlbums(String strURL){
@@ -415,7 +422,7 @@ public class ImageCategory extends BaseImgActivity {
             }
 			
         }catch(Exception e){
-            
+            Log.e("ImageCategory", "showAlbums failed", e);
         }
 	}
 	/**
