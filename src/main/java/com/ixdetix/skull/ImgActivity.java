@@ -83,7 +83,8 @@ public class ImgActivity extends BaseImgActivity {
 	 * Gates the progress poller loop and the percent text; viewImg sets it to true before each
 	 * download starts.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	private volatile String strCurrentImg;
 	private String strFilePath;
 	private int iDownloadSize;
 	private int iFileSize;
@@ -165,6 +166,12 @@ public class ImgActivity extends BaseImgActivity {
 		Log.v(TAG, "ImgActivity called");
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	/**
@@ -376,6 +383,7 @@ public class ImgActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(album);
 		// Get img info.
 		String strLocalFile = (String) arrObjects[1];
+		strCurrentImg = strLocalFile;
 
 		// A cached or local file is shown at once and the progress views are hidden. Codes 3 and 2
 		// here are MyHandler's DISMISS_PROGRESSBAR and SHOW_PROGRESSBAR, not this class's
@@ -543,16 +551,23 @@ public class ImgActivity extends BaseImgActivity {
 				// 获取抓取文件速度和百分比
 				Thread tdDownload = new Thread(new Runnable() {
 					// Polls every 200 ms and posts the percent as text until it reaches 100 or
-					// bDownloading is cleared. The final message carries the file path only if the
+					// bDownloading is cleared, and ends posting nothing once the user has moved to
+					// another image. The final message carries the file path only if the
 					// download finished at 100 while bDownloading was still set; otherwise it just
 					// hides the progress views.
 					public void run() {
 						long time = new Date().getTime();
 						long lastdata = 0;
+						if (!strAlbumImage.equals(strCurrentImg)) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						while (multiDownload.getPercntInt() < 100 && bDownloading) {
 							try {
 								Thread.sleep(200);
+								if (!strAlbumImage.equals(strCurrentImg)) {
+									return;
+								}
 								time = new Date().getTime();
 								long currData = multiDownload.getFileDownloadTotal();
 								if (currData != lastdata) {
@@ -570,6 +585,9 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = -1;
 								myHandler.sendMessage(m);
 							}
+						}
+						if (!strAlbumImage.equals(strCurrentImg)) {
+							return;
 						}
 						Message m = new Message();
 						if (multiDownload.getPercntInt() == 100 && bDownloading) {
@@ -633,6 +651,9 @@ public class ImgActivity extends BaseImgActivity {
 				// Display new img
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (!strCurrentImg.equals(strImgName)) {
+					break;
+				}
 
 				// Decodes the file named by msg.obj and shows it scaled to iScreenHeight through
 				// ImgSaveAsActivity.getScaledImage; mBitmap keeps the full-size decode for later
@@ -695,11 +716,13 @@ public class ImgActivity extends BaseImgActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		GenUtil.systemPrintln("ImgActivity." + "requestcode=" + requestCode + ", resultcode=" + resultCode);
-		// Without a successful REQUEST_SAVE result strDir stays empty, so the file name alone
-		// becomes a relative path.
+		// Without a successful REQUEST_SAVE result strFilePath stays null and nothing is
+		// written.
 		String strDir = "";
+		strFilePath = null;
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 		try {
 
@@ -794,6 +817,9 @@ public class ImgActivity extends BaseImgActivity {
 		// The dialog is shown on the UI thread. The worker builds the wide bitmap from mBitmap,
 		// the full decode rather than the scaled view, passes it to setWallpaper and then
 		// dismisses the dialog, even after an IOException.
+		if (mBitmap == null) {
+			return;
+		}
 		progressDialog = ProgressDialog.show(ImgActivity.this, this.getResources().getString(R.string.txt_setWallpaper_title), this
 				.getResources().getString(R.string.txt_setWallpaper_body), true);
 
