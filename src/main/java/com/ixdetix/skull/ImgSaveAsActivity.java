@@ -136,6 +136,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	private String strFilename;
 	private String strFilePath;
+	private volatile String strShownFile;
 	/**
 	 * Tail of the album URL after its root, such as "cars/red/"; it is appended to strLocalRoot so
 	 * the card mirrors the remote folder layout.
@@ -384,6 +385,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(album);
 
 		String strLocalFile = (String) arrObjects[1];
+		strShownFile = strLocalFile;
 
 		if (FileUtil.fileExist(strLocalFile)) {
 			// Local file exist, display the file.
@@ -511,10 +513,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		super.onActivityResult(requestcode, resultcode, intent);
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestcode + ", resultcode=" + resultcode);
 		String strDir = "";
-		// Only a save result carries a directory; otherwise strDir stays empty and the file name
-		// alone becomes the path.
+		strFilePath = null;
+		// Only a save result carries a directory; otherwise strDir stays empty and nothing is
+		// written.
 		if (requestcode == REQUEST_SAVE && resultcode == RESULT_OK) {
 			strDir = intent.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 
 		File file;
@@ -613,7 +617,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	public void setWallpaperFun() {
 		// Shows an indeterminate progress dialog while a worker thread builds the wallpaper from
-		// mBitmap with combinHImageS2B and sets it; the dialog is dismissed after an IOException
+		// mBitmap with combinHImageS2B and sets it; the dialog is dismissed after an exception
 		// too.
 		progressDialog = ProgressDialog.show(ImgSaveAsActivity.this, getResources().getString(R.string.txt_setWallpaper_title), getResources().getString(R.string.txt_setWallpaper_body), true);
 
@@ -622,7 +626,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -1173,6 +1177,8 @@ canvas.drawColor(Color.WHITE);
 				// Message 1 carries a file path: the file is decoded and shown unscaled, unlike in
 				// viewImg, then the progress views are hidden and the scroller is repositioned.
 				String strImgName = (String) msg.obj;
+				if (!strShownFile.equals(strImgName))
+					break;
 
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 
@@ -1207,7 +1213,7 @@ canvas.drawColor(Color.WHITE);
 				if (bundle != null) {
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ImgSaveAsActivity.this).setTitle("Message:").setIcon(R.drawable.toast_warnning);
 					alertBuilder = alertBuilder.setMessage(bundle.getString(INFO));
-					alertBuilder = alertBuilder.setPositiveButton("Never show", new DialogInterface.OnClickListener() {
+					alertBuilder.setPositiveButton("Never show", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1259,6 +1265,8 @@ canvas.drawColor(Color.WHITE);
 				m.what = 1;
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+			} else if (((String) params[2]).length() == 0) {
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			} else {
 				GenUtil.systemPrint("In downloading...");
 
@@ -1274,19 +1282,24 @@ canvas.drawColor(Color.WHITE);
 				final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) params[0], (String) params[1], bookFolderTMP);
 				multiDownload.start();
 				// A separate poll thread shows the progress bar, then every 200 ms posts the
-				// percent as message 4 until the download reaches 100% or bDownloading is cleared.
+				// percent as message 4 until the download reaches 100% or bDownloading is cleared;
+				// once the user has moved to another image it ends posting nothing.
 				Thread tdDownload = new Thread(new Runnable() {
 					public void run() {
 						long currtime;
 						long currData, lastdata = 0;
 
 						currtime = new Date().getTime();
+						if (!strAlbumImage.equals(strShownFile))
+							return;
 
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR); // Progress bar
 						while (multiDownload.getPercntInt() < 100 && bDownloading) {
 
 							try {
 								Thread.sleep(200);
+								if (!strAlbumImage.equals(strShownFile))
+									return;
 								currtime = new Date().getTime();
 								currData = multiDownload.getFileDownloadTotal();
 								if (currData != lastdata) {
@@ -1306,6 +1319,8 @@ canvas.drawColor(Color.WHITE);
 							}
 
 						}
+						if (!strAlbumImage.equals(strShownFile))
+							return;
 
 						Message m = new Message();
 						// Completion sends message 1 with the target path so the handler shows it;
