@@ -60,11 +60,10 @@ public class MainActivity extends TabActivity {
 					.setTitle(
 							getResources().getText(R.string.txt_wifi_none_title))
 					.setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState
-					.getString("nosdcard"));
+			alertBuilder = alertBuilder.setMessage("No SD card found.");
 			alertBuilder
 					.setPositiveButton(
-							"btn_ok",
+							R.string.btn_ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
@@ -393,7 +392,7 @@ public class MainActivity extends TabActivity {
 		installer.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 		// Performs broadcast, the application of the package name, shortcut name corresponding to the configuration information for the operating
 		sendBroadcast(installer);
-		Toast.makeText(this, R.string.tip_set_shortcut, 1000).show();
+		Toast.makeText(this, R.string.tip_set_shortcut, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -427,9 +426,10 @@ public class MainActivity extends TabActivity {
 	private void readAds(String strConfigPath) {
 		String encoding = "utf-8";
 		StringBuffer strAllConfig = new StringBuffer("");
+		FileInputStream fs = null;
 		try {
 			int iCount = 0;
-			FileInputStream fs = new FileInputStream(strConfigPath);
+			fs = new FileInputStream(strConfigPath);
 			InputStreamReader isr;
 			if (encoding.equals("")) {
 				isr = new InputStreamReader(fs);
@@ -447,6 +447,14 @@ public class MainActivity extends TabActivity {
 				iCount++;
 			}
 		} catch (IOException e) {
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return;
 	}
