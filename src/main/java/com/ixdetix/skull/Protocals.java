@@ -153,7 +153,7 @@ public class Protocals {
 			   // before end of stream.
 			   if(bytesum == downSize)	break;			   
 			}				
-			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 			conn.disconnect(); 
 			byte[] fileBuffer = bufOutput.toByteArray();
@@ -217,7 +217,7 @@ public class Protocals {
 				   // is unknown (-1) it never matches, so the loop runs until end of stream.
 				   if(bytesum == downSize)	break;			   
 				}				
-				fsOutput.flush();
+				if(fsOutput!=null) fsOutput.close();
 				inStream.close();
 				conn.disconnect(); 
 				return bufOutput.toByteArray();
@@ -358,6 +358,7 @@ public class Protocals {
 			strContent = "";		
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();
+			if(filelist==null) filelist = new File[0];
 			GenUtil.systemPrintln("filelist.length = "+filelist.length);
 			for (int i = 0; i < filelist.length; i++) {			
 				strFName = filelist[i].getName();
