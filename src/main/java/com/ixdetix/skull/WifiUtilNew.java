@@ -27,7 +27,7 @@ public class WifiUtilNew {
         {
         	bConn = false;
         }
-        if(mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress()<=0)
+        if(mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress()==0)
         {
         	bConn = false;
         } 
