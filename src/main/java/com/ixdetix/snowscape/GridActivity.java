@@ -213,7 +213,11 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "showAlbums", e);
+			myHandler.dismissMyDialog();
+			Toast.makeText(getApplicationContext(),
+					this.getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -291,7 +295,7 @@ public class GridActivity extends BaseImgActivity {
 			// The relative path is the last URL with the first URL's length cut off. For example,
 			// the first is ".../wallpaperhd/" and the last is ".../wallpaperhd/cars/", which gives
 			// "cars/". If the last entry is shorter than the first, substring throws, and
-			// showAlbums swallows that in its catch.
+			// showAlbums reports that in its catch.
 			return strLast.substring(strFirst.length());
 		}
 	}
@@ -304,7 +308,7 @@ public class GridActivity extends BaseImgActivity {
 			// External storage is used when it is mounted; otherwise the cache sits under /data.
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
@@ -764,7 +768,11 @@ public class GridActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("-------------- OnResume called !");
 		// Reloading from the original URL here means every return to this screen starts the album
 		// scan again. Any queued and running downloads are rebuilt by that scan.
-		showAlbums(strWebImgRootURLOriginal);
+		if (bResume) {
+			showAlbums(strWebImgRootURLOriginal);
+		} else {
+			bResume = true;
+		}
 		super.onResume();
 	};
 }
