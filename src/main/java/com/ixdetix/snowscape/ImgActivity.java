@@ -87,7 +87,8 @@ public class ImgActivity extends BaseImgActivity {
 	 * Set true before each download. The polling thread stops when it is false, and MyHandler
 	 * shows percent text only while it is true.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	private volatile String strCurrentImage;
 	/**
 	 * Full-size decoded image for the current position, read by the scroll offset, the wallpaper
 	 * builder and onActivityResult.
@@ -156,6 +157,12 @@ public class ImgActivity extends BaseImgActivity {
 		Log.v(TAG, "ImgActivity called");
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -356,6 +363,7 @@ public class ImgActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		strCurrentImage = strLocalFile;
 		if (FileUtil.fileExist(strLocalFile)) {
 
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -493,10 +501,13 @@ public class ImgActivity extends BaseImgActivity {
 					public void run() {
 						Date date = new Date();
 						long lastdata = 0;
+						if (!strAlbumImage.equals(strCurrentImage))
+							return;
 						// Value 2 shows the progress bar in MyHandler.
 						myHandler.sendEmptyMessage(2);
 						// Stops when the downloader reports 100 percent or more, or when
-						// bDownloading becomes false.
+						// bDownloading becomes false, and sends nothing more once another image
+						// has been chosen.
 						while (true) {
 							if (multiDownload.getPercntInt() >= 100)
 								break;
@@ -504,6 +515,8 @@ public class ImgActivity extends BaseImgActivity {
 								break;
 							try {
 								Thread.sleep(200);
+								if (!strAlbumImage.equals(strCurrentImage))
+									return;
 								Date tempDate = new Date();
 								long currData = multiDownload
 										.getFileDownloadTotal(); // Get data size,
@@ -537,7 +550,9 @@ public class ImgActivity extends BaseImgActivity {
 						} else {
 							m.what = 3;
 						}
-						myHandler.sendMessage(m);
+						// Nothing is sent once another image has been chosen.
+						if (strAlbumImage.equals(strCurrentImage))
+							myHandler.sendMessage(m);
 
 					}
 				});
@@ -670,6 +685,7 @@ public class ImgActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode
 				+ ", resultcode=" + resultCode);
 		String strDir = "";
+		strFilePath = null;
 		Intent intent;
 		FileOutputStream fos = null;
 		File file;
@@ -679,6 +695,7 @@ public class ImgActivity extends BaseImgActivity {
 		case REQUEST_SAVE:
 			if (resultCode == RESULT_OK) {
 				strDir = data.getStringExtra("M_DIR");
+				strFilePath = strDir;
 			}
 		default:
 			break;
@@ -789,10 +806,10 @@ public class ImgActivity extends BaseImgActivity {
 					// Needs a decoded mBitmap; the composite is kept in mBitmapTmp.
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Dismissed whether or not setWallpaper threw an IOException, because that
+				// Dismissed whether or not setWallpaper threw an exception, because that
 				// exception is caught above.
 				progressDialog.dismiss();
 			}
@@ -832,6 +849,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			// save small
 			strLocalFilePath = strLocalFoldPath + "sm_" +strLocalFileName;
