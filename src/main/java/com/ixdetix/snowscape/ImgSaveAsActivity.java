@@ -109,7 +109,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * Loop condition of the download polling thread and guard for percent updates; viewImg sets it
 	 * true before each download.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Local path of the image currently requested for display.
+	 */
+	private volatile String strShowingImage;
 	/**
 	 * Full decoded bitmap of the image on screen; redjustImgPos, the wallpaper option and
 	 * onActivityResult all read it.
@@ -386,6 +390,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String)arrObjects[1];
+		strShowingImage = strLocalFile;
 		
 		// A file on disk is decoded right away and scaled to the screen height. Otherwise the
 		// progress bar is shown and QueryImgTask fetches it, and the display is finished later by
@@ -516,8 +521,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode + ", resultcode=" + resultCode);
 		
 		String strDir = "";
+		strFilePath = null;
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 		
 		//保存当前显示在屏幕上的图片
@@ -530,7 +537,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri localUri = Uri.fromFile(file);
 					intent.setData(localUri);
 					sendBroadcast(intent);
@@ -540,6 +547,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			}
 		} catch(Exception e) {
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -627,8 +640,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			new Thread(new Runnable(){ 
 	        	public void run(){ 
 	        		try {
-	        			mBitmapTmp = combinHImageS2B(mBitmap);
-						setWallpaper(mBitmapTmp);
+	        			Bitmap bmCurrent = mBitmap;
+	        			if (bmCurrent != null) {
+	        				mBitmapTmp = combinHImageS2B(bmCurrent);
+	        				setWallpaper(mBitmapTmp);
+	        			}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -838,6 +854,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
 	    
 	    bm.compress(Bitmap.CompressFormat.PNG, 100, fos);  
@@ -1187,12 +1205,18 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					  	    public void run() {
 					  	    	long begin = new Date().getTime();
 					  			long lastdata = 0;
+					  	    	if (!strAlbumImage.equals(strShowingImage)) {
+					  	    		return;
+					  	    	}
 					  	    	myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 					  			// Checks every 200 ms while under 100 percent and bDownloading,
-					  			// posting the percent text each time.
-					  			while(multiDownload.getPercntInt() < 100 && bDownloading){  
+					  			// posting the percent text each time while its image is still shown.
+					  			while(multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strShowingImage)){  
 					  	        			try {  
 					  	            			Thread.sleep(200);
+					  	            			if (!strAlbumImage.equals(strShowingImage)) {
+					  	            				return;
+					  	            			}
 					  	            			long current = new Date().getTime();
 					  	            			long currData = (long)multiDownload.getFileDownloadTotal();
 					  	            			if (currData != lastdata) {
@@ -1214,7 +1238,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					  				Message m = new Message();
 					  				
 					  			// Only a complete download that was not stopped posts the path for
-					  			// display; any other end just hides the progress bar.
+					  			// display; any other end just hides the progress bar, and a download
+					  			// of an image no longer shown posts nothing.
+					  			if (!strAlbumImage.equals(strShowingImage)) {
+					  				return;
+					  			}
 					  			if (multiDownload.getPercntInt()== 100 && bDownloading) {
 						  				m.obj = strAlbumImage;
 					  	                m.what = MyHandler.NOTIFY_DATA;//可以用作显示图像
@@ -1261,6 +1289,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			// wallpaper actions use this bitmap.
 			case NOTIFY_DATA:// 下载结束，显示图片
 				String strImgName = (String)msg.obj;
+				if (strImgName != null && !strImgName.equals(strShowingImage)) {
+					break;
+				}
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 			
 				mBitmap = BitmapFactory.decodeFile(strImgName);
