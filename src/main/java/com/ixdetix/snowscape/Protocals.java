@@ -178,6 +178,7 @@ public class Protocals {
 			// If the output file could not be opened fsOutput is null here, the call throws, and
 			// the catch below returns null even though the download itself finished.
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 
 			conn.disconnect();
@@ -195,9 +196,9 @@ public class Protocals {
 				conn.disconnect();
 			try {
 				// Closing and deleting the partly written file on any failure keeps a truncated
-				// download out of the cache; with a null fsOutput this throws before the delete
-				// runs.
-				fsOutput.close();
+				// download out of the cache; with a null fsOutput only the delete runs.
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -272,6 +273,7 @@ public class Protocals {
 				}
 			}
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 
 			conn.disconnect();
@@ -287,7 +289,8 @@ public class Protocals {
 			if (conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
