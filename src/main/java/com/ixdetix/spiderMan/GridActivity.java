@@ -1,7 +1,7 @@
 /*
  * Shows a grid of thumbnails for one album listing, either read from local folders on external
  * storage or fetched over the network into a cache directory. onCreate reads the "url" and
- * "bookmark" extras, and showAlbums (also rerun from every onResume) resets all list state, asks
+ * "bookmark" extras, and showAlbums (also rerun from each later onResume) resets all list state, asks
  * Protocals for the entries, then decodes files that already exist or starts up to three
  * QueryImgTask downloads, queuing the rest. Each finished download posts NOTIFY_DATA to MyHandler
  * on the UI thread, which appends the image to the parallel lists MyAdapter reads and starts the
@@ -130,15 +130,16 @@ public class GridActivity extends BaseImgActivity {
        	strWebImgRootURLOriginal = strWebImgRootURL;
        	strBookMark = extras.getString("bookmark");
      	
-       	// onResume follows onCreate in the lifecycle, so on first launch the list is built twice;
-       	// the second run clears everything first.
+       	// onResume follows onCreate in the lifecycle; it skips its first call, so on first
+       	// launch the list is built only here.
        	showAlbums(strWebImgRootURL); 
 	 }
 	 
      /**
       * Rebuilds the grid from scratch, clearing every list first so repeated calls never duplicate
       * cells. The mode and relative path come from the strWebImgRootURL field, while only the
-      * category fetch uses the strURL argument. Any exception is swallowed by the outer catch.
+      * category fetch uses the strURL argument. Any exception is logged by the outer catch, which
+      * shows a message.
       */
      private void showAlbums(String strURL) {
      	try {
@@ -253,7 +254,11 @@ public class GridActivity extends BaseImgActivity {
           			toast.show();
           		}
         	} 
-     	} catch (Exception e) {};	
+     	} catch (Exception e) {
+     		Log.e(TAG, "showAlbums failed", e);
+     		myHandler.dismissMyDialog();
+     		Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
+     	}
      }	
      
     
@@ -584,7 +589,7 @@ public class GridActivity extends BaseImgActivity {
 		if (Environment.getExternalStorageState().equals("mounted")) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
@@ -845,14 +850,17 @@ public class GridActivity extends BaseImgActivity {
     }
     
  	/**
- 	 * Reloads from the original URL on every resume, so returning from the viewer rebuilds the
+ 	 * Reloads from the original URL on every resume after the first, so returning from the viewer rebuilds the
  	 * grid and restarts downloads.
  	 */
  	@Override 
     public void onResume () 
     { 
    		GenUtil.systemPrintln("-------------- OnResume called !");
-		  showAlbums(strWebImgRootURLOriginal);
+		  if (bResume) {
+			  showAlbums(strWebImgRootURLOriginal);
+		  }
+		  bResume = true;
 		
         super.onResume(); 
     } 
