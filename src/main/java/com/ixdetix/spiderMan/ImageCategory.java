@@ -90,8 +90,7 @@ public class ImageCategory extends BaseImgActivity {
 	 */
 	private int miPageTotal;
 	/**
-	 * Rows per page, used both for the first index of a page and to turn a row position into a
-	 * bookmark index.
+	 * Rows per page, used for the first index of a page.
 	 */
 	public static final int NumPerPage = 5;
     /**
@@ -280,10 +279,10 @@ public class ImageCategory extends BaseImgActivity {
 		String strBookMarkLoc = "/sdcard/WPViewernew/mycollection/bookmark.xml";
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
 	
-		// Converts the page row into an absolute list index; for example page index 1, row 3 gives
-		// 1*5+3 = 8. The field is overwritten, so each long press must set it again before the
-		// next delete.
-		iDeletePosition = miPageIndex*NumPerPage+iDeletePosition;
+		// Converts the page row into an absolute list index through the row's album, since rows
+		// without a cover file are skipped. The field is overwritten, so each long press must set
+		// it again before the next delete.
+		iDeletePosition = mDataAlbum.indexOf(getAlbum(mDataAlbumName.get(iDeletePosition)));
 		
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
 		
@@ -780,6 +779,11 @@ public class ImageCategory extends BaseImgActivity {
 
 	
 	/**
+	 * Cache paths of index files being fetched on a worker thread; touched only on the UI thread.
+	 */
+	private final List<String> mIndexLoading = new ArrayList<String>();
+
+	/**
 	 * Rows come from getSize and getElement; getView reuses rows through ViewHolder.
 	 */
 	class MyAdapter extends BaseAdapter {
@@ -853,9 +857,26 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// Fetches index1.xml from the album URL and stores it as index.xml in the
-					// cache; a null result shows "0 pics".
-					strContent = Protocals.getInstance().downWebContent(album.indexurl+"index1.xml", strLocal+"index.xml");
+					// Fetches index1.xml from the album URL on a worker thread and stores it as
+					// index.xml in the cache; the row shows "0 pics" until the list is refreshed.
+					final String strIndexURL = album.indexurl+"index1.xml";
+					final String strIndexPath = strLocal+"index.xml";
+					if(!mIndexLoading.contains(strIndexPath)){
+						mIndexLoading.add(strIndexPath);
+						new Thread(new Runnable() {
+							public void run() {
+								Protocals.getInstance().downWebContent(strIndexURL, strIndexPath);
+								myHandler.post(new Runnable() {
+									public void run() {
+										mIndexLoading.remove(strIndexPath);
+										if(FileUtil.fileExist(strIndexPath)){
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 		        }
 		        if(strContent!=null){ 
 			        try {			    	
