@@ -105,7 +105,8 @@ public class ImgActivity extends BaseImgActivity {
 	 * Set true before each download. The polling thread's loop and the percent handler both stop
 	 * acting on progress once it is false.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	private volatile String strShownImage;
 	/**
 	 * Full-size decoded bitmap of the current image. The scroll offset, the wallpaper builder and
 	 * onActivityResult all read it, and it may still hold the previous image while a download
@@ -189,6 +190,12 @@ public class ImgActivity extends BaseImgActivity {
 		// buttons and mhsv.
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	/**
@@ -391,6 +398,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		strShownImage = strLocalFile;
 
 		if (FileUtil.fileExist(strLocalFile)) {
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -525,13 +533,16 @@ public class ImgActivity extends BaseImgActivity {
 
 				// Polls every 200 ms and posts the percent text to the UI thread. It stops when
 				// the download reaches 100 or bDownloading is cleared, then posts either the file
-				// to show or a plain progress dismissal.
+				// to show or a plain progress dismissal; once another image is shown it posts
+				// nothing more.
 				Thread tdDownload = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Message m;
 						long lastdata = 0;
 						new Date().getTime();
+						if (!strAlbumImage.equals(strShownImage))
+							return;
 
 						myHandler.sendEmptyMessage(SHOW_PROGRESSBAR);
 
@@ -541,6 +552,8 @@ public class ImgActivity extends BaseImgActivity {
 							try {
 
 								Thread.sleep(200);
+								if (!strAlbumImage.equals(strShownImage))
+									return;
 								new Date().getTime();
 
 								long currData = multiDownload
@@ -561,6 +574,8 @@ public class ImgActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 						}
+						if (!strAlbumImage.equals(strShownImage))
+							return;
 						m = new Message();
 						// The image is shown only when the download reached 100 percent and
 						// bDownloading is still true. Any other exit only hides the progress
@@ -720,9 +735,12 @@ public class ImgActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					Bitmap bmSrc = mBitmap;
+					if (bmSrc != null) {
+						mBitmapTmp = combinHImageS2B(bmSrc);
 
-					setWallpaper(mBitmapTmp);
+						setWallpaper(mBitmapTmp);
+					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -741,8 +759,9 @@ public class ImgActivity extends BaseImgActivity {
 
 		// Flattens the relative path into the destination name: the trailing character is dropped
 		// and slashes become underscores. For example, "cats/hd/" and "a.jpg" give
-		// "cats_hd_a.jpg". An empty relative path makes substring(0, -1) throw.
-		String strDestFileName = strRelativePath.substring(0,
+		// "cats_hd_a.jpg". An empty relative path keeps the file name alone.
+		String strDestFileName = strRelativePath.length() == 0 ? strLocalFileName
+				: strRelativePath.substring(0,
 				strRelativePath.length() - 1).replaceAll("/", "_")
 				+ "_" + strLocalFileName;
 
@@ -765,11 +784,12 @@ public class ImgActivity extends BaseImgActivity {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				msgString = e.toString();
 
 			}
 
 			// Copies the "sm_" thumbnail next to the full image, because album entries carry the
-			// "sm_" name and getObjectList removes it. Each copy's failure is only logged.
+			// "sm_" name and getObjectList removes it. Its failure is only logged.
 			strLocalFilePath = strLocalFoldPath
 					+ "sm_" + strLocalFileName;
 			strDestFilePath = strDestFoldPath + "sm_"
@@ -1341,6 +1361,11 @@ public class ImgActivity extends BaseImgActivity {
 
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+
+				// A file for an image that is no longer on screen is ignored.
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+					break;
+				}
 
 				// Replaces mBitmap with the finished file and scrolls again now that the new
 				// image's size is known.
