@@ -106,6 +106,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// full size and not scaled to screen height as viewImg does for files already on
 				// disk.
 				String strImgName = (String) paramMessage.obj;				
+				if(strShowingFile != null && !strShowingFile.equals(strImgName)){
+					break;
+				}
 				GenUtil.systemPrintln("Download ended: "+strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
@@ -206,6 +209,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private Bitmap mBitmap = null;
 	private String strFilename;
 	private String strFilePath;
+	private volatile String strShowingFile;
 	private static final int BUFFERSIZE = 1024;
 	private boolean bDownloadSuccess = true;
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();
@@ -442,6 +446,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		// Slot 1 of the array from getObjectList is the local file path; its presence decides
 		// between showing the image now and downloading it.
 		String strLocalFile = (String) arrURL[1];
+		strShowingFile = strLocalFile;
 		if(FileUtil.fileExist(strLocalFile)){
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
 			// Only the display copy is scaled; mBitmap keeps the full image for the wallpaper and
@@ -676,12 +681,16 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * An IOException is printed, and the dialog is dismissed either way.
 	 */
 	public void setWallpaperFun(){
+		final Bitmap bmSrc = mBitmap;
+		if(bmSrc == null){
+			return;
+		}
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.txt_setWallpaper_title),getResources().getString(R.string.txt_setWallpaper_body) , true);
 		new Thread(new Runnable() {
             @Override
 			public void run() {
             		try {
-            			mBitmapTmp = combinHImageS2B(mBitmap);
+            			mBitmapTmp = combinHImageS2B(bmSrc);
 						setWallpaper(mBitmapTmp);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1272,11 +1281,17 @@ return bmBackground;
 		        	 public void run() {
 		        			long currTime = new Date().getTime();
 		        			long lastdata = 0;
+		        			if(!strAlbumImage.equals(strShowingFile)){
+		        				return;
+		        			}
 		        			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 		        			long currData;
 		        			while(multiDownload.getPercntInt()<100 && bDownloading){
 		        				try{
 		        					Thread.sleep(200);
+		        					if(!strAlbumImage.equals(strShowingFile)){
+		        						return;
+		        					}
 		        					currTime = new Date().getTime();
 		        					currData = multiDownload.getFileDownloadTotal();
 		        					if(currData!=lastdata){
@@ -1297,11 +1312,15 @@ return bmBackground;
 		        					myHandler.sendMessage(m);   
 		        				}
 		        			}
+		        			if(!strAlbumImage.equals(strShowingFile)){
+		        				return;
+		        			}
 
 		        			Message msend = new Message(); 
 		        			// The file path is handed to NOTIFY_DATA only when the transfer
 		        			// reached 100 while bDownloading is still set; in every other case
-		        			// only the progress views are hidden.
+		        			// only the progress views are hidden. Nothing is posted once another
+		        			// image is shown.
 		        			if(multiDownload.getPercntInt() == 100 && bDownloading){
 		        				msend.obj = strAlbumImage;
 		        				msend.what=MyHandler.NOTIFY_DATA;   					
