@@ -57,12 +57,14 @@ public class MainActivity extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// 如果没有SD卡，提示
 		if(!Environment.getExternalStorageState().equalsIgnoreCase(android.os.Environment.MEDIA_MOUNTED)){ 
-			new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning).setMessage(savedInstanceState.getString("nosdcard")).setPositiveButton("btn_ok", new DialogInterface.OnClickListener(){
+			new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning).setMessage("No SD card found.").setPositiveButton("btn_ok", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					finish();						
 				}
 			}).show();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 			 
 		super.onCreate(savedInstanceState);
@@ -290,7 +292,7 @@ public class MainActivity extends TabActivity {
 								break;
 							case 1:
 								Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-								intent2.setType("plain/text");// 设置分享内容的类型
+								intent2.setType("text/plain");// 设置分享内容的类型
 								intent2.putExtra(android.content.Intent.EXTRA_SUBJECT,
 										getResources().getString(R.string.txt_mailsubject));// 主题
 								intent2.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -328,7 +330,7 @@ public class MainActivity extends TabActivity {
 		sendBroadcast(localIntent);
 
 		// 提示
-		Toast.makeText(this, R.string.tip_set_shortcut, 1000).show();
+		Toast.makeText(this, R.string.tip_set_shortcut, Toast.LENGTH_SHORT).show();
 	}
 
 	private class DoAsync extends AsyncTask {
@@ -391,8 +393,10 @@ public class MainActivity extends TabActivity {
 		String filecontent = "";
 		String encoding = "utf-8";
 		StringBuffer strBContent = new StringBuffer("");
+		mAdsList.clear();
+		FileInputStream f = null;
 		try {
-			FileInputStream f = new FileInputStream(strConfigPath);// path
+			f = new FileInputStream(strConfigPath);// path
 			InputStreamReader read = null;
 			if (encoding.equals("")) {
 				read = new InputStreamReader(f);
@@ -412,6 +416,13 @@ public class MainActivity extends TabActivity {
 				iCount++;
 			}
 		} catch (IOException e) {
+		} finally {
+			if (f != null) {
+				try {
+					f.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
