@@ -47,7 +47,7 @@ public class GridActivity extends BaseImgActivity {
 	private static boolean bPageInterrupt;
 	private ProgressDialog dialog;
 	
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	
 	private static String mPath;
 	
@@ -228,6 +228,10 @@ public class GridActivity extends BaseImgActivity {
         		}
         	}
         } catch (Exception e) {
+        	Log.e(TAG, "showAlbums failed", e);
+        	myHandler.dismissMyDialog();
+        	Toast.makeText(getApplicationContext(),
+        			this.getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
             }
 	}
 	
@@ -309,7 +313,7 @@ public class GridActivity extends BaseImgActivity {
         }
         else         
         {    
-        	mPath = "/data/WPViewer/cache";
+        	mPath = "/data/WPViewer/cache/";
         } 
 	}
 
@@ -859,6 +863,13 @@ public class GridActivity extends BaseImgActivity {
 	showAlbums(strWebImgRootURLOriginal);
 	super.onResume();
  }
+	
+	@Override
+	public void onPause() {
+		// Ends the progress polling; onResume reloads and restarts the downloads.
+		bIndownload = false;
+		super.onPause();
+	}
 	
 	
 }
