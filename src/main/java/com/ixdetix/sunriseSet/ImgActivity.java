@@ -114,7 +114,11 @@ public class ImgActivity extends BaseImgActivity {
      * Shared with the download monitor thread. The polling loop and the percent text both stop
      * when this is false.
      */
-    private boolean bDownloading = true;
+    private volatile boolean bDownloading = true;
+    /**
+     * Raised by each viewImg call, so the watcher of an image that the user has left stops.
+     */
+    private volatile int iDownloadSeq = 0;
     /**
      * mBitmap holds the full-size decode of the current image and is read by saving, wallpaper and
      * offset code. mBitmapTmp holds the wallpaper-sized composite built on the worker thread.
@@ -189,6 +193,9 @@ public class ImgActivity extends BaseImgActivity {
             case NOTIFY_DATA: {
                 String strImgName = (String) msg.obj;
                 GenUtil.systemPrintln("Download ended: " + strImgName);
+                if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName)) {
+                    break;
+                }
 
                 // Decodes the finished file at full size into mBitmap, then displays a copy scaled
                 // to iScreenHeight. The full-size bitmap stays available for saving and wallpaper.
@@ -445,6 +452,7 @@ public class ImgActivity extends BaseImgActivity {
      * Reads the iImgPos field, not iPos; every call shown passes iImgPos, so they agree.
      */
     public void viewImg(int iPos) {
+        iDownloadSeq++;
         Boolean bConn = true;
         
         final Protocals.Album album = mDataAlbum.get(iImgPos);
@@ -461,7 +469,7 @@ public class ImgActivity extends BaseImgActivity {
             // image already on disk.
             myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);         
         } else {
-            if (bConn) {
+            if (bConn && !bLocal) {
                 // Code 2 is MyHandler.SHOW_PROGRESSBAR, so the progress views appear before the
                 // download task starts.
                 myHandler.sendEmptyMessage(DISMISS_PROGRESS);
@@ -571,6 +579,12 @@ public class ImgActivity extends BaseImgActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        bDownloading = false;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.image_menu, menu);
@@ -632,8 +646,11 @@ public class ImgActivity extends BaseImgActivity {
                     // the inherited Bitmap overload of setWallpaper, not the InputStream overload
                     // declared below. An IOException is only printed, and the dialog is dismissed
                     // either way.
-                    mBitmapTmp = combinHImageS2B(mBitmap); 
-                    setWallpaper(mBitmapTmp);
+                    Bitmap bmSrc = mBitmap;
+                    if (bmSrc != null) {
+                        mBitmapTmp = combinHImageS2B(bmSrc); 
+                        setWallpaper(mBitmapTmp);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -652,8 +669,8 @@ public class ImgActivity extends BaseImgActivity {
         String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
         // Drops the last character of the relative path and turns slashes into underscores. For
         // example "nature/lake/" and "p1.jpg" give "nature_lake_p1.jpg". An empty relative path
-        // makes substring(0, -1) throw.
-        String strDestFileName = strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") +"_" +strLocalFileName;
+        // gives the file name alone.
+        String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") +"_" : "") +strLocalFileName;
         String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
         strLocalFilePath = strLocalFoldPath + strLocalFileName;
         String strDestFilePath = strDestFoldPath + strDestFileName;
@@ -1098,6 +1115,7 @@ public class ImgActivity extends BaseImgActivity {
      * Raw AsyncTask; its params array is the four-slot array built by getObjectList.
      */
     class QueryImgTask extends AsyncTask {
+        private final int iSeq = iDownloadSeq;
         protected void onCancelled() {
             super.onCancelled();
         }
@@ -1157,9 +1175,9 @@ public class ImgActivity extends BaseImgActivity {
                         long lastdata = 0, currData = 0;
                         myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
                         // Polls every 200 ms, posting the percent each time, until the downloader
-                        // reports 100 or bDownloading is cleared.
+                        // reports 100, bDownloading is cleared or another image is shown.
                         while (multiDownload.getPercntInt() < 100
-                                && bDownloading) {
+                                && bDownloading && iSeq == iDownloadSeq) {
                             try {
                                 Thread.sleep(200);
                                 iCurrtime = new Date().getTime();
@@ -1179,6 +1197,8 @@ public class ImgActivity extends BaseImgActivity {
                                 myHandler.sendMessage(m);
                             }
                         }
+                        if (iSeq != iDownloadSeq)
+                            return;// another image is shown and its download posts
 
                         Message m = new Message();
                         // Only a full 100 with downloading still on makes the handler decode the
