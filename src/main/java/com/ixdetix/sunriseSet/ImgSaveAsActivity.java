@@ -77,7 +77,12 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	 * Controls both the download polling loop and the percent display. Clearing it stops the loop
 	 * and makes the final message hide the progress bar instead of showing the image.
 	 */
-	private boolean						bDownloading	= true;
+	private volatile boolean						bDownloading	= true;
+	/**
+	 * Incremented each time an image is shown, so a download started for an earlier image stops
+	 * polling and does not replace the current one.
+	 */
+	private volatile int						iDownloadId	= 0;
 	
 	private ImageView					imgView;
 	private ImageButton				btnPrev, btnNext;
@@ -164,6 +169,13 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		myAnimation = AnimationUtils.loadAnimation(this, R.anim.anim);
 		initView();
 		initData();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		bDownloading = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -489,6 +501,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	{
 		Boolean bConn = true;
 		String msgString = null;
+		iDownloadId++;
 		
 		// get the list includes image info to be downloaded
 		Album album = mDataAlbum.get(iImgPos);
@@ -587,6 +600,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	 */
 	class QueryImgTask extends AsyncTask
 	{
+		private final int iTaskId = iDownloadId;
+		
 		@Override
 		protected void onCancelled()
 		{
@@ -614,6 +629,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			}
+			else if (((String) arrParams[2]).length() == 0)
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			else
 			{
 				GenUtil.systemPrint("In downloading...");
@@ -635,8 +652,9 @@ public class ImgSaveAsActivity extends BaseImgActivity
 					bookFolderTMP);
 				multiDownload.start();
 				
-				// Polls every 200 ms and posts "NN%" text until the downloader reports 100 or
-				// bDownloading is cleared. It then posts exactly one final message: NOTIFY_DATA
+				// Polls every 200 ms and posts "NN%" text until the downloader reports 100,
+				// bDownloading is cleared or another image is shown. Unless another image is
+				// shown, it then posts exactly one final message: NOTIFY_DATA
 				// with the path when the download reached 100 while still wanted, or
 				// DISMISS_PROGRESSBAR otherwise.
 				Thread tdDownload = new Thread(new Runnable()
@@ -648,7 +666,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 						long lastdata = 0;
 						
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						while (multiDownload.getPercntInt() < 100 && bDownloading)
+						while (multiDownload.getPercntInt() < 100 && bDownloading && iTaskId == iDownloadId)
 						{
 							try
 							{
@@ -671,6 +689,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 								myHandler.sendMessage(m);
 							}
 						}
+						if (iTaskId != iDownloadId)
+							return;
 						Message m = new Message();
 						if (multiDownload.getPercntInt() == 100 && bDownloading)
 						{
@@ -755,7 +775,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	/**
 	 * For REQUEST_SAVE with RESULT_OK the chosen folder comes from "M_DIR". Any other result
 	 * leaves it empty. The current mBitmap is then written as JPEG at quality 100. Any exception
-	 * is caught and ignored.
+	 * is caught and shown in a toast, and the stream is closed.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -774,19 +794,20 @@ public class ImgSaveAsActivity extends BaseImgActivity
 				break;
 		}
 		
+		FileOutputStream fos = null;
 		try
 		{
-			if (bDownloadSuccess && strFilename != null && strFilePath != null)
+			if (bDownloadSuccess && strFilename != null && strDir != null && strDir.length() > 0)
 			{
 				// The folder and file name are joined with no separator added, so the folder
 				// string must already end with one.
 				strDir = strDir + strFilename;
 				File file = new File(strDir);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				if (mBitmap != null)
 				{
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri uri = Uri.fromFile(file);
 					intent.setData(uri);
 					sendBroadcast(intent);
@@ -796,6 +817,18 @@ public class ImgSaveAsActivity extends BaseImgActivity
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+			if (fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (IOException e1)
+				{
+				}
+			}
 		}
 		
 	}
@@ -890,7 +923,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
 	/**
 	 * Shows an indeterminate progress dialog and does the work on a new thread. The thread builds
 	 * the wallpaper bitmap from mBitmap with combinHImageS2B, passes it to setWallpaper and closes
-	 * the dialog. An IOException from setWallpaper is printed, and the dialog is still dismissed.
+	 * the dialog. Any exception, such as an IOException from setWallpaper, is printed, and the
+	 * dialog is still dismissed.
 	 */
 	public void setWallpaperFun()
 	{
@@ -910,7 +944,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
 				try {
 					bitmapTmp=combinHImageS2B(mBitmap);
 					setWallpaper(bitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
