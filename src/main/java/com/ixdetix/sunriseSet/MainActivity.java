@@ -64,9 +64,8 @@ public class MainActivity extends TabActivity {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 					.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 					.setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState
-					.getString("nosdcard"));
-			alertBuilder.setPositiveButton("btn_ok",
+			alertBuilder = alertBuilder.setMessage("No SD card found.");
+			alertBuilder.setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -428,9 +427,11 @@ public class MainActivity extends TabActivity {
 		String encoding = "utf-8";
 
 		StringBuffer buffer = new StringBuffer("");
+		mAdsList.clear();
+		FileInputStream fs = null;
 		try {
 			int iCount = 0;
-			FileInputStream fs = new FileInputStream(filenameTemp);
+			fs = new FileInputStream(filenameTemp);
 			InputStreamReader isr;
 			if (encoding.equals("")) {
 				isr = new InputStreamReader(fs);
@@ -447,6 +448,13 @@ public class MainActivity extends TabActivity {
 				iCount++;
 			}
 		} catch (IOException e) {
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
