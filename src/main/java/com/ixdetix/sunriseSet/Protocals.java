@@ -128,6 +128,7 @@ public class Protocals {
 	
 	public String downWebContent(String strURL,String strLocalPath){
 		HttpURLConnection conn = null;
+		InputStream inStream = null;
 		String html = null;
 		FileOutputStream fsOutput = null;
 		// strLocalPath must contain a "/", since lastIndexOf returns -1 otherwise and substring
@@ -152,7 +153,7 @@ public class Protocals {
 			int downSize = conn.getContentLength();
 			ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream();
 			
-			InputStream inStream = conn.getInputStream();
+			inStream = conn.getInputStream();
 			byte[] buffer = new byte[1024];
 			int bytesum = 0;
 			while((byteread = inStream.read(buffer)) != -1){
@@ -174,7 +175,10 @@ public class Protocals {
 					break;
 				}
 			}
-			fsOutput.flush();
+			if(fsOutput != null){
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			if(fileBuffer.size() > 0){
@@ -187,7 +191,12 @@ public class Protocals {
 				conn.disconnect();
 			}
 			try {
-				fsOutput.close();
+				if(fsOutput != null){
+					fsOutput.close();
+				}
+				if(inStream != null){
+					inStream.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -243,7 +252,10 @@ public class Protocals {
 					break;
 				}
 			}
-			fsOutput.flush();
+			if(fsOutput != null){
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			
@@ -253,7 +265,9 @@ public class Protocals {
 				conn.disconnect();
 			}
 			try {
-				fsOutput.close();
+				if(fsOutput != null){
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -344,6 +358,9 @@ public class Protocals {
 				strContent = "";
 				File file = new File("/sdcard/WPViewernew/myimage/");
 				File filelist[] = file.listFiles(); 
+				if(filelist == null){
+					filelist = new File[0];
+				}
 				GenUtil.systemPrintln("filelist.length = "+filelist.length);
 				for(int i=0;i<filelist.length;i++){  
 					String strFName = filelist[i].getName();
