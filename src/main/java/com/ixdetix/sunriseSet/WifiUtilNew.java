@@ -21,7 +21,7 @@ public class WifiUtilNew {
 		}
 		// Wi-Fi that is on but has no IP address, where getIpAddress is 0, counts as not
 		// connected.
-		if(mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() <= 0){
+		if(mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() == 0){
 			bConn = false;
 		}
         return bConn;
