@@ -99,6 +99,7 @@ public class GridActivity extends BaseImgActivity {
 			mDataAlbum.clear();
 			mDataAlbumName.clear();
 			mDataAlbumProc.clear();
+			mDataImgSet.clear();
 			clearImg();
 			bIndownload=false;
 			mDataURLList.clear();
@@ -205,6 +206,8 @@ public class GridActivity extends BaseImgActivity {
 			}
 		}
 		catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
 		}
 	
 	}
@@ -292,7 +295,7 @@ public class GridActivity extends BaseImgActivity {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/"; // predefine cache folder
 		}else{
-			mPath = "/data/WPViewer/cache";			
+			mPath = "/data/WPViewer/cache/";			
 		}	
 	}
 
@@ -432,9 +435,13 @@ public class GridActivity extends BaseImgActivity {
 							currData = multiDownload.getFileDownloadTotal();
 							if(currData != lastdata){
 								lastdata = currData;
+								d1 = d2;
 								spand = 200*1000;
 							} else {
 								spand = d2.getTime()-d1.getTime();
+								if(spand > 200*1000){
+									break;
+								}
 							}
 
 							Message m = new Message();	
