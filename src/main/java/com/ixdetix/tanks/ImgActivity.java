@@ -77,6 +77,11 @@ public class ImgActivity extends BaseImgActivity{
      * image.
      */
     private boolean bDownloading = true;
+    /**
+     * Raised each time viewImg shows a position, so an earlier download can tell it is no longer
+     * the current one.
+     */
+    private volatile int iDownloadSeq = 0;
     private ProgressBar progressBar;
     private TextView txtProgress;
     private ImageButton btnPrev;
@@ -353,6 +358,7 @@ public class ImgActivity extends BaseImgActivity{
      */
     public void viewImg(int iPos){  
     	Boolean bConn = true;
+    	iDownloadSeq++;
         Protocals.Album album = mDataAlbum.get(this.iImgPos);
         Object[] arrObjects = getObjectList(album);
         String strLocalFile = (String)arrObjects[1];
@@ -492,6 +498,12 @@ public class ImgActivity extends BaseImgActivity{
     }
     
     @Override
+    protected void onDestroy() {
+        bDownloading = false;
+        super.onDestroy();
+    }
+    
+    @Override
     public boolean onCreateOptionsMenu(Menu menu){
         MenuInflater mif = getMenuInflater();
         mif.inflate(R.menu.image_menu, menu);
@@ -556,8 +568,11 @@ public class ImgActivity extends BaseImgActivity{
     	  Thread mThread = new Thread(new Runnable() {
     	  	 public void run() {  			 
     	  		 try {
-    	  			 mBitmapTmp = combinHImageS2B(mBitmap);
-    	  			 setWallpaper(mBitmapTmp);
+    	  			 Bitmap bmSrc = mBitmap;
+    	  			 if(bmSrc != null){
+    	  				 mBitmapTmp = combinHImageS2B(bmSrc);
+    	  				 setWallpaper(mBitmapTmp);
+    	  			 }
     	  		 }catch (IOException e) {
     	  			 e.printStackTrace();
     	  		 }
@@ -581,8 +596,8 @@ public class ImgActivity extends BaseImgActivity{
           String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
           // Drops the last character of strRelativePath (its trailing slash) and replaces the
           // remaining slashes with underscores. Example: "a/b/" and "x.jpg" give "a_b_x.jpg". An
-          // empty strRelativePath makes substring(0, -1) throw.
-          String strDestFileName = strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") + "_" + strLocalFileName;
+          // empty strRelativePath adds no prefix.
+          String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length()-1).replaceAll("/", "_") + "_" : "") + strLocalFileName;
           String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
           strLocalFilePath = strLocalFoldPath + strLocalFileName;
           String strDestFilePath = strDestFoldPath + strDestFileName;
@@ -595,12 +610,12 @@ public class ImgActivity extends BaseImgActivity{
         	  msgString = getResources().getString(R.string.txt_image_save_exist);        	        	  
           }else{
         	  msgString = getResources().getString(R.string.txt_image_save);
-        	  // Copy failures are only printed, so the success message is shown even if a copy
-        	  // failed.
+        	  // A failed copy replaces the success message with a failure notice.
         	  try {
           			FileUtil.copyFile(strLocalFilePath, strDestFilePath);
           		} catch (Exception e) {
           			e.printStackTrace();
+          			msgString = "Image could not be saved.";
           		}
           		// copy the thumbnail too
           		strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
@@ -611,6 +626,7 @@ public class ImgActivity extends BaseImgActivity{
           			FileUtil.copyFile(strLocalFilePath, strDestFilePath);
           		} catch (Exception e) {
           			e.printStackTrace();
+          			msgString = "Image could not be saved.";
           		}
           }
           GenUtil.systemPrint("msgString = " + msgString);
@@ -789,6 +805,7 @@ public class ImgActivity extends BaseImgActivity{
    * itself runs on a separate polling thread, not inside the task.
    */
   class QueryImgTask extends AsyncTask {
+        private final int iSeq = iDownloadSeq;
         protected void onCancelled () {
             super.onCancelled();
         }
@@ -845,6 +862,7 @@ public class ImgActivity extends BaseImgActivity{
                     	while(multiDownload.getPercntInt() < 100&&bDownloading) {                			
                             try {
                                 Thread.sleep(200);  // poll the download state every 200 ms
+                                if(iSeq != iDownloadSeq) break;
                                 
                                 currTime = (new Date()).getTime();
                                 currData = multiDownload.getFileDownloadTotal(); 
@@ -862,6 +880,10 @@ public class ImgActivity extends BaseImgActivity{
                             }
                         }
                        // Download finished or stopped: show the image or clear the progress bar
+                    	// A download replaced by a later image posts nothing.
+                    	if(iSeq != iDownloadSeq){
+                    		return;
+                    	}
                     	Message m = new Message();
                     	// The image is posted for display only if the download reached 100% and
                     	// bDownloading is still true; otherwise only the progress bar is hidden.
@@ -895,7 +917,7 @@ public class ImgActivity extends BaseImgActivity{
 	  float fDesity = localDisplayMetrics.density;
 	  GenUtil.systemPrintln("iScreenWidth="+iScreenWidth + ", iScreenHeight="+iScreenHeight+", fDesity="+localDisplayMetrics.density);
 	  return  ((iScreenWidth >= LARGE_SCREEN_WIDTH) || (iScreenHeight >= LARGE_SCREEN_HEIGHT)) && 
-			   ((iScreenWidth >= LARGE_SCREEN_HEIGHT) || (iScreenHeight >= LARGE_SCREEN_WIDTH));
+			   ((iScreenWidth >= LARGE_SCREEN_WIDTH && iScreenHeight >= LARGE_SCREEN_HEIGHT) || (iScreenWidth >= LARGE_SCREEN_HEIGHT && iScreenHeight >= LARGE_SCREEN_WIDTH));
   }
   /**
    * Same test with 320 and 480. Example: 320x480 is normal; 240x320 is not.
