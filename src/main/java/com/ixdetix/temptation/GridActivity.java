@@ -294,7 +294,8 @@ public class GridActivity extends BaseImgActivity {
 			}		
 
 		} catch (Exception e) {
-
+			Log.e(TAG, "showAlbums failed", e);
+			myHandler.dismissMyDialog();
 		}
 	}
 
@@ -356,6 +357,7 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		mDataImg.clear();
+		mDataImgSet.clear();
 	}
 
 	/**
@@ -385,7 +387,7 @@ public class GridActivity extends BaseImgActivity {
 				Environment.MEDIA_MOUNTED))
 			mPath = "/sdcard/WPViewernew/cache/";
 		else
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 	}
 
 	/**
@@ -905,8 +907,12 @@ public class GridActivity extends BaseImgActivity {
     	GenUtil.systemPrintln("-------------- OnResume called !");
     	
         // Runs every time the activity comes to the foreground, including after the viewer
-        // returns. Each run clears the grid and rebuilds it from the original URL.
-        showAlbums(strWebImgRootURLOriginal);
+        // returns. The first run after onCreate is skipped, because onCreate already built the
+        // grid; every later run clears the grid and rebuilds it from the original URL.
+        if (bResume) {
+            showAlbums(strWebImgRootURLOriginal);
+        }
+        bResume = true;
         
         super.onResume();
     }
