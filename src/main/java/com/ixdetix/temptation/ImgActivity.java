@@ -73,6 +73,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * viewImg sets it true before each download.
 	 */
 	private boolean bDownloading = true;
+	/**
+	 * Raised by each viewImg call, so the watcher of an image that the user has left stops.
+	 */
+	private volatile int iDownloadSeq = 0;
 	private ImageView imgView;
 	private ImageButton btnPrev;
 	private ImageButton btnNext;
@@ -352,6 +356,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * picture appears later through MyHandler.
 	 */
 	public void viewImg(int iPos) {
+		iDownloadSeq++;
 		Boolean bConn = true;
 
 		Protocals.Album album = this.mDataAlbum.get(this.iImgPos);
@@ -509,6 +514,8 @@ public class ImgActivity extends BaseImgActivity {
 			case 1:
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (!getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName))
+					break;
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap,
 						iScreenHeight);
@@ -557,6 +564,7 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	class QueryImgTask extends AsyncTask {
+		private final int iSeq = iDownloadSeq;
 		QueryImgTask() {
 		}
 
@@ -622,7 +630,7 @@ public class ImgActivity extends BaseImgActivity {
 						new Date().getTime();
 						long lastdata = 0;
 						ImgActivity.this.myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						while ((f_multiDownload.getPercntInt() < 100) && (ImgActivity.this.bDownloading)) {
+						while ((f_multiDownload.getPercntInt() < 100) && (ImgActivity.this.bDownloading) && iSeq == iDownloadSeq) {
 							try {
 								Thread.sleep(200L);
 								new Date().getTime();
@@ -641,6 +649,8 @@ public class ImgActivity extends BaseImgActivity {
 								ImgActivity.this.myHandler.sendMessage(m1);
 							}
 						}
+						if (iSeq != iDownloadSeq)
+							return;// another image is shown and its download posts
 						Message m = new Message();
 						if ((f_multiDownload.getPercntInt() == 100)
 								&& (ImgActivity.this.bDownloading)) {
@@ -741,7 +751,7 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * Shows an indeterminate progress dialog, then composes the wallpaper from mBitmap with
 	 * combinHImageS2B and sets it on a worker thread. The dialog is dismissed after the attempt
-	 * whether or not an IOException was thrown, and mBitmapTmp keeps the composed bitmap.
+	 * whether or not an exception was thrown, and mBitmapTmp keeps the composed bitmap.
 	 */
 	public void setWallpaperFun() {
 		progressDialog = ProgressDialog.show(ImgActivity.this, this
@@ -753,7 +763,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -787,7 +797,8 @@ public class ImgActivity extends BaseImgActivity {
 
 		String msgString = null;
 		// An existing destination only triggers the exists message, and nothing is copied or
-		// overwritten. Copy exceptions are printed and do not stop the second copy or the message.
+		// overwritten. Copy exceptions are printed and do not stop the second copy; a failed first
+		// copy replaces the message with the exception text.
 		if (FileUtil.fileExist(strDestFilePath)) {
 			msgString = getResources().getString(R.string.txt_image_save_exist);
 		}
@@ -800,6 +811,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 
 			strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
