@@ -105,7 +105,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * The polling thread in QueryImgTask and MyHandler both read this flag; only while it is true
 	 * does the progress text update and a finished download get shown.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+
+	/**
+	 * Local path of the entry on screen; NOTIFY_DATA shows only this file.
+	 */
+	private volatile String strCurrentImage;
 
 	private ImageView imgView;
 	private int iAlbumnum;
@@ -172,6 +177,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		myAnimation = AnimationUtils.loadAnimation(this, R.anim.anim);
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	/**
@@ -381,6 +392,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(album);
 
 		String strLocalFile = (String) arrObjects[1];
+		strCurrentImage = strLocalFile;
 
 		// A file already on disk is decoded on the spot and scaled to the inherited iScreenHeight.
 		// Otherwise QueryImgTask fetches the file and MyHandler shows it once it is done.
@@ -542,8 +554,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 				multiDownload.start();
 				// The watcher thread polls every 200 ms and forwards the percent to MyHandler. It
-				// stops at 100% or when bDownloading is false, then posts NOTIFY_DATA with the
-				// path on success or only hides the bar otherwise.
+				// stops at 100%, when bDownloading is false or when another image is shown. Unless
+				// another image is shown, it then posts NOTIFY_DATA with the path on success or
+				// only hides the bar otherwise.
 				final Thread tdDownload = new Thread(new Runnable() {
 
 					@Override
@@ -555,7 +568,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// poll the download progress until it completes or is stopped
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && strAlbumImage.equals(strCurrentImage)) {
 							try {
 								Thread.sleep(200);
 								currData = new Date().getTime();
@@ -575,6 +588,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 						}
+						if (!strAlbumImage.equals(strCurrentImage))
+							return;// another image is shown and its download posts
 						Message m = new Message();
 						if (multiDownload.getPercntInt() == 100
 								&& bDownloading) {
@@ -611,7 +626,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				+ ", resultcode=" + resultCode);
 		String strDir = "";
 		// Only a successful REQUEST_SAVE result supplies a folder; any other result leaves strDir
-		// empty, so strFilename alone is used as the path.
+		// empty, so nothing is written.
 		if (REQUEST_SAVE == requestCode) {
 			if (RESULT_OK == resultCode) {
 				strDir = intent.getStringExtra("M_DIR");
@@ -621,10 +636,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 		try {
 			// Writes mBitmap as a JPEG at quality 100 to the folder plus strFilename, which holds
-			// the album name, then broadcasts the file's URI. It returns early when strFilePath is
-			// null, and any exception, a failed open included, is swallowed.
+			// the album name, then broadcasts the file's URI. It returns early when strDir is
+			// null or empty, and any exception, a failed open included, is swallowed.
 			if (bDownloadSuccess && strFilename != null) {
-				if (strFilePath == null)
+				if (strDir == null || strDir.length() == 0)
 					return;
 				strDir = strDir + strFilename;
 
@@ -727,8 +742,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			@Override
 			public void run() {
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bmCurrent = mBitmap;
+					if (bmCurrent != null) {
+						mBitmapTmp = combinHImageS2B(bmCurrent);
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1305,6 +1323,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			// unscaled, then the scroll offset is recomputed for it.
 			case NOTIFY_DATA: {
 				strImgName = (String) msg.obj;
+				if (strCurrentImage != null && !strCurrentImage.equals(strImgName))
+					break;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
