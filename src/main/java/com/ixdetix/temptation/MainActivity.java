@@ -58,8 +58,8 @@ public class MainActivity extends TabActivity {
     		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 			.setTitle((getResources().getText(R.string.txt_wifi_none_title)))
 			.setIcon(R.drawable.toast_warnning);
-    		alertBuilder = alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
-    		alertBuilder.setPositiveButton("btn_ok",
+    		alertBuilder = alertBuilder.setMessage("No SD card found.");
+    		alertBuilder.setPositiveButton(R.string.btn_ok,
     				new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog,
     							int which) {
@@ -394,10 +394,11 @@ public class MainActivity extends TabActivity {
 			
 				int iCount = 0;
 				
+				FileInputStream fileStream = null;
 				try {
 					// get the information
 					InputStreamReader read = null;
-					FileInputStream fileStream = new FileInputStream(strConfigPath);
+					fileStream = new FileInputStream(strConfigPath);
 					if(encoding.equals(""))
 					{
 						read = new InputStreamReader(fileStream);
@@ -421,6 +422,14 @@ public class MainActivity extends TabActivity {
 					}
 				}
 				catch (IOException e) {
+				}
+				finally {
+					if (fileStream != null) {
+						try {
+							fileStream.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 		}
 		
