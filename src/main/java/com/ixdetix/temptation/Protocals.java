@@ -195,6 +195,7 @@ public class Protocals {
 			// This throws when the file could not be opened, and the catch then deletes the path
 			// and returns null.
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 			conn.disconnect();
 			if (fileBuffer.size() > 0) {
@@ -267,6 +268,7 @@ public class Protocals {
 				}
 			}
 			fsOutput.flush();
+			fsOutput.close();
 			inStream.close();
 			conn.disconnect();
 
@@ -360,8 +362,11 @@ public class Protocals {
 			GenUtil.systemPrintln("SAVEAS called ");
 			strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
-			// listFiles returns null if the folder is missing, and the length access then throws.
+			// listFiles returns null if the folder is missing, which is treated as an empty folder.
 			File[] filelist = file.listFiles();
+			if (null == filelist) {
+				filelist = new File[0];
+			}
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			String strFName = "";
 			for (int i=0;i<filelist.length;i++){
