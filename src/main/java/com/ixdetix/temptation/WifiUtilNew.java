@@ -18,7 +18,7 @@ public class WifiUtilNew {
 
 	/**
 	 * True only if WiFi is enabled and has a nonzero IP address. A value that reads as negative
-	 * when treated as a signed int also counts as not connected.
+	 * when treated as a signed int still counts as connected.
 	 */
 	public boolean wifiConnect() {
 		boolean bConn = true;
@@ -27,7 +27,7 @@ public class WifiUtilNew {
 		}
 
 		if (mWiFiManager01.isWifiEnabled()) {
-			if (mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) {
+			if (mWiFiManager01.getConnectionInfo().getIpAddress() == 0) {
 				bConn = false;
 			}
 		}
