@@ -132,6 +132,7 @@ public class GridActivity extends BaseImgActivity
 	    	{
 	    		mDataAlbum.clear();
 	    		mDataAlbumName.clear();
+	    		mDataImgSet.clear();
 	    		mDataAlbumProc.clear();
 	    		clearImg();
 	    		bIndownload = false;
@@ -257,7 +258,12 @@ public class GridActivity extends BaseImgActivity
 		    		}
 	    		}
 	    	}
-	    	catch(Exception e) {}
+	    	catch(Exception e)
+	    	{
+	    		Log.e(TAG, "showAlbums failed", e);
+	    		myHandler.dismissMyDialog();
+	    		Toast.makeText(getApplicationContext(), getResources().getString(R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
+	    	}
     }
     
     /**
@@ -357,7 +363,7 @@ public class GridActivity extends BaseImgActivity
          }
          else
          {
-        	 mPath = "/data/WPViewer/cache";
+        	 mPath = "/data/WPViewer/cache/";
          }
    	}
    	
@@ -913,15 +919,17 @@ public class GridActivity extends BaseImgActivity
     
     /**
      * Runs each time the activity comes to the front, including right after onCreate and after a
-     * viewer returns. Each time, showAlbums clears the grid and starts loading again from the
-     * original URL.
+     * viewer returns. Except right after onCreate, which has just loaded, showAlbums clears the
+     * grid and starts loading again from the original URL.
      */
     @Override
     public void onResume()
 	{
   	  	
 		GenUtil.systemPrintln("-------------- OnResume called !");
-		showAlbums(strWebImgRootURLOriginal); 
+		if (bResume)
+			showAlbums(strWebImgRootURLOriginal); 
+		bResume = true;
   	    super.onResume();
 	}
 }
