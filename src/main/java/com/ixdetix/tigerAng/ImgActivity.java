@@ -85,6 +85,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * and MyHandler shows percent text only while it is true.
 	 */
 	private boolean bDownloading = true;
+	private volatile int iDownloadId = 0;
 
 	private TextView txtProgress;
 
@@ -355,6 +356,7 @@ public class ImgActivity extends BaseImgActivity {
 	 */
 	public void viewImg(int iPos) {
 		Boolean bConn = true;
+		iDownloadId++;
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 
@@ -498,6 +500,12 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.image_menu, menu);
 		return super.onCreateOptionsMenu(menu);
@@ -563,7 +571,7 @@ public class ImgActivity extends BaseImgActivity {
 	public void setWallpaperFun() {
 		// The dialog is shown on the main thread while composing and setting the wallpaper run on
 		// a new thread. The dialog is dismissed from that thread after success or after an
-		// IOException. mBitmap must already hold a decoded image.
+		// exception, such as a null mBitmap before the first image is decoded.
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources()
 				.getString(R.string.txt_setWallpaper_title), getResources().getString(
 				R.string.txt_setWallpaper_body), true);
@@ -575,7 +583,7 @@ public class ImgActivity extends BaseImgActivity {
 				try {
 					mBitmapTmp = combinHImageS2B(mBitmap);
 					setWallpaper(mBitmapTmp);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -616,7 +624,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		String msgString;
 		// If the target already exists, nothing is copied and only the exists message is shown.
-		// Copy failures are printed but the saved message is still shown.
+		// Copy failures are printed and the error is shown instead of the saved message.
 		if (FileUtil.fileExist(strDestFilePath)) {
 			msgString = getResources().getString(R.string.txt_image_save_exist);
 		} else {
@@ -626,6 +634,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 
 			strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
@@ -637,6 +646,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 
 		}
@@ -997,6 +1007,8 @@ public class ImgActivity extends BaseImgActivity {
 	 * doInBackground returns without waiting.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iTaskDownloadId = iDownloadId;
+
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -1060,10 +1072,10 @@ public class ImgActivity extends BaseImgActivity {
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
 						// Posts the percentage every 200 ms until the download reports 100 or
-						// bDownloading turns false. An interrupt posts code -1, which MyHandler
-						// ignores.
+						// bDownloading turns false or another image is shown. An interrupt posts
+						// code -1, which MyHandler ignores.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && iTaskDownloadId == iDownloadId) {
 
 							try {
 								Thread.sleep(200);
@@ -1087,10 +1099,14 @@ public class ImgActivity extends BaseImgActivity {
 							}
 
 						}
+						// A download superseded by another image posts nothing.
+						if (iTaskDownloadId != iDownloadId)
+							return;
 						Message m = new Message();
 						// Only a complete download that was not stopped shows the new file.
 						// Otherwise the progress bar is just hidden.
-						if (multiDownload.getPercntInt() == 100 && bDownloading) {
+						if (multiDownload.getPercntInt() == 100 && bDownloading
+								&& iTaskDownloadId == iDownloadId) {
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
 						} else {
