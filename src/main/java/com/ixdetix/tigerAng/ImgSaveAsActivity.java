@@ -76,6 +76,11 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	 * MyHandler ignores percent updates.
 	 */
 	private boolean bDownloading = true;
+	/**
+	 * Raised by viewImg for every image shown; a download only shows its image while this still
+	 * matches the value its task captured.
+	 */
+	private volatile int iDownloadSeq = 0;
 	private ImageButton  btnPrev; //上一幅图片按钮
 	private ImageButton  btnNext; //下一幅图片按钮
 	private ProgressBar progressBar; //进度条
@@ -345,6 +350,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	 * Reads this.iImgPos, not iPos; both callers pass the current position, so the two match.
 	 */
 	public void viewImg(int iPos) {
+		iDownloadSeq++;
 		Protocals.Album album = mDataAlbum.get(this.iImgPos);
 		Object[] arrObjects = getObjectList(album); //url,file,thread#，filename
 		String strLocalFile = (String)arrObjects[1];
@@ -473,17 +479,19 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode + ", resultcode=" + resultCode);
 		String strDir = "";
-		// For any other request or result, strDir stays "", so the file is written to a path made
-		// of the file name alone.
+		// For any other request or result, strFilePath stays null, so nothing is written.
+		strFilePath = null;
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK){		
 			strDir  = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
+		File file = null;
 		try {
 			// Writes mBitmap as a JPEG at quality 100 and broadcasts the file's Uri. Any
-			// exception, including a failed open, is swallowed silently.
+			// exception, including a failed open, is shown in a toast and the file is removed.
 			if (bDownloadSuccess && strFilename != null && strFilePath != null){
 			    strDir += strFilename;
-		        File file = new File(strDir);  
+		        file = new File(strDir);  
 		        FileOutputStream fos = new FileOutputStream(file);  
 		        if (this.mBitmap != null){
 		        	this.mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -497,6 +505,11 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 		        fos.close();            
 			}
 	    }catch(Exception e){
+	    	e.printStackTrace();
+	    	if (file != null){
+	    		file.delete();
+	    	}
+	    	Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }		
 				
 	}
@@ -634,8 +647,11 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 				try {
 					// Composition and setWallpaper(Bitmap) both run on this worker thread, and the
 					// result is kept in mBitmapTmp.
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bmSrc = mBitmap;
+					if (bmSrc != null){
+						mBitmapTmp = combinHImageS2B(bmSrc);
+						setWallpaper(mBitmapTmp);
+					}
 				}catch (IOException e) {	
 					e.printStackTrace();
 				}	
@@ -1152,6 +1168,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	 * the poller sends.
 	 */
 	class QueryImgTask extends AsyncTask{
+		private final int iSeq = iDownloadSeq;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -1192,8 +1209,12 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 				//In downloading ...
 		 	    GenUtil.systemPrint("In downloading...");
 			    String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
-			    // parseInt needs a numeric string; getObjectList supplies "1" only in remote mode,
-			    // and the empty local-mode value throws NumberFormatException.
+			    // Local mode has no source URL and an empty thread count, so nothing is downloaded.
+			    if (((String)arrParams[2]).length() == 0){
+			    	myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+			    	return false;
+			    }
+			    // parseInt needs a numeric string; getObjectList supplies "1" in remote mode.
 			    int startThread = Integer.parseInt( (String)arrParams[2]);
 				GenUtil.systemPrint((String)arrParams[0]);//web path
 				GenUtil.systemPrint((String)arrParams[1]);//local path
@@ -1212,9 +1233,9 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 					long nCurrentData = 0;
 					long nLastData = 0;
 					myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-					// Polls every 200 ms until the downloader reports 100 percent or bDownloading
-					// turns false, posting the percentage text each time.
-					while(md.getPercntInt() < 100 && bDownloading){
+					// Polls every 200 ms until the downloader reports 100 percent, bDownloading
+					// turns false or another image is shown, posting the percentage text each time.
+					while(md.getPercntInt() < 100 && bDownloading && iSeq == iDownloadSeq){
 				      try {
 				    	 Thread.sleep(200);
 						 nCurrentTime = new Date().getTime();
@@ -1235,6 +1256,9 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 							myHandler.sendMessage(m1);
                         }
 				    }
+					// A download superseded by another image posts nothing.
+					if (iSeq != iDownloadSeq)
+						return;
 					Message m =new Message();
 					// Only a complete download while bDownloading is still true shows the image;
 					// otherwise the progress bar is just hidden.
