@@ -57,9 +57,9 @@ public class MainActivity extends TabActivity {
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 					.setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
+			alertBuilder = alertBuilder.setMessage("No SD card found.");
 
-			alertBuilder.setPositiveButton("btn_ok", new DialogInterface.OnClickListener() {
+			alertBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -370,6 +370,7 @@ public class MainActivity extends TabActivity {
 
 		try {
 			int iCount = 0;
+			mAdsList.clear();
 			FileInputStream fs = new FileInputStream(strConfigPath);
 
 			InputStreamReader isr;
@@ -387,6 +388,7 @@ public class MainActivity extends TabActivity {
 				}
 				iCount++;
 			}
+			br.close();
 		} catch (IOException e) {
 		}
 
