@@ -165,7 +165,10 @@ public class Protocals {
             } 
              
 
-            fsOutput.flush(); 
+            if (fsOutput != null) {
+            	fsOutput.flush();
+            	fsOutput.close();
+            }
             inStream.close();			
 			conn.disconnect();
 			
@@ -179,7 +182,7 @@ public class Protocals {
         		conn.disconnect();
         	}
             try {
-				fsOutput.close();
+				if (fsOutput != null) fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -232,7 +235,10 @@ public class Protocals {
             } 
              
 
-            fsOutput.flush(); 
+            if (fsOutput != null) {
+            	fsOutput.flush();
+            	fsOutput.close();
+            }
             inStream.close();			
 			conn.disconnect();
 			
@@ -242,7 +248,7 @@ public class Protocals {
         		conn.disconnect();
         	}
             try {
-				fsOutput.close();
+				if (fsOutput != null) fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -318,6 +324,9 @@ public class Protocals {
 				strContent = "";
 				File file = new File("/sdcard/WPViewernew/myimage/");
 				File[] filelist = file.listFiles();
+				if (filelist == null) {
+					filelist = new File[0];
+				}
 				GenUtil.systemPrintln("filelist.length = " + filelist.length);
 				for(int i=0;i<filelist.length;i++){
 					String strFName = filelist[i].getName();
