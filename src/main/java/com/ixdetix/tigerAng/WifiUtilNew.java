@@ -26,7 +26,7 @@ public class WifiUtilNew {
 		}
 
 		if (mWiFiManager01.isWifiEnabled()
-				&& mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) {
+				&& mWiFiManager01.getConnectionInfo().getIpAddress() == 0) {
 			bConn = false;
 		}
 
