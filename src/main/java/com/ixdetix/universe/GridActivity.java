@@ -174,6 +174,7 @@ public class GridActivity extends BaseImgActivity {
     		mDataAlbum.clear();
 			mDataAlbumName.clear();	
 			mDataAlbumProc.clear();
+			mDataImgSet.clear();
 			this.clearImg();	
 			bIndownload	= false;
 			
@@ -285,7 +286,10 @@ public class GridActivity extends BaseImgActivity {
 					
 				}
 			}
-    	}catch(Exception e){}
+    	}catch(Exception e){
+    		Log.e(TAG, "showAlbums failed", e);
+    		myHandler.dismissMyDialog();
+    	}
     	
     }
     
@@ -370,7 +374,7 @@ public class GridActivity extends BaseImgActivity {
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
         	mPath = "/sdcard/WPViewernew/cache/";
         }else{
-        	mPath = "/data/WPViewer/cache";
+        	mPath = "/data/WPViewer/cache/";
         }
                 
     }
