@@ -87,6 +87,7 @@ public class ImgActivity extends BaseImgActivity{
 	 * it true before each download starts.
 	 */
 	private boolean bDownloading = true;
+	private volatile String strCurrentImage;
 	private String strImgUrl;
 	private String strAlbumName;
 	private String strFilePath;
@@ -177,6 +178,12 @@ public class ImgActivity extends BaseImgActivity{
 		// imgView, the buttons and the progress views.
 		initView();
 		initData();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -383,6 +390,7 @@ public class ImgActivity extends BaseImgActivity{
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		strCurrentImage = strLocalFile;
 		// An existing local file is decoded and shown at once; otherwise QueryImgTask loads or
 		// downloads it and MyHandler shows it later.
 		if (FileUtil.fileExist(strLocalFile)){
@@ -653,15 +661,18 @@ public class ImgActivity extends BaseImgActivity{
 	
 	// 设置壁纸
     public void setWallpaperFun() {
-    	// The wallpaper is built off the main thread. combinHImageS2B stretches mBitmap, which
-    	// must already be decoded, and the Bitmap overload of setWallpaper applies it. The dialog
+    	// The wallpaper is built off the main thread. combinHImageS2B stretches mBitmap, if it
+    	// is already decoded, and the Bitmap overload of setWallpaper applies it. The dialog
     	// is dismissed whether or not an IOException occurs.
     	progressDialog = ProgressDialog.show(this, getResources().getString(R.string.txt_setWallpaper_title), getResources().getString(R.string.txt_setWallpaper_body), true);
     	new Thread(new Runnable() {
 			public void run(){
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);	
-					setWallpaper(mBitmapTmp);
+					Bitmap bmCurrent = mBitmap;
+					if (bmCurrent != null) {
+						mBitmapTmp = combinHImageS2B(bmCurrent);
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -760,7 +771,11 @@ public class ImgActivity extends BaseImgActivity{
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
 				
 				// arrParams[2] must parse as an int. For local albums it is an empty string, so a
-				// missing local file makes parseInt throw NumberFormatException.
+				// missing local file only hides the bar.
+				if (((String) arrParams[2]).length() == 0) {
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+					return false;
+				}
 				final int startThread = Integer.parseInt((String) arrParams[2]);
 				GenUtil.systemPrint((String) arrParams[0]);
 				GenUtil.systemPrint((String) arrParams[1]);
@@ -778,12 +793,15 @@ public class ImgActivity extends BaseImgActivity{
 		            	long currData = 0L;
 		            	Date d = new Date();
 		            	long milis1 = d.getTime();
+		            	// A watcher whose image is no longer shown posts nothing.
+		            	if (!strAlbumImage.equals(strCurrentImage)) return;
 		            	myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-		                // Polls every 200 ms until the download reaches 100 percent or
-		                // bDownloading turns false, posting the percent text each round.
-		                while (multiDownload.getPercntInt() < 100 && bDownloading) {
+		                // Polls every 200 ms until the download reaches 100 percent, another
+		                // image is shown or bDownloading turns false, posting the percent text each round.
+		                while (multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strCurrentImage)) {
 		                    try {
 		                        Thread.sleep(200);
+		                        if (!strAlbumImage.equals(strCurrentImage)) return;
 		                        milis1 = new Date().getTime();
 		                        currData = multiDownload.getFileDownloadTotal();
 		                        if (currData != lastdata) {
@@ -801,10 +819,11 @@ public class ImgActivity extends BaseImgActivity{
 					            myHandler.sendMessage(m1); 
 		                    }
 		                }
+		                if (!strAlbumImage.equals(strCurrentImage)) return;
 		                Message m = new Message();
-		                // The image is shown only when the download is complete and bDownloading
-		                // is still true; otherwise the bar is hidden.
-		                if(multiDownload.getPercntInt() == 100 && bDownloading){
+		                // The image is shown only when the download is complete, bDownloading
+		                // is still true and it is still the current image; otherwise the bar is hidden.
+		                if(multiDownload.getPercntInt() == 100 && bDownloading && strAlbumImage.equals(strCurrentImage)){
 		                	m.obj = strAlbumImage;
 		                	m.what = MyHandler.NOTIFY_DATA;
 		                }else{
