@@ -87,6 +87,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	View.OnClickListener mOnClickListener;
 	private boolean bDownloadSuccess = true;
 	private String strImgUrl, strFilename, strFilePath, strAlbumName;
+	private volatile String strShownFile;
 	private int iAlbumnum;
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();
 	/**
@@ -322,6 +323,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			case NOTIFY_DATA: // NOTIFY_DATA
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (strImgName == null || !strImgName.equals(strShownFile)) {
+					break;
+				}
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
 				imgView.startAnimation(myAnimation);
@@ -433,8 +437,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			} else {
 				GenUtil.systemPrint("In downloading...");
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
-				// A local entry whose file is missing carries an empty string here, and parseInt
-				// rejects it with NumberFormatException.
+				// A local entry whose file is missing carries an empty string here and has
+				// nothing to download.
+				if (((String)arrParams[2]).length() == 0) {
+					myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+					return false;
+				}
 				int startThread = Integer.parseInt((String)arrParams[2]);
 				
 				GenUtil.systemPrint((String)arrParams[0]);
@@ -447,7 +455,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				
 				multiDownload.start();
 
-				// polls the download and reports its progress until it ends or is stopped
+				// polls the download and reports its progress until it ends or is stopped; once
+				// another image is shown it posts nothing
 				Thread tdDownload = new Thread(new Runnable() {
 					public void run() {
 						@SuppressWarnings("unused")
@@ -455,11 +464,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						long longTS;
 						long lastdata = 0;
 
+						if (!strAlbumImage.equals(strShownFile)) return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
 						while (multiDownload.getPercntInt() < 100 && bDownloading) {
 							try {
 								Thread.sleep(200);
+								if (!strAlbumImage.equals(strShownFile)) return;
 								d = new Date();
 								longTS = d.getTime();
 								long currData = multiDownload.getFileDownloadTotal();
@@ -480,6 +491,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 						}
+						if (!strAlbumImage.equals(strShownFile)) return;
 						Message m = new Message();
 						// Completion at 100 percent posts NOTIFY_DATA with the file path; a
 						// stopped download posts DISMISS_PROGRESSBAR (3) only.
@@ -511,6 +523,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		strLocalFile = (String)arrObjects[1];
+		strShownFile = strLocalFile;
 		
 		if (FileUtil.fileExist(strLocalFile)) {
 
@@ -665,9 +678,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		String strDir = "";
 		// Only a REQUEST_SAVE result with RESULT_OK supplies a directory from the M_DIR extra; the
 		// file name appended to it is strFilename.
+		strFilePath = null;
 		if (reqCode == REQUEST_SAVE) {
 			if (resultCode == RESULT_OK) {
 				strDir = data.getStringExtra("M_DIR");
+				strFilePath = strDir;
 			}
 		}
 		FileOutputStream fos;
@@ -682,7 +697,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						// intent carrying the file URI.
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-						Intent intent = new Intent("");
+						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri localUri = Uri.fromFile(file);
 						intent.setData(localUri);
 
@@ -778,8 +793,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
-					setWallpaper(mBitmapTmp);
+					Bitmap bmCurrent = mBitmap;
+					if (bmCurrent != null) {
+						mBitmapTmp = combinHImageS2B(bmCurrent);
+						setWallpaper(mBitmapTmp);
+					}
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}//end try catch
