@@ -62,7 +62,7 @@ public class MainActivity extends TabActivity
         					this).
         					setTitle(this.getResources().getText(R.string.txt_wifi_none_title)).
         					setIcon(R.drawable.toast_warnning);
-        	localBuilder = localBuilder.setMessage(savedInstanceState.getString("nosdcard"));
+        	localBuilder = localBuilder.setMessage("No SD card found.");
     		
         	localBuilder.setPositiveButton(
         			"btn_ok", 
@@ -411,6 +411,7 @@ public class MainActivity extends TabActivity
     	if (FileUtil.fileExist( strAdsPath )) 
     	{
     		Log.v("SplashActivity", "strDestFile exist" + strDestFile);
+    		mAdsList.clear();
     		readAds(strDestFile);
     	}
     	
@@ -455,6 +456,9 @@ public class MainActivity extends TabActivity
                 }
             }
             catch(IOException e){}
+            finally{
+                br.close();
+            }
         }
         catch(IOException e){}
     }
