@@ -220,6 +220,8 @@ public class Protocals {
 			inStream.close();
 			conn.disconnect();
 			
+			fsOutput.close();
+			
 			// An empty download returns null, not an empty string; the bytes are decoded with the
 			// platform default charset.
 			if(fileBuffer.size()>0)
@@ -233,7 +235,8 @@ public class Protocals {
 			if (conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -313,12 +316,15 @@ public class Protocals {
 			inStream.close();
 			conn.disconnect();
 			
+			fsOutput.close();
+			
 			return fileBuffer.toByteArray();
 		} catch (Exception ex) {
 			if (conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -413,6 +419,8 @@ public class Protocals {
 			strContent = "";
 			File file = new File("/sdcard/WPViewernew/myimage/");
 			File[] filelist = file.listFiles();
+			if (filelist == null)
+				filelist = new File[0];
 			GenUtil.systemPrintln("filelist.length = " + filelist.length);
 			for (int i = 0; i < filelist.length; i++) {
 				String strFName = filelist[i].getName();
