@@ -18,7 +18,7 @@ public class WifiUtilNew {
 	}
 	
 	/**
-	 * True only when Wi‑Fi is on and has an IP address; a reported address of 0 or below counts as
+	 * True only when Wi‑Fi is on and has an IP address; a reported address of 0 counts as
 	 * not connected.
 	 */
 	public boolean wifiConnect(){
@@ -34,7 +34,7 @@ public class WifiUtilNew {
 		if(mWiFiManager01.isWifiEnabled())
 		  {  
 		 
-		   if(mWiFiManager01.getConnectionInfo().getIpAddress()<=0)
+		   if(mWiFiManager01.getConnectionInfo().getIpAddress()==0)
 		   {
 		    bConn = false ;
 		   }
