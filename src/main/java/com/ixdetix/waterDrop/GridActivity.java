@@ -107,6 +107,7 @@ public class GridActivity extends BaseImgActivity {
 		    this.mDataAlbum.clear();
 		    this.mDataAlbumName.clear();
 		    this.mDataAlbumProc.clear();
+		    this.mDataImgSet.clear();
 		    clearImg();		
 		    bIndownload = false;
 			mDataURLList.clear();
@@ -216,6 +217,10 @@ public class GridActivity extends BaseImgActivity {
 				}
 			}  // end else		
 		} catch (Exception e) {
+			Log.e(TAG, "showAlbums failed", e);
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.txt_no_wifi_data),
+					Toast.LENGTH_LONG).show();
 		}		
 	}	
 	
@@ -295,7 +300,7 @@ public class GridActivity extends BaseImgActivity {
 				android.os.Environment.MEDIA_MOUNTED)) {
 			mPath = "/sdcard/WPViewernew/cache/";
 		} else {
-			mPath = "/data/WPViewer/cache";
+			mPath = "/data/WPViewer/cache/";
 		}
 	}
 
