@@ -52,15 +52,16 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ImageCategory extends BaseImgActivity {
 
 	/**
-	 * Rows per page, used by downAlbum, caclTotalPages and getElement; delBookMark multiplies by
-	 * the literal 5, so both values must change together.
+	 * Rows per page, used by downAlbum, caclTotalPages and getElement.
 	 */
 	public static final int NumPerPage=5;
 
@@ -141,6 +142,22 @@ public class ImageCategory extends BaseImgActivity {
 	 */
 	private int iDeletePosition = -1;
 
+	/**
+	 * Set in onDestroy so the ad polling thread stops.
+	 */
+	private volatile boolean mbDestroyed = false;
+
+	/**
+	 * Index URLs of web albums whose index download has been started from getView.
+	 */
+	private Set<String> mIndexRequested = new HashSet<String>();
+
+	@Override
+	protected void onDestroy() {
+		mbDestroyed = true;
+		super.onDestroy();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -189,7 +206,7 @@ public class ImageCategory extends BaseImgActivity {
 			public void run() {
 				Boolean bStop = true;
 				Log.v("SplashActivity","Running thread! ");
-				while(bStop){
+				while(bStop && !mbDestroyed){
 					try {
 						Thread.sleep(1000);
 						Log.v("SplashActivity","Sleep for 1000 ");
@@ -313,15 +330,25 @@ public class ImageCategory extends BaseImgActivity {
 	}
 	public void delBookMark(){
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml","bookmark");
-		// Turns the page row into an index across all bookmarks, e.g. page 2, row 3 gives 2*5+3 =
-		// 13; index 0, the first entry, is treated as the saved-images album.
-		iDeletePosition = miPageIndex * 5 + iDeletePosition;
+		// Finds the long-pressed album's entry in the bookmark file by its index URL and image;
+		// index 0, the first entry, is treated as the saved-images album.
+		Album albumDel = getAlbum(mDataAlbumName.get(iDeletePosition));
+		List<String> listBookMark = bUtil.getElementList();
+		iDeletePosition = -1;
+		for (int i = 0; albumDel != null && i < listBookMark.size(); i++) {
+			String strTmpArray[] = listBookMark.get(i).split("\\|\\|\\|");
+			if (strTmpArray.length >= 3 && strTmpArray[1].equals(albumDel.indexurl)
+					&& strTmpArray[2].equals(albumDel.image)) {
+				iDeletePosition = i;
+				break;
+			}
+		}
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+ iDeletePosition);
 
 		if(iDeletePosition == 0){
 			//delete all images in the directory except index.jpg
 			clearMyImage();
-		}else{
+		}else if(iDeletePosition > 0){
 			bUtil.delete(iDeletePosition);
 		}
 		// Rereads the file so the rows and page count reflect the deletion; showAlbums also moves
@@ -733,17 +760,32 @@ public class ImageCategory extends BaseImgActivity {
 				int iImgs=0;
 				
 				// A cached index is decrypted and reused; otherwise the folder is created and
-				// index1.xml is downloaded into the cache as index.xml. This runs inside getView,
-				// so on the UI thread.
+				// index1.xml is downloaded into the cache as index.xml on a background thread,
+				// and the list is refreshed when it arrives.
 				if(FileUtil.fileExist(strLocal + "index.xml")){
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal + "index.xml")));
-				}else{
-					try {
-						FileUtil.createFolder(strLocal + "/");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml");					
+				}else if(mIndexRequested.add(album.indexurl)){
+					final String strLocalDir = strLocal;
+					final String strIndexUrl = album.indexurl;
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								FileUtil.createFolder(strLocalDir + "/");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							final boolean bOk = Protocals.getInstance().downWebContent(strIndexUrl + "index1.xml", strLocalDir + "index.xml") != null;
+							myHandler.post(new Runnable() {
+								public void run() {
+									if (bOk) {
+										myAdapter.notifyDataSetChanged();
+									} else {
+										mIndexRequested.remove(strIndexUrl);
+									}
+								}
+							});
+						}
+					}).start();
 				}
 				if(strContent != null){
 					try {
