@@ -103,6 +103,7 @@ public class ImgActivity extends BaseImgActivity{
 	 * to true before every download.
 	 */
 	private boolean bDownloading = true;
+	private volatile String strCurrentImage;
 	private Bitmap mBitmap = null;
 	private boolean bDownloadSuccess = true;
 	private static String mPath;
@@ -161,6 +162,12 @@ public class ImgActivity extends BaseImgActivity{
         //初始化页面
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
     /**
@@ -380,6 +387,7 @@ public class ImgActivity extends BaseImgActivity{
 		Album album = (Album) mDataAlbum.get(iImgPos);
 		Object[] o = getObjectList(album);
 		String strLocalFile = (String)o[1];
+		strCurrentImage = strLocalFile;
 		if( FileUtil.fileExist(strLocalFile) ){
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
 			Bitmap bmResize = ImgSaveAsActivity.getScaledImage(this.mBitmap, iScreenHeight);
@@ -454,6 +462,10 @@ public class ImgActivity extends BaseImgActivity{
 
             GenUtil.systemPrint("In downloading...");
             String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
+            if (((String)arrParams[0]).length() == 0) {
+                myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
+                return(result);
+            }
             // The thread count is parsed from arrParams[2]; getObjectList puts "1" there for
             // remote entries.
             final int startThread = Integer.parseInt((String)arrParams[2]);
@@ -466,9 +478,10 @@ public class ImgActivity extends BaseImgActivity{
                     new MultiDownloadNew(startThread, (String)arrParams[0],
                             (String)arrParams[1],bookFolderTMP);
             multiDownload.start();
-             // Polls every 200 ms until the download reports 100 percent or bDownloading turns
-             // false. Each pass sends code 4 with text such as "42%", which MyHandler writes into
-             // txtProgress.
+             // Polls every 200 ms until the download reports 100 percent, bDownloading turns
+             // false or another image is shown. Each pass sends code 4 with text such as "42%",
+             // which MyHandler writes into txtProgress. A watcher of an image no longer shown
+             // posts nothing.
              Thread tdDownload = new Thread(new Runnable(){
 
                @Override
@@ -479,11 +492,13 @@ public class ImgActivity extends BaseImgActivity{
                   long lastmstm = d0.getTime();
                   long currmstm;
                   long currData;
+                  if (!strAlbumImage.equals(strCurrentImage)) return;
                   myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
                   while(multiDownload.getPercntInt() < 100 && bDownloading) {
                     try {
 
                       Thread.sleep(200L);
+                      if (!strAlbumImage.equals(strCurrentImage)) return;
                       //查看下载速度
                       d1 = new Date();
                       currmstm = d1.getTime();
@@ -504,6 +519,7 @@ public class ImgActivity extends BaseImgActivity{
                       myHandler.sendMessage(m);
                     }
                   }
+                  if (!strAlbumImage.equals(strCurrentImage)) return;
                   Message m = new Message();
                   // Only a complete download while bDownloading is still true sends the file path
                   // as NOTIFY_DATA; every other exit just hides the progress bar.
@@ -656,7 +672,7 @@ public class ImgActivity extends BaseImgActivity{
 
 	/**
 	 * Shows an indeterminate dialog while a background thread builds the wallpaper bitmap from
-	 * mBitmap and hands it to the platform. The dialog is dismissed after an IOException as well,
+	 * mBitmap and hands it to the platform. The dialog is dismissed after an exception as well,
 	 * because dismiss follows the catch.
 	 */
 	public void setWallpaperFun(){
@@ -669,7 +685,7 @@ public class ImgActivity extends BaseImgActivity{
 	        	try { 
 	        		mBitmapTmp =  combinHImageS2B(mBitmap);
 	        		setWallpaper(mBitmapTmp);
-		        }catch (IOException e) { 
+		        }catch (Exception e) { 
 	                   e.printStackTrace();		                
 	             } 
 	        	progressDialog.dismiss();
@@ -1215,6 +1231,7 @@ public class ImgActivity extends BaseImgActivity{
 				// 下载完成，显示图片
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: "+strImgName);
+				if (!strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1])) break;
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
 				imgView.setImageBitmap(bmResize);
