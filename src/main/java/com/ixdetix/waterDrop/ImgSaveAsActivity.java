@@ -133,7 +133,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	private String strFilename;
 
-	private String strFilePath;
+	private volatile String strFilePath;
 
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();
 
@@ -413,6 +413,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(this.iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		this.strFilePath = strLocalFile;
 		// A file already on disk is decoded, scaled to the screen height and shown at once.
 		// Otherwise the four-element array from getObjectList is handed to QueryImgTask, and the
 		// image appears later through MyHandler's NOTIFY_DATA.
@@ -539,6 +540,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		String strDir = "";
 		if (requestcode == REQUEST_SAVE && resultcode == RESULT_OK)
 			strDir = data.getStringExtra("M_DIR");
+		else
+			return;
 
 		try {
 			if (this.bDownloadSuccess && this.strFilename != null && this.strFilePath!=null) {
@@ -602,7 +605,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     
     /**
      * Deletes the full-size local file and then a thumbnail of the same name with "sm_" in the
-     * saved-image folder; the entry is taken from iImgPos, not from the argument.
+     * same folder; the entry is taken from iImgPos, not from the argument.
      */
     public void deleteImg(int iPos){
 		Protocals.Album album = mDataAlbum.get(this.iImgPos);
@@ -611,7 +614,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		String strFileName = FileUtil.getFileName(strLocalFile);
 		GenUtil.systemPrint("deleteImg large strLocalFile = " + strLocalFile);
 		FileUtil.delFile(strLocalFile);
-		strLocalFile = "/sdcard/WPViewernew/myimage/sm_" + strFileName;
+		strLocalFile = FileUtil.getFolderNew(strLocalFile) + "sm_" + strFileName;
 		GenUtil.systemPrint("deleteImg small strLocalFile = " + strLocalFile);
 		FileUtil.delFile(strLocalFile);
 
@@ -633,6 +636,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
      * setWallpaper throws IOException.
      */
     public void setWallpaperFun(){
+    	if (this.mBitmap == null) return;
     	progressDialog = ProgressDialog.show(ImgSaveAsActivity.this,    
                 getResources().getString(R.string.txt_setWallpaper_title), getResources().getString(R.string.txt_setWallpaper_body), true);
         new Thread(new Runnable() {    
@@ -802,7 +806,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		float fDesity = localDisplayMetrics.density;
 		GenUtil.systemPrintln("iScreenWidth="+iScreenWidth+", iScreenHeight="+iScreenHeight+", fDesity="+localDisplayMetrics.density);
 		
-		if( ((iScreenWidth >= 480) || (iScreenHeight >= 800)) && ((iScreenWidth >= 800) || (iScreenHeight >= 480)) ){
+		if( ((iScreenWidth >= 480) && (iScreenHeight >= 800)) || ((iScreenWidth >= 800) && (iScreenHeight >= 480)) ){
 			return true;
 		}
 		return false;
@@ -1165,15 +1169,18 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					public void run() {
 						long starttime = new Date().getTime();
 						long lastdata = 0;
+						if (!strAlbumImage.equals(strFilePath)) return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
 						// Polls every 200 ms, posting the current percentage each time, until the
 						// download reaches 100 or bDownloading is cleared. An interrupt posts code
-						// −1, which handleMessage has no case for.
+						// −1, which handleMessage has no case for. Once another entry is shown it
+						// posts nothing.
 						while ((multiDownload.getPercntInt() < 100)
 								&& bDownloading) {
 							try {
 								Thread.sleep(200);
+								if (!strAlbumImage.equals(strFilePath)) return;
 								starttime = new Date().getTime();
 								long currData = multiDownload
 										.getFileDownloadTotal();
@@ -1191,11 +1198,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 						}
+						if (!strAlbumImage.equals(strFilePath)) return;
 						Message m = new Message();
-						// Only a finished download that was not stopped posts the file path for
-						// decoding; any other outcome just hides the progress bar.
+						// Only a finished download that was not stopped and still belongs to the
+						// entry on screen posts the file path for decoding; any other outcome just
+						// hides the progress bar.
 						if (multiDownload.getPercntInt() == 100
-								&& bDownloading) {
+								&& bDownloading && strAlbumImage.equals(strFilePath)) {
 							m.obj = strAlbumImage;
 							
 							m.what = MyHandler.NOTIFY_DATA;
