@@ -60,9 +60,9 @@ public class MainActivity extends TabActivity {
 					.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 					.setIcon(R.drawable.toast_warnning);
 			
-			builder.setMessage(savedInstanceState.getString("nosdcard"))
+			builder.setMessage("No SD card found.")
 					
-					.setPositiveButton("btn_ok", new OnClickListener() {
+					.setPositiveButton(R.string.btn_ok, new OnClickListener() {
 						
 						public void onClick(DialogInterface arg0, int arg1) {
 							finish();
@@ -348,7 +348,7 @@ public class MainActivity extends TabActivity {
 								// Send via eMail
 								Intent s_email = new Intent(
 										Intent.ACTION_SEND);
-								s_email.setType("plain/text");
+								s_email.setType("text/plain");
 								s_email.putExtra(
 										Intent.EXTRA_SUBJECT,
 										getResources().getString(
@@ -430,9 +430,11 @@ public class MainActivity extends TabActivity {
 	private void readAds(String strConfigPath){
         String encoding = "utf-8";  //爬下来的页面的编码
         StringBuffer sbReadLine = new StringBuffer("");
+        mAdsList.clear();
+        FileInputStream fs = null;
         
         try{
-            FileInputStream fs = new FileInputStream(strConfigPath);
+            fs = new FileInputStream(strConfigPath);
             
             InputStreamReader isr;
             if(encoding.equals(""))  isr = new InputStreamReader(fs);
@@ -453,6 +455,11 @@ public class MainActivity extends TabActivity {
             }
         } 
         catch(IOException e){}
+        finally {
+            if (fs != null) {
+                try { fs.close(); } catch (IOException e) {}
+            }
+        }
 
 	}
 	
