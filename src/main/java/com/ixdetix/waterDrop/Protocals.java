@@ -182,8 +182,11 @@ public class Protocals {
 			   if(bytesum==downSize)
 				   	break;
 			}
-			fsOutput.flush();
-			fsOutput.close();
+			if(fsOutput != null)
+			{
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			fileBuffer = bufferStream.toByteArray();
@@ -196,7 +199,8 @@ public class Protocals {
 			if(conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if(fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -258,8 +262,11 @@ public class Protocals {
 			   if(bytesum==downSize)
 				   	break;
 			}
-			fsOutput.flush();
-			fsOutput.close();
+			if(fsOutput != null)
+			{
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			conn.disconnect();
 			fileBuffer = bufferStream.toByteArray();
@@ -270,7 +277,8 @@ public class Protocals {
 			if(conn != null)
 				conn.disconnect();
 			try {
-				fsOutput.close();
+				if(fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
