@@ -23,10 +23,10 @@ public class WifiUtilNew {
 		}
 		
 		// Wi-Fi counts as connected only when it is enabled and has a nonzero address;
-		// getIpAddress returns an int, so an address whose top byte is 128 or more is negative and
-		// also counts as not connected.
+		// getIpAddress returns an int, so an address whose top byte is 128 or more is negative but
+		// still counts as connected.
 		if (mWiFiManager01.isWifiEnabled() &&
-			mWiFiManager01.getConnectionInfo().getIpAddress() <= 0)  {	
+			mWiFiManager01.getConnectionInfo().getIpAddress() == 0)  {	
 			bConn = false;
 		}
 		return bConn;
