@@ -80,10 +80,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private int iImgPos;
 	private boolean bclickable = true;
 	/**
-	 * Set true before each download; the polling loop in QueryImgTask keeps running only while it
-	 * is true, and MyHandler shows percent text only while it is true.
+	 * Set true before each download and false in onDestroy; the polling loop in QueryImgTask keeps
+	 * running only while it is true, and MyHandler shows percent text only while it is true.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Raised by each viewImg call, so the watcher of an image that the user has left stops.
+	 */
+	private volatile int iDownloadSeq = 0;
 	private TextView txtProgress;
 	private ProgressBar progressBar;
 	/**
@@ -391,6 +395,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	
 	public void viewImg(int iPos) {
+		iDownloadSeq++;
 		Boolean bConn = true;
 		// Reads the field iImgPos rather than iPos; every caller has already set the field to the
 		// value it passes.
@@ -531,11 +536,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode
 				+ ", resultcode=" + resultCode);
 		String strDir = "";
-		// strDir stays empty unless this is REQUEST_SAVE with RESULT_OK, when it is the M_DIR
-		// extra; the file name is appended directly, so that extra must end with a path separator.
+		strFilePath = null;
+		// strDir and strFilePath stay unset unless this is REQUEST_SAVE with RESULT_OK, when both
+		// are the M_DIR extra; the file name is appended directly, so that extra must end with a
+		// path separator.
 		if (requestCode == REQUEST_SAVE) {
 			if (resultCode == RESULT_OK) {
 				strDir = data.getStringExtra("M_DIR");
+				strFilePath = strDir;
 			}
 		}
 
@@ -553,7 +561,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri localUri = Uri.fromFile(file);
 					intent.setData(localUri);
 					sendBroadcast(intent);
@@ -565,6 +573,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	}
 
 	
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity and the key is still passed on to the superclass.
@@ -615,8 +629,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				// msg.obj must be the downloaded file's path; the file is decoded into mBitmap and
 				// shown at full size without the height scaling viewImg applies, then the progress
-				// views are hidden and the scroll offset recomputed.
+				// views are hidden and the scroll offset recomputed. A file of an image that the user
+				// has since left is not shown.
 				String strImgName = (String) msg.obj;
+				if (!strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+					break;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
@@ -625,7 +642,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				redjustImgPos();
 				break;
 			case SHOW_PROGRESSBAR:
-				showProgress();
+				// A watcher that starts after the user has left its image shows nothing.
+				if (bDownloading)
+					showProgress();
 				break;
 			case DISMISS_PROGRESSBAR:
 				dismissProgress();
@@ -713,14 +732,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	public void deleteImg(int iPos) 
 	{
 		// Uses iImgPos rather than iPos; the full-size file comes from getObjectList slot [1] and
-		// the small copy is looked up by the same file name with an "sm_" prefix in the
-		// saved-images folder.
+		// the small copy is looked up by the same file name with an "sm_" prefix in the same
+		// folder.
 		Protocals.Album album = mDataAlbum.get(this.iImgPos);		
 		String strLocalFile = (String) getObjectList(album)[1];
 		String strFileName = FileUtil.getFileName( strLocalFile );
 		GenUtil.systemPrint("deleteImg large strLocalFile = " + strLocalFile);
 		FileUtil.delFile(strLocalFile);
-		strLocalFile = "/sdcard/WPViewernew/myimage/sm_" + strFileName;
+		strLocalFile = FileUtil.getFolderNew(strLocalFile) + "sm_" + strFileName;
 		GenUtil.systemPrint("deleteImg small strLocalFile = " + strLocalFile);
 		FileUtil.delFile(strLocalFile);
 	}
@@ -855,7 +874,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("resizeBmp.getHeight() = " + resizeBmp.getHeight());
 		
 		
-		return bitmapTmp;
+		return resizeBmp;
 	}
 	
 	
@@ -931,12 +950,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				+ ", iScreenHeight=" + iScreenHeight
 				+ ", fDesity=" + localDisplayMetrics.density );
 		boolean bLarge = false;
-		// True when the longer side reaches 800 or both sides reach 480. Examples: 480x800 and
-		// 480x640 pass, 320x900 passes, 320x480 does not.
+		// True when the screen is at least 480x800 in either orientation. Examples: 480x800 and
+		// 800x480 pass, 480x640, 320x900 and 320x480 do not.
 		if (((iScreenWidth >= LARGE_SCREEN_WIDTH)
-				|| (iScreenHeight >= LARGE_SCREEN_HEIGHT))
-				&& ((iScreenWidth >= LARGE_SCREEN_HEIGHT)
-				|| (iScreenHeight >= LARGE_SCREEN_WIDTH))) {
+				&& (iScreenHeight >= LARGE_SCREEN_HEIGHT))
+				|| ((iScreenWidth >= LARGE_SCREEN_HEIGHT)
+				&& (iScreenHeight >= LARGE_SCREEN_WIDTH))) {
 			bLarge = true;
 		}
 
@@ -989,6 +1008,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e) {
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
@@ -1248,7 +1268,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			int iOffsetY = 0;
 			// Example on a 320x480 screen: target 640x480, ratio 0.75; a 1920x1080 image (0.5625)
 			// scales to 853x480, so iOffsetX is (853-640)/2 = 106 and iOffsetY is 0; the scaled
-			// image is drawn at that offset on a white canvas.
+			// image is drawn that far left on a white canvas, cropping both sides equally.
 			if (( iScaleW - ivWidth) > 0) {
 				iOffsetX = (iScaleW - ivWidth) / 2;
 			}
@@ -1256,7 +1276,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				iOffsetY = (iScaleH - iScreenHeight) / 2;
 			}
 			
-			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
+			canvas.drawBitmap(bmScale, -iOffsetX, -iOffsetY, null);
 
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();
@@ -1272,6 +1292,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	// Async query Img
 	class QueryImgTask extends AsyncTask<Object, Object, Object> {
+		private final int iSeq = iDownloadSeq;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -1333,11 +1354,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						long lastdata = 0;
 
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Polls every 200 ms until 100 percent or until bDownloading is cleared,
-						// posting text such as "42%" each pass; an interruption posts what = -1,
-						// which MyHandler's default case ignores.
+						// Polls every 200 ms until 100 percent, until bDownloading is cleared or
+						// until another image is shown, posting text such as "42%" each pass; an
+						// interruption posts what = -1, which MyHandler's default case ignores.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && iSeq == iDownloadSeq) {
 							try {
 								Thread.sleep(200);
 
@@ -1358,6 +1379,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 							}
 						}
 
+						if (iSeq != iDownloadSeq)
+							return;// another image is shown and its download posts
 						Message m = new Message();
 						// Only a completed download with the flag still set posts NOTIFY_DATA with
 						// the destination path, which decodes and shows the new image; any other
