@@ -85,6 +85,10 @@ public class ImgActivity extends BaseImgActivity {
 	 * is false the watcher loop stops and no percent text is drawn.
 	 */
 	private volatile boolean bDownloading = true;// 图片是否在下载中
+	/**
+	 * Raised by each viewImg call, so the watcher of an image that the user has left stops.
+	 */
+	private volatile int iDownloadSeq = 0;
 	private Bitmap mBitmap = null;// 当前图片位图
 	private Bitmap mBitmapTmp;
 	private boolean bDownloadSuccess = true;// 下载成功 标志
@@ -393,7 +397,9 @@ public class ImgActivity extends BaseImgActivity {
 
 				break;
 			case SHOW_PROGRESSBAR:// 显示进度条-[循环，方便设置翻页键]
-				showProgress();
+				// A watcher that starts after the user has left its image shows nothing.
+				if (bDownloading)
+					showProgress();
 				break;
 			case DISMISS_PROGRESSBAR:// 隐藏进度条-[循环，方便设置翻页键]
 				dismissProgress();
@@ -449,6 +455,7 @@ public class ImgActivity extends BaseImgActivity {
 	 * 
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iSeq = iDownloadSeq;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -508,10 +515,10 @@ public class ImgActivity extends BaseImgActivity {
 						long lastdata = 0;
 						Date from = new Date();
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Polls every 200 ms until the downloader reports 100 percent or
-						// bDownloading turns false, posting the current percent text on each pass.
+						// Polls every 200 ms until the downloader reports 100 percent, bDownloading
+						// turns false or another image is shown, posting the percent text each pass.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && iSeq == iDownloadSeq) {
 
 							try {
 								Thread.sleep(200);
@@ -537,6 +544,8 @@ public class ImgActivity extends BaseImgActivity {
 
 							}
 						}
+						if (iSeq != iDownloadSeq)
+							return;// another image is shown and its download posts
 						Message m = new Message();
 						// Completion is posted only for a full, still-wanted download; any other
 						// exit just hides the progress bar.
@@ -560,6 +569,7 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	public void viewImg(int iPos) {
+		iDownloadSeq++;
 		Boolean bConn = true;
 
 		// Reads the field iImgPos rather than iPos; next() and prev() both pass the same value.
@@ -665,10 +675,12 @@ public class ImgActivity extends BaseImgActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		GenUtil.systemPrintln("ImgActivity.requestcode="+requestCode+", resultcode="+resultCode);
 		String strDir = "";
-		// Without a REQUEST_SAVE success, strDir stays empty and the file name alone becomes the
-		// output path.
+		strFilePath = null;
+		// Only a REQUEST_SAVE success sets strDir and strFilePath, so nothing is written without
+		// one.
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 
 		// Writes mBitmap as JPEG at quality 100 and broadcasts the new file's URI. Any exception
@@ -682,7 +694,7 @@ public class ImgActivity extends BaseImgActivity {
 				fos = new FileOutputStream(file);
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri localUri = Uri.fromFile(file);
 					intent.setData(localUri);
 					sendBroadcast(intent);
@@ -807,8 +819,8 @@ public class ImgActivity extends BaseImgActivity {
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 		// Flattens the relative path into the saved name by dropping its last character and
 		// turning slashes into underscores. Example: "cars/red/" and "a.jpg" give
-		// "cars_red_a.jpg". An empty strRelativePath makes substring(0, -1) throw.
-		String strDestFileName = strRelativePath.substring(0, strRelativePath.length() - 1).replaceAll("/", "_") + "_" + strLocalFileName;
+		// "cars_red_a.jpg". An empty strRelativePath adds no prefix.
+		String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length() - 1).replaceAll("/", "_") + "_" : "") + strLocalFileName;
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 		strLocalFilePath = strLocalFoldPath + strLocalFileName;
 		String strDestFilePath = strDestFoldPath + strDestFileName;
@@ -878,7 +890,7 @@ public class ImgActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("resizeBmp.getWidth() = " + resizeBmp.getWidth());
 		GenUtil.systemPrintln("resizeBmp.getHeight() = "
 				+ resizeBmp.getHeight());
-		return bitmapTmp;
+		return resizeBmp;
 	}
 
 	// 计算图片尺寸是否比手机屏幕大，如果是；则需要推算处在手机屏幕上的尺寸
@@ -994,7 +1006,7 @@ public class ImgActivity extends BaseImgActivity {
 		try {
 			fos = new FileOutputStream(file);
 		} catch (Exception e1) {
-
+			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		try {
@@ -1226,7 +1238,7 @@ public class ImgActivity extends BaseImgActivity {
 
 			// Keeps the aspect ratio: a relatively wider image is fitted to the frame height,
 			// otherwise to the canvas width. Example: a 640x480 canvas and a 1920x1080 image give
-			// 853x480 with iOffsetX (853 - 640) / 2 = 106.
+			// 853x480 with iOffsetX (853 - 640) / 2 = 106, drawn that far left to crop both sides.
 			if (fRatioI < fRatioS) {
 				iScaleH = (int) fYHeight;
 				iScaleW = (int) fYHeight * iImgWidth / iImgHeight;
@@ -1253,7 +1265,7 @@ public class ImgActivity extends BaseImgActivity {
 				iOffsetY = (iScaleH - iScreenHeight) / 2;
 			}
 
-			canvas.drawBitmap(bmScale, iOffsetX, iOffsetY, null);
+			canvas.drawBitmap(bmScale, -iOffsetX, -iOffsetY, null);
 
 			canvas.save(Canvas.ALL_SAVE_FLAG);
 			canvas.restore();

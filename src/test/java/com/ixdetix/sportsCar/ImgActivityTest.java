@@ -126,6 +126,20 @@ public class ImgActivityTest {
 	}
 
 	@Test
+	public void imageOfAnAlbumAtTheCollectionRootIsSavedUnderItsOwnName() throws IOException {
+		String strRootAlbum = AppTestSupport.strRoot + "mycollection/";
+		for (String strFile : new String[] { "index.xml", "car1.jpg", "sm_car1.jpg" })
+			AppScreens.copy(strCollection + strFile, strRootAlbum + strFile);
+		ImgActivity viewer = AppScreens.start(ImgActivity.class, new Intent().putExtra("album_name", "car1.jpg").putExtra("image_pos", 0)
+				.putExtra("base_url", strRootAlbum).putExtra("bookmark", GridActivityTest.strBookMark));
+
+		shadowOf(viewer).clickMenuItem(R.id.save_image);
+		assertEquals(viewer.getString(R.string.txt_image_save), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(strSaved + "car1.jpg").exists());
+		assertTrue(new File(strSaved + "sm_car1.jpg").exists());
+	}
+
+	@Test
 	public void localImageMissingOnDiskShowsNoDataInsteadOfCrashing() {
 		new File(strCollection + "car1.jpg").delete();
 		ImgActivity viewer = startViewer("car1.jpg");
