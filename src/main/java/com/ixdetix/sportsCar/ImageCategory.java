@@ -383,7 +383,7 @@ public class ImageCategory extends BaseImgActivity {
 
 	// Show all categories
 	private void showAlbums(String strURL) {
-		// Any exception is swallowed, leaving the list and page label in whatever state had been
+		// Any exception is logged, leaving the list and page label in whatever state had been
 		// reached.
 		try {
 			// Appended on every call, so repeated loads of the same path make getRelativePath
@@ -423,7 +423,7 @@ public class ImageCategory extends BaseImgActivity {
 				updateView();
 			}
 		} catch (Exception e) {
-
+			Log.e("ImageCategory", "showAlbums failed", e);
 		}
 	}
 
