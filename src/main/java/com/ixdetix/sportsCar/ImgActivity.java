@@ -545,7 +545,7 @@ public class ImgActivity extends BaseImgActivity {
 							}
 						}
 						if (iSeq != iDownloadSeq)
-							return;// another image is shown and its download posts
+							return;// another image is shown; its own watcher posts
 						Message m = new Message();
 						// Completion is posted only for a full, still-wanted download; any other
 						// exit just hides the progress bar.
@@ -863,8 +863,6 @@ public class ImgActivity extends BaseImgActivity {
 
 	// 压缩图片尺寸到适合手机屏幕的尺寸
 	private Bitmap getImageBmp(Bitmap bitmap) {
-		Bitmap bitmapTmp = null;
-
 		int iHeightImg = bitmap.getHeight();
 		int iWidthImg = bitmap.getWidth();
 		DisplayMetrics dm = new DisplayMetrics();

@@ -848,8 +848,6 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	
 	private Bitmap getImageBmp(Bitmap bitmap)
 	{
-		Bitmap bitmapTmp = null;
-		
 		// Reads the display size from the window's metrics and asks getResizeScale for a size that
 		// fits the image inside it; scaling happens only when that size differs from the original.
 		int iHeightImg = bitmap.getHeight();
@@ -1380,7 +1378,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						}
 
 						if (iSeq != iDownloadSeq)
-							return;// another image is shown and its download posts
+							return;// another image is shown; its own watcher posts
 						Message m = new Message();
 						// Only a completed download with the flag still set posts NOTIFY_DATA with
 						// the destination path, which decodes and shows the new image; any other
