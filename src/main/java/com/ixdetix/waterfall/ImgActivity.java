@@ -98,7 +98,7 @@ public class ImgActivity extends BaseImgActivity
      * polling loop stops and percent text is no longer updated. viewImg sets it to true before
      * each download.
      */
-    private boolean                 bDownloading        = true;
+    private volatile boolean        bDownloading        = true;
 
     private static final int        NOTIFY_CHANGED      = 0;
 
@@ -131,6 +131,12 @@ public class ImgActivity extends BaseImgActivity
     private int                     iFileSize;
 
     private String                  strFilePath;
+
+    /**
+     * Local path of the image viewImg last showed; a download watcher for another path posts
+     * nothing.
+     */
+    private volatile String         strShowingFile;
 
     private boolean                 bDownloadSuccess        = true;
 
@@ -239,6 +245,14 @@ public class ImgActivity extends BaseImgActivity
 
         initView();
         initData();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Lets a running download polling thread end with the activity.
+        bDownloading = false;
+        super.onDestroy();
     }
 
     /**
@@ -461,6 +475,7 @@ public class ImgActivity extends BaseImgActivity
         arrObjects = getObjectList(album);
         // Slot 1 of the array is the local file path, for both local and remote sources.
         String strLocalFile = (String)arrObjects[1];
+        strShowingFile = strLocalFile;
         if(FileUtil.fileExist(strLocalFile))
         {
             mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -709,10 +724,13 @@ public class ImgActivity extends BaseImgActivity
     /**
      * Composition and setting the wallpaper run on a new thread so the UI thread can keep drawing
      * the progress dialog; the dialog is dismissed from that thread once the IOException path or
-     * the normal path ends. mBitmap must already hold the shown image.
+     * the normal path ends. While no image has loaded (mBitmap null) it does nothing.
      */
     public void setWallpaperFun()
     {
+        final Bitmap bmSrc = mBitmap;
+        if (bmSrc == null)
+            return;
         progressDialog = ProgressDialog.show(ImgActivity.this,  
     	        getResources().getString(R.string.txt_setWallpaper_title),   
     	        getResources().getString(R.string.txt_setWallpaper_body),   
@@ -721,7 +739,7 @@ public class ImgActivity extends BaseImgActivity
             @Override
             public void run() {
                 try {
-                    mBitmapTmp = ImgActivity.this.combinHImageS2B(mBitmap);
+                    mBitmapTmp = ImgActivity.this.combinHImageS2B(bmSrc);
                     ImgActivity.this.setWallpaper(mBitmapTmp);
                 }
                 catch (IOException e) {
@@ -736,8 +754,8 @@ public class ImgActivity extends BaseImgActivity
 	/**
 	 * Copies the cached full-size file and its "sm_" thumbnail into the saved-images folder under
 	 * a name made from the relative path. Example: strRelativePath "cats/big/" and file "a.jpg"
-	 * give "cats_big_a.jpg" and "sm_cats_big_a.jpg". strRelativePath must end with "/", since its
-	 * last character is dropped.
+	 * give "cats_big_a.jpg" and "sm_cats_big_a.jpg". A non-empty strRelativePath must end with "/",
+	 * since its last character is dropped; an empty one gives "a.jpg" and "sm_a.jpg".
 	 */
 	public void saveWallpaperFun()
 	{
@@ -746,7 +764,7 @@ public class ImgActivity extends BaseImgActivity
 		String strLocalFileName = FileUtil.getFileName(strLocalFilePath);
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 
-		String strDestFileName = strRelativePath.substring(0,strRelativePath.length()-1).replaceAll("/", "_") + "_" + strLocalFileName;
+		String strDestFileName = strRelativePath.length() == 0 ? strLocalFileName : strRelativePath.substring(0,strRelativePath.length()-1).replaceAll("/", "_") + "_" + strLocalFileName;
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 
 		strLocalFilePath = strLocalFoldPath + strLocalFileName;
@@ -765,7 +783,7 @@ public class ImgActivity extends BaseImgActivity
 		else
 		{
 	        msgString = getResources().getString(R.string.txt_image_save);
-		    // Copy failures are only printed; the success toast is still shown.
+		    // A failed full-size copy is printed and its error text replaces the success toast.
 		    try
 		    {
 		        FileUtil.copyFile(strLocalFilePath, strDestFilePath);
@@ -773,6 +791,7 @@ public class ImgActivity extends BaseImgActivity
 		    catch(Exception e)
 		    {
 		        e.printStackTrace();
+		        msgString = e.toString();
 		    }
 
 		    // The thumbnail sits next to the full-size file with an "sm_" prefix, and the copy
@@ -1016,7 +1035,8 @@ public class ImgActivity extends BaseImgActivity
                 multiDownload.start();
                 // The polling thread checks every 200 ms and posts what=4 with text such as "42%",
                 // which the handler shows only while bDownloading is true. An interrupt posts
-                // what=-1, which no case in the handler handles.
+                // what=-1, which no case in the handler handles. Once the user has left its image,
+                // it posts nothing more.
                 Thread tdDownload = new Thread(new Runnable()
                 {
                     @Override
@@ -1024,13 +1044,18 @@ public class ImgActivity extends BaseImgActivity
                     {
                         long lastdata = 0;
                         Message m;
+                        if (!strAlbumImage.equals(strShowingFile))
+                            return;
                         myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-                        // Ends when the download reports 100 percent or bDownloading turns false.
+                        // Ends when the download reports 100 percent, bDownloading turns false or
+                        // the user leaves the image.
                         while (multiDownload.getPercntInt() < 100 && bDownloading)
                         {
                             try
                             {
                                 Thread.sleep(200);
+                                if (!strAlbumImage.equals(strShowingFile))
+                                    return;
                                 long currData = multiDownload.getFileDownloadTotal();
                                 if (currData != lastdata)
                                 {
@@ -1048,6 +1073,8 @@ public class ImgActivity extends BaseImgActivity
                                 myHandler.sendMessage(m);
                             }
                         }
+                        if (!strAlbumImage.equals(strShowingFile))
+                            return;
 
                         m = new Message();
                         // The full path goes to the handler only after a complete download;
@@ -1136,6 +1163,8 @@ public class ImgActivity extends BaseImgActivity
                 case NOTIFIY_DATA:
                     String strImgName = (String) msg.obj;
                     GenUtil.systemPrintln("Download ended: " + strImgName);
+                    if (strImgName != null && !strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+                        break;
                     mBitmap = BitmapFactory.decodeFile(strImgName);
                     Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
                     imgView.setImageBitmap(bmResize);
