@@ -90,7 +90,8 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	 * updates the percent text only while it is true; viewImg sets it to true before each
 	 * download.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	private volatile int iDownloadId = 0;
 	private int iDownloadSize;
 	private int iFileSize;
 	private static final int REQUEST_SAVE = 1;
@@ -174,6 +175,13 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 		
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// stops the polling thread of a download still in progress
+		bDownloading = false;
+		super.onDestroy();
 	}
 	/**
 	 * Returns the last entry with the first entry's length cut off the front, for example root
@@ -363,6 +371,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	 */
 	public void viewImg(int iPos) {
 		Boolean bConn = true;
+		iDownloadId++;
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
@@ -516,6 +525,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	 * is finished.
 	 */
 	class QueryImgTask extends AsyncTask{  
+		private final int iTaskId = iDownloadId;
         
 		protected void onCancelled() {  
 			super.onCancelled();
@@ -570,12 +580,17 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 				final Thread tdDownload = new Thread(new Runnable(){
 					public void run() {
 						long lastdata = 0;
+						// A watcher whose image the user has left posts nothing.
+						if (iTaskId != iDownloadId)
+							return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Polls every 200 ms and posts the percentage as text; the loop ends at
-						// 100 or when bDownloading is cleared.
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						// 100, when bDownloading is cleared or when another image is shown.
+						while (multiDownload.getPercntInt() < 100 && bDownloading && iTaskId == iDownloadId) {
 							try {  
 								Thread.sleep(200);
+								if (iTaskId != iDownloadId)
+									return;
 								long currData = new Date().getTime();
 								currData = multiDownload.getFileDownloadTotal();
 								if(currData != lastdata){
@@ -595,16 +610,18 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 							}  
 						}
 						Message m = new Message();
-						// The image counts as done only if it reached 100% and bDownloading is
-						// still set; the path then goes to NOTIFY_DATA, and otherwise the progress
-						// bar is hidden.
-						if (multiDownload.getPercntInt() == 100 && bDownloading) {// download success
+						// The image counts as done only if it reached 100%, bDownloading is
+						// still set and no other image was shown since; the path then goes to
+						// NOTIFY_DATA, and otherwise the progress bar is hidden.
+						if (multiDownload.getPercntInt() == 100 && bDownloading && iTaskId == iDownloadId) {// download success
 							m.obj = strAlbumImage;
 							m.what = MyHandler.NOTIFY_DATA;
 						} else {
 							m.what = MyHandler.DISMISS_PROGRESSBAR;
 						}
-						myHandler.sendMessage(m);
+						if (iTaskId == iDownloadId) {
+							myHandler.sendMessage(m);
+						}
 					}
 				});
 				tdDownload.start();
@@ -614,7 +631,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	}  
 	/**
 	 * Removes the large image at the current entry's local path, plus a thumbnail of the same file
-	 * name with the "sm_" prefix in the saved-images folder; the entry in mDataAlbum is left for
+	 * name with the "sm_" prefix in the same folder; the entry in mDataAlbum is left for
 	 * the caller to remove.
 	 */
 	public void deleteImg(int iPos){
@@ -625,7 +642,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 		GenUtil.systemPrint("deleteImg large strLocalFile = " + strLocalFile);
 		FileUtil.delFile(strLocalFile);
 		
-		strLocalFile = "/sdcard/WPViewernew/myimage/sm_" + strFileName;
+		strLocalFile = FileUtil.getFolderNew((String)arrObjects[1]) + "sm_" + strFileName;
 		GenUtil.systemPrint("deleteImg small strLocalFile = " + strLocalFile);
 		FileUtil.delFile(strLocalFile);
 		
@@ -680,8 +697,11 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 	           @Override
 	           public void run() {
                try {
-            	   mBitmapTmp = combinHImageS2B(mBitmap);
+            	   Bitmap bmCurrent = mBitmap;
+            	   if (bmCurrent != null) {
+            	   mBitmapTmp = combinHImageS2B(bmCurrent);
             	   setWallpaper(mBitmapTmp);
+            	   }
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -714,7 +734,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 		
 		String msgString = "";
 		// Only the large target is checked; if it exists nothing is copied. Otherwise both copies
-		// are tried and their errors are only printed, and the toast still reports the save.
+		// are tried, and a failed copy is printed and reported in the toast instead of the save.
 		if (FileUtil.fileExist(strDestFilePath)) {
 			msgString = getResources().getString(R.string.txt_image_save_exist);
 		}else{
@@ -723,6 +743,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 				
 			} catch (Exception e) {
+				msgString = "Failed to save image";
 				e.printStackTrace();
 				
 			}
@@ -735,6 +756,7 @@ public class ImgSaveAsActivity extends BaseImgActivity{
 			try {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);				
 			} catch (Exception e) {
+				msgString = "Failed to save image";
 				e.printStackTrace();				
 			}
 			
