@@ -79,8 +79,8 @@ public class MainActivity extends TabActivity {
 		{
 		}else{
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.txt_wifi_none_title)).setIcon(R.drawable.toast_warnning);
-			alertBuilder = alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
-			alertBuilder.setPositiveButton("btn_ok", new DialogInterface.OnClickListener()
+			alertBuilder = alertBuilder.setMessage("No SD card found.");
+			alertBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
@@ -351,7 +351,7 @@ public class MainActivity extends TabActivity {
                      case 1:
                      {
                        Intent intent2 = new Intent("android.intent.action.SEND");
-                       intent2.setType("plain/text");
+                       intent2.setType("text/plain");
                        intent2.putExtra("android.intent.extra.SUBJECT", MainActivity.this.getResources().getString(R.string.txt_mailsubject));
                        intent2.putExtra("android.intent.extra.TEXT", MainActivity.this.getResources().getString(R.string.txt_mailcontent));
                        MainActivity.this.startActivity(Intent.createChooser(intent2, MainActivity.this.getResources().getString(R.string.txt_choice)));
@@ -414,8 +414,7 @@ public class MainActivity extends TabActivity {
         }
         
 		Log.v("SplashActivity","mAdsList.size() = " + mAdsList.size());
-        // An empty list deletes the file so the next launch downloads it again. Because mAdsList
-        // is static, entries from earlier runs also count here.
+        // An empty list deletes the file so the next launch downloads it again.
         if(mAdsList.size() == 0 )
         {
       	   FileUtil.delFile(strDestFile);
@@ -433,8 +432,10 @@ public class MainActivity extends TabActivity {
 		StringBuffer sbContent = new StringBuffer("");
 		int iCount = 0;
 		
+		mAdsList.clear();
+		FileInputStream fs = null;
 		try {
-			 FileInputStream fs = new FileInputStream(strConfigPath);
+			 fs = new FileInputStream(strConfigPath);
 			 InputStreamReader isr ;
 			 if(encoding.equals(""))
 				  isr= new InputStreamReader(fs);
@@ -456,6 +457,13 @@ public class MainActivity extends TabActivity {
 			 }
 		  
 		} catch (IOException e) {
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	private void addAds(String strSite)
