@@ -196,8 +196,10 @@ public class Protocals {
                     break;
                 }
             }
-            fsOutput.flush();
-            fsOutput.close();
+            if (fsOutput != null) {
+                fsOutput.flush();
+                fsOutput.close();
+            }
             inStream.close();
             conn.disconnect();
             byte[] fileBuffer = fileData.toByteArray();
@@ -215,7 +217,9 @@ public class Protocals {
             // On failure the partly written file is deleted, so the cache never keeps a truncated
             // copy.
             try {
-                fsOutput.close();
+                if (fsOutput != null) {
+                    fsOutput.close();
+                }
                 FileUtil.delFile(strLocalPath);
                 return null;
             } catch (IOException e1) {
@@ -269,8 +273,10 @@ public class Protocals {
                     break;
                 }
             }
-            fsOutput.flush();
-            fsOutput.close();
+            if (fsOutput != null) {
+                fsOutput.flush();
+                fsOutput.close();
+            }
             inStream.close();
             conn.disconnect();
             return fileData.toByteArray();
@@ -279,7 +285,9 @@ public class Protocals {
                 conn.disconnect();
             }
             try {
-                fsOutput.close();
+                if (fsOutput != null) {
+                    fsOutput.close();
+                }
                 FileUtil.delFile(strLocalPath);
                 return null;
             } catch (IOException e1) {
@@ -388,6 +396,9 @@ public class Protocals {
                 strContent = "";
                 File file = new File("/sdcard/WPViewernew/myimage/");
                 File[] filelist = file.listFiles();
+                if (filelist == null) {
+                    filelist = new File[0];
+                }
                 //索引文件格式：<Name>" + strNameNew + "</Name><Type>File</Type><CoverImg></CoverImg><Category>F</Category>
                 GenUtil.systemPrintln("filelist.length = " + filelist.length);
                 for (int i = 0; i < filelist.length; i++) {
