@@ -22,9 +22,9 @@ public class WifiUtilNew {
         if (mWiFiManager01.isWifiEnabled()) {
             isConnected = true;
         }
-        // Wi-Fi that is switched on but has no IP address assigned (a value of 0 or less) counts
+        // Wi-Fi that is switched on but has no IP address assigned (a value of 0) counts
         // as not connected.
-        if (mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() <= 0) {
+        if (mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress() == 0) {
             isConnected = false;
         }
         return isConnected;
