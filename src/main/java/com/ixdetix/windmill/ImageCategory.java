@@ -386,10 +386,14 @@ public class ImageCategory extends BaseImgActivity {
     }	
 	public void delBookMark(){
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
-		// Converts the row to an absolute index: on page index 1, row 3 gives 1*5+3 = 8. Index 0
+		// Converts the row to an absolute index by finding the row's album from the start of the
+		// current page, since albums without a local image get no row. Index 0
 		// empties the myimage folder instead of deleting a bookmark. Either way the list is
 		// reloaded so the pages and rows reflect the change.
-		iDeletePosition = miPageIndex* NumPerPage+iDeletePosition;
+		String strRowName = mDataAlbumName.get(iDeletePosition);
+		iDeletePosition = miPageIndex* NumPerPage;
+		while (!mDataAlbum.get(iDeletePosition).name.equals(strRowName))
+			iDeletePosition++;
 		
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
 		
