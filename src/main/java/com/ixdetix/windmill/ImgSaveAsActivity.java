@@ -107,6 +107,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * only while it is true.
 	 */
 	private boolean bDownloading = true;
+	/**
+	 * Local path of the image on screen, set by viewImg; a download monitor whose image the user
+	 * has left posts nothing.
+	 */
+	private volatile String strShowingFile;
 
 	private AdView adView;
 	private ImageButton btnNext;
@@ -163,6 +168,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		myAnimation = AnimationUtils.loadAnimation(this, R.anim.anim);
 		initView();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 	
 	/**
@@ -409,6 +420,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		
 		// Index 1 of the task parameters is the local file path; see getObjectList.
 		String strLocalFile = (String)arrObjects[1];
+		strShowingFile = strLocalFile;
 
 		// file is exist
 		if (FileUtil.fileExist(strLocalFile)) {
@@ -636,6 +648,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: "+strImgName);
+				if (mDataAlbum.isEmpty() || !getObjectList(mDataAlbum.get(iImgPos))[1].equals(strImgName))
+					break;
 
 				
 				mBitmap = BitmapFactory.decodeFile(strImgName);
@@ -767,11 +781,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						long start = new Date().getTime();
 						long lastdata = 0;
 
+						if (!strAlbumImage.equals(strShowingFile))
+							return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// The loop ends when the download reports 100 percent or bDownloading
-						// turns false; an interrupt posts code -1, which handleMessage has no case
-						// for.
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						// The loop ends when the download reports 100 percent, bDownloading
+						// turns false or the user leaves the image; an interrupt posts code -1,
+						// which handleMessage has no case for.
+						while (multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 
@@ -794,6 +810,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 							}
 						}
 
+						if (!strAlbumImage.equals(strShowingFile))
+							return;
 						Message m = new Message();
 						// Only a complete download sends the file path for display; any other exit
 						// just hides the progress views.
@@ -899,6 +917,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 		// The dialog is shown on the UI thread; composing and setting the wallpaper then run on a
 		// worker thread.
+		final Bitmap bitmap = mBitmap;
+		if (bitmap == null)
+			return;
 		progressDialog = ProgressDialog.show(ImgSaveAsActivity.this, getResources().getString(
 				R.string.txt_setWallpaper_title), getResources().getString(
 				R.string.txt_setWallpaper_body), true);
@@ -908,7 +929,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				try {
 					// On large screens combinHImageS2B returns the bitmap unchanged. An
 					// IOException is printed, and the dialog is dismissed in either case.
-					mBitmapTmp =  combinHImageS2B(mBitmap);
+					mBitmapTmp =  combinHImageS2B(bitmap);
 					setWallpaper(mBitmapTmp);
 
 				} catch (IOException e) {
