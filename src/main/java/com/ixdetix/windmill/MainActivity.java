@@ -57,12 +57,14 @@ public class MainActivity extends TabActivity{
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 				.setTitle(this.getResources().getText(R.string.txt_wifi_none_title))
 				.setIcon(R.drawable.toast_warnning);
-				alertBuilder = alertBuilder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
-				alertBuilder.setPositiveButton("btn_ok", new DialogInterface.OnClickListener() {
+				alertBuilder = alertBuilder.setMessage("No SD card found.");
+				alertBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     finish();
                     }
 				}).show();
+				super.onCreate(savedInstanceState);
+				return;
 			}
 			
 		super.onCreate(savedInstanceState);
@@ -347,6 +349,7 @@ public class MainActivity extends TabActivity{
 			BufferedReader br = new BufferedReader(isr);
  
 			String data = "";
+			mAdsList.clear();
 			// the first line is skipped
 			while ((data = br.readLine()) != null) {
 				if (iCount > 0) {
@@ -354,6 +357,7 @@ public class MainActivity extends TabActivity{
 				}
 				iCount++;
 			}
+			br.close();
 		} catch (IOException e) {
 		}
 	}
