@@ -192,8 +192,10 @@ public String downWebContent(String strURL, String strLocalPath) {
 		// Skipping the rest of the data after the byte count is reached keeps a server that leaves
 		// the connection open from stalling the loop until the read timeout. For example, with a
 		// content length of 2500 and 1024-byte reads, the loop stops after 1024 + 1024 + 452.
-		fsOutput.flush();
-		fsOutput.close();
+		if (fsOutput != null) {
+			fsOutput.flush();
+			fsOutput.close();
+		}
 		inStream.close();
 
 		conn.disconnect();
@@ -208,7 +210,9 @@ public String downWebContent(String strURL, String strLocalPath) {
 		}
 		
 		try {
-			fsOutput.close();
+			if (fsOutput != null) {
+				fsOutput.close();
+			}
 			FileUtil.delFile(strLocalPath);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -274,8 +278,10 @@ public byte[] getWebContent(String strURL, String strLocalPath) {
 			}
 		}
 
-		fsOutput.flush();
-		fsOutput.close();
+		if (fsOutput != null) {
+			fsOutput.flush();
+			fsOutput.close();
+		}
 		inStream.close();
 
 		conn.disconnect();
@@ -289,7 +295,9 @@ public byte[] getWebContent(String strURL, String strLocalPath) {
 		}
 		
 		try {
-			fsOutput.close();
+			if (fsOutput != null) {
+				fsOutput.close();
+			}
 			FileUtil.delFile(strLocalPath);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -382,6 +390,9 @@ public List getCategories(String strWebImgRootURL, String strRootURL, String str
 		strContent = "";
 		File file = new File("/sdcard/WPViewernew/myimage/");
 		File[] filelist = file.listFiles();
+		if (filelist == null) {
+			filelist = new File[0];
+		}
 
 		GenUtil.systemPrintln("filelist.length = "+filelist.length);
 
