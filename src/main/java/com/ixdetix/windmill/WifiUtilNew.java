@@ -19,7 +19,7 @@ public class WifiUtilNew
 	}
 
 	/**
-	 * This returns true only when Wi-Fi is enabled and has a positive IP address. An enabled Wi-Fi
+	 * This returns true only when Wi-Fi is enabled and has a non-zero IP address. An enabled Wi-Fi
 	 * radio without an address counts as not connected.
 	 */
 	public boolean wifiConnect()
@@ -33,7 +33,7 @@ public class WifiUtilNew
 		if (mWiFiManager01.isWifiEnabled())
 		  {
 		  	WifiInfo tInfoWifi = mWiFiManager01.getConnectionInfo();
-		  	if (tInfoWifi.getIpAddress() <= 0)
+		  	if (tInfoWifi.getIpAddress() == 0)
 		  	  {
 		  	  	bConn = false;
 		  	  }
