@@ -65,7 +65,11 @@ public class GridActivity  extends BaseImgActivity  {
 	 * Each download watcher thread polls this flag; clearing it ends the watcher, which then posts
 	 * DISMISS_DIALOG instead of NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
+	/**
+	 * Raised by each showAlbums call; watchers and results from an earlier load no longer match it.
+	 */
+	private volatile int iLoadGen = 0;
 	class AlbumInfo { 
 		Protocals.Album mAlbum;
 		Bitmap mThumbnail;  
@@ -153,11 +157,13 @@ public class GridActivity  extends BaseImgActivity  {
 			mDataAlbum.clear();
 			
 			mDataAlbumName.clear();
+			mDataImgSet.clear();
 			mDataAlbumProc.clear();
 			
 			clearImg();
 			// Tells watcher threads from an earlier load to stop.
 			bIndownload=false;
+			iLoadGen++;
 			mDataURLList.clear();			
 			// Mode is chosen by substring. For "/sdcard/WPViewernew/mycollection/cats/" the
 			// collection base is used, so strRelativePath becomes "cats/".
@@ -345,7 +351,7 @@ public class GridActivity  extends BaseImgActivity  {
 			 mPath = "/sdcard/WPViewernew/cache/";
 	        }	
 	        else{
-	        	mPath =  "/data/WPViewer/cache";
+	        	mPath =  "/data/WPViewer/cache/";
 	        }		
 	}
 
@@ -587,6 +593,7 @@ public class GridActivity  extends BaseImgActivity  {
 	 * reaches the UI only through myHandler messages.
 	 */
 	class QueryImgTask extends AsyncTask{
+		private final int iGen = iLoadGen;
 
 		@Override
 		protected void onCancelled() {
@@ -626,10 +633,10 @@ public class GridActivity  extends BaseImgActivity  {
     			  public void run() {
     				long lastTime= new Date().getTime();    				
     				long lastData=0;
-    				// Polls every 200 ms until the download reports 100% or bIndownload is
-    				// cleared, posting the percentage as SHOW_PROGRESSBAR each time. An
+    				// Polls every 200 ms until the download reports 100%, bIndownload is
+    				// cleared or a newer load starts, posting SHOW_PROGRESSBAR each time. An
     				// interrupted sleep posts what -1 and the loop continues.
-    				while(multiDownload.getPercntInt()<100 && bIndownload)
+    				while(multiDownload.getPercntInt()<100 && bIndownload && iGen == iLoadGen)
     	                   {
     	                        try {    				 
     				             Thread.sleep(200);              
@@ -650,9 +657,10 @@ public class GridActivity  extends BaseImgActivity  {
     	                        }    	        	       	                    	
     	                   }
     				Message m = new Message();  
-    				// Success requires both full completion and an unchanged active flag; the
+    				// Success requires full completion, an unchanged active flag and the same load; the
     				// album name then goes to NOTIFY_DATA to be added to the grid.
-    				if ((multiDownload.getPercntInt()==100) && (bIndownload))
+    				m.arg1 = iGen;
+    				if ((multiDownload.getPercntInt()==100) && (bIndownload) && iGen == iLoadGen)
     				{
     					m.obj = strAlbumImage;		
        					m.what = myHandler.NOTIFY_DATA; 
@@ -708,6 +716,8 @@ public class GridActivity  extends BaseImgActivity  {
 	         	case NOTIFY_DATA: 
 	         		if (dialog!=null)
 	         			dialog.dismiss();
+	         		if (paramMessage.arg1 != iLoadGen)
+	         			break;
 	         		String strImgName = (String)paramMessage.obj;
 	         		Boolean bTmp = addAdapterData(strImgName,false);	        		
 	         		if (mDataAlbumProc.size()>0)
