@@ -80,6 +80,8 @@ public class ImgActivity extends BaseImgActivity  {
 	 */
 	private boolean bDownloading = true;
 
+	private volatile int iDownloadSeq;
+
 	private int iImgPos;
 
 	private ImageButton btnPrev;
@@ -466,6 +468,7 @@ public class ImgActivity extends BaseImgActivity  {
 	 */
 	public void viewImg(int iPos) {
 		Boolean bConn = true;
+		iDownloadSeq++;
 		
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		
@@ -600,6 +603,8 @@ public class ImgActivity extends BaseImgActivity  {
 	 */
 	class QueryImgTask extends AsyncTask {
 
+		private final int iSeq = iDownloadSeq;
+
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -625,8 +630,7 @@ public class ImgActivity extends BaseImgActivity  {
 		/**
 		 * If the target file appeared meanwhile it is shown at once; otherwise MultiDownloadNew
 		 * writes arrParams[0] to arrParams[1] using arrParams[2] threads and a temporary folder.
-		 * Slot 2 must hold a number, because parseInt throws on the empty string that local
-		 * sources put there.
+		 * An empty slot 2, which local sources put there, only hides the progress bar.
 		 */
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
@@ -643,6 +647,10 @@ public class ImgActivity extends BaseImgActivity  {
 	        	GenUtil.systemPrint("In downloading...");
 	        			 
 	    		String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
+	    		if (((String) arrParams[2]).length() == 0) {
+	    			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+	    			return false;
+	    		}
 	    		int startThread = Integer.parseInt((String) arrParams[2]);
 	    		
 	    		GenUtil.systemPrint((String) arrParams[0]);
@@ -666,15 +674,23 @@ public class ImgActivity extends BaseImgActivity  {
 	    				long currData = 0, lastData = 0, currTime = 0, lastTime = new Date()
 	    						.getTime();
 
+	    				// A watcher whose image the user has left posts nothing.
+	    				if (iSeq != iDownloadSeq) {
+	    					return;
+	    				}
 	    				//显示进度条
 	    				myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
 	    			
 	    				// Polls every 200 ms until the download reports 100 percent or
-	    				// bDownloading turns false, posting the percentage text each round.
-	    				while ((multiDownload.getPercntInt() < 100) && bDownloading) {
+	    				// bDownloading turns false or a newer image is requested, posting the
+	    				// percentage text each round.
+	    				while ((multiDownload.getPercntInt() < 100) && bDownloading && iSeq == iDownloadSeq) {
 	    					try {
 	    						Thread.sleep(200);
+	    						if (iSeq != iDownloadSeq) {
+	    							break;
+	    						}
 	    						currTime = new Date().getTime();
 	    						
 	    						currData = multiDownload.getFileDownloadTotal();
@@ -700,6 +716,9 @@ public class ImgActivity extends BaseImgActivity  {
 	    					}
 	    				}
 	    				
+	    				if (iSeq != iDownloadSeq) {
+	    					return;
+	    				}
 	    				Message m = new Message(); 
 
 	    				// Only a complete download while bDownloading is still true shows the
@@ -827,8 +846,8 @@ public class ImgActivity extends BaseImgActivity  {
 	
 	/**
 	 * Writes mBitmap as a JPEG at quality 100 to the returned directory plus strFilename, then
-	 * broadcasts an intent carrying the file URI. A cancelled result or another request code
-	 * leaves strDir empty, so the path is the bare file name; any exception is caught and ignored.
+	 * broadcasts a media scan intent carrying the file URI. Only a RESULT_OK reply to
+	 * REQUEST_SAVE writes the file; any exception is shown in a toast.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -848,14 +867,14 @@ public class ImgActivity extends BaseImgActivity  {
 		try {		
 			
 			if (bDownloadSuccess && strFilename != null
-					&& strFilePath != null) {
+					&& requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 				strDir += strFilename;
 				File file = new File(strDir);
 				FileOutputStream fos = new FileOutputStream(file);
 				
 				if (mBitmap != null) {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Intent intent = new Intent("");
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri localUri = Uri.fromFile(file);
 					intent.setData(localUri);
 
@@ -865,6 +884,7 @@ public class ImgActivity extends BaseImgActivity  {
 				fos.close();
 			}
 		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -878,6 +898,12 @@ public class ImgActivity extends BaseImgActivity  {
 			ImgActivity.this.finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;
+		super.onDestroy();
 	}
 
 	@Override
@@ -982,8 +1008,10 @@ public class ImgActivity extends BaseImgActivity  {
 
                 try {
 
-                    mBitmapTmp = combinHImageS2B(mBitmap);
-                    setWallpaper(mBitmapTmp);
+                    if (mBitmap != null) {
+                        mBitmapTmp = combinHImageS2B(mBitmap);
+                        setWallpaper(mBitmapTmp);
+                    }
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1044,6 +1072,7 @@ public class ImgActivity extends BaseImgActivity  {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			
 			//保存小图
@@ -1057,6 +1086,7 @@ public class ImgActivity extends BaseImgActivity  {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			
 		}
