@@ -113,6 +113,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * viewImg sets it before each new download.
 	 */
 	private boolean bDownloading = true;
+	/**
+	 * Raised by viewImg for every image shown; a polling loop stops once it no longer matches.
+	 */
+	private volatile int iDownloadId = 0;
 	private String strAlbumName;
 	/**
 	 * Full-size decode of the current image, kept unscaled for the scroll offset, the wallpaper
@@ -374,6 +378,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 */
 	public void viewImg(int iPos) {
 		Boolean bConn = true;
+		iDownloadId++;
 		Protocals.Album albumTmp = mDataAlbum.get(this.iImgPos);
 		Object[] oArr;
 		oArr = getObjectList(albumTmp);
@@ -459,6 +464,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * thread count as a string, and album entry name.
 	 */
 	class QueryImgTask extends AsyncTask {
+		private final int iTaskId = iDownloadId;
+
 		@Override
 		protected void onCancelled() {
 
@@ -485,13 +492,17 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		protected Object doInBackground(Object[] arrParams) {
 			File file = new File((String) arrParams[1]);
 			Boolean b;
-			if (!file.exists()) {
+			if (!file.exists() && bLocal) {
+				// A missing local file cannot be downloaded, so only the bar is hidden.
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+				b = false;
+			} else if (!file.exists()) {
 				GenUtil.systemPrint("In downloading...");
 
 				String bookFolderTMP = "/sdcard/WPViewernew/tmp/";
 
-				// For local sources getObjectList puts an empty string here, so a missing local
-				// file makes Integer.parseInt throw NumberFormatException.
+				// For local sources getObjectList puts an empty string here; a missing local file
+				// is handled above and never reaches this parse.
 				int startThread = Integer.parseInt((String) arrParams[2]);
 				GenUtil.systemPrint((String) arrParams[0]);
 				GenUtil.systemPrint((String) arrParams[1]);
@@ -506,10 +517,18 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					public void run() {
 
 						long lastdata = 0;
+						// A watcher whose image the user has left posts nothing.
+						if (iTaskId != iDownloadId) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						while ((multiDownload.getPercntInt() < 100) && bDownloading) {
+						while ((multiDownload.getPercntInt() < 100) && bDownloading
+								&& iTaskId == iDownloadId) {
 							try {
 								Thread.sleep(200);
+								if (iTaskId != iDownloadId) {
+									break;
+								}
 								long currData = new Date().getTime();
 
 								currData = multiDownload.getFileDownloadTotal();
@@ -531,6 +550,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 							}
 
+						}
+						if (iTaskId != iDownloadId) {
+							return;
 						}
 						Message m = new Message();
 						// Success needs both 100 percent and bDownloading still true. The local
@@ -897,7 +919,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		// Runs on the worker thread started by setWallpaperFun and reads mBitmap as it stands at
 		// that moment. An IOException from setting the wallpaper is printed, and the dialog is
 		// dismissed in either case.
-		mBitmapTmp = this.combinHImageS2B(mBitmap);
+		Bitmap bmCurrent = mBitmap;
+		if (bmCurrent == null) {
+			progressDialog.dismiss();
+			return;
+		}
+		mBitmapTmp = this.combinHImageS2B(bmCurrent);
 		try {
 			setWallpaper(mBitmapTmp);
 		} catch (IOException e) {
