@@ -57,13 +57,15 @@ public class MainActivity extends TabActivity{
 	    	 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 	         .setTitle(getResources().getText(R.string.txt_wifi_none_title))
 	         .setIcon(R.drawable.toast_warnning);
-	         alertBuilder = alertBuilder.setMessage(savedInstanceState.getString("nosdcard"));
-	         alertBuilder.setPositiveButton("btn_ok",new DialogInterface.OnClickListener() {
+	         alertBuilder = alertBuilder.setMessage("No SD card found.");
+	         alertBuilder.setPositiveButton(R.string.btn_ok,new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					finish();				}
 			}).show();	     		     
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		
 		
@@ -275,7 +277,7 @@ public class MainActivity extends TabActivity{
 	          case 1:
 	      
 	            Intent localIntent2 = new Intent("android.intent.action.SEND");
-	            localIntent2.setType("plain/text");
+	            localIntent2.setType("text/plain");
 	            localIntent2.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.txt_mailsubject));
 	            localIntent2.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.txt_mailcontent));
 	            startActivity(Intent.createChooser(localIntent2, getResources().getString(R.string.txt_choice)));
@@ -354,6 +356,7 @@ public class MainActivity extends TabActivity{
 			}
 			
 			
+			mAdsList.clear();
 			if( FileUtil.fileExist(strAdsPath))
 			{
 				Log.v("SplashActivity", "strDestFile exist" + strDestFile);
@@ -369,9 +372,10 @@ public class MainActivity extends TabActivity{
 
 			String encoding = "utf-8";
 			StringBuffer buffer = new StringBuffer("");
+			FileInputStream fs = null;
 			try {
 				int iCount = 0;
-				FileInputStream fs = new FileInputStream(strConfigPath);
+				fs = new FileInputStream(strConfigPath);
 				InputStreamReader isr;
 				if (encoding.equals("")) {
 					isr = new InputStreamReader(fs);
@@ -386,6 +390,15 @@ public class MainActivity extends TabActivity{
 					iCount++;
 				}
 			} catch (IOException e) {
+				Log.e("SplashActivity", "reading ads file failed", e);
+			} finally {
+				if (fs != null) {
+					try {
+						fs.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	  	
