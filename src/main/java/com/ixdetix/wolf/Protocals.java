@@ -178,7 +178,10 @@ public class Protocals {
 					break;
 				}
 			}
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			urlConn.disconnect(); 
 			if( fileBuffer.size()>0 )
@@ -191,7 +194,8 @@ public class Protocals {
 			// On any failure the partial file is closed and deleted, so no truncated file stays in
 			// the cache.
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -255,7 +259,10 @@ public class Protocals {
 					break;
 				}
 			}
-			fsOutput.flush();
+			if (fsOutput != null) {
+				fsOutput.flush();
+				fsOutput.close();
+			}
 			inStream.close();
 			urlConn.disconnect(); 
 			return fileBuffer.toByteArray();
@@ -264,7 +271,8 @@ public class Protocals {
 			if( urlConn != null)
 				urlConn.disconnect(); 
 			try {
-				fsOutput.close();
+				if (fsOutput != null)
+					fsOutput.close();
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -352,9 +360,12 @@ public class Protocals {
 				GenUtil.systemPrintln("SAVEAS called ");
 				strContent = "";
 				File file = new File("/sdcard/WPViewernew/myimage/");
-				// listFiles returns null if the folder does not exist, in which case reading its
-				// length throws.
+				// listFiles returns null if the folder does not exist, which is treated as an
+				// empty folder.
 				File[] filelist = file.listFiles();
+				if (filelist == null) {
+					filelist = new File[0];
+				}
 				GenUtil.systemPrintln("filelist.length = " + filelist.length);
 				for (int i = 0;i<filelist.length;i++) {
 					String strFName = filelist[i].getName();
