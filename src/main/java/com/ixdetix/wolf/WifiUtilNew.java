@@ -30,8 +30,8 @@ public class WifiUtilNew {
 
 		}
 		// getIpAddress returns a packed int; addresses whose top byte is 128 or more come out
-		// negative, so this check treats them as not connected.
-		if( mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress()<=0) {
+		// negative, so this check only treats zero as no address assigned.
+		if( mWiFiManager01.isWifiEnabled() && mWiFiManager01.getConnectionInfo().getIpAddress()==0) {
 			bConn = false;
 		}
 	
