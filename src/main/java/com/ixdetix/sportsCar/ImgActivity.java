@@ -684,7 +684,7 @@ public class ImgActivity extends BaseImgActivity {
 		}
 
 		// Writes mBitmap as JPEG at quality 100 and broadcasts the new file's URI. Any exception
-		// during the write is caught and ignored.
+		// during the write is shown in a toast.
 		try {
 			if (bDownloadSuccess && strFilename != null && strFilePath != null) {
 				strDir += strFilename;
@@ -702,6 +702,7 @@ public class ImgActivity extends BaseImgActivity {
 				fos.close();
 			}
 		} catch (Exception e) {
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
