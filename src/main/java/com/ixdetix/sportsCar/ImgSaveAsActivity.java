@@ -550,7 +550,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		try {
 			// The write happens only when all three conditions hold; mBitmap is stored as JPEG at
 			// quality 100, a broadcast carries the file's URI, and any exception from opening or
-			// writing is caught and ignored.
+			// writing is shown in a toast.
 			if (this.bDownloadSuccess
 					&& this.strFilename != null
 					&& this.strFilePath != null) {
@@ -569,6 +569,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				fos.close();
 			}
 		} catch (Exception ex) {
+			Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -796,10 +797,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		strLocalFileName = FileUtil.getFileName(strLocalFilePath);
 		strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 
-		// strRelativePath must be non-empty, because substring(0, length - 1) on an empty string
-		// throws. Example: "cars/red/" and "car.jpg" give "cars_red_car.jpg", and the small copy
-		// becomes "sm_cars_red_car.jpg".
-		strDestFileName = this.strRelativePath.substring(0, this.strRelativePath.length() - 1).replaceAll("/", "_") + "_" + strLocalFileName;
+		// Example: "cars/red/" and "car.jpg" give "cars_red_car.jpg", and the small copy becomes
+		// "sm_cars_red_car.jpg". An empty strRelativePath adds no prefix.
+		strDestFileName = (this.strRelativePath.length() > 0 ? this.strRelativePath.substring(0, this.strRelativePath.length() - 1).replaceAll("/", "_") + "_" : "") + strLocalFileName;
 		strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 		
 		strLocalFilePath = strLocalFoldPath + strLocalFileName;
@@ -818,12 +818,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		} else {
 			
 			msgString = getResources().getString(R.string.txt_image_save);
-			// Each copy's failure is printed and skipped, so the second copy is tried even if the
-			// first fails.
+			// Each copy's failure is printed and the second copy is still tried; a failed copy of
+			// the image shows its error instead of the "saved" toast.
 			try {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
 			strDestFilePath = strDestFoldPath + "sm_" + strDestFileName;
