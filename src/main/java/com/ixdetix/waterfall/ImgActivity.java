@@ -1163,7 +1163,7 @@ public class ImgActivity extends BaseImgActivity
                 case NOTIFIY_DATA:
                     String strImgName = (String) msg.obj;
                     GenUtil.systemPrintln("Download ended: " + strImgName);
-                    if (strImgName != null && !strImgName.equals(getObjectList(mDataAlbum.get(iImgPos))[1]))
+                    if (strImgName != null && !strImgName.equals(strShowingFile))
                         break;
                     mBitmap = BitmapFactory.decodeFile(strImgName);
                     Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
