@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubsite.StubSite;
 
-/** Job 2: the ads list downloaded in the background and the banners made from it. */
+/** The ads list downloaded in the background and the banners made from it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsListTest {
 	@Rule

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubsite.StubSite;
 
-/** Jobs 5, 7 and 8 over the web: an album of the site opened from More albums, viewed and saved. */
+/** Over the web: an album of the site opened from More albums, viewed and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAlbumTest {
 	private static final String strAlbumURL = "http://www.wallpapers.example/wallpaperhd/roadsters/";
