@@ -219,7 +219,7 @@ public class ImageCategory extends BaseImgActivity {
 
 		mBtnPrev.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// No lower-bound check here: updateView hides this button on the first page, so it
 				// is only clickable when the index is above zero.
 				miPageIndex--;
@@ -233,7 +233,7 @@ public class ImageCategory extends BaseImgActivity {
 
 		mBtnNext.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				miPageIndex++;
 
 				downAlbum();
@@ -242,33 +242,33 @@ public class ImageCategory extends BaseImgActivity {
 		});
 
 		mBtnGoto.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getPackageManager();
 				String packagename = getPackageName();
 
 				// Opens this app's store details page, built from the running package name.
-				Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + packagename + "&feature=search_result"));
-				startActivity(localIntent);
+				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + packagename + "&feature=search_result"));
+				startActivity(intent);
 			}
 		});
 
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
 
-				GenUtil.systemPrintln("arg2 = " + arg2);
+				GenUtil.systemPrintln("arg2 = " + position);
 				GenUtil.systemPrintln("foldCounter(Folder.MYIMAGE) = " + foldCounter("/sdcard/WPViewernew/" + "myimage/"));
 				// Absolute row 0 is the saved-images album (delBookMark treats it that way).
 				// clearMyImage always keeps index.jpg, so a count of 1 means the folder holds no
 				// saved images and there is nothing to show.
-				if ((arg2 == 0) && (foldCounter("/sdcard/WPViewernew/" + "myimage/") == 1) && (miPageIndex == 0)) {
+				if ((position == 0) && (foldCounter("/sdcard/WPViewernew/" + "myimage/") == 1) && (miPageIndex == 0)) {
 					Toast toast = Toast.makeText(getApplicationContext(), R.string.txt_no_image, Toast.LENGTH_LONG);
 					toast.show();
 					return;
 				}
 
 				// Intent to image
-				Protocals.Album album = getAlbum(mDataAlbumName.get(arg2));
+				Protocals.Album album = getAlbum(mDataAlbumName.get(position));
 				Object[] arrObjects = getObjectList(album);
 
 				Intent intent = new Intent();
@@ -292,8 +292,8 @@ public class ImageCategory extends BaseImgActivity {
 		mListView.setOnItemLongClickListener(
 		        new OnItemLongClickListener() {
 		            public boolean onItemLongClick(
-		                    AdapterView arg0, View arg1, int arg2, long arg3) {
-		            	iDeletePosition = arg2;
+		                    AdapterView parent, View view, int position, long id) {
+		            	iDeletePosition = position;
 		            	String strTitle = getResources().getString(R.string.txt_bookmark_title);
 		            	String strBody = getResources().getString(R.string.txt_delbookmark_body);
 		            	
@@ -1099,9 +1099,9 @@ public class ImageCategory extends BaseImgActivity {
 		 * Posts NOTIFY_DATA, which only dismisses the dialog; it does not refresh the adapter.
 		 */
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
