@@ -192,11 +192,11 @@ public class ImageCategory extends BaseImgActivity {
 		// is destroyed; interrupts are ignored and polling just continues. Always requests index 0.
 		Thread tdAds = new Thread(new Runnable() {
 			public void run() {
-				Boolean bStop = true;
+				Boolean bPolling = true;
 				
 				Log.v("SplashActivity", "Running thread! ");
 
-				while(bStop && !mbDestroyed) {
+				while(bPolling && !mbDestroyed) {
 					try {
 						Thread.sleep(1000);
 						Log.v("SplashActivity", "Sleep for 1000 ");
@@ -207,7 +207,7 @@ public class ImageCategory extends BaseImgActivity {
 							m.what = 20;
 
 							myHandler.sendMessage(m);           
-							bStop = false;
+							bPolling = false;
 						}
 					} catch (InterruptedException e) {
 
