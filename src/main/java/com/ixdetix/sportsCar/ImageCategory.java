@@ -174,12 +174,12 @@ public class ImageCategory extends BaseImgActivity {
 	}
 
 	private void initView() {
-		mListView = (ListView) findViewById(R.id.category_list);
-		mPageInfo = (TextView) findViewById(R.id.page_info);
-		mBtnPrev = (ImageButton) findViewById(R.id.prev);
-		mBtnNext = (ImageButton) findViewById(R.id.next);
-		mBtnGoto = (ImageButton) findViewById(R.id.btn_goto);
-		mProgressBar = (ProgressBar) findViewById(R.id.cat_progressbar);
+		mListView = findViewById(R.id.category_list);
+		mPageInfo = findViewById(R.id.page_info);
+		mBtnPrev = findViewById(R.id.prev);
+		mBtnNext = findViewById(R.id.next);
+		mBtnGoto = findViewById(R.id.btn_goto);
+		mProgressBar = findViewById(R.id.cat_progressbar);
 
 		myAdapter = new MyAdapter();
 
@@ -925,10 +925,10 @@ public class ImageCategory extends BaseImgActivity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(ImageCategory.this).inflate(R.layout.album_list, null);
-				holder.iv_img_cat = (ImageView) convertView.findViewById(R.id.album);
-				holder.tv_txt_cat = (TextView) convertView.findViewById(R.id.tv_txt_cat);
-				holder.tv_txt_cat1 = (TextView) convertView.findViewById(R.id.tv_txt_cat1);
-				holder.tv_txt_cat2 = (TextView) convertView.findViewById(R.id.tv_txt_cat2);
+				holder.iv_img_cat = convertView.findViewById(R.id.album);
+				holder.tv_txt_cat = convertView.findViewById(R.id.tv_txt_cat);
+				holder.tv_txt_cat1 = convertView.findViewById(R.id.tv_txt_cat1);
+				holder.tv_txt_cat2 = convertView.findViewById(R.id.tv_txt_cat2);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -1180,7 +1180,7 @@ public class ImageCategory extends BaseImgActivity {
 		
 		adView = new AdView(this, AdSize.BANNER, sAds);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.adview);
+		LinearLayout layout = findViewById(R.id.adview);
 		layout.addView(adView);
 		adView.loadAd(new AdRequest());
 	}
