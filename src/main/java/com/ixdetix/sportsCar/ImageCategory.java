@@ -575,7 +575,7 @@ public class ImageCategory extends BaseImgActivity {
 		GenUtil.systemPrintln("iEnds = " + iEnds);
 
 		for (int i = iStarts; i <= iEnds; i++) {
-			Protocals.Album album = (Protocals.Album) mDataAlbum.get(i);
+			Protocals.Album album = mDataAlbum.get(i);
 
 			if (album != null) {
 
@@ -665,15 +665,15 @@ public class ImageCategory extends BaseImgActivity {
 		if (mURLList.size() <= 1) {
 			return "";
 		} else {
-			String strFirst = (String) mURLList.get(0);
-			String strLast = (String) mURLList.get(mURLList.size() - 1);
+			String strFirst = mURLList.get(0);
+			String strLast = mURLList.get(mURLList.size() - 1);
 			return strLast.substring(strFirst.length());
 		}
 	}
 
 	private String GetImagePathByName(String strImgName) {
 		for (int i = 0; i < mDataAlbum.size(); i++) {
-			Protocals.Album album = (Protocals.Album) mDataAlbum.get(i);
+			Protocals.Album album = mDataAlbum.get(i);
 			if (album.name.equals(strImgName)) {
 				return album.image;
 			}
@@ -830,11 +830,11 @@ public class ImageCategory extends BaseImgActivity {
 			int startThread = Integer.parseInt((String) arrParams[2]);
 			System.out.println((String) arrParams[0]);
 			System.out.println((String) arrParams[1]);
-			System.out.println((String) bookFolderTMP);
+			System.out.println(bookFolderTMP);
 
 			final String strAlbumImage = (String) arrParams[3];
 
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arrParams[0], (String) arrParams[1], (String) bookFolderTMP);
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arrParams[0], (String) arrParams[1], bookFolderTMP);
 			multiDownload.start();
 
 			Thread tdDownload = new Thread(new Runnable() {
