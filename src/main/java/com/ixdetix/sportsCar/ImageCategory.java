@@ -204,7 +204,7 @@ public class ImageCategory extends BaseImgActivity {
 						if (MainActivity.mAdsList.size() > iIndex) {
 							Message m = new Message();                                
 							m.obj = "" + iIndex;
-							m.what = 20;
+							m.what = MyHandler.ADS_REQUEST;
 
 							myHandler.sendMessage(m);           
 							bPolling = false;
@@ -807,12 +807,12 @@ public class ImageCategory extends BaseImgActivity {
 		}
 
 		protected void onPostExecute(String result) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 
 			myHandler.sendMessageDelayed(m, 0);
@@ -876,9 +876,9 @@ public class ImageCategory extends BaseImgActivity {
 					if ((multiDownload.getPercntInt() == 100) && bIndownload) {
 						m.obj = strAlbumImage;
 
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 6;
+						m.what = MyHandler.SHOW_DIALOG;
 					}
 
 					myHandler.sendMessage(m);
