@@ -27,7 +27,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -262,8 +261,7 @@ public class ImageCategory extends BaseImgActivity {
 				// clearMyImage always keeps index.jpg, so a count of 1 means the folder holds no
 				// saved images and there is nothing to show.
 				if ((position == 0) && (foldCounter("/sdcard/WPViewernew/" + "myimage/") == 1) && (miPageIndex == 0)) {
-					Toast toast = Toast.makeText(getApplicationContext(), R.string.txt_no_image, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getApplicationContext(), R.string.txt_no_image, Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -369,12 +367,9 @@ public class ImageCategory extends BaseImgActivity {
 	 * Linear search by name; returns the first match, or null when no album has that name.
 	 */
 	public Protocals.Album getAlbum(String strAlbumName) {
-		Protocals.Album album;
 		for (int i = 0; i < mDataAlbum.size(); i++) {
-			String strAlbumNameTmp = mDataAlbum.get(i).name;
-			if (strAlbumNameTmp.equals(strAlbumName)) {
-				album = mDataAlbum.get(i);				
-				return album;
+			if (mDataAlbum.get(i).name.equals(strAlbumName)) {
+				return mDataAlbum.get(i);
 			}
 		}
 
@@ -503,8 +498,7 @@ public class ImageCategory extends BaseImgActivity {
 		for (int i = 0; i < listBookMark.size(); i++) {
 			String[] strTmpArray = listBookMark.get(i).split("\\|\\|\\|");
 			if (strTmpArray.length >= 3) {
-				Protocals p = new Protocals();
-				Protocals.Album album = p.new Album();
+				Protocals.Album album = new Protocals().new Album();
 
 				album.name = strTmpArray[0].replaceAll("%20", " ");
 				album.indexurl = strTmpArray[1];
@@ -598,8 +592,7 @@ public class ImageCategory extends BaseImgActivity {
 							}
 							bIndownload = true;
 
-							QueryImgTask qit = new QueryImgTask();
-							qit.execute(arrObjects);
+							new QueryImgTask().execute(arrObjects);
 
 							iTask++;
 						} else {
@@ -693,8 +686,7 @@ public class ImageCategory extends BaseImgActivity {
 		}
 		GenUtil.systemPrintln("addAdapterData: strImgPath = " + strImgPath);
 
-		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
-		mDataImg.add(pngBM);
+		mDataImg.add(BitmapFactory.decodeFile(strImgPath));
 
 		myAdapter.notifyDataSetChanged();
 	}
@@ -737,8 +729,7 @@ public class ImageCategory extends BaseImgActivity {
 
 	// Option menu
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.local_menu, menu);
+		getMenuInflater().inflate(R.menu.local_menu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -752,8 +743,7 @@ public class ImageCategory extends BaseImgActivity {
 
 			String msgString = getResources().getString(R.string.txt_deletealbum_msg);
 
-			Toast toast = Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
 
 			break;
 		}
