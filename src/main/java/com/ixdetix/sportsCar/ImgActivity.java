@@ -536,11 +536,11 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = MyHandler.SHOW_DOWNLOAD_PERCENT;
 								myHandler.sendMessage(m);
 							} catch (InterruptedException e) {
-								Message m1 = new Message();
+								Message m = new Message();
 								// A what of -1 matches no case in MyHandler, so an interrupt only
 								// ends that sleep and polling continues.
-								m1.what = -1;
-								myHandler.sendMessage(m1);
+								m.what = -1;
+								myHandler.sendMessage(m);
 
 							}
 						}
@@ -1004,7 +1004,7 @@ public class ImgActivity extends BaseImgActivity {
 
 		try {
 			fos = new FileOutputStream(file);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return;
 		}
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
