@@ -275,14 +275,14 @@ public class ImgActivity extends BaseImgActivity {
 	}
 
 	private void initView() {
-		imgView = (ImageView) findViewById(R.id.image);
+		imgView = findViewById(R.id.image);
 		if (imgView == null)
 			GenUtil.systemPrintln("imgView is null");
-		btnPrev = (ImageButton) findViewById(R.id.prev1);
-		btnNext = (ImageButton) findViewById(R.id.next1);
+		btnPrev = findViewById(R.id.prev1);
+		btnNext = findViewById(R.id.next1);
 
-		progressBar = (ProgressBar) findViewById(R.id.img_progressbar);
-		txtProgress = (TextView) findViewById(R.id.txt_progress);
+		progressBar = findViewById(R.id.img_progressbar);
+		txtProgress = findViewById(R.id.txt_progress);
 		txtProgress.setText("0%");
 
 		btnPrev.setOnClickListener(new View.OnClickListener() {
@@ -302,13 +302,13 @@ public class ImgActivity extends BaseImgActivity {
 		if (MainActivity.mAdsList.size() > 1) {
 			String sAds = MainActivity.mAdsList.get(1);
 			adView = new AdView(this, AdSize.BANNER, sAds);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.adview);
+			LinearLayout layout = findViewById(R.id.adview);
 			layout.addView(adView);
 
 			AdRequest r = new AdRequest();
 			adView.loadAd(r);
 		}
-		mhsv = (HorizontalScrollView) findViewById(R.id.hsv);
+		mhsv = findViewById(R.id.hsv);
 		Toast toast = Toast.makeText(getApplicationContext(),
 				R.string.txt_viewimgtips, Toast.LENGTH_LONG);
 		toast.show();
