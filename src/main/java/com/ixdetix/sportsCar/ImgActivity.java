@@ -1170,7 +1170,7 @@ public class ImgActivity extends BaseImgActivity {
 			int ivWidth = (int) fXWidth * 2;
 			int iScaleW = ivWidth;
 			float fRatioI = ((float) iImgHeight) / iImgWidth;
-			float fRatioS = ((float) fYHeight) / ivWidth;
+			float fRatioS = fYHeight / ivWidth;
 			int iScaleH = (int) fYHeight;
 
 			if (fRatioI < fRatioS) {
@@ -1231,7 +1231,7 @@ public class ImgActivity extends BaseImgActivity {
 			int iScaleW = ivWidth;
 
 			float fRatioI = ((float) iImgHeight) / iImgWidth;
-			float fRatioS = ((float) fYHeight) / ivWidth;
+			float fRatioS = fYHeight / ivWidth;
 
 			int iScaleH = (int) fYHeight;
 
