@@ -305,8 +305,7 @@ public class ImgActivity extends BaseImgActivity {
 			LinearLayout layout = findViewById(R.id.adview);
 			layout.addView(adView);
 
-			AdRequest r = new AdRequest();
-			adView.loadAd(r);
+			adView.loadAd(new AdRequest());
 		}
 		mhsv = findViewById(R.id.hsv);
 		Toast toast = Toast.makeText(getApplicationContext(),
@@ -485,14 +484,12 @@ public class ImgActivity extends BaseImgActivity {
 			// returns true without waiting for them.
 			File file = new File((String) arrParams[1]);
 
-			Boolean b;
 			if (file.exists()) {
 				Message m = new Message();
 				m.obj = (String) arrParams[1];
 				m.what = MyHandler.NOTIFY_DATA;
 				myHandler.sendMessage(m);
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
-				b = true;
 			} else {
 				GenUtil.systemPrint("In downloading...");
 				// Passed to the downloader as its working folder, separate from the final path in
@@ -560,11 +557,10 @@ public class ImgActivity extends BaseImgActivity {
 					}
 				});
 				tdDownload.start();
-				b = true;
 
 			}
 
-			return b;
+			return true;
 		}
 	}
 
@@ -590,8 +586,7 @@ public class ImgActivity extends BaseImgActivity {
 		} else if (bConn && !bLocal) {
 			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 			bDownloading = true;
-			QueryImgTask qit = new QueryImgTask();
-			qit.execute(arrObjects);
+			new QueryImgTask().execute(arrObjects);
 
 		} else {
 			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
