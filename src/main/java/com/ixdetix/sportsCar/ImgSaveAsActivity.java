@@ -562,8 +562,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri localUri = Uri.fromFile(file);
-					intent.setData(localUri);
+					Uri uri = Uri.fromFile(file);
+					intent.setData(uri);
 					sendBroadcast(intent);
 				}
 				fos.close();
@@ -615,9 +615,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -939,15 +939,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	
 	
 	public boolean isLargeScreen() {
-		Display localDisplay = this.getWindowManager().getDefaultDisplay();
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		localDisplay.getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
-		float fDesity = localDisplayMetrics.density;
+		Display display = this.getWindowManager().getDefaultDisplay();
+		DisplayMetrics dm = new DisplayMetrics();
+		display.getMetrics(dm);
+		int iScreenWidth = dm.widthPixels;
+		int iScreenHeight = dm.heightPixels;
+		float fDesity = dm.density;
 		GenUtil.systemPrintln("iScreenWidth=" + iScreenWidth
 				+ ", iScreenHeight=" + iScreenHeight
-				+ ", fDesity=" + localDisplayMetrics.density );
+				+ ", fDesity=" + dm.density );
 		boolean bLarge = false;
 		// True when the screen is at least 480x800 in either orientation. Examples: 480x800 and
 		// 800x480 pass, 480x640, 320x900 and 320x480 do not.
@@ -967,10 +967,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	 * @return boolean
 	 */
 	public boolean isNormalScreen() {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int iScreenWidth = localDisplayMetrics.widthPixels;
-		int iScreenHeight = localDisplayMetrics.heightPixels;
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int iScreenWidth = dm.widthPixels;
+		int iScreenHeight = dm.heightPixels;
 		boolean bNormal = false;
 		// True when the longer side reaches 480 or both sides reach 320, so every screen that
 		// isLargeScreen accepts also passes here. Example: 240x320 fails.
