@@ -298,15 +298,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	
 	private void initView() {
-		imgView = (ImageView) findViewById(R.id.image);
+		imgView = findViewById(R.id.image);
 		if (imgView == null) {
 			GenUtil.systemPrintln("imgView is null");
 		}
 
-		btnPrev = (ImageButton) findViewById(R.id.prev1);
-		btnNext = (ImageButton) findViewById(R.id.next1);
-		progressBar = (ProgressBar) findViewById(R.id.img_progressbar);
-		txtProgress = (TextView) findViewById(R.id.txt_progress);
+		btnPrev = findViewById(R.id.prev1);
+		btnNext = findViewById(R.id.next1);
+		progressBar = findViewById(R.id.img_progressbar);
+		txtProgress = findViewById(R.id.txt_progress);
 		txtProgress.setText("0%");
 
 		btnPrev.setOnClickListener(new View.OnClickListener() {
@@ -331,14 +331,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		if( MainActivity.mAdsList.size() > iIndex ) {
 			String sAds = MainActivity.mAdsList.get(iIndex);
 			adView = new AdView(this, AdSize.BANNER, sAds);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.adview);
+			LinearLayout layout = findViewById(R.id.adview);
 			// Add the adView to it
 			layout.addView(adView);
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());
 		}
 		// The scroll view is moved by redjustImgPos after every image is shown or downloaded.
-		mhsv = (HorizontalScrollView)findViewById(R.id.hsv);
+		mhsv = findViewById(R.id.hsv);
 
 		Toast toast = Toast.makeText(getApplicationContext(),
 				R.string.txt_viewimgtips, Toast.LENGTH_LONG);
