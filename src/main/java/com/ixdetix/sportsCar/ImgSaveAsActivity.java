@@ -1144,7 +1144,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			}
 
 			if ((iScaleW - iStardWidth) > 0) {
-				iOffset = (int) ((iScaleW - iStardWidth) / 2);
+				iOffset = (iScaleW - iStardWidth) / 2;
 				GenUtil.systemPrintln("getOffsetX="+iOffset);
 				return iOffset;
 			}
