@@ -422,10 +422,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			// The message value 2 just sent lands in MyHandler's SHOW_PROGRESSBAR case; the task
 			// then receives the same four-element array from getObjectList, the URL, local path,
 			// thread count and entry name.
-			QueryImgTask qit;
 			bDownloading = true;
-			qit = new QueryImgTask();
-			qit.execute(arrObjects);
+			new QueryImgTask().execute(arrObjects);
 		} else {
 			myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
 			// Some info
