@@ -1313,7 +1313,6 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
-			Boolean b = true;
 
 			File file = new File((String) arrParams[1]);
 			if (file.exists()) {
@@ -1396,7 +1395,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				tdDownload.start();
 			}
 
-			return b;
+			return true;
 
 		}
 
