@@ -277,13 +277,13 @@ public class GridActivity extends BaseImgActivity {
 		mGridView.setAdapter(mAdapter);
 
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView arg0, View arg1, int arg2,
-					long arg3) {
-				GenUtil.systemPrintln("arg2 = " + arg2);
-				Log.v("newinfo", "setOnItemClickListenerarg2 = " + arg2);
+			public void onItemClick(AdapterView parent, View view, int position,
+					long id) {
+				GenUtil.systemPrintln("arg2 = " + position);
+				Log.v("newinfo", "setOnItemClickListenerarg2 = " + position);
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				String strName = mDataAlbumName.get(arg2);
+				String strName = mDataAlbumName.get(position);
 
 				// Only names holding "sm_" open a viewer; the part after the prefix is the album
 				// name passed on. Other names, such as full local paths added by
@@ -296,7 +296,7 @@ public class GridActivity extends BaseImgActivity {
 					bIndownload = false;
 					iStart += ("sm_").length();
 					bundle.putString("album_name", strName.substring(iStart));
-					bundle.putInt("image_pos", arg2);
+					bundle.putInt("image_pos", position);
 					bundle.putString("base_url", strWebImgRootURL);
 					bundle.putString("bookmark", strBookMark);
 					intent.putExtras(bundle);
@@ -314,8 +314,8 @@ public class GridActivity extends BaseImgActivity {
 		});
 
 		mGridView.setOnItemLongClickListener(new OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView parent, View view,
+					int position, long id) {
 				return true;
 			}
 		});
@@ -476,16 +476,16 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.grid_menu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.grid_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 
-		switch (paramMenuItem.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.savegrid: {
 			String msgString;
 			// With no bookmark passed in, the "already saved" message is shown and nothing is
@@ -633,19 +633,19 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = 1;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = 1;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
 			GridActivity.this.myHandler.sendEmptyMessage(SHOW_DIALOG);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			String strImgName1 = (String) paramMessage.obj;
-			Log.v("handleMessage", paramMessage.what + " " + strImgName1);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			String strImgName1 = (String) msg.obj;
+			Log.v("handleMessage", msg.what + " " + strImgName1);
+			switch (msg.what) {
 			case SHOW_DIALOG:
 				if (dialog != null) {
 					dialog.setMessage("Loading...");
@@ -661,7 +661,7 @@ public class GridActivity extends BaseImgActivity {
 					dialog.dismiss();
 				}
 
-				String strImgName = (String) paramMessage.obj;
+				String strImgName = (String) msg.obj;
 				addAdapterData(strImgName, false);
 				// Each finished download starts at most one album from mDataAlbumProc, also when
 				// its name was already in the grid, which keeps the number of running downloads at
@@ -675,7 +675,7 @@ public class GridActivity extends BaseImgActivity {
 			}
 				break;
 			case SHOW_MSG: {
-				Bundle bundle = paramMessage.getData();
+				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 							GridActivity.this);
@@ -688,22 +688,22 @@ public class GridActivity extends BaseImgActivity {
 							.setPositiveButton("Never show",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
-												DialogInterface paramDnterface,
-												int paramInt) {
+												DialogInterface dialog,
+												int whichButton) {
 										}
 									});
 					alertBuilder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramDnterface,
-										int paramInt) {
+										DialogInterface dialog,
+										int whichButton) {
 								}
 							}).show();
 				}
 			}
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
