@@ -594,9 +594,9 @@ public class GridActivity extends BaseImgActivity {
 							m.what = 2;
 							myHandler.sendMessage(m);
 						} catch (InterruptedException e) {
-							Message m1 = new Message();
-							m1.what = -1;
-							myHandler.sendMessage(m1);
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
 						}
 					}
 					Message m = new Message();
@@ -643,8 +643,8 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		public void handleMessage(Message msg) {
-			String strImgName1 = (String) msg.obj;
-			Log.v("handleMessage", msg.what + " " + strImgName1);
+			String strObj = (String) msg.obj;
+			Log.v("handleMessage", msg.what + " " + strObj);
 			switch (msg.what) {
 			case SHOW_DIALOG:
 				if (dialog != null) {
@@ -667,9 +667,9 @@ public class GridActivity extends BaseImgActivity {
 				// its name was already in the grid, which keeps the number of running downloads at
 				// the count started in showAlbums.
 				if (mDataAlbumProc.size() > 0) {
-					QueryImgTask qit = new QueryImgTask();
+					QueryImgTask queryImgTask = new QueryImgTask();
 					Album album = mDataAlbumProc.get(0);
-					qit.execute(getObjectList(album));
+					queryImgTask.execute(getObjectList(album));
 					mDataAlbumProc.remove(0);
 				}
 			}
