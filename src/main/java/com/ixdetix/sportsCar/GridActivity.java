@@ -269,10 +269,10 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	private void initView() {
-		mProgressLayout = (RelativeLayout) findViewById(R.id.progress_layout);
-		mProgress = (ProgressBar) findViewById(R.id.img_progressbar);
-		mDownloadPercent = (TextView) findViewById(R.id.txt_progress);
-		mGridView = (GridView) findViewById(R.id.grid);
+		mProgressLayout = findViewById(R.id.progress_layout);
+		mProgress = findViewById(R.id.img_progressbar);
+		mDownloadPercent = findViewById(R.id.txt_progress);
+		mGridView = findViewById(R.id.grid);
 		mAdapter = new MyAdapter();
 		mGridView.setAdapter(mAdapter);
 
@@ -387,7 +387,7 @@ public class GridActivity extends BaseImgActivity {
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(GridActivity.this).inflate(
 						R.layout.grid_img, null);
-				viewHolder.iv_img_cat = (ImageView) convertView
+				viewHolder.iv_img_cat = convertView
 						.findViewById(R.id.grid_img);
 				convertView.setTag(viewHolder);
 			} else {
@@ -395,7 +395,7 @@ public class GridActivity extends BaseImgActivity {
 			}
 			GenUtil.systemPrintln("getView:pos=" + position);
 			Bitmap bitmap = getElement(position);
-			((ImageView) viewHolder.iv_img_cat).setImageBitmap(bitmap);
+			viewHolder.iv_img_cat.setImageBitmap(bitmap);
 			if (bitmap != null) {
 				// mDataImgSet holds one flag per grid cell, added with each bitmap; false means
 				// the cell has not yet played its fade-in animation, so each thumbnail animates
