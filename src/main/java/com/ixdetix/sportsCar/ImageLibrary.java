@@ -22,7 +22,7 @@ public class ImageLibrary extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_library);
-		mWebView = (WebView) findViewById(R.id.web);
+		mWebView = findViewById(R.id.web);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String strURL) {
