@@ -17,7 +17,7 @@ public class MoreApk extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_app);
-		mWebView = (WebView) findViewById(R.id.wv_page);
+		mWebView = findViewById(R.id.wv_page);
 		mWebView.setWebViewClient(new WebViewClient());
 		mWebView.loadUrl(getResources().getString(R.string.appurl));
 	}
