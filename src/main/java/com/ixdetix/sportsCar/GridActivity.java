@@ -547,12 +547,12 @@ public class GridActivity extends BaseImgActivity {
 		}
 
 		protected void onPostExecute(String strtxt) {
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MyHandler.NOTIFY_DATA);
 		}
 
 		protected void onProgressUpdate(int iPercent) {
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = iPercent + "%";
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -604,9 +604,9 @@ public class GridActivity extends BaseImgActivity {
 					// bIndownload was still set, so a cancelled download never adds a thumbnail.
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
 						m.obj = strAlbumImage;
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					} else {
-						m.what = 7;
+						m.what = MyHandler.DISMISS_DIALOG;
 					}
 					myHandler.sendMessage(m);
 				}
@@ -629,12 +629,12 @@ public class GridActivity extends BaseImgActivity {
 		private static final int SHOW_MSG = 8;
 
 		private void dismissMyDialog() {
-			GridActivity.this.myHandler.sendEmptyMessage(7);
+			GridActivity.this.myHandler.sendEmptyMessage(DISMISS_DIALOG);
 		}
 
 		private void notifyDataSetChanged() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = NOTIFY_DATA;
 			sendMessage(msg);
 		}
 
