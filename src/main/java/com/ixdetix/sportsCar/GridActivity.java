@@ -194,14 +194,14 @@ public class GridActivity extends BaseImgActivity {
 				if (iDataCount == 0) {
 					String msgString = this.getResources().getString(
 							R.string.txt_no_wifi_data);
-					Toast.makeText(getApplicationContext(), msgString, 1).show();
+					Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "showAlbums failed", e);
 			myHandler.dismissMyDialog();
 			Toast.makeText(getApplicationContext(), this.getResources().getString(
-					R.string.txt_no_wifi_data), 1).show();
+					R.string.txt_no_wifi_data), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -353,10 +353,10 @@ public class GridActivity extends BaseImgActivity {
 			switch (resultCode) {
 			// Result -1 from the viewer closes this grid too. For remote and collection albums it
 			// also passes -1 up to the caller; for saved images no result is set.
-			case -1:
+			case RESULT_OK:
 				if (!bSaved) {
 					Intent intentA = new Intent();
-					setResult(-1, intentA);
+					setResult(RESULT_OK, intentA);
 				}
 				finish();
 				break;
@@ -502,7 +502,7 @@ public class GridActivity extends BaseImgActivity {
 							R.string.txt_album_save_exist);
 				}
 			}
-			Toast toast = Toast.makeText(getApplicationContext(), msgString, 1);
+			Toast toast = Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG);
 			toast.show();
 		}
 			break;
