@@ -324,8 +324,7 @@ public class GridActivity extends BaseImgActivity {
 
 	public Album getAlbum(String strAlbumName) {
 		for (int i = 0; i < mDataAlbum.size(); i++) {
-			String strAlbumNameTmp = mDataAlbum.get(i).name;
-			if (strAlbumNameTmp.equals(strAlbumName)) {
+			if (mDataAlbum.get(i).name.equals(strAlbumName)) {
 				return mDataAlbum.get(i);
 			}
 		}
@@ -355,8 +354,7 @@ public class GridActivity extends BaseImgActivity {
 			// also passes -1 up to the caller; for saved images no result is set.
 			case RESULT_OK:
 				if (!bSaved) {
-					Intent intentA = new Intent();
-					setResult(RESULT_OK, intentA);
+					setResult(RESULT_OK, new Intent());
 				}
 				finish();
 				break;
@@ -400,8 +398,7 @@ public class GridActivity extends BaseImgActivity {
 				// mDataImgSet holds one flag per grid cell, added with each bitmap; false means
 				// the cell has not yet played its fade-in animation, so each thumbnail animates
 				// only once.
-				Boolean b = (Boolean) mDataImgSet.get(position);
-				if (!b) {
+				if (!(Boolean) mDataImgSet.get(position)) {
 					if (position < mDataImgSet.size()) {
 						(viewHolder.iv_img_cat).startAnimation(myAnimation);
 						mDataImgSet.set(position, true);
@@ -424,12 +421,10 @@ public class GridActivity extends BaseImgActivity {
 	}
 
 	private String GetImagePathByName(String strImgName) {
-		String image;
 		for (int i = 0; i < mDataAlbum.size(); i++) {
 			Album album = mDataAlbum.get(i);
 			if (album.name.equals(strImgName)) {
-				image = album.image;
-				return image;
+				return album.image;
 			}
 		}
 		return "";
@@ -440,27 +435,21 @@ public class GridActivity extends BaseImgActivity {
 	 * mDataAlbumName, mDataImgSet and mDataImg stay the same length and index-aligned.
 	 */
 	private Boolean addAdapterData(String strImgName, Boolean bSet) {
-		Boolean b;
 		for (int i = 0; i < mDataAlbumName.size(); i++) {
-			String strTmp = mDataAlbumName.get(i);
-			if (strTmp.equals(strImgName)) {
-				b = false;
-				return b;
+			if (mDataAlbumName.get(i).equals(strImgName)) {
+				return false;
 			}
 		}
 		mDataAlbumName.add(strImgName);
 		mDataImgSet.add(bSet);
 
-		String strImgPath = strImgName;
-		strImgPath = mPath + strRelativePath + strImgPath;
+		String strImgPath = mPath + strRelativePath + strImgName;
 		GenUtil.systemPrintln("addAdapterData: strImgPath = " + strImgPath);
 		// decodeFile returns null for a missing or unreadable file; the null is still added so
 		// indices stay aligned, and getView then shows an empty cell.
-		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
-		mDataImg.add(pngBM);
+		mDataImg.add(BitmapFactory.decodeFile(strImgPath));
 		mAdapter.notifyDataSetChanged();
-		b = true;
-		return b;
+		return true;
 	}
 
 	/**
@@ -471,8 +460,7 @@ public class GridActivity extends BaseImgActivity {
 		mDataImgSet.add(true);
 		mDataAlbumName.add(strImgPath);
 		GenUtil.systemPrintln("addAdapterDataLocal: strImgPath = " + strImgPath);
-		Bitmap pngBM = BitmapFactory.decodeFile(strImgPath);
-		mDataImg.add(pngBM);
+		mDataImg.add(BitmapFactory.decodeFile(strImgPath));
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -502,8 +490,7 @@ public class GridActivity extends BaseImgActivity {
 							R.string.txt_album_save_exist);
 				}
 			}
-			Toast toast = Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
 		}
 			break;
 		}
