@@ -321,14 +321,14 @@ public class MainActivity extends TabActivity {
 			addShortCut();
 			break;
 		case R.id.share:
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(MainActivity.this).setTitle(R.string.alertdialog_share);
-			localBuilder.setItems(R.array.select_share_methods,new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setTitle(R.string.alertdialog_share);
+			builder.setItems(R.array.select_share_methods,new DialogInterface.OnClickListener() {
 				
-				public void onClick(DialogInterface paramAnonymousDialogInterface,int paramAnonymousInt) {   	
+				public void onClick(DialogInterface dialog,int which) {   	
 							// The index follows the order of R.array.select_share_methods: 0 opens
 							// the SMS composer with sms_body, 1 sends subject and text through a
 							// chooser, and 2 uses Browser.sendString.
-							switch (paramAnonymousInt) {
+							switch (which) {
 							case 0:
 								
 									Intent intent1 = new Intent(Intent.ACTION_VIEW);
@@ -354,7 +354,7 @@ public class MainActivity extends TabActivity {
 							}
 						}
 			});
-			localBuilder.create().show();
+			builder.create().show();
 			break;
 		
 		}
