@@ -115,8 +115,7 @@ public class MainActivity extends TabActivity {
 		Object[] objs = null;
 		task.execute(objs);
         initTab();  
-        WifiUtil wifiUtil = new WifiUtil(this);
-		Boolean bConn = wifiUtil.wifiConnect();
+		Boolean bConn = new WifiUtil(this).wifiConnect();
 		if (bConn == false) {
 			if (bWarning) {
 				bWarning = false;
@@ -393,8 +392,7 @@ public class MainActivity extends TabActivity {
 		
   	  Log.v("SplashActivity", "check if file exist strDestFile = "+strDestFile);
   	  if (!FileUtil.fileExist(strDestFile)) {
-  		Download dload = new Download(0, strURL, strDestFile);
-  		dload.run();
+  		new Download(0, strURL, strDestFile).run();
   	  }
   	  if (FileUtil.fileExist(strAdsPath)) {
   		Log.v("SplashActivity", "strDestFile exist"+strDestFile);
