@@ -9,12 +9,12 @@ import android.net.wifi.WifiManager;
 
 public class WifiUtilNew {
 	private Activity activity;
-	private WifiManager mWiFiManager01 = null;
+	private WifiManager mWifiManager = null;
 
 	public WifiUtilNew(Activity activity) {
 		this.activity = activity;
 
-		mWiFiManager01 = (WifiManager) this.activity.getSystemService(Context.WIFI_SERVICE);
+		mWifiManager = (WifiManager) this.activity.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	public boolean wifiConnect() {
@@ -22,12 +22,12 @@ public class WifiUtilNew {
 		// IP address.
 		boolean bConn = true;
 
-		if (!mWiFiManager01.isWifiEnabled())
+		if (!mWifiManager.isWifiEnabled())
 			bConn = false;
 
-		if (mWiFiManager01.isWifiEnabled()) {
+		if (mWifiManager.isWifiEnabled()) {
 			// 获取当前wifi连接状态
-			WifiInfo wifiInfo = mWiFiManager01.getConnectionInfo();
+			WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 			// 获取ip地址
 			int ipAddress = wifiInfo.getIpAddress();
 			// getIpAddress packs the address into an int with the first octet in the low byte, so
