@@ -123,14 +123,14 @@ public class Protocals {
 		
 		try {
 			FileUtil.createFolders(strLocalFold);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		try {
 			fsOutput = new FileOutputStream(strLocalPath);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 		
 		HttpURLConnection conn = null;
@@ -209,14 +209,14 @@ public class Protocals {
 		
 		try {
 			FileUtil.createFolders(strLocalFold);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		try {
 			fsOutput = new FileOutputStream(strLocalPath);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 		
 		HttpURLConnection conn = null;
@@ -348,8 +348,8 @@ public class Protocals {
 		if(bRet==null && strType.equals("WEB")){
 			try {
 				FileUtil.createFolder(strLocal+"/");
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// The download is stored in the cache as received, so the next call reads it back
 			// through the branch above.
@@ -366,8 +366,8 @@ public class Protocals {
 			try {
 				// The index is decrypted and then read as UTF-8.
 				strContent = new String(btBuffers,0,btBuffers.length,"utf-8");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			GenUtil.systemPrintln("btBuffers = "+btBuffers.length);
 			
