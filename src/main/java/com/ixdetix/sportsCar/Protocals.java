@@ -75,8 +75,7 @@ public class Protocals {
 				DefaultHttpClient defaultClient = new DefaultHttpClient(
 						bhParams);
 				HttpPost httpPost = new HttpPost(strURL);
-				UrlEncodedFormEntity efe = new UrlEncodedFormEntity(list, "utf-8");
-				httpPost.setEntity(efe);
+				httpPost.setEntity(new UrlEncodedFormEntity(list, "utf-8"));
 				httpResponse = defaultClient.execute(httpPost);
 			}}catch(Exception e) {}
 		return httpResponse;
@@ -285,8 +284,7 @@ public class Protocals {
 	public Matcher RegMatchSplit(String strContent, String strRegex) {
 		// Matching ignores case, and ^ and $ match at line boundaries.
 		Pattern pattern = Pattern.compile(strRegex, Pattern.CASE_INSENSITIVE|Pattern.MULTILINE);
-		Matcher matcher =  pattern.matcher(strContent);
-		return matcher;
+		return pattern.matcher(strContent);
 	}
 
 	public List getCategories(String strWebImgRootURL) {
@@ -302,7 +300,6 @@ public class Protocals {
 	 */
 	public List getCategories(String strWebImgRootURL,String strRootURL,String strRootFold) {
 		String strContent;
-		List listRet;
 		String IndexFile = "index.xml"; 
 		Boolean bValidCache = false;
 		String strLocal = null;
@@ -404,9 +401,8 @@ public class Protocals {
 		AlbumReturn ar = new AlbumReturn();
 		// Empty content leaves the list empty rather than failing.
 		ar.parse(strContent, strRegex);
-		listRet = ar.mlstAlbums;
 
-		return listRet;
+		return ar.mlstAlbums;
 	}
 
 	/**
