@@ -124,8 +124,8 @@ public class Download extends Thread {
 				conn = (URLConnection)url.openConnection();
 			}catch(SocketTimeoutException se){
 				setFlag(false);
-			}catch(IOException ef){
-				ef.printStackTrace();
+			}catch(IOException e){
+				e.printStackTrace();
 				setFlag(false);
 			}finally{
 			}
@@ -139,8 +139,8 @@ public class Download extends Thread {
 		int fTmp = 0;
 		try{
 			fTmp = conn.getContentLength();		
-		}catch (Exception e1) {
-			e1.printStackTrace();
+		}catch (Exception e) {
+			e.printStackTrace();
 			setFlag(false);
 		}		
 		return fTmp;
@@ -208,8 +208,8 @@ public class Download extends Thread {
 				conn = null;
 				url = null;
 			}
-		}catch (IOException f) {
-			GenUtil.systemPrintln("\nindex = " + index + f.toString());
+		}catch (IOException e) {
+			GenUtil.systemPrintln("\nindex = " + index + e.toString());
 			runControl();
 		}finally{
 			if(inStream != null){
