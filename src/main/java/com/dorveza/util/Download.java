@@ -121,7 +121,7 @@ public class Download extends Thread {
 			url = new URL(strWebURL);
 			conn = null;
 			try{
-				conn = (URLConnection)url.openConnection();
+				conn = url.openConnection();
 			}catch(SocketTimeoutException se){
 				setFlag(false);
 			}catch(IOException e){
