@@ -143,7 +143,7 @@ public class FileReader {
 		bLast = false;
 		// Going back one page means stepping back two: the one just shown and the one before it;
 		// e.g. at 300 with 100 per page, reading restarts at 100.
-		long lPosition = (long)(iCurrPosition-iOnePage*2);
+		long lPosition = iCurrPosition-iOnePage*2;
 
 		GenUtil.systemPrintln("iCurrPosition = "+iCurrPosition);
 		GenUtil.systemPrintln("iOnePage = "+iOnePage);
