@@ -16,7 +16,7 @@ public class OtherUtil {
 			return iSpeed + "KB/s";
 		}
 		DecimalFormat formatter = new DecimalFormat("0.00");
-		double fSpeed = (double)(iSpeed / (1024.0 * 1024.0));
+		double fSpeed = iSpeed / (1024.0 * 1024.0);
 		return formatter.format(fSpeed) + "MB/s";
 	}
 	
@@ -34,10 +34,10 @@ public class OtherUtil {
 		}
 		// Sizes of 1 GB or more are shown in GB.
 		if (iSize < 1024 * 1024 * 1024) {
-			double fSize = (double)(iSize / (1024.0 * 1024.0));
+			double fSize = iSize / (1024.0 * 1024.0);
 			return formatter.format(fSize) + "MB";
 		}
-		double fSize = (double)(iSize / (1024.0 * 1024.0 * 1024.0));
+		double fSize = iSize / (1024.0 * 1024.0 * 1024.0);
 		return formatter.format(fSize) + "GB";
 
 	}
