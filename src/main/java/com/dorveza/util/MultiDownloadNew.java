@@ -202,7 +202,7 @@ public class MultiDownloadNew extends Thread {
 					downloadtotal = 0;
 					for (int i = 0; i < currentDownloadVector.size(); i++) {
 
-						download = (Download) currentDownloadVector.get(i);
+						download = currentDownloadVector.get(i);
 						downloadtotal += download.getBytesum();
 					}
 
@@ -232,7 +232,7 @@ public class MultiDownloadNew extends Thread {
 						// visited.
 						for (int i = currentDownloadVector.size() - 1; i >= 0; i--) {
 
-							download = (Download) currentDownloadVector.get(i);
+							download = currentDownloadVector.get(i);
 							download.interrupt();
 							currentDownloadVector.remove(i);
 
@@ -250,7 +250,7 @@ public class MultiDownloadNew extends Thread {
 					// After stopRun, every part thread is told to stop and monitoring ends without
 					// joining.
 					for (int i = 0; i < currentDownloadVector.size(); i++) {
-						download = (Download) currentDownloadVector.get(i);
+						download = currentDownloadVector.get(i);
 						download.runStop(stop);
 					}
 					break;
