@@ -94,8 +94,8 @@ public class MultiDownloadNew extends Thread {
 		if (!FileUtil.fileExist(strTmp)) {
 			try {
 				FileUtil.createFolders(strTmp);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
