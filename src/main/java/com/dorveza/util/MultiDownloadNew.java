@@ -86,8 +86,6 @@ public class MultiDownloadNew extends Thread {
 
 	private boolean initDownload() {
 
-		boolean result = false;
-
 
 		String strTmp = strDesFile.substring(0, strDesFile.lastIndexOf("/"));
 
@@ -173,7 +171,7 @@ public class MultiDownloadNew extends Thread {
 			return false;
 		}
 
-		return result;
+		return false;
 
 	}
 
@@ -190,8 +188,7 @@ public class MultiDownloadNew extends Thread {
 
 		boolean downloadresult = true;
 
-		Date date = new Date();
-		long lasttime = date.getTime();
+		long lasttime = new Date().getTime();
 		long lastSum = 0;
 		while (downloadresult) {
 			try {
@@ -215,8 +212,7 @@ public class MultiDownloadNew extends Thread {
 
 						long bData = (downloadtotal - lastSum);
 
-						Date date1 = new Date();
-						long thistime = date1.getTime();
+						long thistime = new Date().getTime();
 						long iTimeDiff = (thistime - lasttime);
 						long deltasum = (downloadtotal - lastSum);
 
