@@ -210,8 +210,6 @@ public class MultiDownloadNew extends Thread {
 						// Percent is computed in long before the cast, e.g. 100 * 512 / 2048 = 25.
 						percntInt = (int) (100 * downloadtotal / fileTotalSize);
 
-						long bData = (downloadtotal - lastSum);
-
 						long thistime = new Date().getTime();
 						long iTimeDiff = (thistime - lasttime);
 						long deltasum = (downloadtotal - lastSum);
