@@ -35,8 +35,7 @@ public class AssetUtil {
 		ByteArrayOutputStream finalStr=new ByteArrayOutputStream();
 		 try
 		 {
-			 String TEXT_NAME = fileNameAsset;
-		     InputStream is = assetManager.open(TEXT_NAME);
+		     InputStream is = assetManager.open(fileNameAsset);
 		     byte[] buffer = new byte[2000];  // 2k
 		  
 		     int iLen;
