@@ -195,7 +195,6 @@ public class FileReaderAD {
 	}
 
 	public String getPrePage() {
-		String strOut = "";
 
 		// Steps back two pages, since iCurrPosition already points past the page on screen;
 		// negative results are clamped to 0 by setIsr.
@@ -204,9 +203,7 @@ public class FileReaderAD {
 		GenUtil.systemPrintln("iCurrPosition = " + iCurrPosition);
 		GenUtil.systemPrintln("iOnePage = " + iOnePage);
 		GenUtil.systemPrintln("lPosition = " + lPosition);
-		strOut = getPage(lPosition);
-
-		return strOut;
+		return getPage(lPosition);
 
 	}
 
@@ -242,8 +239,7 @@ public class FileReaderAD {
 	private String readTextFile(String fileNameAsset, String encode) {
 		String outString = "";
 		try {
-			String strFileName = fileNameAsset;
-			InputStream inputStream = assetManager.open(strFileName);
+			InputStream inputStream = assetManager.open(fileNameAsset);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] myByte = new byte[2000];
 
@@ -268,8 +264,7 @@ public class FileReaderAD {
 	private String readTextFileChar(String fileNameAsset, String encode) {
 		String outString = "";
 		try {
-			String strFileName = fileNameAsset;
-			InputStream inputStream = assetManager.open(strFileName);
+			InputStream inputStream = assetManager.open(fileNameAsset);
 
 			InputStreamReader isr;
 			if (encode.equals("")) {
@@ -285,8 +280,7 @@ public class FileReaderAD {
 			while ((len = bReader.read(myChar)) != -1) {
 				outArrayWriter.write(myChar, 0, len);
 			}
-			char[] outchar = outArrayWriter.toCharArray();
-			outString = String.valueOf(outchar);
+			outString = String.valueOf(outArrayWriter.toCharArray());
 			outArrayWriter.close();
 			bReader.close();
 		} catch (java.io.IOException e) {
