@@ -54,8 +54,7 @@ public class FileReaderLocalFile {
 	}
 
 	public long getSize() {
-		File file = new File(filePath);
-		lFileLength = file.length();
+		lFileLength = new File(filePath).length();
 		return lFileLength;
 	}
 
