@@ -55,8 +55,7 @@ public class XmlUtil {
 				myFilePath.createNewFile();
 			}
 			PrintWriter myFile = new PrintWriter(myFilePath, "UTF-8");
-			String strContent = xml.toString();
-			myFile.println(strContent);
+			myFile.println(xml.toString());
 			myFile.close();
 		} catch (Exception e) {
 			flag = false;
