@@ -50,13 +50,13 @@ public class XmlUtil {
 		String filePath = xmlPath;
 		try {
 			filePath = filePath.toString();
-			File myFilePath = new File(filePath);
-			if (!myFilePath.exists()) {
-				myFilePath.createNewFile();
+			File file = new File(filePath);
+			if (!file.exists()) {
+				file.createNewFile();
 			}
-			PrintWriter myFile = new PrintWriter(myFilePath, "UTF-8");
-			myFile.println(xml.toString());
-			myFile.close();
+			PrintWriter writer = new PrintWriter(file, "UTF-8");
+			writer.println(xml.toString());
+			writer.close();
 		} catch (Exception e) {
 			flag = false;
 		}
