@@ -403,14 +403,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
 		// An existing local file that decodes goes at full size into mBitmap and a copy scaled to
-		// iScreenHeight is displayed; the message value 3 lands in MyHandler's DISMISS_PROGRESSBAR
-		// case and hides the progress views.
+		// iScreenHeight is displayed, and the progress views are hidden.
 		if (FileUtil.fileExist(strLocalFile)
 				&& (mBitmap = BitmapFactory.decodeFile(strLocalFile)) != null) {	//mBitmap is the original bitmap
 			Bitmap bmResize = getScaledImage(mBitmap, iScreenHeight);
 			imgView.setImageBitmap(bmResize);
 			imgView.startAnimation(myAnimation);
-			myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			Log.v(TAG, "bmResize.getWidth() = " + bmResize.getWidth());
 			Log.v(TAG, "bmResize..getHeight() = " + bmResize.getHeight());
 			Log.v(TAG, "mBitmap.getWidth() = " + mBitmap.getWidth());
@@ -418,14 +417,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			
 		} else if (bConn) {
 			// Show progress
-			myHandler.sendEmptyMessage(DISMISS_PROGRESS);
-			// The message value 2 just sent lands in MyHandler's SHOW_PROGRESSBAR case; the task
-			// then receives the same four-element array from getObjectList, the URL, local path,
+			myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
+			// The task receives the same four-element array from getObjectList, the URL, local path,
 			// thread count and entry name.
 			bDownloading = true;
 			new QueryImgTask().execute(arrObjects);
 		} else {
-			myHandler.sendEmptyMessage(SHOW_DOWNLOADPERCENT);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 			// Some info
 			String msgString = getResources()
 					.getString(R.string.txt_no_wifi_data);
