@@ -350,8 +350,8 @@ public class GridActivity extends BaseImgActivity {
 		switch (requestCode) {
 		case 0:
 			switch (resultCode) {
-			// Result -1 from the viewer closes this grid too. For remote and collection albums it
-			// also passes -1 up to the caller; for saved images no result is set.
+			// RESULT_OK from the viewer closes this grid too. For remote and collection albums it
+			// also passes RESULT_OK up to the caller; for saved images no result is set.
 			case RESULT_OK:
 				if (!bSaved) {
 					setResult(RESULT_OK, new Intent());
@@ -565,7 +565,7 @@ public class GridActivity extends BaseImgActivity {
 					long lastdata = 0;
 					// Polls every 200 ms until the file is complete or bIndownload is cleared;
 					// clearing the flag (a click on an item, a new showAlbums or onDestroy) makes
-					// the loop end with message 7 instead of adding the image.
+					// the loop end with DISMISS_DIALOG instead of adding the image.
 					while (multiDownload.getPercntInt() < 100
 							&& bIndownload) {
 						try {

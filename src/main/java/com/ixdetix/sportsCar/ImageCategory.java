@@ -187,7 +187,7 @@ public class ImageCategory extends BaseImgActivity {
 		 // Need to show ads
 	    Log.v("SplashActivity", "Image Category MainActivity.mAdsList.size() = " + MainActivity.mAdsList.size());
 		// Polls once a second until MainActivity.mAdsList has at least one entry, then posts
-		// message 20 so the banner is built on the UI thread, and stops, or stops once the screen
+		// ADS_REQUEST so the banner is built on the UI thread, and stops, or stops once the screen
 		// is destroyed; interrupts are ignored and polling just continues. Always requests index 0.
 		Thread tdAds = new Thread(new Runnable() {
 			public void run() {
@@ -860,8 +860,8 @@ public class ImageCategory extends BaseImgActivity {
 					}
 
 					Message m = new Message();
-					// On completion posts message 1 carrying the album name, which MyHandler
-					// handles by dismissing the dialog; otherwise posts 6, which shows
+					// On completion posts NOTIFY_DATA carrying the album name, which MyHandler
+					// handles by dismissing the dialog; otherwise posts SHOW_DIALOG, which shows
 					// "Loading...". The per-tick message 2 falls to the handler's default branch.
 					if ((multiDownload.getPercntInt() == 100) && bIndownload) {
 						m.obj = strAlbumImage;
