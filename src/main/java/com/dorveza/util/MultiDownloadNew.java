@@ -116,6 +116,10 @@ public class MultiDownloadNew extends Thread {
 			// below meaningless.
 			fileTotalSize = uc.getContentLength();
 			if (uc instanceof HttpURLConnection) {
+				// An error page's length is not the file's: the download fails as with no length.
+				if (((HttpURLConnection) uc).getResponseCode() >= 400) {
+					fileTotalSize = -1;
+				}
 				((HttpURLConnection) uc).disconnect();
 			}
 			if (fileTotalSize < 0) {
@@ -197,9 +201,12 @@ public class MultiDownloadNew extends Thread {
 
 				if (!stop) {
 					downloadtotal = 0;
+					boolean bRunning = false;
 					for (int i = 0; i < currentDownloadVector.size(); i++) {
 
 						download = currentDownloadVector.get(i);
+						// Read before the count, so a part seen ended has its final count.
+						bRunning |= download.isAlive();
 						downloadtotal += download.getBytesum();
 					}
 
@@ -219,6 +226,11 @@ public class MultiDownloadNew extends Thread {
 
 						lasttime = thistime;
 						lastSum = downloadtotal;
+						// Every part has given up short of its range: the download has failed, and
+						// monitoring ends below 100 percent.
+						if (!bRunning) {
+							downloadresult = false;
+						}
 
 					} else {
 

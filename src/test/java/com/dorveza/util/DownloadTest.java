@@ -2,6 +2,7 @@ package com.dorveza.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -77,5 +78,22 @@ public class DownloadTest {
 	public void multiDownloadEndsWhenTheSiteIsDown() {
 		mSite.stop();
 		new MultiDownloadNew(1, strURL, mTmp.getRoot() + "/out/roadster1.jpg", mTmp.getRoot() + "/tmp/").run();
+	}
+
+	@Test(timeout = 20000)
+	public void multiDownloadEndsBelowFullWhenItsPartsGiveUp() {
+		MultiDownloadNew multiDownload = new MultiDownloadNew(2, strURL, mTmp.getRoot() + "/out/roadster1.jpg", mTmp.getRoot() + "/tmp/");
+		mSite.stop();
+		multiDownload.run();
+		assertTrue(multiDownload.getPercntInt() < 100);
+	}
+
+	@Test(timeout = 20000)
+	public void multiDownloadOfAFileTheSiteLacksWritesNothing() {
+		String strDest = mTmp.getRoot() + "/out/missing.jpg";
+		MultiDownloadNew multiDownload = new MultiDownloadNew(1, strURL.replace("roadster1", "missing"), strDest, mTmp.getRoot() + "/tmp/");
+		multiDownload.run();
+		assertTrue(multiDownload.getPercntInt() < 100);
+		assertFalse(new File(strDest).exists());
 	}
 }
