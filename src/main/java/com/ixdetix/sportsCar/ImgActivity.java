@@ -512,10 +512,11 @@ public class ImgActivity extends BaseImgActivity {
 						long lastdata = 0;
 						Date from = new Date();
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Polls every 200 ms until the downloader reports 100 percent, bDownloading
-						// turns false or another image is shown, posting the percent text each pass.
+						// Polls every 200 ms until the downloader reports 100 percent or has ended
+						// short of it, bDownloading turns false or another image is shown, posting the
+						// percent text each pass.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading && iSeq == iDownloadSeq) {
+								&& bDownloading && iSeq == iDownloadSeq && multiDownload.isAlive()) {
 
 							try {
 								Thread.sleep(200);

@@ -1348,11 +1348,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						long lastdata = 0;
 
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Polls every 200 ms until 100 percent, until bDownloading is cleared or
-						// until another image is shown, posting text such as "42%" each pass; an
-						// interruption posts what = -1, which MyHandler's default case ignores.
+						// Polls every 200 ms until 100 percent, until the download has ended short of
+						// it, until bDownloading is cleared or until another image is shown, posting
+						// text such as "42%" each pass; an interruption posts what = -1, which
+						// MyHandler's default case ignores.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading && iSeq == iDownloadSeq) {
+								&& bDownloading && iSeq == iDownloadSeq && multiDownload.isAlive()) {
 							try {
 								Thread.sleep(200);
 

@@ -21,9 +21,11 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,16 +151,16 @@ public class ImgActivityTest {
 	}
 
 	@Test
-	public void webImageThatCannotBeFetchedIsNeitherSetNorSavedAndItsWatcherEndsWithTheViewer() throws Exception {
+	public void webImageThatCannotBeFetchedIsNeitherSetNorSavedAndItsProgressEnds() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		AppTestSupport.proxyTo(socket.getLocalPort());
 		socket.close();
 		try {
 			List<Thread> lstOld = watchers();
-			ActivityController<ImgActivity> controller = startWebViewer("roadster1.jpg");
-			ImgActivity viewer = controller.get();
-			assertTrue(AppTestSupport.idleUntil(() -> !lstOld.containsAll(watchers()), 10000));
-			Thread watcher = watchers().stream().filter(t -> !lstOld.contains(t)).findFirst().get();
+			ImgActivity viewer = startWebViewer("roadster1.jpg").get();
+			// the failed download's watcher ends and hides the progress while the viewer is open
+			assertTrue(AppTestSupport.idleUntil(() -> viewer.findViewById(R.id.img_progressbar).getVisibility() == View.GONE
+					&& lstOld.containsAll(watchers()), 10000));
 
 			// no image yet: no wallpaper dialog is left up, and no toast says the image was saved
 			shadowOf(viewer).clickMenuItem(R.id.set_wallpaper);
@@ -166,11 +168,40 @@ public class ImgActivityTest {
 					.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 5000));
 			shadowOf(viewer).clickMenuItem(R.id.save_image);
 			assertNotEquals(viewer.getString(R.string.txt_image_save), ShadowToast.getTextOfLatestToast());
+		} finally {
+			AppTestSupport.stopSite(null);
+		}
+	}
+
+	@Test
+	public void stalledDownloadsWatcherEndsWithTheViewer() throws Exception {
+		// the site gives each request a length and then sends nothing
+		ServerSocket server = new ServerSocket(0);
+		List<Socket> lstOpen = new CopyOnWriteArrayList<Socket>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					lstOpen.add(s);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		AppTestSupport.proxyTo(server.getLocalPort());
+		try {
+			List<Thread> lstOld = watchers();
+			ActivityController<ImgActivity> controller = startWebViewer("roadster1.jpg");
+			assertTrue(AppTestSupport.idleUntil(() -> !lstOld.containsAll(watchers()), 10000));
+			Thread watcher = watchers().stream().filter(t -> !lstOld.contains(t)).findFirst().get();
 
 			controller.pause().stop().destroy();
 			watcher.join(2000);
 			assertFalse(watcher.isAlive());
 		} finally {
+			server.close();
+			for (Socket s : lstOpen)
+				s.close();
 			AppTestSupport.stopSite(null);
 		}
 	}
