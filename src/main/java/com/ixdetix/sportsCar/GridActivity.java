@@ -563,11 +563,12 @@ public class GridActivity extends BaseImgActivity {
 				public void run() {
 					Date curDate = new Date();
 					long lastdata = 0;
-					// Polls every 200 ms until the file is complete or bIndownload is cleared;
-					// clearing the flag (a click on an item, a new showAlbums or onDestroy) makes
-					// the loop end with DISMISS_DIALOG instead of adding the image.
+					// Polls every 200 ms until the file is complete, the download has ended short
+					// of it, or bIndownload is cleared; clearing the flag (a click on an item, a new
+					// showAlbums or onDestroy) makes the loop end with DISMISS_DIALOG instead of
+					// adding the image.
 					while (multiDownload.getPercntInt() < 100
-							&& bIndownload) {
+							&& bIndownload && multiDownload.isAlive()) {
 						try {
 							Thread.sleep(200);
 							curDate = new Date();
@@ -594,6 +595,8 @@ public class GridActivity extends BaseImgActivity {
 						m.what = MyHandler.NOTIFY_DATA;
 					} else {
 						m.what = MyHandler.DISMISS_DIALOG;
+						// a failed download, not a cancelled one, frees its slot for a queued album
+						m.arg1 = bIndownload ? 1 : 0;
 					}
 					myHandler.sendMessage(m);
 				}
@@ -642,6 +645,13 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if (dialog != null)
 					dialog.dismiss();
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (msg.arg1 == 1 && mDataAlbumProc.size() > 0) {
+					QueryImgTask queryImgTask = new QueryImgTask();
+					Album album = mDataAlbumProc.get(0);
+					queryImgTask.execute(getObjectList(album));
+					mDataAlbumProc.remove(0);
+				}
 				break;
 			case NOTIFY_DATA: {
 				if (dialog != null) {

@@ -127,6 +127,18 @@ public class WebAlbumTest {
 	}
 
 	@Test
+	public void thumbnailsTheSiteLacksFreeTheirSlotsForTheQueued() throws Exception {
+		File fAlbum = serveSevenThumbnails();
+		for (int i = 1; i <= 3; i++) {
+			new File(fAlbum, "sm_roadster" + i + ".jpg").delete();
+		}
+
+		GridView gv = startGrid().findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> bitmaps(gv.getAdapter()) == 4, 30000));
+		assertFalse(new File(strCache + "sm_roadster1.jpg").exists());
+	}
+
+	@Test
 	public void openingStartsOneDownloadPerMissingThumbnail() {
 		// the download tasks are only recorded, so both thumbnails stay missing
 		List<Runnable> lstTasks = new ArrayList<Runnable>();
