@@ -80,7 +80,7 @@ public class ImageCategory extends BaseImgActivity {
 	 * while it is true, and downAlbum resets it first, so paging ends the previous page's polling
 	 * loops.
 	 */
-	private boolean bIndownload;
+	private volatile boolean bIndownload;
 	/**
 	 * False until the first onResume, so the resume that directly follows onCreate does not reload
 	 * the list that onCreate just loaded.
@@ -481,6 +481,7 @@ public class ImageCategory extends BaseImgActivity {
 	@Override
 	protected void onDestroy() {
 		mbDestroyed = true;
+		bIndownload = false;// ends the cover download watchers
 		super.onDestroy();
 	}
 
@@ -834,7 +835,7 @@ public class ImageCategory extends BaseImgActivity {
 					long lastdata = 0;
 
 					// Every 200 ms posts message 2 with the current percent; stops at 100 or as
-					// soon as downAlbum clears bIndownload.
+					// soon as downAlbum or onDestroy clears bIndownload.
 					while ((multiDownload.getPercntInt() < 100) && bIndownload) {
 						try {
 							Thread.sleep(200);
