@@ -59,8 +59,7 @@ import java.util.regex.Pattern;
 public class ImageCategory extends BaseImgActivity {
 
 	/**
-	 * Rows per page; page maths in caclTotalPages, downAlbum and delBookMark all depend on this
-	 * value.
+	 * Rows per page; page maths in caclTotalPages and downAlbum depend on this value.
 	 */
 	public static final int NumPerPage = 5;
 
@@ -121,8 +120,8 @@ public class ImageCategory extends BaseImgActivity {
 	 */
 	private boolean mbResume;
 	/**
-	 * Row index within the current page chosen by a long press; delBookMark overwrites it with the
-	 * absolute index across all pages.
+	 * Row index within the current page chosen by a long press; delBookMark deletes that row's
+	 * album.
 	 */
 	private int iDeletePosition = -1;
 
@@ -315,18 +314,19 @@ public class ImageCategory extends BaseImgActivity {
 
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml",
 				"bookmark");
-		// Converts the page-relative row to an index in the whole bookmark list; for example, row
-		// 2 on page index 1 gives 1*5+2 = 7.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="
 				+ iDeletePosition);
-		// Absolute index 0 is the saved-images entry: its files are removed instead of its
+		// The saved-images album, wherever its entry stands, has its files removed instead of its
 		// bookmark, so that row stays in the list.
-		if (iDeletePosition == 0) {
+		if (album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1) {
 			clearMyImage();
 		} else {
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		showAlbums("/sdcard/WPViewernew/mycollection/bookmark.xml");
 	}
