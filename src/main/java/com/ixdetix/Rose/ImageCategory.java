@@ -110,7 +110,7 @@ public class ImageCategory extends BaseImgActivity {
 	private boolean bLocal = true;
 	private ProgressBar mProgressBar;
 	/**
-	 * Rows per page; used by page math, by delete index math and by the bound in getElement.
+	 * Rows per page; used by page math and by the bound in getElement.
 	 */
 	public static final int NumPerPage = 5;
 	/**
@@ -120,8 +120,8 @@ public class ImageCategory extends BaseImgActivity {
 	private boolean bIndownload;
 	private String strWebImgRootURL = "";
 	/**
-	 * Row position on the current page from the last long press; delBookMark turns it into an
-	 * index over the whole bookmark list.
+	 * Row position on the current page from the last long press; delBookMark deletes that row's
+	 * album.
 	 */
 	private int iDeletePosition = -1;
 	private MyAdapter myAdapter;
@@ -280,7 +280,7 @@ public class ImageCategory extends BaseImgActivity {
 
 	/* common info dialog */
 	public void showInfoDelBookMark(String msgTitle, String msgString) {
-		// The OK button deletes the entry at iDeletePosition; Cancel only closes the dialog.
+		// The OK button deletes the album of row iDeletePosition; Cancel only closes the dialog.
 		new AlertDialog.Builder(ImageCategory.this)
 				.setTitle(msgTitle)
 				.setMessage(msgString)
@@ -300,17 +300,18 @@ public class ImageCategory extends BaseImgActivity {
 	public void delBookMark() {
 		String strBookMarkPath = "/sdcard/WPViewernew/mycollection/bookmark.xml";
 		BookMarkUtil bUtil = new BookMarkUtil(strBookMarkPath, "bookmark");
-		// Converts the row position into an index over all bookmarks, e.g. page 1, row 2 gives 1 *
-		// 5 + 2 = 7.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Protocals.Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
 
-		// Index 0 is the saved-images album: its files are cleared instead of removing the
-		// bookmark entry.
-		if (iDeletePosition == 0) {
+		// The saved-images album, wherever its entry stands, has its files cleared instead of
+		// removing the bookmark entry.
+		if (album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1) {
 			clearMyImage();
 		} else {
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		// Reloads so the page count, the clamped page index and the rows all reflect the deletion.
 		showAlbums(strBookMarkPath);
