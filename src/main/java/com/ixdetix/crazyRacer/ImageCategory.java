@@ -96,8 +96,7 @@ public class ImageCategory extends BaseImgActivity{
 	private ListView mListView;
 	private MyAdapter myAdapter;
 	/**
-	 * Page size, used for slicing in downAlbum, for turning a row into an absolute index in
-	 * delBookMark, and as the upper bound in getElement.
+	 * Page size, used for slicing in downAlbum and as the upper bound in getElement.
 	 */
 	public static final int NumPerPage = 5;
 	
@@ -124,8 +123,8 @@ public class ImageCategory extends BaseImgActivity{
 	private String mPath;
 	private String strWebImgRootURL = "";
 	/**
-	 * Row position from the last long press, relative to the current page; delBookMark overwrites
-	 * it with the absolute index.
+	 * Row position from the last long press, relative to the current page; delBookMark deletes
+	 * that row's album.
 	 */
 	private int iDeletePosition = -1;
 	@Override
@@ -279,8 +278,8 @@ public class ImageCategory extends BaseImgActivity{
 			@Override
 			public boolean onItemLongClick(AdapterView arg0, View arg1,
 					int arg2, long arg3) {
-				// Saves the page-relative row; delBookMark adds the page offset only after the
-				// user confirms.
+				// Saves the page-relative row; delBookMark deletes its album only after the user
+				// confirms.
 				iDeletePosition = arg2;
 				String strTitle = getResources().getString(R.string.txt_bookmark_title);
 				String strBody = getResources().getString(R.string.txt_delbookmark_body);
@@ -309,15 +308,17 @@ public class ImageCategory extends BaseImgActivity{
 	
 	public void delBookMark(){
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml","bookmark");
-		// Converts the row to an index across all bookmarks, for example the fourth row (3) on the
-		// second page (1) gives 1*5+3 = 8.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
-		// The first entry is the saved-images folder: empty it instead of removing the bookmark
-		if(iDeletePosition == 0){
+		// The saved-images album, wherever its entry stands, has its folder emptied instead of its
+		// bookmark removed
+		if(album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1){
 			clearMyImage();
 		}else{
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		// Reloading recomputes the page total and clamps miPageIndex, so removing the only album
 		// on the last page moves back one page.
