@@ -65,8 +65,8 @@ import java.util.regex.Pattern;
  */
 public class ImageCategory extends BaseImgActivity {
 	/**
-	 * Page size used by caclTotalPages, downAlbum, delBookMark and getElement; rows beyond index 4
-	 * are never returned by getElement.
+	 * Page size used by caclTotalPages, downAlbum and getElement; rows beyond index 4 are never
+	 * returned by getElement.
 	 */
 	public static final int NumPerPage = 5; 
 	private ListView mListView;
@@ -113,7 +113,7 @@ public class ImageCategory extends BaseImgActivity {
 	//progressbar
 	private ProgressBar mProgressBar;
 	/**
-	 * Row position from the last long-press, turned into an absolute album index by delBookMark.
+	 * Row position from the last long-press; delBookMark deletes that row's album.
 	 */
 	private int iDeletePosition = -1;
 	//ads code
@@ -311,18 +311,19 @@ public class ImageCategory extends BaseImgActivity {
 	public void delBookMark()
 	{
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");	
-		// Converts the row into an absolute index, for example row 2 on page index 1 gives 2 + 1*5
-		// = 7.
-		iDeletePosition = iDeletePosition + miPageIndex*NumPerPage;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
-		// Absolute index 0 is the saved-images entry, so instead of removing its bookmark the
-		// folder's files are cleared.
-		if(iDeletePosition==0)
+		// The saved-images album, wherever its entry stands, has its folder's files cleared
+		// instead of its bookmark removed.
+		if(album.indexurl.indexOf("/sdcard/WPViewernew/myimage/")>-1)
 		{
 			clearMyImage();
 		}else
 		{
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		showAlbums("/sdcard/WPViewernew/mycollection/bookmark.xml");
 	}
