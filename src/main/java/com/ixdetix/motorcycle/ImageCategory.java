@@ -242,8 +242,7 @@ public class ImageCategory extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				// Position within the current page; delBookMark turns it into an index over all
-				// bookmarks.
+				// Position within the current page; delBookMark deletes that row's album.
 				iDeletePosition = arg2;
                 String strTitle = getResources().getString(R.string.txt_bookmark_title);
 				String strBody = getResources().getString(R.string.txt_delbookmark_body);
@@ -253,7 +252,7 @@ public class ImageCategory extends BaseImgActivity {
 		});
 	}
 	/**
-	 * Stays -1 until the first long press; delBookMark overwrites it with the absolute index.
+	 * Stays -1 until the first long press; delBookMark deletes the album of that row.
 	 */
 	private int iDeletePosition = -1;
 	public void showInfoDelBookMark(String msgTitle, String msgString){
@@ -278,14 +277,15 @@ public class ImageCategory extends BaseImgActivity {
     }
 	public void delBookMark(){    	
     	BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml","bookmark");
-    	// Absolute index = page * NumPerPage + row, e.g. the fourth row of the second page gives 1
-    	// * 5 + 3 = 8.
-    	iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+    	// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+    	// missing and entries with fewer than three fields, so page and row alone can point at
+    	// another bookmark.
+    	Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
     	GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
-    	// Absolute index 0 is the saved-images entry: its files are removed instead of its
+    	// The saved-images album, wherever its entry stands, has its files removed instead of its
     	// bookmark.
-    	if(iDeletePosition == 0) clearMyImage();
-    	else bUtil.delete(iDeletePosition);
+    	if(album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1) clearMyImage();
+    	else bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
     	// Reloading recomputes the page count, and showAlbums pulls the page index back if the
     	// deletion removed the last page.
     	showAlbums("/sdcard/WPViewernew/mycollection/bookmark.xml");	
