@@ -233,17 +233,18 @@ public class ImageCategory extends BaseImgActivity {
 	}
 	public void delBookMark(){
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml","bookmark");
-		// The long-press position is relative to the current page, so it is turned into an
-		// absolute bookmark index; e.g. page 2 (miPageIndex 1), row 3 gives 1*5+3 = 8.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Protocals.Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
-		// Absolute index 0 is handled by emptying the saved-image folder instead of deleting a
-		// bookmark entry.
-		if (iDeletePosition == 0){
+		// The saved-images album, wherever its entry stands, is handled by emptying the
+		// saved-image folder instead of deleting a bookmark entry.
+		if (album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1){
 			clearMyImage();
 		}
 		else
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		showAlbums("/sdcard/WPViewernew/mycollection/" + "bookmark.xml");
 	}
 	private void clearMyImage(){
