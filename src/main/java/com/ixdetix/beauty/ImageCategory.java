@@ -64,6 +64,8 @@ public class ImageCategory extends BaseImgActivity {
 	private List<Album> mDataAlbum = new ArrayList<Album>(); // the collection list
 	private List<Album> mDataAlbumProc = new ArrayList<Album>(); // the collection list
 	private List<String> mDataURLList = new ArrayList<String>();
+	// index files whose download is running or has returned content; used on the UI thread only
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	
 
 	private TextView mPageInfo;
@@ -705,8 +707,9 @@ public class ImageCategory extends BaseImgActivity {
 				}
 
 				String strContent;
-				// A cached index is read and decoded locally. Otherwise one is downloaded from
-				// index1.xml and saved as index.xml in the cache folder.
+				// A cached index is read and decoded locally. Otherwise the row counts "0 pics"
+				// while index1.xml is downloaded once, on a worker thread, and saved as index.xml
+				// in the cache folder; the list is drawn again when that returns content.
 				if (FileUtil.fileExist(strLocal + "index.xml")) {
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal
 							+ "index.xml")));
@@ -718,8 +721,27 @@ public class ImageCategory extends BaseImgActivity {
 						e.printStackTrace();
 					}
 
-					strContent = Protocals.getInstance().
-						downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().
+									downWebContent(strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 
 				}
 				if (strContent != null) {
