@@ -80,6 +80,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * last entries.
 	 */
 	private List<String> mDataURLList;
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	private String strRelativePath;
 	private MyAdapter myAdapter;
 	private TextView mPageInfo;
@@ -920,7 +925,8 @@ public class ImageCategory extends BaseImgActivity {
 				String strLocal = "/sdcard/WPViewernew/cache/" + strRelative;
 				if (!strLocal.endsWith("/")) strLocal += "/";					
 				// Reads the cached index from the cache folder when present. Otherwise it creates
-				// that folder and has Protocals download index1.xml into it.
+				// that folder, shows "0 pics" and has Protocals download index1.xml into it once,
+				// on a worker thread; the list is drawn again when that returns content.
 				if(FileUtil.fileExist(strLocal + "index.xml")){
 					strContent = new String(XMEnDecrypt.XMDecryptString(
 							FileUtil.readFile(strLocal + "index.xml")));							
@@ -930,8 +936,23 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", 
-							strLocal + "index.xml");					
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if(!mDataIndexDown.contains(strIndexLocal)){
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(strIndexURL, 
+										strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if(strResult == null) mDataIndexDown.remove(strIndexLocal);
+										else myAdapter.notifyDataSetChanged();
+									}
+								});
+							}
+						}).start();
+					}
 				}
 				
 				if(strContent != null){
