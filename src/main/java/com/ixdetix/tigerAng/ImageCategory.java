@@ -81,6 +81,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * to the first.
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 
 	private String strRelativePath = "";
 	private boolean bLocal = true;
@@ -579,8 +584,9 @@ public class ImageCategory extends BaseImgActivity {
 				// use the cached index if present, otherwise download it into the cache
 				String strContent;
 				// Uses the cached index.xml through XMEnDecrypt.XMDecryptString when it exists;
-				// otherwise index1.xml is downloaded and saved into the cache as index.xml for the
-				// next call.
+				// otherwise the row shows "0 pics" while index1.xml is downloaded once, on a worker
+				// thread, and saved into the cache as index.xml; the list is drawn again when that
+				// returns content.
 				if (FileUtil.fileExist(strLocal + "index.xml")) {
 
 					strContent = new String(	XMEnDecrypt.XMDecryptString( FileUtil.readFile(strLocal + "index.xml")));
@@ -593,9 +599,28 @@ public class ImageCategory extends BaseImgActivity {
 						e3.printStackTrace();
 					}
 
-					strContent = Protocals.getInstance().downWebContent(
-							album.indexurl + "index1.xml",
-							strLocal + "index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(
+										strIndexURL,
+										strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 
 				}
 				if (strContent!=null) {
