@@ -80,6 +80,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * entries.
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	private String strRelativePath = "";
 	private boolean bLocal = true; //是否显示SD卡图片资源
 	private String strWebImgRootURL = "";
@@ -918,8 +923,9 @@ public class ImageCategory extends BaseImgActivity {
 				     
 				     String strRelative = album.indexurl.substring( "http://www.wallpapers.example/wallpaperhd/".length() );
 				     // Mirrors the remote path under the local cache folder with a trailing slash.
-				     // A cached index.xml is decoded and read directly; otherwise index1.xml is
-				     // fetched and saved there as index.xml.
+				     // A cached index.xml is decoded and read directly; otherwise the row shows
+				     // "0 pics" while index1.xml is fetched once, on a worker thread, and saved there
+				     // as index.xml, and the list is drawn again when that returns content.
 				     String strLocal = "/sdcard/WPViewernew/cache/" + strRelative ;
 				     if(!strLocal.endsWith("/"))
 				    	 strLocal = strLocal + "/";
@@ -933,7 +939,25 @@ public class ImageCategory extends BaseImgActivity {
 					    } catch (Exception e) {
 							e.printStackTrace();
 					    }					     
-					     strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml" );
+					     strContent = null;
+					     final String strIndexURL = album.indexurl + "index1.xml";
+					     final String strIndexLocal = strLocal + "index.xml";
+					     if ( !mDataIndexDown.contains( strIndexLocal ) ) {
+						     mDataIndexDown.add( strIndexLocal );
+						     new Thread( new Runnable() {
+							     public void run() {
+								     final String strResult = Protocals.getInstance().downWebContent( strIndexURL, strIndexLocal );
+								     myHandler.post( new Runnable() {
+									     public void run() {
+										     if ( strResult == null )
+											     mDataIndexDown.remove( strIndexLocal );
+										     else
+											     myAdapter.notifyDataSetChanged();
+									     }
+								     } );
+							     }
+						     } ).start();
+					     }
 				     }
 				     
 				     if ( strContent != null ) {
