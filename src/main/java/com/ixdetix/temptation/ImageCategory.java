@@ -82,6 +82,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * entries.
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	private ListView mListView;
 	private MyAdapter myAdapter;
 	private MyHandler myHandler;
@@ -960,12 +965,31 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(
-							album.indexurl
-									+ "index1.xml",
-							strLocal + "index.xml");
+					// index1.xml is downloaded once, on a worker thread, and the list is drawn
+					// again when that returns content.
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(
+										strIndexURL,
+										strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 				}
-				// A null result from the read or download shows "0 pics".
+				// A null result from the read, or a download still running, shows "0 pics".
 				if (strContent != null) {
 					try {
 						Pattern pattern = Pattern
