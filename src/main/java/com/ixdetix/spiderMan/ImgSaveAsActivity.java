@@ -582,11 +582,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("ImgActivity.requestcode=" + requestCode +", resultcode=" + resultCode);
 		
 		String strDir = "";
-		// M_DIR is read only for a successful REQUEST_SAVE result; in any other case strDir stays
-		// empty and the file name is used on its own.
+		strFilePath = null;
+		// M_DIR is read into strDir and strFilePath only for a successful REQUEST_SAVE result; in
+		// any other case strFilePath stays null and nothing is written.
 		if (requestCode == REQUEST_SAVE && resultCode == RESULT_OK) {
 			
 			strDir = data.getStringExtra("M_DIR");
+			strFilePath = strDir;
 		}
 		
 		try {
