@@ -108,7 +108,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private int iImgPos;
 
 	private boolean bclickable = true;
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
 	/**
 	 * Full-size bitmap of the current image, before any screen scaling; the wallpaper, save and
 	 * scroll-offset code all read it.
@@ -117,7 +117,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private boolean bDownloadSuccess = true;
 
 	private String strFilePath;
-	private String strShowFile;
+	private volatile String strShowFile;
 	private String strFilename;
 	private int iDownloadSize;
 	private int iFileSize;
@@ -578,6 +578,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	// 选项菜单
@@ -1344,13 +1350,19 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 							Date a = new Date();
 							long StartTime = a.getTime();
 
+							// A download of an image the user has since left posts nothing.
+							if (!strAlbumImage.equals(strShowFile)) {
+								return;
+							}
 							myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
 							// Polls every 200 ms. It stops at 100 percent, or early once
-							// bDownloading turns false, and sends each percent value as
+							// bDownloading turns false, the download has ended or the user
+							// leaves the image, and sends each percent value as
 							// SHOW_DOWNLOAD_PERCENT.
 							while (multiDownload.getPercntInt() < 100
-									&& bDownloading) {
+									&& bDownloading && multiDownload.isAlive()
+									&& strAlbumImage.equals(strShowFile)) {
 								try {
 									Thread.sleep(200);
 
@@ -1374,6 +1386,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 									m.what = -1;
 									myHandler.sendMessage(m);
 								}
+							}
+							if (!strAlbumImage.equals(strShowFile)) {
+								return;
 							}
 							Message m = new Message();
 							// The image is shown only when the download reached 100 percent and
