@@ -83,9 +83,15 @@ public class ImgActivity extends BaseImgActivity {
 
 	/**
 	 * Gates both the download polling loop and the percent text; viewImg sets it to true before
-	 * each download starts.
+	 * each download starts, and onDestroy sets it to false.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+
+	/**
+	 * Local path of the image viewImg last showed; a download polling thread for another path
+	 * posts nothing.
+	 */
+	private volatile String strShowingFile;
 
 	/**
 	 * Full-size decoded bitmap of the image on screen; wallpaper building, JPEG export and the
@@ -360,6 +366,7 @@ public class ImgActivity extends BaseImgActivity {
 		// bConn is true here, so a missing local file always starts a download.
 		Boolean bConn = true;
 		String strLocalFile = (String) objParms[1];
+		this.strShowingFile = strLocalFile;
 		// A file already on disk is decoded and scaled to the screen height right away, and the
 		// progress bar is hidden through the handler.
 		if (FileUtil.fileExist(strLocalFile)) {
@@ -494,6 +501,12 @@ public class ImgActivity extends BaseImgActivity {
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
@@ -1181,12 +1194,17 @@ public class ImgActivity extends BaseImgActivity {
 						today = (new Date()).getTime();
 						holddata = today;
 						lastdata = 0l;
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// Checks every 200 ms; the loop ends when the download reports 100 percent
-						// or bDownloading is cleared. holddata and lastdata record when the byte
-						// total last changed.
+						// Checks every 200 ms; the loop ends when the download reports 100 percent,
+						// bDownloading is cleared, the download has ended or the user leaves the
+						// image. holddata and lastdata record when the byte total last changed.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 								today = (new Date()).getTime();
@@ -1209,6 +1227,9 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = -1;
 								myHandler.sendMessage(m);
 							}
+						}
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
 						}
 						m = new Message();
 
