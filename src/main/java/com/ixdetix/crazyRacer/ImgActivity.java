@@ -89,9 +89,15 @@ public class ImgActivity extends BaseImgActivity {
     
     /**
      * The download polling thread checks this flag, and so does the percent display; while it is
-     * true, a running download keeps going and its result is displayed.
+     * true, a running download keeps going and its result is displayed. onDestroy clears it.
      */
-    private boolean bDownloading = true;
+    private volatile boolean bDownloading = true;
+    
+    /**
+     * Local path of the image viewImg last showed; a download polling thread for another path
+     * posts nothing.
+     */
+    private volatile String strShowingFile;
     
     /**
      * Full-size decoded bitmap of the current image, replaced each time an image is decoded.
@@ -409,6 +415,7 @@ public class ImgActivity extends BaseImgActivity {
     	Object []arrObjects = getObjectList(album);
     	// Index 1 of the array is the local file path in every mode.
     	String strLocalFile = (String) arrObjects[1];
+    	strShowingFile = strLocalFile;
     	
     	if ( FileUtil.fileExist(strLocalFile)) {
     		mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -559,6 +566,13 @@ public class ImgActivity extends BaseImgActivity {
         	finish();
         }
         return super.onKeyDown(keyCode, event);
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        bDownloading = false;// ends the download watcher
+        super.onDestroy();
     }
 
 	@Override
@@ -824,13 +838,17 @@ public class ImgActivity extends BaseImgActivity {
 	            	   long lastTime = currTime;
 	            	   long currData = 0;
 	            	   long lastdata = 0;
+	            	   // A download of an image the user has since left posts nothing.
+	            	   if ( !strAlbumImage.equals(strShowingFile) ) {
+	            		   return;
+	            	   }
 	            	   myHandler.sendEmptyMessage(2);
 	            	   
-	            	   // Polls every 200 ms until the downloader reports 100 percent or
-	            	   // bDownloading is cleared, posting the percent text each round. An
-	            	   // interrupted sleep posts message -1, which falls to the handler's default
-	            	   // case.
-	            	   while ( multiDownload.getPercntInt() < 100  && bDownloading ) {
+	            	   // Polls every 200 ms until the downloader reports 100 percent, bDownloading
+	            	   // is cleared, the download has ended or the user leaves the image, posting
+	            	   // the percent text each round. An interrupted sleep posts message -1, which
+	            	   // falls to the handler's default case.
+	            	   while ( multiDownload.getPercntInt() < 100  && bDownloading && multiDownload.isAlive() && strAlbumImage.equals(strShowingFile) ) {
 	            		   try {
 							Thread.sleep(200);
 		            		  
@@ -851,6 +869,9 @@ public class ImgActivity extends BaseImgActivity {
 							errorMessage.what = -1;
 							myHandler.sendMessage(errorMessage);   
 						}
+	            	   }
+	            	   if ( !strAlbumImage.equals(strShowingFile) ) {
+	            		   return;
 	            	   }
 
 	            	   Message message = new Message();
