@@ -84,9 +84,15 @@ public class ImgActivity extends BaseImgActivity {
 	private boolean bclickable = true;
 	/**
 	 * Read by the polling thread and by MyHandler: the poll loop stops and percentage text is
-	 * ignored once this is false. viewImg sets it to true before each download.
+	 * ignored once this is false. viewImg sets it to true before each download, and onDestroy
+	 * sets it to false.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Local path of the image viewImg last showed; a download polling thread for another path
+	 * posts nothing, and MyHandler does not show another path's file.
+	 */
+	private volatile String strShowingFile;
 	/**
 	 * Last full image decoded by viewImg or by MyHandler. Scrolling, wallpaper composition and the
 	 * JPEG export in onActivityResult all read it.
@@ -340,6 +346,7 @@ public class ImgActivity extends BaseImgActivity {
 		Object[] arrObjects = getObjectList(oAlbum);
 
 		strLocalFile = (String) arrObjects[1];
+		strShowingFile = strLocalFile;
 		boolean bExist = FileUtil.fileExist(strLocalFile);
 		if (bExist) {
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -502,9 +509,16 @@ public class ImgActivity extends BaseImgActivity {
 						Date d1 = new Date();
 						long tt1 = d1.getTime();
 						long lastdata = 0;
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
+						// Ends at 100 percent, or once bDownloading is false, the download has
+						// ended or the user leaves the image.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 								Date d2 = new Date();
@@ -526,6 +540,9 @@ public class ImgActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 
+						}
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
 						}
 						Message m = new Message();
 						if (multiDownload.getPercntInt() == 100
@@ -568,10 +585,13 @@ public class ImgActivity extends BaseImgActivity {
 			switch (msg.what) {
 			// msg.obj must be the path of a finished image file. It replaces mBitmap, shows a copy
 			// scaled to screen height, hides the progress bar and scrolls to the new image's
-			// offset.
+			// offset. A file of an image the user has since left is not shown.
 			case NOTIFY_DATA: {
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (!strImgName.equals(strShowingFile)) {
+					break;
+				}
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap,
 						iScreenHeight);
@@ -687,6 +707,12 @@ public class ImgActivity extends BaseImgActivity {
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
