@@ -359,6 +359,7 @@ public class ImgActivity extends BaseImgActivity {
 		Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		strShowingFile = strLocalFile;
 		// A cached or local copy is decoded straight away and scaled to the screen height; code 3
 		// reaches handleMessage as DISMISS_PROGRESSBAR, hiding any bar left from an earlier
 		// download.
@@ -494,15 +495,20 @@ public class ImgActivity extends BaseImgActivity {
 				final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arrParams[0],
 						(String) arrParams[1], bookFolderTMP);
 				multiDownload.start();
-				// Polls every 200 ms and posts the percent label until the downloader reports 100
-				// or bDownloading is cleared; doInBackground returns without waiting for this
-				// thread.
+				// Polls every 200 ms and posts the percent label until the downloader reports 100,
+				// bDownloading is cleared, the download has ended or the user leaves the image;
+				// doInBackground returns without waiting for this thread.
 				Thread tdDownload = new Thread(new Runnable() {
 					public void run() {
 						Date dtcurr = new Date();
 						long lastdata = 0;
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						while (multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 								dtcurr = new Date();
@@ -519,6 +525,9 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = -1;
 								myHandler.sendMessage(m);
 							}
+						}
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
 						}
 						Message m = new Message();
 						// Only a download that completed while still wanted shows the file;
@@ -627,9 +636,12 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				// msg.obj must be the full path of the downloaded or existing file; decoding
 				// replaces mBitmap, then the view is scaled, animated and re-scrolled for the new
-				// size.
+				// size. A file of an image the user has since left is not shown.
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				if (!strImgName.equals(strShowingFile)) {
+					break;
+				}
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
 				imgView.setImageBitmap(bmResize);
@@ -680,10 +692,15 @@ public class ImgActivity extends BaseImgActivity {
 
 	private MyHandler myHandler = new MyHandler();
 	/**
-	 * Shared with the poll thread; viewImg sets it true before each download, and clearing it
-	 * stops polling and suppresses showing the downloaded image.
+	 * Shared with the poll thread; viewImg sets it true before each download, onDestroy clears
+	 * it, and clearing it stops polling and suppresses showing the downloaded image.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Local path of the image viewImg last showed; a poll thread for another path posts nothing,
+	 * and the handler does not show another path's file.
+	 */
+	private volatile String strShowingFile;
 	private String strAlbumName;
 	/**
 	 * Index into mDataAlbum of the image shown; initData leaves it one below the target so next()
@@ -739,6 +756,12 @@ public class ImgActivity extends BaseImgActivity {
 			this.finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	// 菜单定义
