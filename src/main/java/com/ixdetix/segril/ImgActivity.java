@@ -102,9 +102,9 @@ public class ImgActivity extends BaseImgActivity
         private ProgressBar     progressBar;
         /**
          * Read both by the download polling loop and by handler case 4. While it is true, progress
-         * text is shown and a finished download is displayed.
+         * text is shown and a finished download is displayed. onDestroy sets it to false.
          */
-        private boolean         bDownloading = true;
+        private volatile boolean bDownloading = true;
         private String          strShowingFile;
         
         /**
@@ -554,6 +554,13 @@ public class ImgActivity extends BaseImgActivity
     	     return super.onKeyDown(keyCode, keyevent);	
     	 }
 
+    	 @Override
+    	 protected void onDestroy()
+    	 {
+    	     bDownloading = false;// ends the download watcher
+    	     super.onDestroy();
+    	 }
+
 
     	 public boolean onCreateOptionsMenu(Menu menu)
     	 {
@@ -912,9 +919,10 @@ public class ImgActivity extends BaseImgActivity
         						return;
         					// Shows the progress views again, through numeric case 2.
         					myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-        					// Polls every 200 ms until the downloader reports 100% or bDownloading
-        					// turns false. Each pass posts the percentage text as case 4.
-        					while (multiDownload.getPercntInt()< 100 && bDownloading && strAlbumImage.equals(strShowingFile)) 
+        					// Polls every 200 ms until the downloader reports 100%, bDownloading
+        					// turns false, the download has ended or the user leaves the image.
+        					// Each pass posts the percentage text as case 4.
+        					while (multiDownload.getPercntInt()< 100 && bDownloading && multiDownload.isAlive() && strAlbumImage.equals(strShowingFile)) 
         					{    
         						try 
         						{
