@@ -70,10 +70,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private static final String TAG = "ImgSaveAsActivity";
 	private boolean bclickable = true;
 	/**
-	 * Set to true just before each download starts. The polling loop and the SHOW_DOWNLOAD_PERCENT
-	 * case both check it before continuing or updating the text.
+	 * Set to true just before each download starts and false in onDestroy. The polling loop and
+	 * the SHOW_DOWNLOAD_PERCENT case both check it before continuing or updating the text.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Local path of the image viewImg last showed; a polling thread for another path posts
+	 * nothing.
+	 */
+	private volatile String strShowingFile;
 	/**
 	 * The last full-size decoded image. It is used for the scroll offset, as the wallpaper source
 	 * and for JPEG saving in onActivityResult.
@@ -397,6 +402,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		// Index 1 of the parameter array is always the local file path, for both remote and local
 		// images.
 		String strLocalFilePath = (String)objArrParams[1];
+		strShowingFile = strLocalFilePath;
 
 		// A local copy is decoded on the main thread and scaled to the inherited iScreenHeight,
 		// keeping its aspect ratio, so it fills the scroll view's height.
@@ -606,17 +612,21 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 					new MultiDownloadNew(startThread, (String)arrParams[0], (String)arrParams[1], bookFolderTMP);
 				multiDownload.start();
 
-				// Polls the download and reports its progress to the handler.
+				// Polls the download and reports its progress to the handler. Once the user has left
+				// its image, it posts nothing more.
 				Thread tdDownload = new Thread(new Runnable() {
 
 					public void run() {
 						long lastdata = 0;
 						long fileLen = 0;
+						if (!strAlbumImage.equals(strShowingFile))
+							return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						Message m = new Message();
-						// Checks every 200 ms while the percentage is below 100 and bDownloading
-						// is still true, posting the current percentage as text each time.
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						// Checks every 200 ms while the percentage is below 100, bDownloading
+						// is still true, the download has not ended and its image is still
+						// shown, posting the current percentage as text each time.
+						while (multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive() && strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 								new Date().getTime();
@@ -636,6 +646,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 						}
+						if (!strAlbumImage.equals(strShowingFile))
+							return;
 						m = new Message();
 						// Only a finished download, with bDownloading still true, sends the file
 						// path for decoding. Any other exit just hides the progress bar.
@@ -712,6 +724,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				// with no height scaling.
 				String strImgName = (String)msg.obj;
 				GenUtil.systemPrintln("Download ended: "+ strImgName);
+				// A file for an image the user has since left is not shown.
+				if (strImgName != null && !strImgName.equals(strShowingFile))
+					break;
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				imgView.setImageBitmap(mBitmap);
 				imgView.startAnimation(myAnimation);
@@ -977,6 +992,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		catch(Exception e)
 		{
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
