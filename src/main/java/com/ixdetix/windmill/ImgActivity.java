@@ -120,9 +120,15 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * While true, the polling thread keeps looping and SHOW_DOWNLOAD_PERCENT messages update the
 	 * label. Clearing it ends the loop, and the final message then becomes DISMISS_PROGRESSBAR
-	 * instead of NOTIFY_DATA.
+	 * instead of NOTIFY_DATA. viewImg sets it before each download and onDestroy clears it.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+
+	/**
+	 * Local path of the image viewImg last showed; a polling thread for another path posts
+	 * nothing.
+	 */
+	private volatile String strShowingFile;
 
 	/**
 	 * Full-resolution decoded bitmap of the current image, shared by the display, the scroll
@@ -241,6 +247,10 @@ public class ImgActivity extends BaseImgActivity {
 			case NOTIFY_DATA:
 				String strImgName = (String) msg.obj;
 				GenUtil.systemPrintln("Download ended: " + strImgName);
+				// A file for an image the user has since left is not shown.
+				if (strImgName != null && !strImgName.equals(strShowingFile)) {
+					break;
+				}
 
 				mBitmap = BitmapFactory.decodeFile(strImgName);
 				Bitmap bmResize = ImgSaveAsActivity.getScaledImage(mBitmap, iScreenHeight);
@@ -479,6 +489,7 @@ public class ImgActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		strShowingFile = strLocalFile;
 
 		if (FileUtil.fileExist(strLocalFile)) {
 			mBitmap = BitmapFactory.decodeFile(strLocalFile);
@@ -622,15 +633,20 @@ public class ImgActivity extends BaseImgActivity {
 
 				multiDownload.start();
 				Thread tdDownload;
-				// Polls every 200 ms while the percentage is below 100 and bDownloading holds,
-				// posting the percentage each time.
+				// Polls every 200 ms while the percentage is below 100, bDownloading holds, the
+				// download has not ended and its image is still shown, posting the percentage each
+				// time. Once the user has left its image, it posts nothing more.
 				tdDownload = (new Thread(new Runnable() {
 					@Override
 					public void run() {
 						long startdata = new Date().getTime();
 						long lastdata = 0;
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						while (multiDownload.getPercntInt() < 100 && bDownloading) {
+						while (multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 								long enddata = new Date().getTime();
@@ -649,6 +665,9 @@ public class ImgActivity extends BaseImgActivity {
 								myHandler.sendMessage(m1);
 								continue;
 							}
+						}
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
 						}
 						// 只有下载成功了才会返回下载成功的消息
 						Message m = new Message();
@@ -700,6 +719,12 @@ public class ImgActivity extends BaseImgActivity {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
