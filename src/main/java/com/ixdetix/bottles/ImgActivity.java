@@ -85,9 +85,14 @@ public class ImgActivity extends BaseImgActivity {
 	private TextView txtProgress;
 	/**
 	 * Read by the download polling thread and by MyHandler; the loop keeps polling and percent
-	 * text is shown only while this is true.
+	 * text is shown only while this is true. onDestroy clears it.
 	 */
-	private boolean bDownloading = true; // 标记是否正在下载中
+	private volatile boolean bDownloading = true; // 标记是否正在下载中
+	/**
+	 * Local path of the image viewImg last showed; a download watcher for another path posts
+	 * nothing.
+	 */
+	private volatile String strShowingFile;
 	/**
 	 * Last full-size image decoded, either directly in viewImg or by the NOTIFY_DATA message;
 	 * redjustImgPos, setWallpaperFun and onActivityResult all work from whatever is stored here.
@@ -347,6 +352,7 @@ public class ImgActivity extends BaseImgActivity {
 		 * 3 相册名称
 		 */
 		String strLocalFile = (String)arrObject[1];
+		strShowingFile = strLocalFile;
 		// The image is decoded synchronously on the UI thread and scaled by
 		// ImgSaveAsActivity.getScaledImage against the inherited iScreenHeight before it is shown
 		// with the shared animation.
@@ -468,6 +474,11 @@ public class ImgActivity extends BaseImgActivity {
 		} catch (Exception e) {
 			
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 		/**
 		 * Back closes the activity, and the key is still passed on to the superclass.
@@ -1159,15 +1170,19 @@ public class ImgActivity extends BaseImgActivity {
 				multiDownload.start();
 				// doInBackground returns right after starting this thread, so the task's
 				// completion does not mean the download has finished. This thread polls every 200
-				// ms and posts the percentage.
+				// ms and posts the percentage until 100 percent, until bDownloading turns false,
+				// until the download has ended or until another image is shown.
 				final Thread tdDownload = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						long currentTime = (new Date()).getTime();
 						long lastdata = 0;
+						if (!strAlbumImage.equals(strShowingFile))
+							return;// another image is shown; its own watcher posts
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {// 未达到最大值
+								&& bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile)) {// 未达到最大值
 							try {
 								Thread.sleep(200);
 								currentTime = (new Date()).getTime();
@@ -1188,6 +1203,8 @@ public class ImgActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 						}
+						if (!strAlbumImage.equals(strShowingFile))
+							return;
 						// Completion is reported only at exactly 100 percent with downloading
 						// still flagged; any other exit just hides the progress views.
 						Message m = new Message();
