@@ -87,7 +87,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private boolean bclickable = true;
 	
 	// 判断是否正在下载的标志
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Local path of the image viewImg last showed; a download watcher for another path posts
+	 * nothing.
+	 */
+	private volatile String strShowingFile;
 	
 	// 显示照片的主对象
 	private ImageView imgView;
@@ -272,16 +277,20 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						long startTime = (new Date()).getTime();
 						long totalMisSec = 0;
 						long lastdata = 0;
+						if (!strAlbumImage.equals(strShowingFile))
+							return;// another image is shown; its own watcher posts
 						// 显示进度条
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-						// 当图片没有下载完成的时候，且没有取消，就一直监听这个图片的下载进度
+						// Keeps watching while the image is not complete, not cancelled, still
+						// shown and its download has not ended.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile)) {
 							// 每隔200毫秒检查一次
 							try {
-								// Polls every 200 ms until the download reports 100% or
-								// bDownloading turns false. Each pass posts the current percentage
-								// as text such as 42% to the handler.
+								// Polls every 200 ms until the download reports 100%, bDownloading
+								// turns false, another image is shown or the download ends. Each pass posts the current
+								// percentage as text such as 42% to the handler.
 								Thread.sleep(200);
 								totalMisSec = (new Date()).getTime();
 								// 获取这个图片已下载的总大小
@@ -308,6 +317,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 								myHandler.sendMessage(m1);
 							}
 						}
+						if (!strAlbumImage.equals(strShowingFile))
+							return;
 						// Exactly one final message follows the loop: NOTIFY_DATA carrying the
 						// path when the download finished while still active, otherwise
 						// DISMISS_PROGRESSBAR so the bar does not stay visible.
@@ -739,6 +750,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		// Slot 1 of getObjectList is the local file path, checked first so that a cached image is
 		// never downloaded again.
 		String strLocalFile = (String) oResult[1];
+		strShowingFile = strLocalFile;
 
 		// 第一步：从本地读取已下载的图片
 		if (FileUtil.fileExist(strLocalFile)
@@ -919,6 +931,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	/**
