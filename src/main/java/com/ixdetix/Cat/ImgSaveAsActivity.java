@@ -103,12 +103,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private ImageButton btnPrev;
 	private ImageButton btnNext;
 	private String strFilename;
-	private String strFilePath;
+	private volatile String strFilePath;
 	private ProgressBar progressBar = null;
 	private TextView txtProgress = null;
 
 	// 标识下载是否被中止
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
 
 	/**
 	 * These codes are sent to myHandler, but MyHandler switches on its own constants, so 2 is
@@ -569,6 +569,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
+	}
+
 	/**
 	 * Back finishes the activity directly, and the event is still passed to the superclass.
 	 */
@@ -883,8 +889,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						startThread, (String) arraParams[0],
 						(String) arraParams[1], bookFolderTMP);
 				multiDownload.start();
-				// Polls every 200 ms and posts the percentage as text until it reaches 100 or
-				// bDownloading turns false.
+				// Polls every 200 ms and posts the percentage as text until it reaches 100,
+				// bDownloading turns false, the download ends or another image is shown.
 				Thread tdDownload = new Thread(new Runnable() {
 
 					public void run() {
@@ -895,9 +901,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						Date currDate = new Date();
 						Date timetwo = currDate;
 						long currTime = currDate.getTime();
+						if (!strAlbumImage.equals(strFilePath))
+							return;// another image is shown; its own watcher posts
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strFilePath)) {
 							try {
 								// 表示还没下完
 								Thread.sleep(200);
@@ -926,6 +935,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 
 						}
 
+						if (!strAlbumImage.equals(strFilePath))
+							return;
 						Message m = new Message();
 						// Only a download that finished while bDownloading is still true posts the
 						// local path for display; any other exit only hides the progress bar.
