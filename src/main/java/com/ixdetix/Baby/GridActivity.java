@@ -57,11 +57,11 @@ public class GridActivity extends BaseImgActivity {
 	private TextView mDownloadPercent;
 	private RelativeLayout mProgressLayout;
 	/**
-	 * Read by the download monitor threads. While it is true they keep polling. Clearing it, on
-	 * reload or when an image is opened, makes each monitor stop and report without adding its
-	 * image.
+	 * Read by the download monitor threads. While it is true they keep polling a running
+	 * download. Clearing it, on reload, when an image is opened or at destroy, makes each monitor
+	 * stop and report without adding its image.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 
 	private GridView mGridView;
 	private MyAdapter mAdapter;
@@ -238,7 +238,8 @@ public class GridActivity extends BaseImgActivity {
 							if (!bLocal && bConn) {
 								// iTask counts the tasks started here. The fourth and later
 								// missing albums wait in mDataAlbumProc until a NOTIFY_DATA
-								// message starts them one by one.
+								// message, or a DISMISS_DIALOG for a failed download, starts
+								// them one by one.
 								iDataCount++;
 								// at most three downloads start at once, the rest are queued
 								if (iTask <= 2) {
@@ -649,8 +650,8 @@ public class GridActivity extends BaseImgActivity {
 
 			multiDownload.start();
 
-			// The monitor polls every 200 ms until the percent reaches 100 or bIndownload is
-			// cleared, posting the current percent each round.
+			// The monitor polls every 200 ms until the percent reaches 100, bIndownload is
+			// cleared or the download has ended, posting the current percent each round.
 			Thread tdDownload = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -662,7 +663,8 @@ public class GridActivity extends BaseImgActivity {
 
 					startTime = new Date().getTime();
 
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					while (multiDownload.getPercntInt() < 100 && bIndownload
+							&& multiDownload.isAlive()) {
 						try {
 							Thread.sleep(200); // 暂停200ms
 
@@ -689,12 +691,17 @@ public class GridActivity extends BaseImgActivity {
 
 					Message m = new Message();
 					// On success the album name travels as obj so NOTIFY_DATA can add its
-					// thumbnail. Otherwise what 7, DISMISS_DIALOG, only closes the loading dialog.
+					// thumbnail. Otherwise what 7, DISMISS_DIALOG, closes the loading dialog; with
+					// bIndownload still set the download failed, and arg1 1 lets the handler start
+					// the next queued album in its place.
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else {
 						m.what = 7;
+						if (bIndownload) {
+							m.arg1 = 1;
+						}
 					}
 					myHandler.sendMessage(m);
 				}
@@ -784,6 +791,13 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG: {
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (message.arg1 == 1 && mDataAlbumProc.size() > 0) {
+					QueryImgTask qit = new QueryImgTask();
+					Protocals.Album album = mDataAlbumProc.get(0);
+					qit.execute(getObjectList(album));
+					mDataAlbumProc.remove(0);
 				}
 				break;
 			}
@@ -895,6 +909,12 @@ public class GridActivity extends BaseImgActivity {
 		showAlbums(strWebImgRootURLOriginal);
 
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		bIndownload = false;// ends the download monitors
+		super.onDestroy();
 	}
 
 }
