@@ -546,6 +546,16 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 
+	/** Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot. */
+	private void startQueuedAlbum() {
+		if (mDataAlbumProc.size() > 0) {
+			QueryImgTask qit = new QueryImgTask();
+			Protocals.Album album = mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			mDataAlbumProc.remove(0);
+		}
+	}
+
 	public final class ViewHolder {
 		public ImageView iv_img_cat;
 	}
@@ -769,14 +779,10 @@ public class GridActivity extends BaseImgActivity {
 				// folder.
 				Boolean bTmp = addAdapterData(strImgName, false);
 
-				// start the next queued download
-				if (mDataAlbumProc.size() > 0 && bTmp) {
-					// One queued album starts per completed download, so no more than three
-					// downloads run at once.
-					QueryImgTask qit = new QueryImgTask();
-					Protocals.Album album = mDataAlbumProc.get(0);
-					qit.execute(getObjectList(album));
-					mDataAlbumProc.remove(0);
+				// start the next queued download; one queued album starts per completed
+				// download, so no more than three downloads run at once.
+				if (bTmp) {
+					startQueuedAlbum();
 				}
 
 				break;
@@ -793,11 +799,8 @@ public class GridActivity extends BaseImgActivity {
 					dialog.dismiss();
 				}
 				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
-				if (message.arg1 == 1 && mDataAlbumProc.size() > 0) {
-					QueryImgTask qit = new QueryImgTask();
-					Protocals.Album album = mDataAlbumProc.get(0);
-					qit.execute(getObjectList(album));
-					mDataAlbumProc.remove(0);
+				if (message.arg1 == 1) {
+					startQueuedAlbum();
 				}
 				break;
 			}

@@ -464,6 +464,16 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 
+	/** Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot. */
+	private void startQueuedAlbum() {
+		if (mDataAlbumProc.size() > 0) {
+			QueryImgTask queryImgTask = new QueryImgTask();
+			Album album = mDataAlbumProc.get(0);
+			queryImgTask.execute(getObjectList(album));
+			mDataAlbumProc.remove(0);
+		}
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.grid_menu, menu);
 		return super.onCreateOptionsMenu(menu);
@@ -646,12 +656,8 @@ public class GridActivity extends BaseImgActivity {
 				if (dialog != null)
 					dialog.dismiss();
 				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
-				if (msg.arg1 == 1 && mDataAlbumProc.size() > 0) {
-					QueryImgTask queryImgTask = new QueryImgTask();
-					Album album = mDataAlbumProc.get(0);
-					queryImgTask.execute(getObjectList(album));
-					mDataAlbumProc.remove(0);
-				}
+				if (msg.arg1 == 1)
+					startQueuedAlbum();
 				break;
 			case NOTIFY_DATA: {
 				if (dialog != null) {
@@ -663,12 +669,7 @@ public class GridActivity extends BaseImgActivity {
 				// Each finished download starts at most one album from mDataAlbumProc, also when
 				// its name was already in the grid, which keeps the number of running downloads at
 				// the count started in showAlbums.
-				if (mDataAlbumProc.size() > 0) {
-					QueryImgTask queryImgTask = new QueryImgTask();
-					Album album = mDataAlbumProc.get(0);
-					queryImgTask.execute(getObjectList(album));
-					mDataAlbumProc.remove(0);
-				}
+				startQueuedAlbum();
 			}
 				break;
 			case SHOW_MSG: {
