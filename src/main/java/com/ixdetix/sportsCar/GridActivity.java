@@ -58,6 +58,7 @@ public class GridActivity extends BaseImgActivity {
 	private List<String> mDataAlbumName = new ArrayList();
 	private List<Protocals.Album> mDataAlbum = new ArrayList();
 	private List<Protocals.Album> mDataAlbumProc = new ArrayList();
+	private List<Protocals.Album> mDataAlbumWeb;
 	private List<String> mDataURLList = new ArrayList();
 	private String strRelativePath = "";
 	private static String mPath;
@@ -116,11 +117,31 @@ public class GridActivity extends BaseImgActivity {
 			}
 			mDataURLList.add(strWebImgRootURL);
 			mAdapter.notifyDataSetChanged();
-			// getCategories is called on the thread that runs showAlbums, which is the UI thread
-			// from onCreate and onResume.
-			mDataAlbum = Protocals.getInstance().getCategories(strURL,
+			// A web index is fetched on a worker thread, which then runs showAlbums again on the UI
+			// thread with the list in mDataAlbumWeb; a local index is read right here.
+			if (!bLocal && mDataAlbumWeb == null) {
+				final String strWebURL = strURL;
+				new Thread(new Runnable() {
+					public void run() {
+						final List<Album> listAlbum = Protocals.getInstance().getCategories(strWebURL,
+								"http://www.wallpapers.example/wallpaperhd/",
+								"/sdcard/WPViewernew/cache/");
+						myHandler.post(new Runnable() {
+							public void run() {
+								if (!isFinishing()) {
+									mDataAlbumWeb = listAlbum;
+									showAlbums(strWebURL);
+								}
+							}
+						});
+					}
+				}).start();
+				return;
+			}
+			mDataAlbum = bLocal ? Protocals.getInstance().getCategories(strURL,
 					"http://www.wallpapers.example/wallpaperhd/",
-					"/sdcard/WPViewernew/cache/");
+					"/sdcard/WPViewernew/cache/") : mDataAlbumWeb;
+			mDataAlbumWeb = null;
 			GenUtil.systemPrintln("------------> mDataAlbum.size() = "
 					+ mDataAlbum.size());
 			GenUtil.systemPrintln("------------> mDataImg.size()begin = "

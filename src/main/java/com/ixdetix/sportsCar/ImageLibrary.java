@@ -29,7 +29,13 @@ public class ImageLibrary extends Activity {
 				String strDomain = getResources().getString(R.string.filter_domain);
 				// An album is a folder below the site root, e.g. ".../wallpaperhd/roadsters/".
 				if (strURL.startsWith(strDomain) && strURL.endsWith("/") && strURL.length() > strDomain.length()) {
-					openAlbum(strURL);
+					// The album's index is fetched on a worker thread, off the UI thread.
+					final String strAlbumURL = strURL;
+					new Thread(new Runnable() {
+						public void run() {
+							openAlbum(strAlbumURL);
+						}
+					}).start();
 					return true;
 				}
 				return false;
@@ -53,10 +59,16 @@ public class ImageLibrary extends Activity {
 			Protocals.Album album = (Protocals.Album) listAlbum.get(0);
 			strCover = "/sdcard/WPViewernew/cache/" + strURL.substring(Protocals.strHomeRootURL.length()) + album.name;
 		}
-		Intent intent = new Intent(this, GridActivity.class);
+		final Intent intent = new Intent(this, GridActivity.class);
 		intent.putExtra("url", strURL);
 		intent.putExtra("bookmark", strName + "|||" + strURL + "|||" + strCover);
-		startActivity(intent);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (!isFinishing()) {
+					startActivity(intent);
+				}
+			}
+		});
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

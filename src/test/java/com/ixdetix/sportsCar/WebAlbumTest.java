@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +80,9 @@ public class WebAlbumTest {
 		ImageLibrary library = Robolectric.buildActivity(ImageLibrary.class).setup().get();
 		WebView web = library.findViewById(R.id.web);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, strAlbumURL));
-		GridActivity grid = Robolectric.buildActivity(GridActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+		Intent[] started = new Intent[1];
+		assertTrue(idleUntil(() -> (started[0] = shadowOf(library).getNextStartedActivity()) != null, 20000));
+		GridActivity grid = Robolectric.buildActivity(GridActivity.class, started[0]).setup().get();
 
 		// the index and both thumbnails are fetched into the cache and shown
 		GridView gv = grid.findViewById(R.id.grid);
@@ -139,11 +144,12 @@ public class WebAlbumTest {
 	}
 
 	@Test
-	public void openingStartsOneDownloadPerMissingThumbnail() {
+	public void openingStartsOneDownloadPerMissingThumbnail() throws Exception {
 		// the download tasks are only recorded, so both thumbnails stay missing
 		List<Runnable> lstTasks = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(lstTasks::add);
 		startGrid();
+		assertTrue(idleUntil(() -> lstTasks.size() == 2, 20000));
 		assertEquals(2, lstTasks.size());
 	}
 
@@ -153,6 +159,7 @@ public class WebAlbumTest {
 		List<Runnable> lstTasks = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(lstTasks::add);
 		ActivityController<GridActivity> controller = Robolectric.buildActivity(GridActivity.class, gridIntent()).setup();
+		assertTrue(idleUntil(() -> lstTasks.size() == 3, 20000));
 		assertEquals(3, lstTasks.size());
 		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		controller.pause().stop().destroy();
@@ -172,6 +179,7 @@ public class WebAlbumTest {
 		AppTestSupport.proxyTo(iClosedPort);
 
 		GridActivity grid = startGrid();
+		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(grid.getString(R.string.txt_no_wifi_data), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -182,6 +190,42 @@ public class WebAlbumTest {
 	@Test
 	public void indexCutShortIsNotKeptInTheCache() throws Exception {
 		// the connection closes after the first of the index's two records
+		ServerSocket socket = serveIndex(true, new Semaphore(Integer.MAX_VALUE));
+		startGrid();
+		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+		socket.close();
+
+		AppTestSupport.proxyTo(mSite.getPort());
+		GridView gv = startGrid().findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> gv.getAdapter().getCount() == 2, 20000));
+	}
+
+	@Test
+	public void albumLinkAndGridFetchTheIndexOffTheUIThread() throws Exception {
+		// each request gets the album's index, once the test lets an answer through or after 10 s
+		Semaphore answers = new Semaphore(0);
+		ServerSocket socket = serveIndex(false, answers);
+
+		ImageLibrary library = Robolectric.buildActivity(ImageLibrary.class).setup().get();
+		WebView web = library.findViewById(R.id.web);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, strAlbumURL));
+		assertNull(shadowOf(library).getNextStartedActivity());
+		answers.release();
+		Intent[] started = new Intent[1];
+		assertTrue(idleUntil(() -> (started[0] = shadowOf(library).getNextStartedActivity()) != null, 20000));
+		assertTrue(started[0].getStringExtra("bookmark").endsWith("|||" + strCache + "sm_roadster1.jpg"));
+
+		new File(strCache + "index.xml").delete();
+		GridView gv = startGrid().findViewById(R.id.grid);
+		// the grid has opened before any of its index has come
+		assertEquals(0, new File(strCache + "index.xml").length());
+		answers.release(10);
+		assertTrue(idleUntil(() -> gv.getAdapter().getCount() == 2, 20000));
+		socket.close();
+	}
+
+	/** A site that answers every request with the album's index, or its first half when bCut, each time answers gives it leave or 10 s have passed. */
+	private static ServerSocket serveIndex(boolean bCut, Semaphore answers) throws IOException {
 		byte[] btIndex = Files.readAllBytes(new File(fServed, "index.xml").toPath());
 		ServerSocket socket = new ServerSocket(0);
 		new Thread(() -> {
@@ -190,19 +234,15 @@ public class WebAlbumTest {
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 					for (String strLine = in.readLine(); strLine != null && !strLine.isEmpty(); strLine = in.readLine()) {
 					}
+					answers.tryAcquire(10, TimeUnit.SECONDS);
 					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + btIndex.length + "\r\n\r\n").getBytes());
-					s.getOutputStream().write(btIndex, 0, btIndex.length / 2);
-				} catch (IOException e) {
+					s.getOutputStream().write(btIndex, 0, bCut ? btIndex.length / 2 : btIndex.length);
+				} catch (IOException | InterruptedException e) {
 				}
 			}
 		}).start();
 		AppTestSupport.proxyTo(socket.getLocalPort());
-		startGrid();
-		socket.close();
-
-		AppTestSupport.proxyTo(mSite.getPort());
-		GridView gv = startGrid().findViewById(R.id.grid);
-		assertTrue(idleUntil(() -> gv.getAdapter().getCount() == 2, 20000));
+		return socket;
 	}
 
 	/** A copy of the site whose album lists seven thumbnails: three download at once, the rest are queued. */

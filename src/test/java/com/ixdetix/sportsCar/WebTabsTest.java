@@ -55,7 +55,9 @@ public class WebTabsTest {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String strAlbum = "http://www.wallpapers.example/wallpaperhd/roadsters/";
 		assertTrue(client.shouldOverrideUrlLoading(web, strAlbum));
-		Intent grid = shadowOf(library).getNextStartedActivity();
+		Intent[] started = new Intent[1];
+		assertTrue(AppTestSupport.idleUntil(() -> (started[0] = shadowOf(library).getNextStartedActivity()) != null, 20000));
+		Intent grid = started[0];
 		assertEquals(GridActivity.class.getName(), grid.getComponent().getClassName());
 		assertEquals(strAlbum, grid.getStringExtra("url"));
 		assertEquals("roadsters|||" + strAlbum + "|||/sdcard/WPViewernew/cache/roadsters/sm_roadster1.jpg", grid.getStringExtra("bookmark"));
