@@ -90,10 +90,15 @@ public class ImgActivity extends BaseImgActivity
     private int iAlbumnum;
     private boolean bclickable=true;
     /**
-     * Set true before each download starts. The polling thread keeps looping and the handler keeps
-     * updating the percent text only while it stays true.
+     * Set true before each download starts, and false by onDestroy. The polling thread keeps
+     * looping and the handler keeps updating the percent text only while it stays true.
      */
-    private boolean bDownloading=true;
+    private volatile boolean bDownloading=true;
+    /**
+     * Local path of the image viewImg last showed; a polling thread for another path posts
+     * nothing.
+     */
+    private volatile String strShowingFile;
     /**
      * Full-resolution decode of the current image, kept apart from the scaled copy shown in
      * imgView. The scroll offset, the wallpaper builder and onActivityResult all read it.
@@ -596,10 +601,17 @@ public class ImgActivity extends BaseImgActivity
 						 long currdata = 0;
 						 Message m = null;
 						 
+	                    // A download of an image the user has since left posts nothing.
+	                    if (!strAlbumImage.equals(strShowingFile))
+	                    {
+	                            return;
+	                    }
 	                    myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 	                    Message m1;
-	                    // Poll the download and report its progress until it completes or is stopped
-	                    while(multiDownload.getPercntInt() < 100 && bDownloading)
+	                    // Poll the download and report its progress until it completes, is stopped,
+	                    // has ended or the user leaves the image
+	                    while(multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive()
+	                    		&& strAlbumImage.equals(strShowingFile))
 	                    {
 	                            try
 	                            {
@@ -625,6 +637,10 @@ public class ImgActivity extends BaseImgActivity
 	                                    m1.what=-1;
 	                                    myHandler.sendMessage(m1);
 	                            }
+	                    }
+	                    if (!strAlbumImage.equals(strShowingFile))
+	                    {
+	                            return;
 	                    }
 	                    m=new Message();
 	                    // Shows the image only when the download reached 100 while still wanted;
@@ -658,6 +674,7 @@ public class ImgActivity extends BaseImgActivity
     	Album album = mDataAlbum.get(iImgPos);
     	Object[] arrObjects = getObjectList(album);
     	String strLocalFile = (String)arrObjects[1];
+    	strShowingFile = strLocalFile;
     	
     	if (FileUtil.fileExist(strLocalFile))
     		{
@@ -824,6 +841,12 @@ public class ImgActivity extends BaseImgActivity
             finish();
         }
         return super.onKeyDown(keyutton, event);
+    }
+    @Override
+    protected void onDestroy()
+    {
+        bDownloading=false;// ends the download watcher
+        super.onDestroy();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
