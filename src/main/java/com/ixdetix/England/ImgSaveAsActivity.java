@@ -92,16 +92,16 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private TextView txtProgress;
 	/**
 	 * Polled by the download progress thread; while false that loop stops, and the finished file
-	 * is not displayed.
+	 * is not displayed. onDestroy sets it to false.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
 	/**
 	 * Full-size decoded image, as opposed to the scaled copy viewImg shows; saving, wallpaper
 	 * building and scroll centering all read it.
 	 */
 	private Bitmap mBitmap = null;
 	private Bitmap mBitmapTmp;
-	private String strShowingFile;
+	private volatile String strShowingFile;
 	private AdView adView;
 	private boolean bDownloadSuccess=true;
 	private HorizontalScrollView mhsv;
@@ -605,6 +605,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}    
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
+	}
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1187,10 +1193,14 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	    			public void run() {	
 	    				Date dateCurrent = new Date();
 	    				long lastdata = 0;
+	    		    	if (!strAlbumImage.equals(strShowingFile))
+	    		    		return;// another image is shown; its own watcher posts
 	    		    	myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-	 		    		// Polls every 200 ms and posts the percentage. A download at 40% posts
-	 		    		// "40%", which MyHandler shows only while bDownloading is true.
-	 		    		while( multiDownloadFinal.getPercntInt()<100 && bDownloading){
+	 		    		// Polls every 200 ms and posts the percentage until 100, until bDownloading
+	 		    		// turns false, the download ends or another image is shown. A download at
+	 		    		// 40% posts "40%", which MyHandler shows only while bDownloading is true.
+	 		    		while( multiDownloadFinal.getPercntInt()<100 && bDownloading && multiDownloadFinal.isAlive()
+	 		    				&& strAlbumImage.equals(strShowingFile)){
 	 		    			try {
 								Thread.sleep(200);
 								dateCurrent = new Date();
@@ -1212,6 +1222,8 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 								myHandler.sendMessage(errorMessage);
 							}	
 	 		    		}
+	 		    		if (!strAlbumImage.equals(strShowingFile))
+	 		    			return;
 	 		    		Message m = new Message();
 	 		    		// Only a complete download with bDownloading still true is displayed;
 	 		    		// otherwise the bar is just hidden.
