@@ -101,9 +101,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
     private ProgressBar progressBar;
     /**
      * While true, percent messages update txtProgress and the download polling loop keeps running;
-     * viewImg sets it before each download.
+     * viewImg sets it before each download, and onDestroy clears it.
      */
-    private boolean bDownloading=true;
+    private volatile boolean bDownloading=true;
     private volatile int iDownloadId = 0;
     /**
      * Full-size decoded image currently shown, read by redjustImgPos, onActivityResult and
@@ -581,6 +581,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			break;
 		}		
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading=false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
@@ -1147,10 +1153,13 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				public void run() {
 					long currDate = new Date().getTime();
 					long lastdata =0;					 
+					if (iTaskId != iDownloadId)
+						return;// another image is shown; its own watcher posts
 					myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);	
 					// Polls every 200 ms and posts the percent as text, such as 45%; the loop ends
-					// at 100, when bDownloading turns false or when another image is shown.
-					while (multiDownload.getPercntInt() < 100 && bDownloading && iTaskId == iDownloadId) {		    
+					// at 100, when bDownloading turns false, when the download has ended or when
+					// another image is shown.
+					while (multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive() && iTaskId == iDownloadId) {		    
 						try {
 							Thread.sleep(200);
 							currDate=new Date().getTime();
