@@ -69,9 +69,9 @@ public class ImgActivity extends BaseImgActivity {
 	private boolean bclickable = true;
 	/**
 	 * Checked by the download polling loop and by the percentage update in MyHandler; viewImg sets
-	 * it to true before each download starts.
+	 * it to true before each download starts, and onDestroy sets it to false.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
 	/**
 	 * Loaded once in onCreate; it is static, so every instance replays the same animation on each
 	 * image it shows.
@@ -121,7 +121,7 @@ public class ImgActivity extends BaseImgActivity {
 
 	// Download Image
 	private String strImgUrl;
-	private String strFilePath;
+	private volatile String strFilePath;
 	/**
 	 * Album name from the intent; onActivityResult appends it to the chosen directory as the
 	 * output file name.
@@ -570,6 +570,12 @@ public class ImgActivity extends BaseImgActivity {
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
@@ -1193,11 +1199,17 @@ public class ImgActivity extends BaseImgActivity {
 					public void run() {
 						long start = new Date().getTime();
 
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strFilePath)) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Every 200 ms the current percentage goes to the handler as code 4,
-						// SHOW_DOWNLOAD_PERCENT, until it reaches 100 or bDownloading turns false.
+						// SHOW_DOWNLOAD_PERCENT, until it reaches 100, bDownloading turns false,
+						// the download has ended or the user leaves the image.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading == true) {
+								&& bDownloading == true && multiDownload.isAlive()
+								&& strAlbumImage.equals(strFilePath)) {
 							try {
 								Thread.sleep(200);
 								long end = new Date().getTime();
@@ -1219,6 +1231,9 @@ public class ImgActivity extends BaseImgActivity {
 								m.what = -1;
 								myHandler.sendMessage(m);
 							}
+						}
+						if (!strAlbumImage.equals(strFilePath)) {
+							return;
 						}
 						Message m = new Message();
 
