@@ -85,9 +85,14 @@ public class ImgActivity extends BaseImgActivity
 	private int iDownloadSize; // The Downloaded Data Size of the Image [下载数据大小]
 	/**
 	 * The polling thread loops only while this is true, and percentage text is written only while
-	 * it is true; viewImg sets it to true before each download.
+	 * it is true; viewImg sets it to true before each download, and onDestroy sets it to false.
 	 */
-	private boolean bDownloading = true; // 是否正在下载中
+	private volatile boolean bDownloading = true; // 是否正在下载中
+	/**
+	 * Local path of the image viewImg last showed; a polling thread for another path posts
+	 * nothing.
+	 */
+	private volatile String strShowingFile;
 	/**
 	 * Full-size decoded image last shown. Wallpaper building, scroll offset and the save in
 	 * onActivityResult all read it, so it lags behind iImgPos until a download finishes.
@@ -344,9 +349,17 @@ public class ImgActivity extends BaseImgActivity
 					{
 						long lastdata = 0;// 上一次下载的字节数
 
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strShowingFile))
+						{
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 
-						while (multiDownload.getPercntInt() < 100 && bDownloading)
+						// Ends at 100 percent, or once bDownloading is false, the download has
+						// ended or the user leaves the image.
+						while (multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile))
 						{
 							try
 							{
@@ -373,6 +386,10 @@ public class ImgActivity extends BaseImgActivity
 								m.what = -1;
 								myHandler.sendMessage(m);
 							}
+						}
+						if (!strAlbumImage.equals(strShowingFile))
+						{
+							return;
 						}
 
 						Message m = new Message();
@@ -642,6 +659,7 @@ public class ImgActivity extends BaseImgActivity
 		Object[] arrObjects = getObjectList(album);
 
 		String strLocalFile = (String) arrObjects[1];
+		strShowingFile = strLocalFile;
 
 		// A file already on disk is shown here synchronously. Otherwise QueryImgTask fetches it
 		// and the handler shows it later.
@@ -804,6 +822,13 @@ public class ImgActivity extends BaseImgActivity
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
