@@ -73,9 +73,14 @@ public class ImgActivity extends BaseImgActivity {
 	private boolean bclickable = true;
 	/**
 	 * Controls both the download polling loop and whether percent text is shown; it is set to true
-	 * before every download starts.
+	 * before every download starts, and onDestroy sets it to false.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
+	/**
+	 * Local path of the image viewImg last showed; a download polling thread for another path
+	 * posts nothing.
+	 */
+	private volatile String strShowingFile;
 	private Bitmap mBitmap = null;
 	private static String mPath;
 	private String strPath;
@@ -375,6 +380,7 @@ public class ImgActivity extends BaseImgActivity {
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFile = (String) arrObjects[1];
+		strShowingFile = strLocalFile;
 		// A file already on disk is shown at once, scaled to the screen height by
 		// ImgSaveAsActivity.getScaledImage.
 		if (FileUtil.fileExist(strLocalFile))
@@ -520,6 +526,12 @@ public class ImgActivity extends BaseImgActivity {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
@@ -898,11 +910,17 @@ public class ImgActivity extends BaseImgActivity {
 						long currData = 0;
 						long lastdata = 0;
 						currData = new Date().getTime();
+						// A download of an image the user has since left posts nothing.
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
+						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Every 200 ms, sends the current percent to MyHandler until the download
-						// reaches 100 or bDownloading is cleared.
+						// reaches 100, bDownloading is cleared, the download has ended or the user
+						// leaves the image.
 						while (multiDownload.getPercntInt() < 100
-								&& bDownloading) {
+								&& bDownloading && multiDownload.isAlive()
+								&& strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 
@@ -924,6 +942,9 @@ public class ImgActivity extends BaseImgActivity {
 								myHandler.sendMessage(m);
 							}
 
+						}
+						if (!strAlbumImage.equals(strShowingFile)) {
+							return;
 						}
 						Message m = new Message();
 						// Only a download that finished while bDownloading was still set shows the
