@@ -89,9 +89,14 @@ public class ImgSaveAsActivity extends BaseImgActivity
     private boolean bclickable = true;
     /**
      * Gates both the watcher loop in doInBackground and the percent text in MyHandler; clearing it
-     * stops progress updates and turns completion into DISMISS_PROGRESSBAR.
+     * stops progress updates and turns completion into DISMISS_PROGRESSBAR. onDestroy clears it.
      */
-    private boolean bDownloading = true;
+    private volatile boolean bDownloading = true;
+    /**
+     * Local path of the image viewImg last showed; a download watcher for another path posts
+     * nothing.
+     */
+    private volatile String strShowingFile;
     /**
      * Full-size decoded image of the current item, used for wallpaper composition, the JPEG export
      * and the scroll offset; MyHandler replaces it when a download finishes.
@@ -423,6 +428,7 @@ public class ImgSaveAsActivity extends BaseImgActivity
     	  	Object[] arrObjects = getObjectList(album);
     	  	
     	  	String strLocalFile = (String) arrObjects[1];
+    	  	strShowingFile = strLocalFile;
          	if(FileUtil.fileExist(strLocalFile))
     		 {
          		// The full-size bitmap is kept in mBitmap for wallpaper and offset work, while the
@@ -618,6 +624,13 @@ public class ImgSaveAsActivity extends BaseImgActivity
     	}
     	
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        bDownloading = false;// ends the download watcher
+        super.onDestroy();
     }
         
 	@Override
@@ -911,16 +924,20 @@ public class ImgSaveAsActivity extends BaseImgActivity
     				public void run() {
     					long lastdata = 0;
     					long lasttime = new Date().getTime();
+    					if (!strAlbumImage.equals(strShowingFile))
+    						return;// another image is shown; its own watcher posts
     					myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-    					// Polls every 200 ms until 100 percent or until bDownloading is cleared,
-    					// sending the percent text each round.
-    					while (multiDownload.getPercntInt() < 100 && bDownloading) {
+    					// Polls every 200 ms until 100 percent, until bDownloading is cleared,
+    					// until the download has ended or until another image is shown, sending
+    					// the percent text each round.
+    					while (multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive()
+    							&& strAlbumImage.equals(strShowingFile)) {
     						try {         
     							Thread.sleep(200);               			
     							long currtime = new Date().getTime();
     							long currData = multiDownload.getFileDownloadTotal();                   			
     							// lastdata and lasttime follow when the byte count last changed;
-    							// the loop exit uses only the percent and the flag.
+    							// the loop exit does not use them.
     							if (currData != lastdata)
     							{
     								lastdata = currData;
@@ -940,6 +957,8 @@ public class ImgSaveAsActivity extends BaseImgActivity
     							myHandler.sendMessage(m);
     						}
     					}                		
+    					if (!strAlbumImage.equals(strShowingFile))
+    						return;
     					Message m = new Message();
     					// Only a full download that was not stopped loads the image; any other
     					// exit just hides the bar, leaving the previous image on screen.
