@@ -98,15 +98,15 @@ public class ImgActivity extends BaseImgActivity {
 	private ProgressBar progressBar;
 	/**
 	 * Gates the polling loop, the percent updates and the success check after a download. viewImg
-	 * sets it to true before each new download.
+	 * sets it to true before each new download, and onDestroy sets it to false.
 	 */
-	private boolean bDownloading = true;// 是否在下载
+	private volatile boolean bDownloading = true;// 是否在下载
 	private TextView txtProgress; 
 
 	public static Animation myAnimation;
 	private Bitmap mBitmap = null;
 	private Bitmap mBitmapTmp;
-	private String strShowingFile;
+	private volatile String strShowingFile;
 	private boolean bDownloadSuccess = true;
 	private HorizontalScrollView mhsv;
 	private static String mPath;
@@ -233,9 +233,9 @@ public class ImgActivity extends BaseImgActivity {
 						if (!strAlbumImage.equals(strShowingFile)) return;
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						// Polls every 200 ms and posts the percent text each time. The loop stops
-						// at 100 percent, when bDownloading becomes false or when another image is
-						// shown.
-						while (multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strShowingFile)) {
+						// at 100 percent, when bDownloading becomes false, when the download has
+						// ended or when another image is shown.
+						while (multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive() && strAlbumImage.equals(strShowingFile)) {
 							try {
 								Thread.sleep(200);
 								myDate = new Date();
@@ -580,6 +580,12 @@ public class ImgActivity extends BaseImgActivity {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	@Override
