@@ -80,10 +80,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String strPath;
 	/**
 	 * Gates the download: the polling loop runs only while this is true, and SHOW_DOWNLOAD_PERCENT
-	 * updates the text only while it is true. viewImg sets it to true before each download starts.
+	 * updates the text only while it is true. viewImg sets it to true before each download starts,
+	 * and onDestroy sets it to false.
 	 */
-	private boolean bDownloading = true;
-	private String strShowingFile;
+	private volatile boolean bDownloading = true;
+	private volatile String strShowingFile;
 	/**
 	 * Full-size decoded bitmap of the current image. The scroll offset, the wallpaper composition
 	 * and the JPEG written in onActivityResult all read it.
@@ -520,6 +521,12 @@ Log.v("ImgSaveAsActivity","mBitmap..getHeight() = "+mBitmap.getHeight());
         
         return super.onKeyDown(keyCode, event);
     }
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
+	}
 	 
 	 public boolean onCreateOptionsMenu(Menu menu) {
 			getMenuInflater().inflate(R.menu.image_save_as_menu, menu);
@@ -759,10 +766,11 @@ GenUtil.systemPrint("strDestFilePath = "+strDestFilePath);
 						startThread,(String) arrParams[0],(String) arrParams[1],bookFolderTMP);
 
 				multiDownload.start();
-				// Polls every 200 ms while the download is below 100%, bDownloading holds and its
-				// image is shown, posting the percent text each time. Afterwards it posts
-				// NOTIFY_DATA with the local path on completion, DISMISS_PROGRESSBAR when stopped
-				// early, or nothing when another image is shown.
+				// Polls every 200 ms while the download is below 100%, bDownloading holds, the
+				// download has not ended and its image is shown, posting the percent text each
+				// time. Afterwards it posts NOTIFY_DATA with the local path on completion,
+				// DISMISS_PROGRESSBAR when stopped or failed early, or nothing when another image
+				// is shown.
 				Thread tdDownload = new Thread(new Runnable() {
 					public void run() {
 						long lastdata = 0;
@@ -774,7 +782,7 @@ GenUtil.systemPrint("strDestFilePath = "+strDestFilePath);
                         // the 0% text visible.
                         myHandler.sendEmptyMessage(DISMISS_PROGRESS); 
 						
-						while( multiDownload.getPercntInt() < 100 && bDownloading && strAlbumImage.equals(strShowingFile) ){
+						while( multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive() && strAlbumImage.equals(strShowingFile) ){
 						      try { 
 						    	  Thread.sleep(200); 
 							      currentTime.setTime(new Date().getTime()); 
