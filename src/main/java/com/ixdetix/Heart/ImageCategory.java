@@ -89,6 +89,12 @@ public class ImageCategory extends BaseImgActivity {
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
 
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
+
 	private int miPageIndex; // Current page
 	private int miPageTotal; // Total pages
 
@@ -971,9 +977,9 @@ public class ImageCategory extends BaseImgActivity {
 					strLocal += "/";
 				}
 				String strContent;
-				// A cached index is decrypted and reused; otherwise index1.xml is downloaded and
-				// saved as the cached index.xml, so the network is used only on the first display
-				// of a row.
+				// A cached index is decrypted and reused; otherwise the row shows "0 pics" while
+				// index1.xml is downloaded once, on a worker thread, and saved as the cached
+				// index.xml; the list is drawn again when that returns content.
 				if (FileUtil.fileExist(strLocal + "index.xml")) {
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal + "index.xml")));
 				} else {
@@ -982,13 +988,31 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 				}
 				if (strContent != null) {
 					try {
 						// Each Name, Type, CoverImg and Category group in the index counts as one
-						// picture; this is called from getView, so a download here runs on the UI
-						// thread while the row is built.
+						// picture.
 						Pattern pattern = Pattern.compile("<Name>(.*?)</Name><Type>(.*?)</Type><CoverImg>(.*?)</CoverImg><Category>(.*?)</Category>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 						Matcher matcher = pattern.matcher(strContent);
 						while (matcher.find()) {
