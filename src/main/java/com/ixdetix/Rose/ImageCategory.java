@@ -83,6 +83,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * entries.
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	private String strRelativePath = "";
 
 	/**
@@ -958,7 +963,8 @@ public class ImageCategory extends BaseImgActivity {
 				String strContent;
 				if (FileUtil.fileExist(strLocal + "index.xml")) {
 					// A cached index is decrypted with XMEnDecrypt; otherwise index1.xml is
-					// downloaded and saved as index.xml in the cache folder.
+					// downloaded once, on a worker thread, and saved as index.xml in the cache
+					// folder; the list is drawn again when that returns content.
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal + "index.xml")));
 				} else {
 					try {
@@ -966,8 +972,27 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml",
-							strLocal + "index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(strIndexURL,
+										strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 				}
 				if (strContent != null) {
 					{
@@ -980,7 +1005,8 @@ public class ImageCategory extends BaseImgActivity {
 
 							Matcher matcher = pattern.matcher(strContent);
 							// The picture count is the number of Name/Type/CoverImg/Category
-							// groups found in the index text; a null result shows "0 pics".
+							// groups found in the index text; a null result, or a download still
+							// running, shows "0 pics".
 							while (matcher.find()) {
 								iImgs++;
 							}
