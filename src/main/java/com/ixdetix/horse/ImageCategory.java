@@ -87,6 +87,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * ever loaded with the latest one.
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	private TextView mPageInfo;
 	private ImageButton mBtnPrev,mBtnNext,mBtnGoto;
 	private MyAdapter myAdapter;
@@ -871,7 +876,9 @@ public class ImageCategory extends BaseImgActivity {
 				
 				String strContent = null;
 				// A cached index.xml under the cache folder is read back through XMDecryptString;
-				// otherwise index1.xml is fetched from the album URL and saved as that cache file.
+				// otherwise the row shows "0 pics" while index1.xml is fetched once from the album
+				// URL, on a worker thread, and saved as that cache file; the list is drawn again
+				// when that returns content.
 				if(FileUtil.fileExist(strLocal+"index.xml"))
 				{
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal+"index.xml")));						
@@ -882,7 +889,28 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(album.indexurl+"index1.xml", strLocal+"index.xml");
+					final String strIndexURL = album.indexurl+"index1.xml";
+					final String strIndexLocal = strLocal+"index.xml";
+					if(!mDataIndexDown.contains(strIndexLocal))
+					{
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if(strResult == null)
+										{
+											mDataIndexDown.remove(strIndexLocal);
+										}else
+										{
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 				}
 				
 				if(strContent != null)
