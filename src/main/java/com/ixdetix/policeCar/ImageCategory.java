@@ -111,6 +111,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * entry with the last.
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 
 	private String strRelativePath = "";
 
@@ -855,7 +860,8 @@ public class ImageCategory extends BaseImgActivity {
 
 				// The picture count is the number of Name/Type/CoverImg/Category records in the
 				// album index. It is read decrypted from the cache folder when index.xml exists
-				// there; otherwise index1.xml is downloaded into that cache file.
+				// there; otherwise index1.xml is downloaded once, on a worker thread, into that
+				// cache file, and the list is drawn again when that returns content.
 				int iImgs = 0;
 				String strRelative = album.indexurl
 						.substring(strWebImgRootURL.length());
@@ -873,11 +879,30 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(
-							album.indexurl + "index1.xml", strLocal
-									+ "index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(
+										strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 				}
-				// When no index content could be read or fetched, the row shows "0 pics".
+				// When no index content could be read, or its download is still running, the
+				// row shows "0 pics".
 				if (strContent != null) {
 					try {
 						Pattern pattern = Pattern
