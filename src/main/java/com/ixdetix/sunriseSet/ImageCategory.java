@@ -53,6 +53,8 @@ public class ImageCategory extends BaseImgActivity {
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();
 	private List<Protocals.Album> mDataAlbumProc = new ArrayList<Protocals.Album>();
 	private List<String> mDataURLList = new ArrayList<String>();
+	// index files whose download is running or has returned content; used on the UI thread only
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	private String strRelativePath = "";
 	private ProgressBar mProgressBar;
 	private ListView mListView;
@@ -642,8 +644,9 @@ public class ImageCategory extends BaseImgActivity {
 				if (!strLocal.endsWith("/"))
 					strLocal += "/";
 				String strContent;
-				// The album index is read from the decrypted cache when present; otherwise it is
-				// downloaded into the cache first.
+				// The album index is read from the decrypted cache when present; otherwise the row
+				// shows "0 pics" while it is downloaded once, on a worker thread, into the cache,
+				// and the list is drawn again when that returns content.
 				if (FileUtil.fileExist(strLocal + "index.xml"))
 					strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil
 							.readFile(strLocal + "index.xml")));
@@ -653,8 +656,26 @@ public class ImageCategory extends BaseImgActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					strContent = Protocals.getInstance().downWebContent(
-							album.indexurl + "index1.xml", strLocal + "index.xml");
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(
+										strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null)
+											mDataIndexDown.remove(strIndexLocal);
+										else
+											myAdapter.notifyDataSetChanged();
+									}
+								});
+							}
+						}).start();
+					}
 				}
 				if (strContent != null) {
 					try {
