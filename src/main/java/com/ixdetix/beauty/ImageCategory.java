@@ -250,17 +250,17 @@ public class ImageCategory extends BaseImgActivity {
 	public void delBookMark(){
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", 
 				"bookmark");
-		// Converts the on-page row into an index over the whole bookmark list, e.g. page 2 row 3
-		// gives 2*5+3 = 13. Must run before the zero check, since only overall index 0 means the
-		// saved-image entry.
-		iDeletePosition = miPageIndex * NumPerPage + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
-		// Overall index 0 is the saved-images entry: its files are cleared instead of removing a
-		// bookmark line.
-		if (iDeletePosition == 0){ // should delete images 
+		// The saved-images album, wherever its entry stands, has its files cleared instead of
+		// removing a bookmark line.
+		if (album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1){ // should delete images 
 			clearMyImage();
 		} else {
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		showAlbums("/sdcard/WPViewernew/mycollection/bookmark.xml");
 	}//End of delBookMark
