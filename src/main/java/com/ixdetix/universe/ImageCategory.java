@@ -266,8 +266,8 @@ public class ImageCategory extends BaseImgActivity {
 					@Override
 					public boolean onItemLongClick(AdapterView adapterView,
 							View view, int position, long id) {
-						// Stores the row's position within the page. delBookMark turns it into an
-						// index across all pages once the user confirms.
+						// Stores the row's position within the page. delBookMark deletes that
+						// row's album once the user confirms.
 						iDeletePosition = position;
 						String strTitle = getResources().getString(R.string.txt_bookmark_title);
 						String strBody = getResources().getString(R.string.txt_delbookmark_body);
@@ -307,15 +307,16 @@ public class ImageCategory extends BaseImgActivity {
 	
 	public void delBookMark(){
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
-		// Converts the page row into a bookmark index, so page 1, row 2 gives 1*5+2 = 7. Index 0
-		// is the saved-images album: its files are cleared on disk instead of removing a bookmark.
-		// The list is reloaded either way.
-		iDeletePosition = miPageIndex*5 + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark. The saved-images album, wherever its entry stands, has its files
+		// cleared on disk instead of removing a bookmark. The list is reloaded either way.
+		Protocals.Album album = getAlbum( mDataAlbumName.get(iDeletePosition) );
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition);
-		if ( iDeletePosition == 0 ) {
+		if ( album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1 ) {
 			clearMyImage();
 		}else {
-			bUtil.delete(iDeletePosition );
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image );
 		}	
 		showAlbums("/sdcard/WPViewernew/mycollection/bookmark.xml");
 	}
