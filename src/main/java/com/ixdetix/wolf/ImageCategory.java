@@ -157,8 +157,8 @@ public class ImageCategory extends BaseImgActivity {
 	private AdView adView;
 	
 	/**
-	 * Holds the long-pressed row position within the current page until delBookMark turns it into
-	 * an absolute bookmark index.
+	 * Holds the long-pressed row position within the current page until delBookMark deletes that
+	 * row's album.
 	 */
 	private int iDeletePosition=-1;
 	
@@ -359,16 +359,17 @@ public class ImageCategory extends BaseImgActivity {
 
 	public void delBookMark() {
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
-		// Turns the page-relative row into an absolute bookmark index, for example page index 1
-		// and row 2 give 1*5+2 = 7.
-		iDeletePosition = miPageIndex*5 + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Protocals.Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
-		// Index 0 is not removed from the bookmark file; instead the saved images in the myimage
-		// folder are cleared.
-		if (iDeletePosition == 0) {
+		// The saved-images album, wherever its entry stands, is not removed from the bookmark
+		// file; instead the saved images in the myimage folder are cleared.
+		if (album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1) {
 			clearMyImage();
 		} else {
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		// Reloading recounts the pages and clamps miPageIndex if the last page has become empty.
 		showAlbums("/sdcard/WPViewernew/mycollection/bookmark.xml");
