@@ -96,10 +96,10 @@ public class GridActivity
    */
   private Boolean bLocal = Boolean.valueOf(false);
   /**
-   * Polled by every download monitor thread; showAlbums and a thumbnail tap set it false, which
-   * makes running monitors stop and send the dismiss message instead of an image.
+   * Polled by every download monitor thread; showAlbums, a thumbnail tap and onDestroy set it
+   * false, which makes running monitors stop and send the dismiss message instead of an image.
    */
-  private boolean bIndownload = false;
+  private volatile boolean bIndownload = false;
   private Boolean bResume = Boolean.valueOf(false);
   /**
    * Set for the saved-image folder; it changes the local path in getObjectList and the activity
@@ -363,6 +363,20 @@ public class GridActivity
     mAdapter.notifyDataSetChanged();
   }
   
+  /**
+   * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+   */
+  private void startQueuedAlbum()
+  {
+    if (mDataAlbumProc.size() > 0)
+    {
+      QueryImgTask qit = new QueryImgTask();
+      Protocals.Album album = (Protocals.Album)mDataAlbumProc.get(0);
+      qit.execute(getObjectList(album));
+      mDataAlbumProc.remove(0);
+    }
+  }
+  
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
@@ -624,6 +638,13 @@ public class GridActivity
     super.onResume();
   }
   
+  protected void onDestroy()
+  {
+    // Ends the download monitors.
+    bIndownload = false;
+    super.onDestroy();
+  }
+  
   private int getSize()
   {
     // The adapter's item count is the number of bitmaps, which equals the number of names because
@@ -762,13 +783,7 @@ public class GridActivity
         // so at most three downloads run at once until the queue is empty.
         Boolean bTmp = addAdapterData(strImgName, Boolean.valueOf(false));
         // Start the next queued download once one has finished.
-        if (mDataAlbumProc.size() > 0)
-        {
-          QueryImgTask qit = new QueryImgTask();
-          Protocals.Album album = (Protocals.Album)mDataAlbumProc.get(0);
-          qit.execute(getObjectList(album));
-          mDataAlbumProc.remove(0);
-        }
+        startQueuedAlbum();
         break;
       case 6: 
         if (dialog != null)
@@ -780,6 +795,10 @@ public class GridActivity
       case 7: 
         if (dialog != null) {
           dialog.dismiss();
+        }
+        // arg1 1 comes from a failed download, whose slot goes to the next queued album.
+        if (msg.arg1 == 1) {
+          startQueuedAlbum();
         }
         break;
       case 8: 
@@ -853,15 +872,15 @@ public class GridActivity
       
       final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1], bookFolderTMP);
       multiDownload.start();
-      // Polls the download progress until it completes or downloading is stopped.
+      // Polls the download progress until it completes, fails or downloading is stopped.
       Thread tdDownload = new Thread(new Runnable()
       {
         public void run()
         {
           long currData = 0L;long lastdata = 0L;long lastTime = new Date().getTime();
-          // Checks every 200 ms and stops when the download reaches 100 percent or bIndownload is
-          // cleared.
-          while ((multiDownload.getPercntInt() < 100) && (bIndownload)) {
+          // Checks every 200 ms and stops when the download reaches 100 percent, bIndownload is
+          // cleared or the download has ended short of it.
+          while ((multiDownload.getPercntInt() < 100) && (bIndownload) && (multiDownload.isAlive())) {
             try
             {
               Thread.sleep(200L);
@@ -888,7 +907,8 @@ public class GridActivity
           }
           Message m = new Message();
           // A complete download sends message 1 with the image name so MyHandler adds it to the
-          // grid; a stopped one sends 7, which only dismisses the dialog.
+          // grid; a stopped one sends 7, which dismisses the dialog. A failed one, with bIndownload
+          // still set, sends 7 with arg1 1 so MyHandler starts the next queued album in its place.
           if ((multiDownload.getPercntInt() == 100) && (bIndownload))
           {
             m.obj = strAlbumImage;
@@ -897,6 +917,9 @@ public class GridActivity
           else
           {
             m.what = 7;
+            if (bIndownload) {
+              m.arg1 = 1;
+            }
           }
           myHandler.sendMessage(m);
         }
