@@ -77,10 +77,11 @@ public class GridActivity extends BaseImgActivity{
 	 */
 	private static boolean bPageInterrupt = false;
 	/**
-	 * Shared with the download polling threads: while true they keep polling, and setting it false
-	 * makes each thread stop and send message 7, which dismisses the loading dialog.
+	 * Shared with the download polling threads: while true they keep polling a running download,
+	 * and setting it false (showAlbums, a tap on a cell, onDestroy) makes each thread stop and send
+	 * message 7, which dismisses the loading dialog.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog  dialog;
 
 	//animation
@@ -103,8 +104,8 @@ public class GridActivity extends BaseImgActivity{
 	private List<String> mDataAlbumName=new ArrayList<String>();
 	private List<Album> mDataAlbum = new ArrayList<Album>(); 
 	/**
-	 * Albums still to download once the first three tasks are running; NOTIFY_DATA takes them from
-	 * the front one at a time.
+	 * Albums still to download once the first three tasks are running; NOTIFY_DATA, and
+	 * DISMISS_DIALOG for a failed download, take them from the front one at a time.
 	 */
 	private List<Album> mDataAlbumProc = new ArrayList<Album>(); 
 	/**
@@ -696,6 +697,25 @@ public class GridActivity extends BaseImgActivity{
 		mAdapter.notifyDataSetChanged(); 
 	}
 	
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum()
+	{
+		if( mDataAlbumProc.size() > 0)
+		{
+			QueryImgTask qit = new QueryImgTask();
+			
+			// Takes the head of the queue, so albums download in list order, and each
+			// finished or failed download releases the next one.
+			Album album = mDataAlbumProc.get(0);
+			Object params[] = getObjectList(album);
+			
+			qit.execute(params);
+			mDataAlbumProc.remove(0);
+		}
+	}
+	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();  
@@ -769,6 +789,13 @@ public class GridActivity extends BaseImgActivity{
 		showAlbums(strWebImgRootURLOriginal);
 		super.onResume();
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		bIndownload = false;// ends the download polling threads
+		super.onDestroy();
+	}
 
 
 
@@ -828,9 +855,10 @@ public class GridActivity extends BaseImgActivity{
 				public void run() {
 					long lastdata = 0;
 
-					// Polling ends when the download reaches 100 percent or bIndownload is
-					// cleared, whichever comes first.
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					// Polling ends when the download reaches 100 percent, bIndownload is
+					// cleared or the download has ended short of it, whichever comes first.
+					while (multiDownload.getPercntInt() < 100 && bIndownload
+							&& multiDownload.isAlive()) {
 						try {
 							Thread.sleep(200);
 							// 当任务中断执行时此方法抛出InterruptedException异常
@@ -858,7 +886,8 @@ public class GridActivity extends BaseImgActivity{
 					Message m = new Message();
 					
 					// Only a full download while still active reports the album name as
-					// NOTIFY_DATA; any other outcome sends DISMISS_DIALOG.
+					// NOTIFY_DATA; any other outcome sends DISMISS_DIALOG, with arg1 1 when the
+					// download failed while still active, so its slot goes to a queued album.
 					if (multiDownload.getPercntInt() == 100 && bIndownload)
 					{
 						m.obj = strAlbumImage;
@@ -867,6 +896,10 @@ public class GridActivity extends BaseImgActivity{
 					else
 					{
 						m.what = 7;
+						if (bIndownload)
+						{
+							m.arg1 = 1;
+						}
 					}
 					
 					myHandler.sendMessage(m);
@@ -958,17 +991,9 @@ public class GridActivity extends BaseImgActivity{
 					Boolean bTmp = addAdapterData(strImgName,false);
 					
 					// start the next queued download
-					if( (mDataAlbumProc.size() > 0) && bTmp == true)
+					if( bTmp == true)
 					{
-						QueryImgTask qit = new QueryImgTask();
-						
-						// Takes the head of the queue, so albums download in list order, and each
-						// finished download releases the next one.
-						Album album = mDataAlbumProc.get(0);
-						Object params[] = getObjectList(album);
-						
-						qit.execute(params);
-						mDataAlbumProc.remove(0);
+						startQueuedAlbum();
 					}
 					
 					break;
@@ -1011,6 +1036,12 @@ public class GridActivity extends BaseImgActivity{
 					if (dialog != null)
 					{
 						dialog.dismiss();
+					}
+					
+					// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+					if( message.arg1 == 1)
+					{
+						startQueuedAlbum();
 					}
 
 					break;
