@@ -49,7 +49,7 @@ public class GridActivity extends BaseImgActivity{
 	private GridView mGridView; 
 	private ProgressDialog dialog;
 	private List mDataImg = new ArrayList();
-	private boolean bIndownload= false;
+	private volatile boolean bIndownload= false;
 	private List mDataImgSet = new ArrayList();
 	private List <String>mDataAlbumName = new ArrayList <String>();
 	private List <Protocals.Album>mDataAlbum = new ArrayList <Protocals.Album>();
@@ -279,9 +279,10 @@ public class GridActivity extends BaseImgActivity{
 				public void run() {
 					long lastdata = 0;
 					long serDate = new Date().getTime();
-					// Polling every 200 ms stops when the download reaches 100% or when
-					// bIndownload is cleared, either by showAlbums or by tapping an item.
-					while (multiDownload.getPercntInt() < 100 && (bIndownload == true)){
+					// Polling every 200 ms stops when the download reaches 100%, when it has
+					// ended short of that, or when bIndownload is cleared, either by showAlbums,
+					// by tapping an item or by onDestroy.
+					while (multiDownload.getPercntInt() < 100 && (bIndownload == true) && multiDownload.isAlive()){
 						try {
 							Thread.sleep(200);
 							serDate = new Date().getTime();
@@ -301,12 +302,16 @@ public class GridActivity extends BaseImgActivity{
 					}
 					Message m = new Message();
 					// Only a finished download that was not stopped reports its album name with
-					// NOTIFY_DATA (1). Any other outcome just dismisses the dialog (7).
+					// NOTIFY_DATA (1). Any other outcome dismisses the dialog (7); a failed one
+					// that was not stopped also sets arg1 1, so its slot goes to a queued album.
 					if (multiDownload.getPercntInt() == 100 && (bIndownload == true)){
 						m.obj = strAlbumImage;
 						m.what = 1;//NOTIFY_DATA
 					}else{
 						m.what = 7;//DISMISS_DIALOG
+						if (bIndownload == true){
+							m.arg1 = 1;
+						}
 					}
 					myHandler.sendMessage(m);
 				}
@@ -357,14 +362,7 @@ public class GridActivity extends BaseImgActivity{
 	    			
 	    	    	strImgName = (String)paramMessage.obj;
 	    			Boolean bTmp = addAdapterData(strImgName,false);
-			        if(mDataAlbumProc.size() > 0){//add image to grid
-				    	QueryImgTask qit = new QueryImgTask();
-		    			Protocals.Album album = mDataAlbumProc.get(0);
-			        	qit.execute(getObjectList(album));
-			        	// The album is removed only after its task is started, so the queue
-			        	// shrinks by exactly one per finished download.
-			        	mDataAlbumProc.remove(0);
-			        }
+			        startQueuedAlbum();
 			        
 		        	break;
 	    		case SHOW_DIALOG:
@@ -376,6 +374,10 @@ public class GridActivity extends BaseImgActivity{
 	    		case DISMISS_DIALOG:
 	    	      	if (dialog != null){
 	    			    dialog.dismiss();
+	    	      	}
+	    	      	// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+	    	      	if (paramMessage.arg1 == 1){
+	    	      		startQueuedAlbum();
 	    	      	}
 	    			break;
 	    		case SHOW_MSG:
@@ -598,6 +600,20 @@ public class GridActivity extends BaseImgActivity{
             mAdapter.notifyDataSetChanged();
     	}
     
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum(){
+		if(mDataAlbumProc.size() > 0){
+			QueryImgTask qit = new QueryImgTask();
+			Protocals.Album album = mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			// The album is removed only after its task is started, so the queue
+			// shrinks by exactly one per finished or failed download.
+			mDataAlbumProc.remove(0);
+		}
+	}
+    
 	@Override
 	public boolean onCreateOptionsMenu(Menu paramMenu) {
 		getMenuInflater().inflate(R.menu.grid_menu, paramMenu);
@@ -717,5 +733,11 @@ public class GridActivity extends BaseImgActivity{
 		// from the starting URL and resets all lists and the download queue.
 		showAlbums(strWebImgRootURLOriginal);
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;// ends the download monitors
+		super.onDestroy();
 	}
 }
