@@ -110,9 +110,9 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String strImgUrl;
 	/**
 	 * The download polling loop keeps running and posting percentages only while this is true.
-	 * viewImg sets it before each new download.
+	 * viewImg sets it before each new download, and onDestroy clears it.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
 	/**
 	 * Raised by viewImg for every image shown; a polling loop stops once it no longer matches.
 	 */
@@ -523,7 +523,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 						}
 						myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
 						while ((multiDownload.getPercntInt() < 100) && bDownloading
-								&& iTaskId == iDownloadId) {
+								&& iTaskId == iDownloadId && multiDownload.isAlive()) {
 							try {
 								Thread.sleep(200);
 								if (iTaskId != iDownloadId) {
@@ -755,6 +755,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		bDownloading = false;// ends the download watcher
+		super.onDestroy();
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
