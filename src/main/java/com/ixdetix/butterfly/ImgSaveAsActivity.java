@@ -83,10 +83,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private boolean         bclickable = true;	
 	/**
 	 * Read by the polling thread's loop and by the SHOW_DOWNLOAD_PERCENT handler. viewImg sets it
-	 * true before each download; the loop only runs, and percent text only changes, while it stays
-	 * true.
+	 * true before each download and onDestroy clears it; the loop only runs, and percent text only
+	 * changes, while it stays true.
 	 */
-	private boolean         bDownloading = true;
+	private volatile boolean bDownloading = true;
 	/**
 	 * Full decoded image of the current entry. redjustImgPos, the save in onActivityResult and the
 	 * wallpaper builder all read it.
@@ -106,7 +106,7 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 	private String          strImgUrl;
 	private String          strFilename;
 	private String          strPath;
-	private String          strShownFile;
+	private volatile String strShownFile;
 	/**
 	 * Part of base_url beyond the root prefix. It is appended to strLocalRoot to place each
 	 * image's local copy, and saveWallpaperFun flattens it into a file name.
@@ -257,14 +257,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 			// Final copy of the target path so the anonymous polling thread can send it when the
 			// download completes.
 			final String strAlbumImage = (String)arrParams[1];
-			// polls the download progress until it completes or is stopped
+			// polls the download progress until it completes, fails or is stopped
 			Thread tdDownload = new Thread( new Runnable() {
 			    	   public void run() {
 			    		   long lastdata = 0;
 			    		   myHandler.sendEmptyMessage(MyHandler.SHOW_PROGRESSBAR);
-				 			// Loops until the downloader reports 100 percent or bDownloading goes
-				 			// false. The 200 ms sleep gives about five percent updates a second.
-				 			while( multiDownload.getPercntInt() < 100 && bDownloading) {
+				 			// Loops until the downloader reports 100 percent or has ended short of it,
+				 			// or bDownloading goes false. The 200 ms sleep gives about five percent
+				 			// updates a second.
+				 			while( multiDownload.getPercntInt() < 100 && bDownloading && multiDownload.isAlive()) {
 				 				try {
 									Thread.sleep(200L);
 									long currData =  multiDownload.getFileDownloadTotal(); 
@@ -281,6 +282,10 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 									m.what = -1;
 					 				myHandler.sendMessage(m);
 								}
+				 			}
+				 			// A download of an image the user has since left posts nothing.
+				 			if( !strAlbumImage.equals(strShownFile)) {
+				 				return;
 				 			}
 				 			Message m = new Message();
 				 			// A completed download shows the file only if bDownloading is still
@@ -643,6 +648,12 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+    
+    @Override
+    protected void onDestroy() {
+    	bDownloading = false;// ends the download watcher
+    	super.onDestroy();
+    }
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
