@@ -88,9 +88,9 @@ public class ImgActivity extends BaseImgActivity {
 	private int iAlbumnum;
 	/**
 	 * The polling thread keeps sending percentages only while this is true, and MyHandler only
-	 * writes percent text while it is true.
+	 * writes percent text while it is true. onDestroy clears it.
 	 */
-	private boolean bDownloading = true;
+	private volatile boolean bDownloading = true;
 
 	private String strFilename;
 
@@ -104,7 +104,7 @@ public class ImgActivity extends BaseImgActivity {
 	private static final int DISMISS_PROGRESS = 2;
 	private static final int SHOW_DOWNLOADPERCENT = 3;
 	private String strFilePath;
-	private String strShowingFile;
+	private volatile String strShowingFile;
 	private Bitmap mBitmap = null;
 	public static Animation myAnimation = null;
 
@@ -491,6 +491,11 @@ public class ImgActivity extends BaseImgActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	protected void onDestroy() {
+		this.bDownloading = false;// ends the download watcher
+		super.onDestroy();
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.image_menu, menu);
@@ -799,7 +804,7 @@ public class ImgActivity extends BaseImgActivity {
 						}
 						// show the progress bar
 						ImgActivity.this.myHandler.sendEmptyMessage(2);
-						while ((multiDownload1.getPercntInt() < 100) && (ImgActivity.this.bDownloading) && strAlbumImage.equals(strShowingFile)) {
+						while ((multiDownload1.getPercntInt() < 100) && (ImgActivity.this.bDownloading) && strAlbumImage.equals(strShowingFile) && multiDownload1.isAlive()) {
 							try {
 								Thread.sleep(200L);
 								new Date().getTime();
