@@ -5,8 +5,9 @@
  * starts up to three QueryImgTask downloads and queues the rest in mDataAlbumProc. Three
  * index-aligned lists (names, bitmaps, animated flags) back MyAdapter and are only appended to on
  * the main thread. Each finished download posts NOTIFY_DATA to MyHandler, which adds that
- * thumbnail and starts one queued download, so the queue drains one task per completion. Tapping a
- * cell opens a viewer activity, and an OK result closes this grid as well.
+ * thumbnail and starts one queued download, so the queue drains one task per completion; a failed
+ * download posts DISMISS_DIALOG with arg1 1, which starts one queued download in its place.
+ * Tapping a cell opens a viewer activity, and an OK result closes this grid as well.
  */
 package com.ixdetix.bottles;
 
@@ -64,7 +65,8 @@ public class GridActivity extends BaseImgActivity{
 	private MyAdapter 						mAdapter;
 	/**
 	 * Gates the download monitor threads: while false they stop polling and report DISMISS_DIALOG
-	 * instead of NOTIFY_DATA. It is cleared when the grid is rebuilt or a cell is tapped.
+	 * instead of NOTIFY_DATA. It is cleared when the grid is rebuilt, a cell is tapped or the
+	 * activity is destroyed.
 	 */
 	private volatile boolean 				bIndownload = false;
 	private static boolean 					bPageInterrupt=false;
@@ -88,7 +90,7 @@ public class GridActivity extends BaseImgActivity{
 	private List<Album> mDataAlbum = new ArrayList<Album>(); 
 	/**
 	 * Albums waiting for a download slot beyond the first three, consumed first-in first-out by
-	 * NOTIFY_DATA.
+	 * NOTIFY_DATA and by DISMISS_DIALOG for a failed download.
 	 */
 	private List<Album> mDataAlbumProc = new ArrayList<Album>(); 
 	/**
@@ -237,7 +239,7 @@ public class GridActivity extends BaseImgActivity{
 						else
 						{
 							// From the fourth missing thumbnail on, albums wait here until a
-							// NOTIFY_DATA frees a slot.
+							// NOTIFY_DATA or a failed download frees a slot.
 							mDataAlbumProc.add(album);
 						}
 					}
@@ -290,6 +292,20 @@ public class GridActivity extends BaseImgActivity{
 		GenUtil.systemPrintln( "arrObjects[1] = "+arrObjects[1] );
 		GenUtil.systemPrintln( "arrObjects[2] = "+arrObjects[2] );
 		return arrObjects;
+	}
+	
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum()
+	{
+		if(mDataAlbumProc.size()>0)
+		{
+			QueryImgTask qit = new QueryImgTask();
+			Album album = (Album)mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			mDataAlbumProc.remove(0);
+		}
 	}
 	
 	private void clearImg()
@@ -509,6 +525,9 @@ public class GridActivity extends BaseImgActivity{
 				case DISMISS_DIALOG:
 					if( dialog!=null )
 						dialog.dismiss();
+					// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+					if(message.arg1 == 1)
+						startQueuedAlbum();
 					break;
 				case SHOW_DIALOG:
 					if( dialog!=null )
@@ -527,13 +546,8 @@ public class GridActivity extends BaseImgActivity{
 					
 					strImgName = (String)message.obj;
 					Boolean bTmp = addAdapterData(strImgName,false);
-					if(mDataAlbumProc.size()>0 && bTmp)
-					{
-						QueryImgTask qit = new QueryImgTask();
-						Album album = (Album)mDataAlbumProc.get(0);
-						qit.execute(getObjectList(album));
-						mDataAlbumProc.remove(0);
-					}
+					if(bTmp)
+						startQueuedAlbum();
 					break;
 				// Shows an alert with the Bundle text; both buttons only dismiss it.
 				case SHOW_MSG: 
@@ -611,14 +625,14 @@ public class GridActivity extends BaseImgActivity{
 			//实施下载
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,bookLinkInputStream,saveFolder,bookFolderTMP);
 			multiDownload.start();
-			// Polls every 200 ms while the download is below 100% and bIndownload holds, posting
-			// the percentage as SHOW_PROGRESSBAR.
+			// Polls every 200 ms while the download is below 100%, still running and bIndownload
+			// holds, posting the percentage as SHOW_PROGRESSBAR.
 			Thread tdDownload =new Thread(new Runnable(){
 				@Override
 				public void run() {
 					long startTime = new Date().getTime();
 					long currData,lastdata=0;
-					while(multiDownload.getPercntInt()<100 && bIndownload){
+					while(multiDownload.getPercntInt()<100 && bIndownload && multiDownload.isAlive()){
 						try {
 							Thread.sleep(200);
 							long curTime = new Date().getTime();
@@ -639,7 +653,8 @@ public class GridActivity extends BaseImgActivity{
 					}
 					Message m = new Message();
 					// Only a full download that is still wanted posts NOTIFY_DATA; any other end
-					// posts DISMISS_DIALOG, so the queue does not advance.
+					// posts DISMISS_DIALOG. A failed one, with bIndownload still set, adds arg1 1 so
+					// the next queued album takes its slot; a stopped one does not advance the queue.
 					if(multiDownload.getPercntInt()==100 && bIndownload)
 					{
 						m.obj = strAlbumImage;  //Adapter获取补助信息
@@ -648,6 +663,8 @@ public class GridActivity extends BaseImgActivity{
 					else
 					{
 						m.what = MyHandler.DISMISS_DIALOG;
+						if(bIndownload)
+							m.arg1 = 1;
 					}
 					myHandler.sendMessage(m);
 				}
@@ -854,6 +871,13 @@ public class GridActivity extends BaseImgActivity{
 		this.showAlbums(strWebImgRootURLOriginal);
 		super.onResume();
 	}	
+	
+	@Override
+	protected void onDestroy()
+	{
+		bIndownload = false;// ends the download monitor threads
+		super.onDestroy();
+	}
 	/**
 	 * Built with the no-argument Handler constructor while the activity is being created, so
 	 * messages are handled on the main thread. This lets download threads update the adapter lists
