@@ -3,9 +3,9 @@
  * passed in the starting intent. Paths under the collection or saved-image folders are read
  * straight from disk. Other albums are read from the cache folder or downloaded through
  * QueryImgTask and MultiDownloadNew. At most three downloads start at once; the rest wait in
- * mDataAlbumProc and start one at a time as MyHandler receives each finished download. Three lists
- * indexed by grid position (names, bitmaps, animated flags) feed MyAdapter. showAlbums rebuilds
- * everything on every onResume but the first, and tapping a thumbnail opens a full viewer.
+ * mDataAlbumProc and start one at a time as MyHandler receives each finished or failed download.
+ * Three lists indexed by grid position (names, bitmaps, animated flags) feed MyAdapter. showAlbums
+ * rebuilds everything on every onResume but the first, and tapping a thumbnail opens a full viewer.
  */
 package com.ixdetix.romanticLove;
 
@@ -68,7 +68,7 @@ public class GridActivity extends BaseImgActivity {
 	private List<Album> mDataAlbum = new ArrayList<Album>();
 	/**
 	 * Albums whose download has not started yet; MyHandler starts and removes the head each time a
-	 * new thumbnail arrives.
+	 * new thumbnail arrives or a download fails.
 	 */
 	private List<Album> mDataAlbumProc = new ArrayList<Album>();
 	/**
@@ -93,10 +93,11 @@ public class GridActivity extends BaseImgActivity {
 	private ProgressBar mProgress;
 	private static boolean bPageInterrupt = false;
 	/**
-	 * The polling threads keep going only while this is true; clearing it in showAlbums or on a
-	 * tap makes running polls end with DISMISS_DIALOG instead of adding a thumbnail.
+	 * The polling threads keep going only while this is true; clearing it in showAlbums, on a
+	 * tap or in onDestroy makes running polls end with DISMISS_DIALOG instead of adding a
+	 * thumbnail.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private MyHandler myHandler = new MyHandler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -270,6 +271,17 @@ public class GridActivity extends BaseImgActivity {
 		GenUtil.systemPrintln("arrObjects[2] = " + (String)arrObjects[2]);
 		return arrObjects;
 		
+	}
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum(){
+		if(mDataAlbumProc.size() > 0){
+			QueryImgTask qit = new QueryImgTask ();
+			Album album = (Album)mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			mDataAlbumProc.remove(0); // remove the allocated object;
+		}
 	}
 	private static boolean hasNoParentSegment(String strName){
 		if (strName == null){
@@ -639,6 +651,12 @@ private void initView() {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;// ends the polling threads
+		super.onDestroy();
+	}
+
     class QueryImgTask extends AsyncTask {  
     
 	    @Override  
@@ -684,8 +702,8 @@ private void initView() {
 					long startData = new Date().getTime();
 					long lastdata = 0;
 					// Polls every 200 ms and posts the percent as text with what 2, until the
-					// download reaches 100 or bIndownload is cleared.
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					// download reaches 100, ends short of it, or bIndownload is cleared.
+					while (multiDownload.getPercntInt() < 100 && bIndownload && multiDownload.isAlive()) {
 						try {
 							Thread.sleep(200);
 							startData = new Date().getTime();
@@ -706,12 +724,16 @@ private void initView() {
 					}
 					Message m = new Message();
 					// A completed download that was not cancelled posts the album name as
-					// NOTIFY_DATA; every other ending posts DISMISS_DIALOG.
+					// NOTIFY_DATA; every other ending posts DISMISS_DIALOG, with arg1 1 when it
+					// failed without being cancelled, so its slot goes to a queued album.
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
 						m.obj = strAlbumImage;
 						m.what = 1; // notify the UI thread
 					}else{
 						m.what = 7; //tell UI to dismiss dialog
+						if (bIndownload) {
+							m.arg1 = 1;
+						}
 					}
 					myHandler.sendMessage(m);
 				}
@@ -765,11 +787,8 @@ private void initView() {
 				// Each newly added thumbnail starts exactly one queued album, so no more than
 				// three downloads run at once. A duplicate name returns false and stops the chain
 				// for the albums still queued.
-				if(mDataAlbumProc.size() > 0 && bTmp){
-					QueryImgTask qit = new QueryImgTask ();
-					Album album = (Album)mDataAlbumProc.get(0);
-					qit.execute(getObjectList(album));
-					mDataAlbumProc.remove(0); // remove the allocated object;
+				if(bTmp){
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_DIALOG:
@@ -781,6 +800,10 @@ private void initView() {
 			case DISMISS_DIALOG:
 				if (dialog != null){
 					dialog.dismiss();
+				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (message.arg1 == 1){
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_MSG:
