@@ -4,9 +4,10 @@
  * the album list, decodes thumbnails that already exist on disk and starts background downloads
  * for the rest, at most three at a time, queueing the others. Download watcher threads report back
  * through MyHandler, whose NOTIFY_DATA case adds each finished thumbnail to the grid and starts
- * the next queued download. The lists mDataImg, mDataImgSet and mDataAlbumName are appended
- * together, so one grid position indexes all three. Tapping a cell opens a full image view, and an
- * OK result from that view closes this screen too.
+ * the next queued download; a failed download starts the next one from DISMISS_DIALOG instead.
+ * The lists mDataImg, mDataImgSet and mDataAlbumName are appended together, so one grid position
+ * indexes all three. Tapping a cell opens a full image view, and an OK result from that view
+ * closes this screen too.
  */
 package com.ixdetix.skull;
 
@@ -64,11 +65,11 @@ public class GridActivity extends BaseImgActivity {
 	 */
 	private ProgressDialog dialog;
 	/**
-	 * Cleared at the start of showAlbums and on item click. Watcher threads poll it and stop once
-	 * it is false, sending message 7 instead of 1, so downloads from an earlier load are not
-	 * added.
+	 * Cleared at the start of showAlbums, on item click and in onDestroy. Watcher threads poll it
+	 * and stop once it is false, sending message 7 instead of 1, so downloads from an earlier load
+	 * are not added.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	//私有成员变量
 	private GridView mGridView;                                         //显示视图
 	/**
@@ -89,7 +90,7 @@ public class GridActivity extends BaseImgActivity {
 	private List<Protocals.Album> mDataAlbum            = new ArrayList();    //图片列表
 	/**
 	 * Albums beyond the first three downloads. One is taken from the front each time a download
-	 * finishes.
+	 * finishes or fails.
 	 */
 	private List<Protocals.Album> mDataAlbumProc        = new ArrayList();    //需要等待下载的列表
 	/**
@@ -320,6 +321,18 @@ public class GridActivity extends BaseImgActivity {
 		
 		
 		return arrObjects;
+	}
+	
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum() {
+		if(mDataAlbumProc.size() > 0){
+			QueryImgTask qit = new QueryImgTask();
+			Protocals.Album album = mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			mDataAlbumProc.remove(0);
+		}
 	}
 	
 	private void clearImg() {
@@ -676,15 +689,15 @@ public class GridActivity extends BaseImgActivity {
 			multiDownload.start();
             final MultiDownloadNew finalMultiDownload = multiDownload;
  
-			// Polls every 200 ms until the percentage reaches 100 or bIndownload turns false,
-			// sending each percentage as message 2.
+			// Polls every 200 ms until the percentage reaches 100, the download ends short of it
+			// or bIndownload turns false, sending each percentage as message 2.
 			Thread tdDownload = new Thread(new Runnable() {
 				
 				public void run() {
 					long currData = 0;
 					long lastdata=0;
 					new Date().getTime();
-					while (finalMultiDownload.getPercntInt()<100){
+					while (finalMultiDownload.getPercntInt()<100 && finalMultiDownload.isAlive()){
 						if(!GridActivity.this.bIndownload) {
 							break;
 						}
@@ -711,13 +724,17 @@ public class GridActivity extends BaseImgActivity {
 					
 					Message m = new Message();
 					// Success needs both a full percentage and bIndownload still true; then
-					// message 1 carries the album name to NOTIFY_DATA. Otherwise message 7 only
-					// dismisses the dialog.
+					// message 1 carries the album name to NOTIFY_DATA. Otherwise message 7
+					// dismisses the dialog; a failed download, with bIndownload still true, also
+					// sets arg1 1 so its slot goes to the next queued album.
 					if(finalMultiDownload.getPercntInt() == 100 && GridActivity.this.bIndownload == true) {
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else {
 						m.what = 7;
+						if(GridActivity.this.bIndownload == true) {
+							m.arg1 = 1;
+						}
 					}
 					GridActivity.this.myHandler.sendMessage(m);
 				}
@@ -777,6 +794,10 @@ public class GridActivity extends BaseImgActivity {
 				if(dialog != null) {
 					dialog.dismiss();
 				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if(message.arg1 == 1) {
+					startQueuedAlbum();
+				}
 				break;
 			}
 			case SHOW_MSG:{
@@ -814,11 +835,8 @@ public class GridActivity extends BaseImgActivity {
 				
 				String strImgName = (String)message.obj;
 				Boolean bTmp =GridActivity.this.addAdapterData(strImgName, false);
-				if(mDataAlbumProc.size() > 0 && bTmp == true){
-					QueryImgTask qit = new QueryImgTask();
-					Protocals.Album album = mDataAlbumProc.get(0);
-					qit.execute(getObjectList(album));
-					mDataAlbumProc.remove(0);
+				if(bTmp == true){
+					startQueuedAlbum();
 				}
 				}
 				break;
@@ -905,5 +923,11 @@ public class GridActivity extends BaseImgActivity {
     	GenUtil.systemPrintln("-------------- OnResume called !");
        	this.showAlbums(this.strWebImgRootURLOriginal);
         super.onResume();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	this.bIndownload = false;// ends the download watchers
+    	super.onDestroy();
     }
 }
