@@ -5,7 +5,8 @@
  * Protocals for the entries, then decodes files that already exist or starts up to three
  * QueryImgTask downloads, queuing the rest. Each finished download posts NOTIFY_DATA to MyHandler
  * on the UI thread, which appends the image to the parallel lists MyAdapter reads and starts the
- * next queued download. Tapping a cell opens ImgActivity or ImgSaveAsActivity, and a RESULT_OK
+ * next queued download; a failed one posts message 7 with arg1 1, which starts the next queued
+ * download in its place. Tapping a cell opens ImgActivity or ImgSaveAsActivity, and a RESULT_OK
  * from it closes this screen as well.
  */
 package com.ixdetix.spiderMan;
@@ -63,10 +64,10 @@ public class GridActivity extends BaseImgActivity {
 	     */
 	    private static String mPath ;
 	    /**
-	     * Cleared by showAlbums and by a grid tap; polling threads stop looping once it is false
-	     * and then report message 7 instead of delivering an image.
+	     * Cleared by showAlbums, by a grid tap and by onDestroy; polling threads stop looping once
+	     * it is false and then report message 7 instead of delivering an image.
 	     */
-	    private boolean bIndownload = false;
+	    private volatile boolean bIndownload = false;
 	                       
 	    private ProgressDialog dialog;       
 	    
@@ -89,7 +90,7 @@ public class GridActivity extends BaseImgActivity {
 	    private List<Album> mDataAlbum = new ArrayList();
 	    /**
 	     * Entries waiting for a download slot, taken from the front one at a time in MyHandler's
-	     * NOTIFY_DATA case.
+	     * NOTIFY_DATA case and, for a failed download, its DISMISS_DIALOG case.
 	     */
 	    private List<Album> mDataAlbumProc = new ArrayList();
 	    
@@ -297,6 +298,20 @@ public class GridActivity extends BaseImgActivity {
 	}	
 
 	/**
+	 * Starts the first entry waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum() {
+		if (mDataAlbumProc.size() > 0) {
+			QueryImgTask qit = new QueryImgTask();
+			Album album = (Album)mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			// Removing index 0 after starting it keeps the queue first-in,
+			// first-out.
+			mDataAlbumProc.remove(0);
+		}
+	}
+
+	/**
 	 * Canonical paths resolve ".." and symbolic links; the trailing separator keeps "/cache/ab"
 	 * from counting as inside "/cache/a". An IOException yields false, so the entry is skipped.
 	 */
@@ -364,9 +379,10 @@ public class GridActivity extends BaseImgActivity {
 							long currData, lastdata = 0;
 							Date dNow = new Date();
 							long lastTime = dNow.getTime();		
-							// Polls every 200 ms while the percentage is below 100 and bIndownload
-							// stays true, posting what 2 with the percentage text on each tick.
-							while((multiDownload.getPercntInt() < 100) && bIndownload) {
+							// Polls every 200 ms while the percentage is below 100, the download
+							// runs and bIndownload stays true, posting what 2 with the percentage
+							// text on each tick.
+							while((multiDownload.getPercntInt() < 100) && bIndownload && multiDownload.isAlive()) {
 								try {
 									Thread.sleep(200);
 									dNow = new Date();
@@ -390,12 +406,16 @@ public class GridActivity extends BaseImgActivity {
 							Message m = new Message();
 							// Success requires reaching 100 while bIndownload is still true; it
 							// posts NOTIFY_DATA carrying the entry name, otherwise message 7
-							// dismisses the loading dialog.
+							// dismisses the loading dialog. A failed download, with bIndownload
+							// still true, sets arg1 1 so its slot goes to the next queued entry.
 							if (multiDownload.getPercntInt() == 100 && bIndownload) {
 								m.obj = strAlbumImage;
 								m.what = 1;
 							} else {
 								m.what = 7;
+								if (bIndownload) {
+									m.arg1 = 1;
+								}
 							}
 							myHandler.sendMessage(m);
 														
@@ -455,15 +475,8 @@ public class GridActivity extends BaseImgActivity {
 		            	String strImgName = (String)msg.obj;
 		            	Boolean bTmp = addAdapterData(strImgName, false);
 		            	// start the next queued download
-		            	if (mDataAlbumProc.size() > 0) {
-		            		if (bTmp) {
-		            			QueryImgTask qit = new QueryImgTask();
-		            			Album album = (Album)mDataAlbumProc.get(0);
-		            			qit.execute(getObjectList(album));
-		            			// Removing index 0 after starting it keeps the queue first-in,
-		            			// first-out.
-		            			mDataAlbumProc.remove(0);
-		            		}		            		
+		            	if (bTmp) {
+		            		startQueuedAlbum();
 		            	}
 
 			            break;
@@ -476,6 +489,9 @@ public class GridActivity extends BaseImgActivity {
 		            case MyHandler.DISMISS_DIALOG:
 		            	if (dialog != null)
 		            		dialog.dismiss();
+		            	// arg1 1 comes from a failed download, whose slot goes to the next queued entry.
+		            	if (msg.arg1 == 1)
+		            		startQueuedAlbum();
 		            	break;
 		            // Shows the "info" string from the message data; both buttons only close the
 		            // dialog.
@@ -864,4 +880,10 @@ public class GridActivity extends BaseImgActivity {
 		
         super.onResume(); 
     } 
+
+    @Override
+    protected void onDestroy() {
+    	bIndownload = false;// ends the polling threads
+    	super.onDestroy();
+    }
 }
