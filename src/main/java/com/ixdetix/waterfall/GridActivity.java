@@ -51,7 +51,7 @@ public class GridActivity extends BaseImgActivity {
 	private RelativeLayout mProgressLayout;
 	private ProgressDialog dialog;
 	private MyAdapter mAdapter;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 
 	private final static int DIALOG_ADDFAVORITE = 0;
 	private static final int NumPerPage = 100;
@@ -103,7 +103,8 @@ public class GridActivity extends BaseImgActivity {
 
 	/**
 	 * Rebuilds the grid for strURL. At most 51 albums are taken, and at most three downloads start
-	 * at once. The rest wait in mDataAlbumProc and start one by one from the NOTIFY_DATA handler.
+	 * at once. The rest wait in mDataAlbumProc and start one by one from the NOTIFY_DATA handler,
+	 * or from DISMISS_DIALOG for a failed download.
 	 */
 	private void showAlbums(String strURL) {
 
@@ -530,6 +531,18 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum() {
+		if (mDataAlbumProc.size() > 0) {
+			QueryImgTask qit = new QueryImgTask();
+			Protocals.Album album = mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			mDataAlbumProc.remove(0);
+		}
+	}
+
 	// Downloads one image and reports progress to the handler
 	class QueryImgTask extends AsyncTask {
 
@@ -583,9 +596,11 @@ public class GridActivity extends BaseImgActivity {
 
 					long lastdata = 0;
 
-					// Polls every 200 ms until the download reaches 100% or bIndownload is
-					// cleared. The what=2 messages land in an empty handler case.
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					// Polls every 200 ms until the download reaches 100%, bIndownload is
+					// cleared or the download has ended short of it. The what=2 messages land
+					// in an empty handler case.
+					while (multiDownload.getPercntInt() < 100 && bIndownload
+							&& multiDownload.isAlive()) {
 
 						try {
 
@@ -612,13 +627,17 @@ public class GridActivity extends BaseImgActivity {
 
 					m = new Message();
 					// Only a finished download with loading still active sends NOTIFY_DATA with
-					// the image name. Otherwise message 7 just dismisses the dialog.
+					// the image name. Otherwise message 7 dismisses the dialog; a failed one with
+					// loading still active also sets arg1 1, so its slot goes to a queued album.
 					if ((multiDownload.getPercntInt() == 100) && bIndownload)
 					{
 						m.obj = strAlbumImage;
 						m.what = 1;
 					} else {
 						m.what = 7;
+						if (bIndownload) {
+							m.arg1 = 1;
+						}
 					}
 
 					myHandler.sendMessage(m);
@@ -677,11 +696,8 @@ public class GridActivity extends BaseImgActivity {
 				Boolean bTmp = addAdapterData(strImgName, false);
 
 				// Start the next queued download
-				if (mDataAlbumProc.size() > 0 && bTmp) {
-					QueryImgTask qit = new QueryImgTask();
-					Protocals.Album album = mDataAlbumProc.get(0);
-					qit.execute(getObjectList(album));
-					mDataAlbumProc.remove(0);
+				if (bTmp) {
+					startQueuedAlbum();
 				}
 
 			}
@@ -696,6 +712,10 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG: {
 				if (null != dialog) {
 					dialog.dismiss();
+				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (paramMessage.arg1 == 1) {
+					startQueuedAlbum();
 				}
 			}
 
@@ -899,6 +919,12 @@ public class GridActivity extends BaseImgActivity {
 		showAlbums(strWebImgRootURLOriginal);
 		super.onResume();
 	}	
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;// ends the download polling threads
+		super.onDestroy();
+	}
 
 
 }
