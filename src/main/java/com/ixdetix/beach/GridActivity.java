@@ -4,8 +4,8 @@
  * showAlbums. showAlbums asks Protocals for the album list and then fills three parallel lists
  * (names, bitmaps, animation flags) that MyAdapter reads by grid position. Thumbnails already in
  * the cache are decoded at once. Missing remote thumbnails are fetched by QueryImgTask, whose
- * polling thread reports to MyHandler on the main thread, and each finished download starts the
- * next album waiting in mDataAlbumProc.
+ * polling thread reports to MyHandler on the main thread, and each finished or failed download
+ * starts the next album waiting in mDataAlbumProc.
  */
 package com.ixdetix.beach;
 
@@ -69,11 +69,11 @@ public class GridActivity extends BaseImgActivity {
 	private TextView mDownloadPercent;
 	
 	/**
-	 * Polling threads in QueryImgTask keep reporting only while this is true; showAlbums and an
-	 * item click set it false, so later results end with a DISMISS_DIALOG message instead of
-	 * NOTIFY_DATA.
+	 * Polling threads in QueryImgTask keep reporting only while this is true; showAlbums, an
+	 * item click and onDestroy set it false, so later results end with a DISMISS_DIALOG message
+	 * instead of NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	
 	private GridView mGridView;
 	private MyAdapter mAdapter;
@@ -88,7 +88,7 @@ public class GridActivity extends BaseImgActivity {
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();
 	/**
 	 * Albums waiting for a download slot; MyHandler takes from the front as earlier downloads
-	 * complete.
+	 * complete or fail.
 	 */
 	private List<Protocals.Album> mDataAlbumProc = new ArrayList<Protocals.Album>();
 	/**
@@ -606,6 +606,19 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 	
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum() {
+		if (mDataAlbumProc.size() > 0) {
+			QueryImgTask qit = new QueryImgTask();
+			Protocals.Album album = mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			
+			mDataAlbumProc.remove(0);
+		}
+	}
+	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
@@ -712,10 +725,11 @@ public class GridActivity extends BaseImgActivity {
 				    long lastData = 0L;
 				    
 			    // Every 200 ms the thread sends the percent as text with what 2. It stops when the
-			    // download reaches 100 or bIndownload becomes false; an interrupt sends what -1
-			    // and the loop keeps going.
+			    // download reaches 100, bIndownload becomes false or the download has ended short
+			    // of 100; an interrupt sends what -1 and the loop keeps going.
 			    while (true) {
-			    	if (multiDownload.getPercntInt() >= 100 || bIndownload == false)  {
+			    	if (multiDownload.getPercntInt() >= 100 || bIndownload == false
+			    			|| !multiDownload.isAlive())  {
 			    		break;
 			    	}
 			    	
@@ -742,12 +756,16 @@ public class GridActivity extends BaseImgActivity {
 			    
 			    Message m = new Message();
 				// Only a full download while bIndownload is still true reports the album name as
-				// NOTIFY_DATA; otherwise DISMISS_DIALOG is sent.
+				// NOTIFY_DATA; otherwise DISMISS_DIALOG is sent, with arg1 1 when the download
+				// failed while bIndownload is still true, so its slot goes to a queued album.
 				if ((multiDownload.getPercntInt() == 100) && bIndownload != false) {
     			    m.obj = strAlbumImage;
 	    			m.what = 1;
 				} else {
 					m.what = 7;
+					if (bIndownload) {
+						m.arg1 = 1;
+					}
 				}
 			    // 发送消息 修改UI线程中的组件
 			    myHandler.sendMessage(m);
@@ -791,17 +809,17 @@ public class GridActivity extends BaseImgActivity {
 				Boolean bTmp = addAdapterData(strImgName, false);
 				// Each added download starts one album from the front of the queue, so about three
 				// downloads stay active until mDataAlbumProc is empty.
-				if ((mDataAlbumProc.size() > 0) && (bTmp == true)) {
-	    			QueryImgTask qit = new QueryImgTask();
-				    Protocals.Album album = mDataAlbumProc.get(0);
-				    qit.execute(getObjectList(album));
-				    
-					mDataAlbumProc.remove(0);
+				if (bTmp == true) {
+					startQueuedAlbum();
 				}	
 				break;
 			case DISMISS_DIALOG:
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (message.arg1 == 1) {
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_DIALOG:
@@ -859,6 +877,12 @@ public class GridActivity extends BaseImgActivity {
 		
 		super.onResume();
 		}
+	
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;// ends the download polling threads
+		super.onDestroy();
+	}
 	
 	class AlbumInfo {
 		int tag = -1;
