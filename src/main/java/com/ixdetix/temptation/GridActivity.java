@@ -4,8 +4,9 @@
  * list through Protocals and shows thumbnails that are already on disk at once. It downloads the
  * missing ones with QueryImgTask: three start directly and the rest wait in a queue. A polling
  * thread watches each download and posts NOTIFY_DATA to MyHandler, which adds the finished file to
- * the grid and starts the next queued album. The name, bitmap and animation-flag lists are
- * appended together and must stay index-aligned, because one grid position indexes all three.
+ * the grid and starts the next queued album; a failed download also starts the next queued
+ * album. The name, bitmap and animation-flag lists are appended together and must stay
+ * index-aligned, because one grid position indexes all three.
  */
 package com.ixdetix.temptation;
 
@@ -81,7 +82,7 @@ public class GridActivity extends BaseImgActivity {
 	private List<Protocals.Album> mDataAlbum = new ArrayList<Protocals.Album>();
 	/**
 	 * FIFO queue of albums whose download has not started yet; MyHandler takes the head each time
-	 * a download finishes.
+	 * a download finishes or fails.
 	 */
 	private List<Protocals.Album> mDataAlbumProc = new ArrayList<Protocals.Album>();
 	/**
@@ -115,9 +116,10 @@ public class GridActivity extends BaseImgActivity {
 
 	/**
 	 * Shared with the download monitor threads, which keep polling only while this is true;
-	 * clearing it makes them stop without posting NOTIFY_DATA.
+	 * clearing it (showAlbums, a tap on a cell, onDestroy) makes them stop without posting
+	 * NOTIFY_DATA.
 	 */
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog dialog;
 	/**
 	 * Caches the cell's ImageView in the recycled view's tag, so getView does not call
@@ -560,14 +562,8 @@ public class GridActivity extends BaseImgActivity {
 				// Each accepted completion starts exactly one queued album, which keeps roughly
 				// three downloads running. A duplicate name returns false and pulls nothing from
 				// the queue.
-				if (mDataAlbumProc.size() > 0 && bTmp) {
-					QueryImgTask qit = new QueryImgTask();
-
-					Protocals.Album album = mDataAlbumProc.get(0);
-
-					qit.execute(getObjectList(album));
-
-					mDataAlbumProc.remove(0);
+				if (bTmp) {
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_DIALOG:
@@ -580,6 +576,10 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (message.arg1 == 1) {
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_MSG:
@@ -665,11 +665,13 @@ public class GridActivity extends BaseImgActivity {
 					bookFolderTMP);
 			multiDownload.start();
 
-			// Polls every 200 ms until the download reports 100 percent or bIndownload is cleared.
+			// Polls every 200 ms until the download reports 100 percent, bIndownload is cleared or
+			// the download has ended short of 100 percent.
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					long lastdata = 0;
-					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+					while (multiDownload.getPercntInt() < 100 && bIndownload
+							&& multiDownload.isAlive()) {
 						try {
 							java.lang.Thread.sleep(2 * 100);
 							long currData = multiDownload.getFileDownloadTotal();
@@ -691,7 +693,8 @@ public class GridActivity extends BaseImgActivity {
 					
 					Message m = new Message();
 					// Only a complete download that was not stopped is reported as NOTIFY_DATA;
-					// any other outcome only dismisses the dialog.
+					// any other outcome dismisses the dialog, and a failed one that was not stopped
+					// also sets arg1 1, so its slot goes to a queued album.
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
 						m.obj = strAlbumImage;
 						m.what = MyHandler.NOTIFY_DATA;
@@ -699,6 +702,9 @@ public class GridActivity extends BaseImgActivity {
 					else{
 						//image can not be downloaded
 						m.what = MyHandler.DISMISS_DIALOG;		
+						if (bIndownload) {
+							m.arg1 = 1;
+						}
 					}					
 					myHandler.sendMessage(m);
 				}
@@ -707,6 +713,21 @@ public class GridActivity extends BaseImgActivity {
 			// Returns as soon as the monitor thread has started; the wait for the download happens
 			// on that thread.
 			return true;
+		}
+	}
+
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum() {
+		if (mDataAlbumProc.size() > 0) {
+			QueryImgTask qit = new QueryImgTask();
+
+			Protocals.Album album = mDataAlbumProc.get(0);
+
+			qit.execute(getObjectList(album));
+
+			mDataAlbumProc.remove(0);
 		}
 	}
 
@@ -915,5 +936,11 @@ public class GridActivity extends BaseImgActivity {
         bResume = true;
         
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        bIndownload = false;// ends the download monitor threads
+        super.onDestroy();
     }
 }
