@@ -52,7 +52,7 @@ public class GridActivity extends BaseImgActivity {
 	private TextView mDownloadPercent;
 	private RelativeLayout mProgressLayout;
 	public static Animation myAnimation;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private List mDataImg = new ArrayList();
 	private List mDataImgSet = new ArrayList();
 	private List<String> mDataAlbumName = new ArrayList<String>();
@@ -145,7 +145,7 @@ public class GridActivity extends BaseImgActivity {
 				strRelativePath = getRelativePath(mDataURLList);
 
 				// at most 51 albums are shown, and at most 3 downloads start at once;
-				// the rest are queued and started one by one as downloads finish
+				// the rest are queued and started one by one as downloads finish or fail
 				int iTask = 0;
 				// At most 51 albums are looked at. A shorter list lowers the bound, so get never
 				// runs past the end.
@@ -466,6 +466,18 @@ public class GridActivity extends BaseImgActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum() {
+		if (mDataAlbumProc.size() > 0) {
+			QueryImgTask qit = new QueryImgTask();
+			Protocals.Album album = mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			mDataAlbumProc.remove(0);
+		}
+	}
+
 	public final class ViewHolder {
 		public ImageView iv_img_cat;
 	}
@@ -572,9 +584,11 @@ public class GridActivity extends BaseImgActivity {
 			public void run() {
 				long lasttime = new Date().getTime();
 				long lastdata = 0;
-				// Polling runs every 200 ms until the download reports 100 percent or bIndownload
-				// is cleared.
-				while ((multiDownload.getPercntInt() < 100) && bIndownload) {
+				// Polling runs every 200 ms until the download reports 100 percent, bIndownload
+				// is cleared (showAlbums, a tap on a cell, onDestroy) or the download has ended
+				// short of 100 percent.
+				while ((multiDownload.getPercntInt() < 100) && bIndownload
+						&& multiDownload.isAlive()) {
 					try {
 						Thread.sleep(200);
 						long currtime = new Date().getTime();
@@ -595,13 +609,16 @@ public class GridActivity extends BaseImgActivity {
 				Message m = new Message();
 				// The album name goes back only on a full download that was not stopped.
 				// NOTIFY_DATA then decodes the file at the same mPath + strRelativePath + name
-				// path that getObjectList gave as the destination.
+				// path that getObjectList gave as the destination. A failed download that was not
+				// stopped sends 7 with arg1 1, so its slot goes to the next queued album.
 				if (multiDownload.getPercntInt() == 100 && bIndownload) {
 					m.obj = strAlbumImage;
 					m.what = 1;
 				} else {
 					m.what = 7;
-					
+					if (bIndownload) {
+						m.arg1 = 1;
+					}
 				}
 				myHandler.sendMessage(m);
 			}
@@ -651,11 +668,8 @@ public class GridActivity extends BaseImgActivity {
 				Boolean bTmp = addAdapterData(strImgName1, false);
 
 				// start the next queued download
-				if (mDataAlbumProc.size() > 0 && bTmp) {
-					QueryImgTask qit = new QueryImgTask();
-					Protocals.Album album = mDataAlbumProc.get(0);
-					qit.execute(getObjectList(album));
-					mDataAlbumProc.remove(0);
+				if (bTmp) {
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_DIALOG:
@@ -667,6 +681,10 @@ public class GridActivity extends BaseImgActivity {
 			case DISMISS_DIALOG:
 				if (dialog != null) {
 					dialog.dismiss();
+				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (msg.arg1 == 1) {
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_MSG:
@@ -775,4 +793,10 @@ public class GridActivity extends BaseImgActivity {
 		}
 		super.onResume();
 	};
+
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;// ends the download polling threads
+		super.onDestroy();
+	}
 }
