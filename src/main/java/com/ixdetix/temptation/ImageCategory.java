@@ -285,8 +285,7 @@ public class ImageCategory extends BaseImgActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView arg0, View arg1, int arg2,
 					long arg3) {
-				// Stores the position within the page; delBookMark turns it into an absolute
-				// index.
+				// Stores the position within the page; delBookMark deletes that row's album.
 				iDeletePosition = arg2;
 				String strTitle = getResources().getString(R.string.txt_bookmark_title);
 				String strBody = getResources().getString(R.string.txt_delbookmark_body);
@@ -307,8 +306,7 @@ public class ImageCategory extends BaseImgActivity {
 	}
 
 	/**
-	 * -1 until the first long press; it is page-relative after a long press and absolute after
-	 * delBookMark.
+	 * -1 until the first long press; then the page-relative row whose album delBookMark deletes.
 	 */
 	private int iDeletePosition = -1;
 	/**
@@ -336,19 +334,21 @@ public class ImageCategory extends BaseImgActivity {
 
 	}
 	/**
-	 * Converts the page position to an absolute bookmark index, e.g. page 1, row 2 gives 1*5+2 =
-	 * 7. Index 0 is the saved-images entry, so its files are deleted instead of a bookmark entry.
-	 * The list then reloads, and showAlbums clamps the page if the last page has disappeared.
+	 * Deletes the row's album by its entry's value: rows leave out albums whose cover is missing
+	 * and entries with fewer than three fields, so page and row alone can point at another
+	 * bookmark. The saved-images album, wherever its entry stands, has its files deleted instead
+	 * of a bookmark entry. The list then reloads, and showAlbums clamps the page if the last page
+	 * has disappeared.
 	 */
 	public void delBookMark() {
 		BookMarkUtil bUtil = new BookMarkUtil( "/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
 
-		iDeletePosition = (miPageIndex ) * NumPerPage + iDeletePosition ;
+		Protocals.Album album = getAlbum((String) mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition =" + iDeletePosition );
-		if ( iDeletePosition == 0 ) {
+		if ( album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1 ) {
 			clearMyImage() ;
 		} else {
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		showAlbums("/sdcard/WPViewernew/mycollection/bookmark.xml");
 	
