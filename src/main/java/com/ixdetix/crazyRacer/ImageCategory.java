@@ -80,6 +80,11 @@ public class ImageCategory extends BaseImgActivity{
 	 * entries.
 	 */
 	private List<String> mDataURLList =  new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	
 	private AdView adView;
 	
@@ -923,8 +928,10 @@ public class ImageCategory extends BaseImgActivity{
 	        	   int iImgs = 0;
 	        	   
 				   // The album's index is cached under the cache folder using the same relative
-				   // path. A cached copy is decrypted; otherwise the folder is created and
-				   // index1.xml is downloaded and saved there as index.xml.
+				   // path. A cached copy is decrypted; otherwise the folder is created, the row
+				   // counts 0 pics while index1.xml is downloaded once, on a worker thread, and
+				   // saved there as index.xml, and the list is drawn again when that returns
+				   // content.
 				   String strRelative = album.indexurl.substring("http://www.wallpaper-host.example/wallpaperhd/".length());
 				   String strLocal = "/sdcard/WPViewernew/cache/" + strRelative;
 				   //add index.xml file
@@ -938,14 +945,33 @@ public class ImageCategory extends BaseImgActivity{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal+"index.xml");
+						strContent = null;
+						final String strIndexURL = album.indexurl + "index1.xml";
+						final String strIndexLocal = strLocal + "index.xml";
+						if (!mDataIndexDown.contains(strIndexLocal)) {
+							mDataIndexDown.add(strIndexLocal);
+							new Thread(new Runnable() {
+								public void run() {
+									final String strResult = Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+									myHandler.post(new Runnable() {
+										public void run() {
+											if (strResult == null) {
+												mDataIndexDown.remove(strIndexLocal);
+											} else {
+												myAdapter.notifyDataSetChanged();
+											}
+										}
+									});
+								}
+							}).start();
+						}
 				   }					
 	        	   if(strContent != null){
 	        		// <Name><![CDATA[Moon and shadow]]></Name><Type>0</Type><CoverImg>product1.jpg</CoverImg><Category>浪漫爱情</Category>
 						try{
 							// The picture count is the number of Name, Type, CoverImg and Category
-							// record runs the pattern finds; a null download leaves the count at
-							// 0.
+							// record runs the pattern finds; an index not yet downloaded leaves the
+							// count at 0.
 							Pattern pattern = Pattern.compile("<Name>(.*?)</Name><Type>(.*?)</Type><CoverImg>(.*?)</CoverImg><Category>(.*?)</Category>", Pattern.MULTILINE|Pattern.CASE_INSENSITIVE);
 							Matcher matcher = pattern.matcher(strContent);
 		
