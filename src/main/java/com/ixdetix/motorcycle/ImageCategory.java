@@ -101,6 +101,11 @@ public class ImageCategory extends BaseImgActivity {
 	 * last entries.
 	 */
 	private List<String> mDataURLList = new ArrayList<String>();
+	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
 	private String strRelativePath = "";
 	private boolean bLocal = true;
 	private String strWebImgRootURL = "";
@@ -474,8 +479,9 @@ public class ImageCategory extends BaseImgActivity {
             	}
             	String strContent = null;
     	    	// A cached index is read and decrypted; otherwise the folder is created and
-    	    	// index1.xml from the album URL is fetched via Protocals.downWebContent with the
-    	    	// local index.xml path, and a null result shows 0 pics.
+    	    	// index1.xml from the album URL is fetched once, on a worker thread, via
+    	    	// Protocals.downWebContent with the local index.xml path; the row shows 0 pics
+    	    	// meanwhile, and the list is drawn again when that returns content.
     	    	if(FileUtil.fileExist(strLocal + "index.xml")) {
     	    		strContent = new String(XMEnDecrypt.XMDecryptString(FileUtil.readFile(strLocal + "index.xml")));
     	    	}
@@ -485,7 +491,25 @@ public class ImageCategory extends BaseImgActivity {
     	    		} catch (Exception e2) {
     	    			e2.printStackTrace();
     	    		}
-    	    		strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal + "index.xml");
+    	    		final String strIndexURL = album.indexurl + "index1.xml";
+    	    		final String strIndexLocal = strLocal + "index.xml";
+    	    		if (!mDataIndexDown.contains(strIndexLocal)) {
+    	    			mDataIndexDown.add(strIndexLocal);
+    	    			new Thread(new Runnable() {
+    	    				public void run() {
+    	    					final String strResult = Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+    	    					myHandler.post(new Runnable() {
+    	    						public void run() {
+    	    							if (strResult == null) {
+    	    								mDataIndexDown.remove(strIndexLocal);
+    	    							} else {
+    	    								myAdapter.notifyDataSetChanged();
+    	    							}
+    	    						}
+    	    					});
+    	    				}
+    	    			}).start();
+    	    		}
     	    	}
             	if(strContent != null){
             		try {
