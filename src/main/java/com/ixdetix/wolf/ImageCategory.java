@@ -117,6 +117,12 @@ public class ImageCategory extends BaseImgActivity {
 	private List<String> mDataURLList = new ArrayList<String>();
 	
 	/**
+	 * Cached index files whose download is running or has returned content; used on the UI
+	 * thread only.
+	 */
+	private List<String> mDataIndexDown = new ArrayList<String>();
+	
+	/**
 	 * 当前页索引
 	 */
 	private int miPageIndex;
@@ -959,7 +965,28 @@ public class ImageCategory extends BaseImgActivity {
 						e.printStackTrace();
 					}
 
-					strContent = Protocals.getInstance().downWebContent(album.indexurl + "index1.xml", strLocal+"index.xml");
+					// The row shows "0 pics" while index1.xml is downloaded once, on a worker
+					// thread; the list is drawn again when that returns content.
+					strContent = null;
+					final String strIndexURL = album.indexurl + "index1.xml";
+					final String strIndexLocal = strLocal + "index.xml";
+					if (!mDataIndexDown.contains(strIndexLocal)) {
+						mDataIndexDown.add(strIndexLocal);
+						new Thread(new Runnable() {
+							public void run() {
+								final String strResult = Protocals.getInstance().downWebContent(strIndexURL, strIndexLocal);
+								myHandler.post(new Runnable() {
+									public void run() {
+										if (strResult == null) {
+											mDataIndexDown.remove(strIndexLocal);
+										} else {
+											myAdapter.notifyDataSetChanged();
+										}
+									}
+								});
+							}
+						}).start();
+					}
 				}
 				if (strContent != null) {
 					try {
