@@ -823,11 +823,17 @@ public class ImgActivity extends BaseImgActivity {
 		progressDialog = ProgressDialog.show(ImgActivity.this, this.getResources().getString(
 				R.string.txt_setWallpaper_title), this.getResources().getString(R.string.txt_setWallpaper_body), true);
 		// Composing and setting the wallpaper run off the UI thread behind an indeterminate
-		// dialog, which the worker dismisses after an IOException as well.
+		// dialog, which the worker dismisses after an IOException as well. Before the first image
+		// is decoded there is nothing to set, and the dialog is only dismissed.
 		new Thread(new Runnable() {
 			public void run() {
+				Bitmap bmCurrent = mBitmap;
+				if (bmCurrent == null) {
+					progressDialog.dismiss();
+					return;
+				}
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					mBitmapTmp = combinHImageS2B(bmCurrent);
 					setWallpaper(mBitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -847,10 +853,10 @@ public class ImgActivity extends BaseImgActivity {
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 
 		// Flattens the relative path into the file name: "cars/red/" loses its trailing slash and
-		// "pic.jpg" becomes "cars_red_pic.jpg". strRelativePath must be non-empty, or substring(0,
-		// -1) throws.
-		String strDestFileName = strRelativePath.substring(0, strRelativePath.length() - 1).replaceAll("/", "_") + "_"
-				+ strLocalFileName;
+		// "pic.jpg" becomes "cars_red_pic.jpg". An empty strRelativePath, at the collection root,
+		// adds no prefix.
+		String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0, strRelativePath.length() - 1)
+				.replaceAll("/", "_") + "_" : "") + strLocalFileName;
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 
 		strLocalFilePath = strLocalFoldPath + strLocalFileName;
@@ -859,7 +865,9 @@ public class ImgActivity extends BaseImgActivity {
 		GenUtil.systemPrint("strDestFilePath = " + strDestFilePath);
 		String msgString = "";
 		// If the full-size copy exists nothing is copied; otherwise the full image and its "sm_"
-		// thumbnail are copied separately, and a failed copy is only logged.
+		// thumbnail are copied separately. A failed copy of the full image, e.g. one still
+		// downloading, shows its error instead of the "saved" toast; a failed thumbnail copy is
+		// only logged.
 		if (FileUtil.fileExist(strDestFilePath)) {
 			msgString = getResources().getString(R.string.txt_image_save_exist);
 		} else {
@@ -868,6 +876,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
 			strDestFilePath = strDestFoldPath + "sm_" + strDestFileName;
