@@ -776,7 +776,8 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * The indeterminate dialog is shown on the UI thread. Composing and setting the wallpaper run
 	 * on a worker thread, which then dismisses the dialog. The composed bitmap is kept in
-	 * mBitmapTmp.
+	 * mBitmapTmp. Before the first image is decoded there is nothing to set, and the dialog is only
+	 * dismissed.
 	 */
 	public void setWallpaperFun() {
 		progressDialog = ProgressDialog.show(ImgActivity.this, getResources()
@@ -785,8 +786,13 @@ public class ImgActivity extends BaseImgActivity {
 
 		new Thread() {
 			public void run() {
+				Bitmap bmCurrent = mBitmap;
+				if (bmCurrent == null) {
+					progressDialog.dismiss();
+					return;
+				}
 				try {
-					 mBitmapTmp = combinHImageS2B(mBitmap);
+					 mBitmapTmp = combinHImageS2B(bmCurrent);
 					 
 					setWallpaper(mBitmapTmp);
 					
@@ -802,9 +808,10 @@ public class ImgActivity extends BaseImgActivity {
 	/**
 	 * Copies the current image and its sm_ thumbnail into the myimage folder under a flattened
 	 * name. The relative path loses its trailing character and has slashes turned into
-	 * underscores; for example, "cats/big/" and "a.jpg" give "cats_big_a.jpg". strRelativePath
-	 * must be non-empty, or the substring call throws. If the destination exists, nothing is
-	 * copied. Copy failures are only printed, and the saved toast still appears.
+	 * underscores; for example, "cats/big/" and "a.jpg" give "cats_big_a.jpg". An empty
+	 * strRelativePath, at the collection root or the web root, adds no prefix. If the destination
+	 * exists, nothing is copied. A failed copy of the image, e.g. one still downloading, shows its
+	 * error instead of the saved toast; a failed thumbnail copy is only printed.
 	 */
 	public void saveWallpaperFun() {
 		Album oAlbum = mDataAlbum.get(iImgPos);
@@ -812,9 +819,9 @@ public class ImgActivity extends BaseImgActivity {
 		String strLocalFilePath = (String) arrObjects[1];
 		String strLocalFileName = FileUtil.getFileName(strLocalFilePath);
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
-		String strDestFileName = strRelativePath.substring(0,
+		String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0,
 				strRelativePath.length() - 1).replaceAll("/", "_")
-				+ "_" + strLocalFileName;
+				+ "_" : "") + strLocalFileName;
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 
 		strLocalFilePath = strLocalFoldPath + strLocalFileName;
@@ -832,6 +839,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 
 			// also copy the thumbnail
