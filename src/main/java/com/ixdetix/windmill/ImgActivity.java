@@ -804,15 +804,20 @@ public class ImgActivity extends BaseImgActivity {
 	public void setWallpaperFun() {
 		// The dialog is shown on the UI thread while a worker thread turns mBitmap into the wider
 		// wallpaper bitmap and sets it. The dialog is dismissed after either success or an
-		// IOException.
+		// IOException, and at once when no image has been decoded yet.
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.txt_setWallpaper_title), getResources().getString(
 				R.string.txt_setWallpaper_body), true);
 		new Thread(new Runnable() {
 
 			public void run() {
+				Bitmap bmCurrent = mBitmap;
+				if (bmCurrent == null) {
+					progressDialog.dismiss();
+					return;
+				}
 				try {
-					mBitmapTmp = combinHImageS2B(mBitmap);
+					mBitmapTmp = combinHImageS2B(bmCurrent);
 					setWallpaper(mBitmapTmp);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -829,23 +834,25 @@ public class ImgActivity extends BaseImgActivity {
 		// Copies the full image and its "sm_" thumbnail from the local path into the saved folder.
 		// The new name is the relative path without its final character, with slashes replaced by
 		// underscores, plus the file name. Example: "cat/sub/" and "a.jpg" give "cat_sub_a.jpg"
-		// and "sm_cat_sub_a.jpg". An empty relative path makes substring(0, -1) throw.
+		// and "sm_cat_sub_a.jpg". An empty relative path, at the collection or web root, adds no
+		// prefix.
 		Protocals.Album album = mDataAlbum.get(iImgPos);
 		Object[] arrObjects = getObjectList(album);
 		String strLocalFilePath = (String) arrObjects[1];
 		String strLocalFileName = FileUtil.getFileName(strLocalFilePath);
 		String strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
-		String strDestFileName = strRelativePath.substring(0, strRelativePath.length() - 1)
-				.replaceAll("/", "_")
-				+ "_" + strLocalFileName;
+		String strDestFileName = (strRelativePath.length() > 0 ? strRelativePath
+				.substring(0, strRelativePath.length() - 1).replaceAll("/", "_")
+				+ "_" : "") + strLocalFileName;
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 		strLocalFilePath = strLocalFoldPath + strLocalFileName;
 		String strDestFilePath = strDestFoldPath + strDestFileName;
 		GenUtil.systemPrint("strLocalFilePath = " + strLocalFilePath);
 		GenUtil.systemPrint("strDestFilePath = " + strDestFilePath);
 		String msgString = "";
-		// Only the full image name is checked for an existing copy. Copy exceptions are only
-		// printed, and the message chosen before copying is shown either way.
+		// Only the full image name is checked for an existing copy. A failed copy of the full
+		// image, e.g. one still downloading, shows its error instead of the saved message; a
+		// failed thumbnail copy is only printed.
 		if (FileUtil.fileExist(strDestFilePath)) {
 			msgString = getResources().getString(R.string.txt_image_save_exist);
 
@@ -855,6 +862,7 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			// 缩略图
 			strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
