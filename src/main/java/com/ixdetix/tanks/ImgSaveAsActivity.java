@@ -593,6 +593,11 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
 					b = true;
 			}
+			else if (bLocal) {
+				// A missing local file, e.g. a saved thumbnail whose full image was never copied,
+				// cannot be downloaded, so only the bar is hidden.
+				myHandler.sendEmptyMessage(MyHandler.DISMISS_PROGRESSBAR);
+			}
 			else {
 				
 				GenUtil.systemPrint("In downloading...");
@@ -827,10 +832,15 @@ public class ImgSaveAsActivity extends BaseImgActivity {
 		@Override
 		public void run() {
 
+			Bitmap bmCurrent = mBitmap;
+			if (bmCurrent == null) {
+				progressDialog.dismiss();
+				return;
+			}
 			try {
-				// The wallpaper is built from mBitmap, the image on screen. The dialog is
-				// dismissed whether or not setWallpaper throws.
-				mBitmapTmp = combinHImageS2B(mBitmap);
+				// The wallpaper is built from mBitmap, the image on screen; with none decoded yet
+				// nothing is set. The dialog is dismissed whether or not setWallpaper throws.
+				mBitmapTmp = combinHImageS2B(bmCurrent);
 				setWallpaper(mBitmapTmp);
 			} catch (IOException e) {
 				e.printStackTrace();
