@@ -632,10 +632,12 @@ public class ImgActivity extends BaseImgActivity {
 			msgString = getResources().getString(R.string.txt_image_save);
 			try
 			{
-				// Copy failures are only printed, and the success message is shown either way.
+				// A failed copy of the image, e.g. one still downloading, shows its error instead
+				// of the success message.
 				FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				msgString = ex.toString();
 			}
 
 			// The thumbnail copy reuses both names with "sm_" in front, so it pairs with the full
