@@ -718,13 +718,14 @@ public class ImgActivity extends BaseImgActivity{
 				msgString = getResources().getString(R.string.txt_image_save_exist);
 			}
 			else{
-				// The message is chosen before the copies run, and a caught copy exception doesn't
-				// change it.
+				// The message is chosen before the copies run; a failed copy of the image, e.g. one
+				// not yet cached, replaces it with its error.
 				msgString = getResources().getString(R.string.txt_image_save);
 				try {
 					FileUtil.copyFile(strLocalFilePath, strDestFilePath);
 				}catch (Exception e) {
 					e.printStackTrace();
+					msgString = e.toString();
 				}
 				// 同时复制sm_前缀的小图
 				strLocalFilePath = strLocalFoldPath + "sm_" + strLocalFileName;
