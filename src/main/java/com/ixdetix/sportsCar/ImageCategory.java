@@ -257,7 +257,7 @@ public class ImageCategory extends BaseImgActivity {
 
 				GenUtil.systemPrintln("arg2 = " + position);
 				GenUtil.systemPrintln("foldCounter(Folder.MYIMAGE) = " + foldCounter("/sdcard/WPViewernew/" + "myimage/"));
-				// Absolute row 0 is the saved-images album (delBookMark treats it that way).
+				// Absolute row 0 is the saved-images album.
 				// clearMyImage always keeps index.jpg, so a count of 1 means the folder holds no
 				// saved images and there is nothing to show.
 				if ((position == 0) && (foldCounter("/sdcard/WPViewernew/" + "myimage/") == 1) && (miPageIndex == 0)) {
