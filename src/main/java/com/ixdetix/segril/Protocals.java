@@ -494,9 +494,10 @@ public class Protocals {
             strContent = "";
             //把本地文件作为xml传递回去
             File file = new File("/sdcard/WPViewernew/myimage/");
-            // The folder must exist. listFiles returns null otherwise, and the length read below
-            // throws.
+            // listFiles returns null when the folder is missing, which is read as an empty folder.
             File[] filelist = file.listFiles();
+            if (filelist == null)
+                filelist = new File[0];
             GenUtil.systemPrintln("filelist.length = " + filelist.length);
             for ( int i = 0; i < filelist.length; i++) {
                 String strFName = filelist[i].getName();
