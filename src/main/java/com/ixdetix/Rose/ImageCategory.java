@@ -364,6 +364,7 @@ public class ImageCategory extends BaseImgActivity {
 			// switches to tab 1.
 			if (mDataAlbum.size() == 0) {
 				miPageTotal = 0;
+				miPageIndex = 0;
 				updateView();
 				mDataAlbumName.clear();
 				mDataImg.clear();				
