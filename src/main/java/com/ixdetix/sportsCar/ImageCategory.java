@@ -393,10 +393,11 @@ public class ImageCategory extends BaseImgActivity {
 				mDataAlbum = Protocals.getInstance().getCategories(strURL);
 			}
 
-			// With no albums there are zero pages, both nav buttons are hidden, rows are cleared
-			// and the host switches to tab 1.
+			// With no albums there are zero pages, the page goes back to the first, both nav buttons
+			// are hidden, rows are cleared and the host switches to tab 1.
 			if (mDataAlbum.size() == 0) {
 				miPageTotal = 0;
+				miPageIndex = 0;
 				updateView();
 				
 				mDataAlbumName.clear();

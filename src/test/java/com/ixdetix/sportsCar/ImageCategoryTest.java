@@ -79,6 +79,15 @@ public class ImageCategoryTest {
 		AppScreens.copy(strCollection + "car1.jpg", strSaved + strName);
 	}
 
+	/** With My saved and SportsCar, six albums: two pages. */
+	static BookMarkUtil addAlbumsThreeToSix() {
+		BookMarkUtil bUtil = new BookMarkUtil(AppScreens.strBookMarkFile, "bookmark");
+		for (int i = 3; i <= 6; i++) {
+			bUtil.add("album" + i + "|||" + strCollection + "index.xml|||" + strCollection + "index.jpg");
+		}
+		return bUtil;
+	}
+
 	@Test
 	public void myAlbumsListsBookmarksWithCoverLabelParentAndCount() {
 		ImageCategory cat = startMyAlbums();
@@ -94,10 +103,7 @@ public class ImageCategoryTest {
 
 	@Test
 	public void sixBookmarksMakeTwoPagesAndPageTwoRowsCountFromFive() throws Exception {
-		BookMarkUtil bUtil = new BookMarkUtil(AppScreens.strBookMarkFile, "bookmark");
-		for (int i = 3; i <= 6; i++) {
-			bUtil.add("album" + i + "|||" + strCollection + "index.xml|||" + strCollection + "index.jpg");
-		}
+		addAlbumsThreeToSix();
 		ImageCategory cat = startMyAlbums();
 		TextView pageInfo = cat.findViewById(R.id.page_info);
 		View prev = cat.findViewById(R.id.prev);
@@ -131,6 +137,18 @@ public class ImageCategoryTest {
 		assertTrue(new File(strSaved + "x.jpg").exists());
 		assertEquals(strHead + "1/1", pageInfo.getText().toString());
 		assertEquals(5, AppScreens.rows(cat).size());
+	}
+
+	@Test
+	public void bookmarksEmptiedOnPageTwoLeaveNoPrevAfterResume() throws Exception {
+		BookMarkUtil bUtil = addAlbumsThreeToSix();
+		ImageCategory cat = startMyAlbums();
+		cat.findViewById(R.id.next).performClick();
+		for (String strBookMark : AppScreens.bookMarks()) {
+			bUtil.delete(strBookMark);
+		}
+		cat.onResume();
+		assertEquals(View.INVISIBLE, cat.findViewById(R.id.prev).getVisibility());
 	}
 
 	@Test
