@@ -370,9 +370,7 @@ public class MainActivity extends TabActivity {
 		Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(R.string.app_name));
 		shortcut.putExtra("duplicate", false);
-		// The class part of the name starts with ".", so it is resolved relative to the package
-		// name.
-		ComponentName componentName = new ComponentName(getPackageName(),"." + this.getLocalClassName());
+		ComponentName componentName = new ComponentName(getPackageName(),this.getClass().getName());
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_MAIN).setComponent(componentName));
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);

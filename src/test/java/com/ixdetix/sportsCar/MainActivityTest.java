@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -85,8 +84,7 @@ public class MainActivityTest {
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		assertEquals("Sports Car", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		// ".MainActivity" is relative to the package: the launcher stores the shortcut flattened and expands it
-		assertEquals(MainActivity.class.getName(), ComponentName.unflattenFromString(launch.getComponent().flattenToString()).getClassName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals(main.getString(R.string.tip_set_shortcut), ShadowToast.getTextOfLatestToast());
 	}
 
