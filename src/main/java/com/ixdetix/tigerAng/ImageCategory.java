@@ -107,8 +107,7 @@ public class ImageCategory extends BaseImgActivity {
 	private int miPageTotal;
 
 	/**
-	 * delBookMark and caclTotalPages use a literal 5 rather than this constant, so all three must
-	 * stay equal.
+	 * caclTotalPages uses a literal 5 rather than this constant, so both must stay equal.
 	 */
 	public static final int NumPerPage = 5;
 
@@ -119,7 +118,7 @@ public class ImageCategory extends BaseImgActivity {
 	private boolean bIndownload;
 	private String mPath;
 	/**
-	 * Row picked by a long press; delBookMark turns it into an index in the full album list.
+	 * Row picked by a long press; delBookMark deletes that row's album.
 	 */
 	private int iDeletePosition = -1;
 
@@ -311,16 +310,17 @@ public class ImageCategory extends BaseImgActivity {
 
 	public void delBookMark(){
 		BookMarkUtil bUtil = new BookMarkUtil("/sdcard/WPViewernew/mycollection/bookmark.xml", "bookmark");
-		// Turns the row on the page into a list index, e.g. page index 1, row 3 gives 1 * 5 + 3 =
-		// 8.
-		iDeletePosition = miPageIndex * 5 + iDeletePosition;
+		// The row's album is deleted by its entry's value: rows leave out albums whose cover is
+		// missing and entries with fewer than three fields, so page and row alone can point at
+		// another bookmark.
+		Protocals.Album album = getAlbum(mDataAlbumName.get(iDeletePosition));
 		GenUtil.systemPrint("-------------- ddddddddddddd > iDeletePosition ="+iDeletePosition);
-		// the first entry is the saved-images album, which is cleared instead of removed
-		if (iDeletePosition==0) {
+		// the saved-images album, wherever its entry stands, is cleared instead of removed
+		if (album.indexurl.indexOf("/sdcard/WPViewernew/myimage/") > -1) {
 			clearMyImage();	
 		}
 		else {
-			bUtil.delete(iDeletePosition);
+			bUtil.delete(album.name + "|||" + album.indexurl + "|||" + album.image);
 		}
 		
 		// refresh table data here.
