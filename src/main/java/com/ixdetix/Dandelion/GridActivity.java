@@ -4,8 +4,9 @@
  * on disk straight to the adapter. For missing remote files it starts up to three QueryImgTask
  * downloads and queues the rest in mDataAlbumProc. A monitor thread watches each download and
  * posts to MyHandler, whose NOTIFY_DATA case decodes the finished file into the grid and starts
- * the next queued download. The shared flag bIndownload lets showAlbums and grid clicks stop every
- * monitor.
+ * the next queued download; a failed download posts DISMISS_DIALOG with arg1 1, which starts the
+ * next queued download in its place. The shared flag bIndownload lets showAlbums, grid clicks and
+ * onDestroy stop every monitor.
  */
 package com.ixdetix.Dandelion;
 
@@ -57,7 +58,7 @@ public class GridActivity extends BaseImgActivity{
 	
 	/**
 	 * While true, download monitor threads keep polling; when false they leave their loop, and a
-	 * finished file is then not reported as NOTIFY_DATA.
+	 * finished file is then not reported as NOTIFY_DATA. onDestroy clears it.
 	 */
 	private volatile boolean bIndownload = false;
 	
@@ -255,7 +256,8 @@ public class GridActivity extends BaseImgActivity{
 	    						iDataCount++;
 	    						// With iTask at 0, 1 and 2, three downloads start at once and the
 	    						// rest wait. Example: 10 missing files start 3 downloads and queue
-	    						// 7, and each NOTIFY_DATA starts one more from the queue.
+	    						// 7, and each NOTIFY_DATA or failed download starts one more from the
+	    						// queue.
 	    						if (iTask <= 2)
 	    						{
 		    						try {
@@ -377,6 +379,21 @@ public class GridActivity extends BaseImgActivity{
 		}
 		return s;
 	}
+	
+	/**
+	 * Starts the first album waiting in mDataAlbumProc, if any, in a freed download slot.
+	 */
+	private void startQueuedAlbum()
+	{
+		if (mDataAlbumProc.size() > 0)
+		{
+			QueryImgTask qit = new QueryImgTask();
+			Protocals.Album album = mDataAlbumProc.get(0);
+			qit.execute(getObjectList(album));
+			mDataAlbumProc.remove(0);
+		}
+	}
+	
 	private void initData() {
 
 		dialog = new ProgressDialog(this);
@@ -690,6 +707,12 @@ public class GridActivity extends BaseImgActivity{
 		bResume = true;
 		super.onResume();
 	}	
+	
+	@Override
+	protected void onDestroy() {
+		bIndownload = false;// ends the download monitor threads
+		super.onDestroy();
+	}
  	
     /**
      * Setting Handler to manage the messages from background thread and UI thread
@@ -759,14 +782,11 @@ public class GridActivity extends BaseImgActivity{
 				Boolean bTmp = addAdapterData(strImgName, false);
 				
 				// start the next pending download
-				if (mDataAlbumProc.size() > 0 && bTmp)
+				if (bTmp)
 				{
-	    			// Starting one queued download for each accepted download keeps up to three in
-	    			// flight until mDataAlbumProc is empty.
-	    			QueryImgTask qit = new QueryImgTask();
-	    			Protocals.Album album = mDataAlbumProc.get(0);
-	  				qit.execute(getObjectList(album));   
-	  				mDataAlbumProc.remove(0);
+	    			// Starting one queued download for each accepted or failed download keeps up to
+	    			// three in flight until mDataAlbumProc is empty.
+	    			startQueuedAlbum();
 				}
 				
 				break;
@@ -780,6 +800,11 @@ public class GridActivity extends BaseImgActivity{
 				if (dialog != null) 
 				{
 					dialog.dismiss();
+				}
+				// arg1 1 comes from a failed download, whose slot goes to the next queued album.
+				if (msg.arg1 == 1)
+				{
+					startQueuedAlbum();
 				}
 				break;
 			case SHOW_MSG:
@@ -940,9 +965,10 @@ class QueryImgTask extends AsyncTask
 			    Date d = new Date();
 			    d.getTime();
 			    lastdata = 0;
-			    // Polls every 200 ms until the download reaches 100 percent or bIndownload is
-			    // cleared, and posts the percentage as text each time.
-			    while(multiDownload.getPercntInt() < 100 && bIndownload)
+			    // Polls every 200 ms until the download reaches 100 percent, bIndownload is
+			    // cleared or the download has ended short of 100, and posts the percentage as text
+			    // each time.
+			    while(multiDownload.getPercntInt() < 100 && bIndownload && multiDownload.isAlive())
 			    {
 			    	try {
 						Thread.sleep(200);
@@ -967,7 +993,9 @@ class QueryImgTask extends AsyncTask
 			    }
 				Message m = new Message();
 		    	// Only a complete download made while loading is still active is reported as
-		    	// NOTIFY_DATA with the album name; otherwise the loading dialog is just dismissed.
+		    	// NOTIFY_DATA with the album name; otherwise the loading dialog is dismissed, and a
+		    	// failed download, with loading still active, adds arg1 1 so the next queued album
+		    	// takes its slot.
 		    	if ( multiDownload.getPercntInt() == 100 && bIndownload )
 		    	{		
 		    		m.obj = strAlbumImage;
@@ -976,6 +1004,10 @@ class QueryImgTask extends AsyncTask
 		    	else
 		    	{
 		    		m.what = MyHandler.DISMISS_DIALOG;
+		    		if (bIndownload)
+		    		{
+		    			m.arg1 = 1;
+		    		}
 		    	}
 	           	myHandler.sendMessage(m);        				
 			}
