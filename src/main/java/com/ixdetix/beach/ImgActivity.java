@@ -606,8 +606,9 @@ public class ImgActivity extends BaseImgActivity {
 		
 		// The relative path loses its trailing slash and its slashes become underscores; e.g.
 		// "a/b/" and "x.jpg" give "a_b_x.jpg", so images from different folders do not clash in
-		// the flat saved folder.
-		String strDestFileName = this.strRelativePath.substring(0, this.strRelativePath.length() - 1).replaceAll("/", "_") + "_" + strLocalFileName;
+		// the flat saved folder. An empty relative path, at the collection or web root, adds no
+		// prefix.
+		String strDestFileName = (this.strRelativePath.length() > 0 ? this.strRelativePath.substring(0, this.strRelativePath.length() - 1).replaceAll("/", "_") + "_" : "") + strLocalFileName;
 		String strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 		
 		// The source path is rebuilt from its folder and file name through FileUtil.
@@ -627,10 +628,12 @@ public class ImgActivity extends BaseImgActivity {
 				FileUtil.copyFile(strLocalFilePath,	strDestFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msgString = e.toString();
 			}
 			
-			// The thumbnail is copied next, with "sm_" in front of both names. A failed copy is
-			// only printed, and the "saved" message is still shown.
+			// The thumbnail is copied next, with "sm_" in front of both names. A failed copy of
+			// the full image, e.g. one still downloading, shows its error instead of the "saved"
+			// message; a failed thumbnail copy is only printed.
 			strLocalFilePath = strLocalFoldPath + "sm_" +strLocalFileName;
 			strDestFilePath = strDestFoldPath + "sm_" +strDestFileName;
 			
