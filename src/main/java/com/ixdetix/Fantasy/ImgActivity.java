@@ -771,10 +771,11 @@ public class ImgActivity extends com.ixdetix.Fantasy.BaseImgActivity {
 		strLocalFileName = FileUtil.getFileName(strLocalFilePath);
 		strLocalFoldPath = FileUtil.getFolderNew(strLocalFilePath);
 		// The copy's name flattens the subfolder into a prefix. "cars/red/" with "abc.jpg" gives
-		// "cars_red_abc.jpg". strRelativePath must not be empty, or the substring call throws.
-		strDestFileName = strRelativePath.substring(0,
+		// "cars_red_abc.jpg". An empty strRelativePath, at the collection or web root, adds no
+		// prefix.
+		strDestFileName = (strRelativePath.length() > 0 ? strRelativePath.substring(0,
 				strRelativePath.length() - 1).replaceAll("/", "_")
-				+ "_" + strLocalFileName;
+				+ "_" : "") + strLocalFileName;
 		strDestFoldPath = "/sdcard/WPViewernew/myimage/";
 
 		// Debug info!
