@@ -58,7 +58,7 @@ public class MainActivity extends TabActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setTitle(getResources().getText(R.string.txt_wifi_none_title))
 			.setIcon(R.drawable.toast_warnning);
-			builder = builder.setMessage(savedInstanceState != null ? savedInstanceState.getString("nosdcard") : null);
+			builder = builder.setMessage("No SD card found.");
 			builder.setPositiveButton(R.string.btn_ok,
 					new DialogInterface.OnClickListener() {
 
@@ -67,7 +67,8 @@ public class MainActivity extends TabActivity {
 							MainActivity.this.finish();
 						}
 					}).show();
-			
+			super.onCreate(savedInstanceState);
+			return;
 		} 
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -332,8 +333,8 @@ public class MainActivity extends TabActivity {
 		// 快捷方式名称
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
 		shortcutIntent.putExtra("duplicate", false);
-		ComponentName comp = new ComponentName(this.getPackageName(), "."
-				+ this.getLocalClassName());
+		ComponentName comp = new ComponentName(this.getPackageName(),
+				this.getClass().getName());
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
 				new Intent(Intent.ACTION_MAIN).setComponent(comp));
 		Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource
