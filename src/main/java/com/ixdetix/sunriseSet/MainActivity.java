@@ -72,6 +72,8 @@ public class MainActivity extends TabActivity {
 							finish();
 						}
 					}).show();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 
 		super.onCreate(savedInstanceState);
@@ -359,7 +361,7 @@ public class MainActivity extends TabActivity {
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
 		// Duplicate
 		shortcut.putExtra("duplicate", false);
-		ComponentName comp = new ComponentName(this.getPackageName(), "." + this.getLocalClassName());
+		ComponentName comp = new ComponentName(this.getPackageName(), this.getClass().getName());
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_MAIN).setComponent(comp));
 		Parcelable ico = Intent.ShortcutIconResource.fromContext(MainActivity.this, R.drawable.icon);
 
